@@ -6,302 +6,770 @@
  * freeHead and the active list at activeHead. initActorShells must run before activateActor or
  * deactivateActor. Activation pops the free head and pushes it onto the active head, and
  * deactivation unlinks any active shell and pushes it back onto the free head.
+ *
+ * Runs a MIDP game screen. A static pool of TileSprite actors is kept in index-linked lists,
+ * updated once per frame and painted in layer order, while the scene number in gameState decides
+ * which images, texts and timers are live. The constructor builds the pool and resources, reads
+ * saved progress from a record store and enters scene 46. startLoop then starts a thread whose run
+ * loop requests a repaint about every 80 ms until soundOn turns true. setScene is the one path for
+ * scene changes: it resets the shared per-scene counters and flags, then loads or frees what the
+ * new scene needs. Almost all state is static, so every method here reads and writes the same
+ * pool, lists and scene flags.
+ *
+ * Draws the game's screens onto the shared screenGraphics and moves their animations forward each
+ * time they are drawn. The screens are a stage-clear popup that grows and then slides, a results
+ * panel and a ranking table that drop in from above, a menu with help, settings and about
+ * sub-screens, a zooming picture, and the in-game HUD with its countdown clock. All state sits in
+ * static fields that persist between frames, so each draw method both paints and steps counters
+ * such as scrollY, scrollSpeed and hintTarget. Each method must therefore be called once per
+ * frame. Input comes from isKeyHeld, scene changes go through setScene, and timing comes from
+ * dialogTimer's remaining and total milliseconds plus System.currentTimeMillis.
+ *
+ * Draws the game's front-end screens on a 240x320 MIDP canvas: a timed logo sequence, a percentage
+ * loading screen, a five-item main menu with a confirm overlay, a three-item mode menu, a settings
+ * prompt and a scrolling text list. Each draw method runs once per frame for the current scene,
+ * polls keys through isKeyHeld and switches scenes with setScene. Static fields carry animation
+ * progress between frames (panelY, bannerX, itemIndex, defaultLives, bannerSteps), so
+ * resetPanelState must run before a menu is entered again or its slide-in will not replay.
+ * highScore doubles as the loading percentage that updateTransition advances and drawReadingScreen
+ * prints.
+ *
+ * Draws the game's menu screens on a MIDP Canvas: the settings panel, the scrolling help and
+ * credits page, the exit confirmation and the high-score table. Each screen method draws one frame
+ * and reads held keys through isKeyHeld to change its own state or switch screens with
+ * changeState. Panels slide up into place: cursorPos or listCursor starts positive, drops by 100
+ * each frame until it reaches 0, and is subtracted from every y coordinate. Static fields such as
+ * gameState, exitMode and listCursor are shared by the screens, so values set on one screen carry
+ * over to the others.
+ *
+ * Runs the whole game as a state machine driven from paint. Each repaint first takes one key state
+ * from a six-slot ring buffer and works out which keys were newly pressed or double-tapped, then
+ * switches on gameState to update and draw that screen. Most data lives in static fields shared
+ * with helpers such as setState, isKeyHeld, drawBoard and the TileSprite statics. A screen moves
+ * to another by calling setState with the next state number from inside its branch. After every
+ * frame the soft-key bits are released, so one press acts only once. Drawing assumes a fixed
+ * 240x320 area.
+ *
+ * Runs the game's menus, upgrade screen, saving and key input on a canvas drawn at fixed 240 by
+ * 320 coordinates, with nearly all state kept in static fields that every method shares. Image
+ * groups are loaded lazily by load methods and dropped by matching free methods that null the
+ * references and call System.gc, so each draw method needs its load partner to run first. Key
+ * events become bit masks: keyPressed and keyReleased keep a running mask and queue snapshots of
+ * it in a six-slot ring, while isKeyHeld tests a separate mask, bufferHeight. Menu choices and
+ * progress are saved as short byte records, one record per store, overwritten in place.
+ *
+ * Runs the screen of a grid-based game. Touches on the screen are turned into key presses, and
+ * device key codes are mapped to single key bits. The class loads strings, tables, images and
+ * level frames from resources, frees level data, reads big-endian numbers from streams, plays
+ * looping MIDI tracks and draws a few overlays. All state is static and shared by these helpers. A
+ * level is set up by calling advanceLoading again and again: each call runs one step and moves the
+ * step counter forward until the last step, at 100, starts the music, the timers and the first
+ * scene.
+ *
+ * Runs board effects on a 9-row, 7-column grid held in TileSprite.board, where each cell holds
+ * either an index into actors or one of the markers -1 and -2. findMatches scans for same-level
+ * arrangements one move from a line. The public methods each choose cells by their own rule: a
+ * random level, a row or column, flagged tiles, or a random area. For every live tile chosen they
+ * call TileSprite.recordCombo and markMerging, and selected tiles raise TileSprite.comboCount up
+ * to a per-stage cap. The static counters chainIndex and moveCounter carry over between calls and
+ * limit how many tiles one call clears.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Almost every field is static, so all instances share one copy. Only key handling, credits,
  * about, options, paint count, map cursor and top list are kept per instance.
+ *
+ * 游戏画布类，负责渲染和交互（实现Runnable接口以运行帧循环逻辑）。
+ *
+ * One canvas hosts every screen. Its instance fields hold only values local to this canvas: the
+ * bobbing offsets, the sliding world-name bar, the world marker table and the last state seen.
+ * Everything else is static and shared with the other game classes.
+ *
+ * Every field is static, so the static helpers below read and write the same game state with no
+ * instance; screenGraphics must be set before any drawing helper runs.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static boolean debugMode;
+    // ========================================================================
+    // │ Fields                                                               │
+    // ========================================================================
+    private static boolean loaded;
+    /**
+     * File names given to Stage.load by loadGli, indexed the same way as frames.
+     */
     private static String[] gliNames;
     /**
      * Assigned once in the static initializer from the length of gliNames (11 names), and frames
      * is sized from it, so each name has one Stage slot.
      */
     static final int MAX_CHUNK;
+    /**
+     * Filled lazily by loadGli and emptied by unloadLevel; its length decides how many loading
+     * steps advanceLoading spends on frames.
+     */
     public static Stage[] frames;
-    static SpriteLayer[] layers;
-    static byte[] tileData;
-    private static int tileCount;
+    static Button[] slots;
+    static byte[] dataBuffer;
+    private static int actorTotal;
     /**
      * Fixed pool of 100 shells indexed by shell id. Slots are reused, never reallocated, after
      * initActorShells.
      */
-    static TileSprite[] actorShells;
+    /**
+	 * Tile objects addressed by the non-negative values stored in TileSprite.board; every method
+	 * here reads level, selected, animId or state from the entry a board cell points to.
+	 */
+    static TileSprite[] actors; // Pool of all game objects
     /**
      * nextShell and prevShell hold the links of whichever list a shell is on, free or active, with
      * -1 marking the end of a list.
      */
-    private static short[] nextShell;
+    private static short[] nextShell; // Linked list: next active actor slot
     private static short[] prevShell;
     /**
      * -1 when no shell is active; deactivateActor moves it to the successor when the head shell is
      * unlinked.
      */
-    private static int activeHead;
+    private static int activeHead; // Head of active actor linked list
     /**
      * -1 when every shell is in use, which makes activateActor return null.
      */
     private static int freeHead;
-    private static short[] shellOrder;
-    private static int shellCursor;
+    private static short[] actorTypes; // Linked list for rendering order (z-sorted)
+    private static int sortCursor; // Used to traverse the actor lists during update and rendering
     /**
      * Per-shell negative id handed to actors activated without a real id. It starts at -i-64 and
      * drops by 64 on each release, so shell 3 issues -67, then -131.
      */
-    private static int[] tempActorIds;
+    private static int[] tempActorIds; // Used to verify which negative id occupies a slot
     /**
      * Incremented in activateActor and decremented in deactivateActor, so it equals the length of
      * the active list.
      */
     private static int activeActorCount;
     static int frameTick;
-    private static short[] mapTiles;
-    private static byte[] mapFlags;
+    private static short[] actorStates;
+    private static byte[] tileData;
     private static short[][] mapLayers;
-    static byte[][][] levelGrids;
-    static int mapWidth;
-    static int mapHeight;
-    static int tileSize;
-    private static int scrollOffset;
-    private static TileSprite cursorActor;
-    private static boolean cursorVisible;
-    static byte pickedColor;
-    static byte pickedRow;
-    static byte pickedCol;
-    static byte pickedType;
-    static int selectedActor;
-    static int cameraX;
+    static byte[][][] mapData;
+    /**
+     * moveX >= 0 marks a move in progress. moveY is -1 until the move's first tick in updateFrame,
+     * then counts ticks while moveOffset grows by 3 per tick, so moveOffset equals 3 * moveY
+     * during a move.
+     */
+    static int moveX;
     static int cameraY;
-    static int viewWidth;
-    static int viewHeight;
+    static int moveOffset;
+    /**
+     * Holds -1 when nothing is selected; clearSelection and resetAll put it back to -1.
+     */
+    private static int activeIndex;
+    private static TileSprite activeEntity;
+    private static boolean activeFlag;
+    /**
+     * Swap animation counters. When a flying item lands, phase, frame and step are reset to 0 and
+     * direction to 4, together with the selection fields below.
+     */
+    static byte keyA;
+    static byte fxLevel;
+    static byte bonusCount;
+    static byte keyD;
+    /**
+     * -1 means no tile is selected; the item landing code writes -1 here and into targetTile.
+     */
+    static int menuX;
+    static int cursorSlot;
+    static int dragStartY;
+    static int scrollOffset;
+    static int dragEndY;
     private static short[] boardCells;
-    static int[] gridOrigin;
+    /**
+     * Per-kind tile tallies; this canvas only declares them.
+     */
+    static int[] board;
     /**
      * Maps a nonnegative actor id to its shell id; deactivateActor writes -1 there. activateActor
      * reads it to refuse activating an already mapped actor unless forced.
      */
-    private static short[] shellByActorId;
-    private static int loadStep;
+    private static short[] actorIndexByClass; // Maps actor ID to slot index in actors
+    /**
+     * Counts updateFrame calls; resetAll sets it back to 0.
+     */
+    private static int elapsedTicks;
     private static int lastLevel;
+    /**
+     * True only while scene 10 is active, as set in setScene; it gates the intro banner and the
+     * end-of-intro scene switch in paintScene.
+     */
     private static boolean introPlaying;
-    static boolean needRepaint;
-    private static long lastFrameTime;
-    private static boolean loaded;
-    private static Image loadingImage;
-    private static int[] comboLimits;
+    static boolean soundOn;
+    /**
+     * Time the current frame began; run waits until 80 ms past it before requesting the next
+     * repaint.
+     */
+    private static long frameStart;
+    private static boolean displayReady;
+    private static Image backgroundImage;
+    /**
+     * Number of levels in each world. Once levelIndex passes levelsPerWorld[worldIndex] - 1, the
+     * result screen moves on to the next world.
+     */
+    private static int[] levelsPerWorld;
     static int stageIndex;
-    private static boolean stageCleared;
-    static int gameState;
-    static final short[][][] stageRects;
-    private static Image bgImage;
-    private static Image titleImage;
-    private static Image menuImage;
-    private static Image frameImage;
-    private static Image logoImage;
-    private static Image arrowImage;
-    private static Image softkeyImage;
+    /**
+     * Set when the last level of a world has just been cleared. On the world map the back key then
+     * releases game assets and returns to the main menu, instead of going to the mode menu.
+     */
+    private static boolean worldCleared;
+    static int remainingSeconds;
+    /**
+     * Indexed as levelData[levelIndex][stageIndex]. Element 1 of each entry is drawn in the HUD
+     * after Board.comboCount when gameMode is not 1.
+     */
+    /**
+   * Indexed as [levelIndex][stageIndex][k]; the upgrade screen reads entries 4 to 11 as the state
+   * of its eight cells, where -1 marks a cell that is drawn greyed and cannot be edited outside
+   * gameMode 1.
+   */
+    /**
+     * Per-level tables filled by loadStrings; advanceLoading reads entry [level][stage][3] as a
+     * stage time in seconds.
+     */
+    /**
+	 * Element [levelIndex][stageIndex][1] is the cap on TileSprite.comboCount for the current
+	 * stage: selected tiles raise the count only while it is below this value.
+	 */
+    static final short[][][] levelData;
+    private static Image headerImage;
+    private static Image buttonImage;
+    private static Image imgBomb;
     private static Image digitImage;
-    private static Image barImage;
-    private static Image iconImage;
-    private static Image panelImage;
+    private static Image imgArrow;
+    /**
+     * A two-row image: the top half is drawn at the bottom-left as the left soft-key label, and
+     * the bottom half at the bottom-right. States 108 and 115 set it to null when they are left.
+     */
+    private static Image bottomBar;
+    private static Image menuItemsImage;
+    private static Image menuCursorImage;
     private static Image cursorImage;
-    private static String[] menuLabels;
-    static boolean menuOpen;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int menuIndex;
-    private static int menuOffset;
-    static boolean paused;
-    private static boolean firstRun;
-    private static long startTime;
-    private static int elapsedSeconds;
-    static boolean gameOver;
-    private static int levelNumber;
-    private static int roundNumber;
-    private static int roundScore;
-    private static boolean timeUp;
-    private static long pauseStart;
-    private static long pausedTime;
-    private static long lastTick;
-    private static boolean tickFlag;
-    private static int[] stageScores;
-    private static int scoreTotal;
-    static int score;
-    static Timer playTimer;
-    private static int slideX;
-    private static int slideStep;
-    private static int[] shakeOffsets;
-    private static int shakeIndex;
-    private static int shakeX;
-    private static int shakeY;
-    private static int fadeSteps;
-    private static int fadeDelay;
-    private static boolean fadeIn;
-    private static boolean fadeOut;
-    private static boolean fadeDone;
-    private int keyCode;
-    private static int wobbleIndex;
-    private static int[] wobbleOffsets;
-    private static int wobbleX;
-    private static int wobbleY;
-    private static long wobbleTime;
-    private static boolean wobbleOn;
-    private static long blinkTime;
+    private static Image imgButton;
+    private static Image imgTitle;
+    private static Image imgCursor;
+    private static String[] messageLines;
+    static boolean frameDirty;
+    /**
+     * Size of one frame in the guide strip; frame n is the region that starts at x = n *
+     * guideFrameWidth in guideImages[0].
+     */
+    private static int boardLeft;
+    private static int boardTop;
+    /**
+     * Counts 100 ms ticks from 0 to 3 in updateScoreBar. The bar value is only recomputed on the
+     * tick that finds it at 3. tickFlash resets it to 0.
+     */
+    private static int scoreAnimTicks;
+    /**
+     * Alternates between 0 and 1 every 500 ms while paused; shifted left by 3 it picks source x 0
+     * or 8 in hudImages[0].
+     */
     private static int blinkFrame;
-    static Timer stepTimer;
-    private static Image timeBarImage;
-    private static Image timeFillImage;
-    private static Image scoreBarImage;
+    /**
+     * Holds a value from 0 down to -205 that grows with the elapsed fraction of dialogTimer.
+     * drawStageClear adds it to 240 to get the x where the sliding clear banner stops.
+     */
+    /**
+     * Horizontal shift of the guide strip from its x of 240; skipping the tutorial sets it back to
+     * 0.
+     */
+    private static int introOffsetX;
+    /**
+     * Moves 3 px further left on every bar update once tickScore has reached -205.
+     */
+    private static int introOffsetY;
+    /**
+     * While true, paintScene keeps both timers paused until (attackLevel + 1) * 5000 ms have
+     * passed since lastTickMillis.
+     */
+    static boolean pausedFlag;
+    private static boolean menuActive;
+    private static long lastTickMillis;
+    /**
+     * Selects a quarter-width column of clearImage. It alternates 0 and 1 while the banner slides,
+     * then steps 1, 2, 3 once it has settled.
+     */
+    private static int clearStep;
+    static boolean bonusActive;
+    /**
+     * Current width and height (clearRevealX, clearRevealY) passed to Timer.scaleImage for the
+     * growing clear background. Each grows by 10 px per frame up to the image size.
+     */
+    private static int clearRevealX;
+    private static int clearRevealY;
+    /**
+     * Destination x of the clear banner. It grows by 20 per frame until it reaches 240 +
+     * tickScore.
+     */
+    private static int clearSlide;
+    /**
+     * Becomes true once the banner has reached its stop position. This switches drawStageClear
+     * from sliding to the final frame sequence.
+     */
+    private static boolean clearSettled;
+    private static long blinkTime;
+    private static long flashStartMs;
+    private static long scoreTickMs;
+    private static boolean flashReady;
+    /**
+     * Five ranking values kept in descending order. drawSlidingPuzzle inserts a new result into
+     * slot 4 and re-sorts, and drawLevelSelect shows the five values with a count-up.
+     */
+    /**
+   * One value per entry is saved and restored as a single byte each, so only values 0 to 255
+   * survive a write and read.
+   */
+    private static int[] menuIndices;
+    /**
+     * Chooses timeImages[0] or [1] for the ranking row that matches Board.actionCount. It toggles
+     * on every such draw, so that row flickers between the two digit strips.
+     */
+    private static int rankIcon;
+    static int comboCount;
+    /**
+     * Started and paused together with dialogTimer in the last loading step.
+     */
+    static Timer currentMenu;
+    /**
+     * Vertical offset added to every sliding panel. resetMenuScroll sets it to -320, and each
+     * frame adds scrollSpeed to it, clamped so it never goes above 0.
+     */
+    private static int scrollY;
+    /**
+     * Grows by 10 per frame up to 60, so panels speed up as they drop in. From -320 at speed 0,
+     * scrollY goes -310, -290, -260, -220, -170, -110, -50, then clamps to 0 on the ninth frame.
+     */
+    private static int scrollSpeed;
+    /**
+     * Extra y offsets walked through by hintTarget after a panel lands. They are added to every
+     * panel coordinate.
+     */
+    private static int[] menuOffsets;
+    /**
+     * Index into menuOffsets. It advances by one per frame only while scrollY is 0 and stops at
+     * the last index. Reaching that index is the signal that the menu accepts keys.
+     */
+    private static int hintTarget;
+    private static int animTick;
+    /**
+     * Highlighted menu row, kept within 0..3. Row n puts the cursor at y 102 + 35n.
+     */
+    private static int menuSelection;
+    /**
+     * Offset below the resting position for the bottom bar and the results tile. It starts at 50
+     * with bgScrollSpeed 20 and steps 50, 30, 20, then 2 px per frame, reaching 0 after twelve
+     * frames. Below 10 the speed is pinned at 2.
+     */
+    private static int bgScrollX;
+    private static int bgScrollSpeed;
+    /**
+     * isTitleScreen, inMenu and inGameOver choose which sub-screen drawCurrentScreen shows, tested
+     * in that order. When none is set, the main list is shown. resetMenuScroll clears all three.
+     */
+    private static boolean isTitleScreen;
+    private static boolean inMenu;
+    private static boolean inGameOver;
+    private int instanceCounter = 1;
+    /**
+     * Alternates 0 and 1 while Board.comboActive is set, giving the HUD icon at y 8 + iconFrame a
+     * 1 px jitter.
+     */
+    private static int iconFrame;
+    /**
+     * Vertical pixel offsets added to the bouncing HUD pieces. bounceIndex steps forward on each
+     * paused frame, stops at the last entry, and returns to 0 while the banner slides.
+     */
+    private static int[] bounceTable;
+    private static int bounceIndex;
+    /**
+     * How many items the 32768 key can still launch. Each launch lowers it by one, with a floor of
+     * 0.
+     */
+    private static int itemStock;
+    private static long blinkMs;
+    /**
+     * Picks the clock's digit strip: timeImages[0] when on, [1] when off. toggleBlink flips it at
+     * most once per call, once its interval has passed.
+     */
+    private static boolean blinkOn;
+    private static long borderMs;
+    /**
+     * Border style 0..3 for drawBorderFlash, cycled once per interval.
+     */
+    private static int borderIndex;
+    /**
+     * Both timers are reset when the tutorial is skipped, just before play starts.
+     */
+    static Timer dialogTimer;
+    private static Image bgTileB;
+    private static Image bgTileC;
+    private static Image dialogImage;
     private static Image levelBarImage;
-    private static int bgFrame;
-    private static int fgFrame;
-    private static int floatY;
-    private static int floatStep;
-    private static int[] riseOffsets;
-    private static int[] fallOffsets;
-    private static boolean floatOn;
-    private static int cloudX;
-    private static int cloudSpeed;
-    private static TileSprite heldActor;
-    private static int heldFrame;
-    private static Image toolImage;
-    private static Image toolFrameImage;
-    private static Image lightningImage;
-    private static Image crossImage;
-    private static Image eyeImage;
-    private static Image clockImage;
-    private static Image blueImage;
-    private static Image redImage;
-    private static Image whiteImage;
-    private static Image yellowImage;
-    private static Image itemBoxImage;
-    private static Image itemLevelImage;
-    private static Image itemCursorImage;
-    private static boolean toolActive;
-    private static boolean toolReady;
-    private static long toolTime;
-    private static boolean toolUsed;
-    private static TileSprite lightningActor;
-    private static TileSprite crossActor;
-    private static TileSprite eyeActor;
-    private static TileSprite clockActor;
-    private static TileSprite blueActor;
-    private static TileSprite redActor;
-    private static TileSprite whiteActor;
+    /**
+     * Current scaled width and height (cursorX, cursorY) of cursorImage in drawSlidingPuzzle. Each
+     * grows toward the image size.
+     */
+    private static int cursorX;
+    private static int cursorY;
+    /**
+     * dragX and dragY step through gemPattern and colOffsets. The entry they select is added to
+     * the scaled size, and both stop at the last index.
+     */
+    private static int dragX;
+    private static int dragY;
+    private static int[] gemPattern;
+    private static int[] colOffsets;
+    /**
+     * Decides whether text and arrows are drawn on top of the dialog box; it is set outside paint.
+     */
+    private static boolean showHint;
+    /**
+     * Slide-in position and speed of the dialog panel in states 111 and 113; the offset is clamped
+     * at 0 or 20 and the speed never drops below 5 or 10.
+     */
+    private static int panelOffset;
+    private static int panelSpeed;
+    private static TileSprite loadingAnim;
+    private static int tipIndex;
+    private static Image frameImg;
+    private static Image iconSelect;
+    private static Image gridImg;
+    private static Image iconTeng;
+    private static Image iconSprite;
+    private static Image iconSpriteEfc;
+    /**
+   * Used as three equal horizontal bands stacked vertically; each band is drawn on its own by
+   * taking a third of the image height.
+   */
+    private static Image hillImage;
+    private static Image aboutPanelImage;
+    private static Image cursorImage2;
+    private static Image brandImage;
+    private static Image iconKuang;
+    private static Image aboutImage2;
+    private static Image helpImage;
+    /**
+     * Set on every path that releases the game assets and reloads the menu images.
+     */
+    private static boolean returnedToMenu;
+    private static boolean gameStarted2;
+    private static long lastBlinkTime;
+    private static boolean blinkOn3;
+    private static TileSprite headerActor;
+    private static TileSprite footerActor;
+    private static TileSprite leftActor;
+    private static TileSprite menuIconD;
+    private static TileSprite centerActor;
+    private static TileSprite cursorActor;
+    private static TileSprite extraActor;
     private static TileSprite yellowActor;
     private static TileSprite upgradeActor;
-    private static boolean[] toolFlags;
-    private static byte toolIndex;
+    private static boolean[] itemSelected;
+    private static byte menuIndex;
+    private static short panelY;
+    private static boolean panelDone;
+    private static byte defaultLives;
+    private static boolean hasBonus;
     private static short bannerX;
-    private static boolean bannerShown;
-    private static byte bannerSpeed;
-    private static boolean popupShown;
-    private static short popupY;
-    private static boolean popupClosing;
-    private static byte popupSpeed;
-    private static boolean upgradeShown;
-    private static byte[] toolLevels;
-    private static byte upgradeChoice;
-    private static boolean upgradeDone;
-    private boolean keyHeld;
-    private byte lastKey;
-    private byte repeatKey;
-    private boolean repeating;
-    private int repeatCount;
+    private static boolean bannerDone;
+    private static byte bannerSteps;
+    private static boolean bannerToggle;
+    private static byte[] itemState;
+    private static byte itemIndex;
+    private static boolean hasSave;
+    private boolean autoMove = false;
+    private byte alignX = 0;
+    private byte alignY = 3;
+    private boolean blinkState = false;
+    /**
+     * Index of the first help line shown. Paging down adds 7 and paging up subtracts 1.
+     */
+    /**
+     * First help line shown on the about screen, kept in 0..92; each step also moves the credit
+     * lines up by 20 pixels.
+     */
+    private int dragOffset = 0;
     private static String[] creditLines;
-    private static int creditIndex;
-    private short creditY;
-    private static short creditStartY;
-    private byte aboutPage;
-    private boolean aboutShown;
-    private byte aboutIndex;
-    private byte aboutCount;
-    private static int[] optionValues;
-    private int[] keyStates;
-    private static int optionIndex;
-    static int canvasWidth;
-    private static int optionCursor;
-    static Graphics graphics;
-    private int paintCount;
-    static int canvasHeight;
-    private static boolean helpOpen;
-    static int centerX;
-    private static Image helpBgImage;
-    private static Image helpArrowImage;
-    private static Image helpTitleImage;
-    private static Image helpPageImage;
-    private static Image[] helpIcons;
-    private static Image[] helpFrames;
-    private static String[] helpLines;
+    private static int creditScroll;
+    /**
+     * Vertical slide offset for the header and high-score panels; it counts down by 100 per frame
+     * and clamps at 0.
+     */
+    private short cursorPos = 270;
+    /**
+     * Slide offset for the settings panel and its overlays, handled like cursorPos but shared
+     * statically.
+     */
+    private static short listCursor;
+    /**
+     * Countdown for the split animation, cycling through 8..0 and then reloading 8.
+     */
+    private byte blinkTimer = 8;
+    private boolean blinkOn2 = false;
+    /**
+     * Settings value kept in 0..2 by the up and down keys on the settings screen.
+     */
+    /**
+     * Active settings row: 0 is the stepped-level row and 2 is the two-choice row; keys with masks
+     * 1 and 2 switch between them.
+     */
+    private byte dropPhase = 0;
+    /**
+     * Choice on row 2, 0 or 1, which sets the x position of the animated icon.
+     */
+    private byte dropLevel = 1;
+    /**
+     * Count-up values shown in the ranking table. Each rises by its dropSpeeds entry per frame
+     * until it is no longer below the matching menuIndices entry, after which the exact
+     * menuIndices value is drawn.
+     */
+    private static int[] dropTable;
+    private int[] dropSpeeds = new int[]{30, 25, 20, 15, 10};
+    /**
+     * Holds the step counter of advanceLoading; a value of zero or less makes the next call start
+     * loading from the beginning.
+     */
+    private static int highScore;
+    /**
+     * Current scene number; in this class it is written only by setScene.
+     */
+    /**
+     * Number of the current screen, dispatched by the switch in paint and changed through
+     * setState.
+     */
+    static int gameState;
+    private static int comboHold;
+    /**
+     * The Graphics passed to the current paint call, kept so that helpers draw without taking a
+     * parameter. It is valid only while paint runs.
+     */
+    /**
+     * Target of every static draw helper; they throw NullPointerException if it is still null.
+     */
+    static Graphics screenGraphics;
+    /**
+     * Instance copy of the last state painted, used only to log a line when gameState changes.
+     */
+    private int lastGameState;
+    static int frameDelay;
+    private static boolean commandMode;
+    /**
+     * 0 starts a new game through the confirmation state 117; 1 resumes from the saved world and
+     * level.
+     */
+    static int selectedRow;
+    private static Image imgHudA;
+    private static Image imgHudB;
+    private static Image softkeyImage;
+    private static Image gameOverImg;
+    private static Image[] frames1;
+    private static Image[] adornImages;
+    private static String[] helpTexts;
     private static int helpPage;
-    private static String[] helpText;
-    private static int helpScroll;
-    private static int helpLineCount;
-    private static int helpTop;
-    private static int helpHeight;
-    private static int helpBottom;
-    static int centerY;
-    private int mapCursor;
-    private int[][] mapNodes;
-    private int mapNodeX;
-    private int mapNodeY;
-    private boolean mapMoving;
-    private static int worldIndex;
+    private static String[] helpLines;
+    /**
+     * Page 0 to 2 of the story text in state 16. Page 2 lets the backdrop scroll further, to 200
+     * instead of 120.
+     */
+    private static int storyPage;
+    private static int storyScroll;
+    private static int introPage;
+    /**
+     * Grows by 20 each frame in state 116 until both values reach 300.
+     */
+    private static int fadeWidth;
+    private static int fadeHeight;
+    /**
+     * 0 plays the worlds in order, and the map cursor follows worldIndex. 1 lets the map arrows
+     * pick a world and sends a finished level to the mode result 114. Any value other than 2 shows
+     * the skip key in the tutorial.
+     */
+    /**
+	 * explodeSpecial checks this: in mode 0 it stops taking tiles once the combo cap is reached,
+	 * and in mode 1 it ignores the cap.
+	 */
+    static int gameMode;
+    /**
+     * Vertical bob of the world marker, cycling 0,1,2,3.
+     */
+    private int markerBob;
+    /**
+     * Per world, the x and y where the map marker is drawn, indexed by worldCursor.
+     */
+    private int[][] worldMarkers = new int[][]{{60, 135}, {38, 236}, {171, 92}, {109, 57}};
+    /**
+     * How many pixels of the name bar rise above the bottom edge, since the bar is drawn at y =
+     * 320 - nameBarOffset.
+     */
+    private int nameBarOffset = 0;
+    private int nameBarSpeed = 0;
+    private boolean nameBarSliding;
+    /**
+     * World whose name is on the bar. It changes to worldCursor only while the bar is fully
+     * lowered, so the name never switches in view.
+     */
+    private static int bestLevel;
     private static String worldMapTitle;
     private static String[] worldNames;
-    private static int worldCount;
-    private static int worldSelected;
-    private static int worldScroll;
-    private static int worldX;
-    private static int worldY;
-    private static int worldFrame;
-    private static String recordStoreName;
-    private int[][] topList;
-    private static int topIndex;
-    private static boolean recordLoaded;
-    private static int recordRank;
-    private static int recordScore;
-    private static int[] pendingScores;
-    private boolean nameEntry;
-    private static long hintTime;
-    private static boolean hintShown;
-    private static int hintDelay;
-    private static long idleTime;
-    private static boolean idleHint;
+    private static int worldCursor;
+    private static int progressA;
+    private static int progressB;
+    /**
+   * Together with progressA, progressB and rankingSelected, this is written as one byte into
+   * gameDataBuffer by saveGameData.
+   */
+    /**
+     * Copied into TileSprite.scoreBonus when a level loads in mode 0, so that bonus carries over
+     * between stages.
+     */
+    private static int progressD;
+    private static int creditsScroll;
+    private static int victoryScroll;
+    private static String rankingFile;
+    /**
+   * Holds an x, y pair for each upgrade cell; its length sets how many cells the upgrade screen
+   * draws and where the cursor wraps.
+   */
+    private int[][] cellPositions = new int[][]{{26, 50}, {73, 50}, {120, 50}, {167, 50}, {26, 119}, {73, 119}, {120, 119}, {167, 119}};
+    /**
+   * Index of the selected upgrade cell, kept between 0 and cellPositions.length - 1 by the wrap
+   * logic in drawUpgradeScreen.
+   */
+    private static int lifeCount;
+    /**
+   * When true the upgrade screen is in edit mode: left and right keys move points into or out of
+   * the selected cell instead of moving the cursor.
+   */
+    private static boolean bonusActive2;
+    /**
+     * Copy of totalCleared taken when a saved game is continued; it is zeroed on a full reset.
+     */
+    /**
+   * Pool of unspent upgrade points; spending raises a cell's count and lowers this, refunding does
+   * the reverse.
+   */
+    private static int rankingOffset;
+    /**
+     * Count of levels finished in order-play mode, capped at 39.
+     */
+    private static int totalCleared;
+    /**
+     * Eight entries, all set to -1 by every full reset.
+     */
+    private static int[] rankingScores;
+    private boolean hasUnlock;
+    private static long lastFlashTime;
+    private static boolean flashActive;
+    /**
+   * Runs from 0 to 5 in 100 ms steps after a refused edit; the point counter is drawn only at 1, 3
+   * and 5, which makes it blink three times.
+   */
+    private static int flashLevel;
+    private static long lastBlinkTime2;
+    private static boolean blinkState2;
+    /**
+     * Only entries 4 (name bar), 5 (map header) and 7 (marker) are used by this canvas.
+     */
+    private static Image[] fontImages;
     private static Image[] numberImages;
-    private static Image[] smallNumberImages;
-    private static Image fontImage;
-    private static Font smallFont;
-    private static int lineHeight;
-    private static boolean soundOn;
-    private static byte[] settings;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogWidth;
-    private static int dialogHeight;
-    private static int dialogIndex;
-    private static int dialogCount;
-    private static int[] dialogResults;
-    private static int vibrateTime;
-    private static int vibrateLevel;
-    private static boolean vibrateOn;
-    public static String[] texts;
-    private static byte[] textData;
-    static boolean textsLoaded;
-    private static short[][] textOffsets;
-    static int textCount;
-    static boolean levelLoaded;
+    private static Image cgBgImg;
+    private static Font textFont;
+    private static int fontHeight;
+    /**
+     * Music gate: playMusic does nothing while this is false.
+     */
+    private static boolean exitRequested;
+    /**
+     * Receives record 1 of the GameData store; its first four bytes become progressA, progressB,
+     * rankingSelected and progressD.
+     */
+    private static byte[] gameDataBuffer;
+    /**
+     * Key state of the previous frame, used to find keys that went down this frame.
+     */
+    private static int previousKeys;
+    private static int pressedKeys;
+    /**
+     * Keys double-tapped this frame; the value lasts one frame only.
+     */
+    private static int doubleTapKeys;
+    private static int lastTapKeys;
+    /**
+     * Frames since the last single tap; a repeat counts as a double tap only while this is below
+     * 4.
+     */
+    private static int tapTicks;
+    /**
+   * Bit mask of keys currently down, built by keyPressed and keyReleased; each change is queued as
+   * a full snapshot.
+   */
+    private static int bufferCols;
+    /**
+     * Ring of six pending key states. keyWriteIndex is the next slot to fill and keyReadIndex the
+     * next to read, so the two are equal when the queue is empty.
+     */
+    /**
+   * Ring buffer of six queued key-mask snapshots; colorIndex is the write position and colorMax
+   * the read position.
+   */
+    private static int[] bufferColors;
+    private static int colorIndex;
+    private static int keyReadIndex;
+    private static boolean colorLocked;
+    /**
+     * Shared text table indexed by number; this canvas reads entries 97 to 100 for the intro and
+     * story pages.
+     */
+    public static String[] strings;
+    private static byte[] recordTypes;
+    /**
+     * While true, updateFrame checks the current training script against held keys; it is cleared
+     * once the last script finishes.
+     */
+    static boolean paintLocked;
+    /**
+     * One script per training step, indexed by levelCount; entries from index 6 onward are event
+     * codes matched against held keys.
+     */
+    /**
+     * Script rows indexed by levelCount; columns 1 and 2 place the cursor, column 3 picks an
+     * animation and columns 4 and 5 give its pixel position.
+     */
+    private static short[][] levelScripts;
+    static int levelCount;
+    static boolean fullRedraw;
+    /**
+     * Sprite moved off screen when the tutorial is skipped: -25600 in its 8.8 fixed-point position
+     * is -100 pixels.
+     */
     private static TileSprite focusActor;
     static short[][] actionTable;
     private static Image[] hudImages;
@@ -311,57 +779,117 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image hintImage;
     private static Image helpHintImage;
     private static Image connectNumImage;
-    private static Image gameConImage;
-    private static Image coolImage;
+    private static Image comboFlash;
+    private static Image hitImage;
     private static Image scoreAniImage;
     private static Image clearImage;
     private static Image clearBgImage;
     static Image backdropImg;
     private static Image[] timeImages;
+    /**
+     * Three flight frames of the launched item, cycled 0,1,2.
+     */
     private static Image[] keyImages;
     private static Image overlayA;
     private static Image overlayB;
     private static Image overlayC;
     private static Image hintNumImage;
     static boolean clickPending;
+    /**
+     * Bounce offset for the about-screen arrow, cycling 0..3 pixels.
+     */
     private int animFrame;
     private static int displayLevel;
     private static int displayRound;
     private static DataInputStream resourceStream;
     private static int currentMidi;
     private static Player midiPlayer;
+    /**
+     * Base resource names; playMusic appends ".mid".
+     */
     private static String[] midiNames;
+    /**
+     * Level stepped on settings row 0, clamped to 0..4, which also places the selector.
+     */
+    /**
+     * Read by playMusic as the volume step passed to setVolume.
+     */
     private static int exitMode;
+    /**
+     * Item counts and upgrade levels below are all zeroed together whenever a game is continued or
+     * started over.
+     */
     private static int attackLevel;
-    static int rewardCount;
+    static int keys;
     static int bombs;
+    /**
+     * Extends the timed effect by 5000 ms per level; level 0 gives 5000 ms.
+     */
+    /**
+   * Adjusted together with inventory[2] on the upgrade screen and held to the range 0 to 3 there.
+   */
     private static int hitCount;
     static int coins;
     static int clearLevel;
     static int shields;
     static int arrows;
+    /**
+   * Per-cell upgrade counts for the eight upgrade cells, kept between 0 and 3 by the upgrade
+   * screen's spend and refund logic.
+   */
     private static int[] inventory;
+    /**
+     * Set back to 0 whenever the second item is used.
+     */
+    /**
+	 * Counts tiles cleared by explodeSpecial in the current burst; it is reset to 0 only when the
+	 * burst limit is hit, so a call that ends early leaves its count for the next call.
+	 */
     static int moveCounter;
-    static long totalTime;
+    static long timedEffectStart;
+    /**
+     * Frame of the three-frame help hint strip; cycles 0, 1, 2 and back to 0.
+     */
     private static byte helpFrame;
-    static boolean levelStarted;
-    private static long sfxTime;
-    private static int slotX;
-    private static int slotY;
-    private static int slotCount;
-    private static boolean slotLocked;
-    private static byte slotState;
-    private static int nextSlot;
+    static boolean timedEffectActive;
+    /**
+     * Read in the landing frame, which compares it against a 5000 ms gap.
+     */
+    private static long itemLandTime;
+    private static int itemX;
+    private static int itemY;
+    private static int itemFrame;
+    private static boolean itemFlying;
+    private static byte itemType;
+    /**
+     * Pixels the flying item moves on each axis per frame. It is 30 at launch and set to 40 after
+     * landing.
+     */
+    private static int itemSpeed;
+    /**
+	 * chainIndex plays the same role for runPowerup; cursorIndex, cursorRow2 and cursorCol2 hold
+	 * explodeArea's centre cell and the last board value it passed to triggerTile.
+	 */
     private static int chainIndex;
     private static int cursorIndex;
     private static int cursorRow2;
     private static int cursorCol2;
-    static int extraLives;
-    private static int hintX;
-    private static int hintY;
-    static boolean bonusShown;
+    /**
+     * Height the bonus number rises above its tile, in steps of 2 up to 10.
+     */
+    static int bonusRise;
+    private static int comboFrame;
+    /**
+     * Vertical shift of the combo display from y=80, moving from 0 down to -10 before the display
+     * hides.
+     */
+    private static int comboRise;
+    static boolean comboShown;
+    /**
+     * Match counter shown divided by 3; it is cleared once 2000 ms pass after comboTime.
+     */
     static int comboTotal;
-    private static int lastComboRow;
+    private static int hitFrame;
     static boolean comboActive;
     static long lastComboTime;
 
@@ -382,40 +910,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameTick = 0;
         // The picked values and selectedActor all start at -1, which is below any valid array
         // index.
-        pickedColor = -1;
-        pickedRow = -1;
-        pickedCol = -1;
-        pickedType = -1;
-        selectedActor = -1;
+        keyA = -1;
+        fxLevel = -1;
+        bonusCount = -1;
+        keyD = -1;
+        menuX = -1;
         boardCells = new short[4];
         lastLevel = -1;
         introPlaying = true;
         Runtime.getRuntime();
-        loaded = false;
+        displayReady = false;
         // Four entries of 10, one per slot of a four-element table, matching the four-element
         // boardCells and stageRects outer dimension.
-        comboLimits = new int[]{10, 10, 10, 10};
+        levelsPerWorld = new int[]{10, 10, 10, 10};
         stageIndex = 0;
         // stageRects is final, so this is its only assignment: 4 by 10 rectangles of four shorts
         // each, all zero until written.
-        stageRects = new short[4][10][4];
-        menuX = 42;
-        menuY = 21;
-        menuOffset = -10;
-        paused = false;
-        firstRun = true;
+        levelData = new short[4][10][4];
+        boardLeft = 42;
+        boardTop = 21;
+        introOffsetY = -10;
+        pausedFlag = false;
+        menuActive = true;
         // Captured when the class loads, not when a game starts, so any elapsed time measured from
         // it includes load time until it is reassigned.
-        startTime = System.currentTimeMillis();
-        levelNumber = 1;
-        roundNumber = 1;
-        stageScores = new int[5];
+        lastTickMillis = System.currentTimeMillis();
+        clearRevealX = 1;
+        clearRevealY = 1;
+        menuIndices = new int[5];
         // playTimer and stepTimer are created here with 3600000 and 0 as their constructor
         // arguments; both are static, so every use shares the same Timer instances.
-        playTimer = new Timer(3600000L);
+        currentMenu = new Timer(3600000L);
         // slideX starts at -320 while bannerX starts at +320, so the two slide values begin at
         // opposite offsets of the same size.
-        slideX = -320;
+        scrollY = -320;
         // Shake offsets run 0, 8, -8, 4, -4, 0: alternating in sign, halving in size, and ending
         // back at zero so a full pass leaves the view unshifted.
         int[] shakeTable = new int[6];
@@ -423,28 +951,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeTable[2] = -8;
         shakeTable[3] = 4;
         shakeTable[4] = -4;
-        shakeOffsets = shakeTable;
+        menuOffsets = shakeTable;
         String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
                 "\u9000\u51fa\u6e38\u620f"};
-        fadeSteps = 30;
-        fadeDelay = 20;
-        fadeIn = false;
-        fadeOut = false;
-        fadeDone = false;
+        bgScrollX = 30;
+        bgScrollSpeed = 20;
+        isTitleScreen = false;
+        inMenu = false;
+        inGameOver = false;
         // Same pattern as the shake table at a smaller size: 0, 2, -2, 1, -1, 0, ending at zero.
         int[] wobbleTable = new int[6];
         wobbleTable[1] = 2;
         wobbleTable[2] = -2;
         wobbleTable[3] = 1;
         wobbleTable[4] = -1;
-        wobbleOffsets = wobbleTable;
-        stepTimer = new Timer(0L);
-        timeBarImage = null;
-        timeFillImage = null;
-        scoreBarImage = null;
+        bounceTable = wobbleTable;
+        dialogTimer = new Timer(0L);
+        bgTileB = null;
+        bgTileC = null;
+        dialogImage = null;
         levelBarImage = null;
-        bgFrame = 1;
-        fgFrame = 1;
+        cursorX = 1;
+        cursorY = 1;
         // riseOffsets and fallOffsets hold identical values (0, 15, 6, 12, 3, 9, 0) but are
         // separate arrays, so writing to one never changes the other.
         int[] riseTable = new int[7];
@@ -453,58 +981,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         riseTable[3] = 12;
         riseTable[4] = 3;
         riseTable[5] = 9;
-        riseOffsets = riseTable;
+        gemPattern = riseTable;
         int[] fallTable = new int[7];
         fallTable[1] = 15;
         fallTable[2] = 6;
         fallTable[3] = 12;
         fallTable[4] = 3;
         fallTable[5] = 9;
-        fallOffsets = fallTable;
-        floatOn = false;
+        colOffsets = fallTable;
+        showHint = false;
         System.currentTimeMillis();
-        cloudX = 0;
-        cloudSpeed = 30;
-        heldActor = null;
-        toolImage = null;
-        toolFrameImage = null;
-        lightningImage = null;
-        crossImage = null;
-        eyeImage = null;
-        clockImage = null;
-        blueImage = null;
-        redImage = null;
-        whiteImage = null;
-        yellowImage = null;
-        itemBoxImage = null;
-        itemLevelImage = null;
-        itemCursorImage = null;
+        panelOffset = 0;
+        panelSpeed = 30;
+        loadingAnim = null;
+        frameImg = null;
+        iconSelect = null;
+        gridImg = null;
+        iconTeng = null;
+        iconSprite = null;
+        iconSpriteEfc = null;
+        hillImage = null;
+        aboutPanelImage = null;
+        cursorImage2 = null;
+        brandImage = null;
+        iconKuang = null;
+        aboutImage2 = null;
+        helpImage = null;
         // Set at class load like startTime, so the first tool-timing comparison measures from
         // class load.
-        toolTime = System.currentTimeMillis();
-        lightningActor = null;
-        crossActor = null;
-        eyeActor = null;
-        clockActor = null;
-        blueActor = null;
-        redActor = null;
-        whiteActor = null;
+        lastBlinkTime = System.currentTimeMillis();
+        headerActor = null;
+        footerActor = null;
+        leftActor = null;
+        menuIconD = null;
+        centerActor = null;
+        cursorActor = null;
+        extraActor = null;
         yellowActor = null;
         upgradeActor = null;
         // Five tool flags but six tool levels; the two arrays are indexed independently.
-        toolFlags = new boolean[5];
-        toolIndex = 0;
-        bannerX = 320;
-        bannerShown = false;
-        bannerSpeed = 5;
-        popupShown = false;
-        popupY = -60;
-        popupClosing = false;
-        popupSpeed = 5;
-        upgradeShown = false;
-        toolLevels = new byte[6];
-        upgradeChoice = -1;
-        upgradeDone = false;
+        itemSelected = new boolean[5];
+        menuIndex = 0;
+        panelY = 320;
+        panelDone = false;
+        defaultLives = 5;
+        hasBonus = false;
+        bannerX = -60;
+        bannerDone = false;
+        bannerSteps = 5;
+        bannerToggle = false;
+        itemState = new byte[6];
+        itemIndex = -1;
+        hasSave = false;
         // Credit text lines in display order; the trailing empty strings add blank lines after the
         // last real entry.
         creditLines = new String[]{"\u5f00\u53d1\u5546:", "\u793a\u4f8b\u4e92\u52a8",
@@ -521,12 +1049,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u793a\u4f8b\u4e92\u52a8\u51fa\u54c1", "\u611f\u8c22\u60a8\u7684\u4f7f\u7528", "", "", "", "", ""};
         // Starting vertical position for the credit scroll; creditY, which is per instance, tracks
         // the current value.
-        creditStartY = 266;
-        optionValues = new int[5];
-        optionIndex = 0;
-        optionCursor = 0;
-        helpOpen = false;
-        helpText = new String[]{"\u3010\u6e38\u620f\u76ee\u7684\u3011", "\u6d88\u9664\u89c9\u9192\u7cbe\u7075",
+        listCursor = 266;
+        dropTable = new int[5];
+        highScore = 0;
+        comboHold = 0;
+        commandMode = false;
+        helpLines = new String[]{"\u3010\u6e38\u620f\u76ee\u7684\u3011", "\u6d88\u9664\u89c9\u9192\u7cbe\u7075",
                 "\uff08\u6709\u773c\u775b\u7684\u7cbe", "\u7075\uff09\u6570\u91cf\u8fbe\u5230",
                 "\u8fc7\u5173\u6761\u4ef6\u5373\u53ef", "\u3010\u64cd\u4f5c\u65b9\u6cd5\u3011",
                 "2\uff1a\u5411\u4e0a\u79fb\u52a8", "4\uff1a\u5411\u5de6\u79fb\u52a8", "6\uff1a\u5411\u53f3\u79fb\u52a8",
@@ -567,30 +1095,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeColors[8] = 16777215;
         fadeColors[9] = 16777215;
         // helpHeight and helpBottom both start at 199.
-        helpHeight = 199;
-        helpBottom = 199;
+        fadeWidth = 199;
+        fadeHeight = 199;
         worldMapTitle = "\u4e16\u754c\u5730\u56fe";
         worldNames = new String[]{"\u68a6\u5e7b\u4e1b\u6797", "\u5fc3\u4e4b\u6d77\u6d0b", "\u70c8\u7130\u5cf0\u5ce6",
                 "\u5929\u7a7a\u4e4b\u57ce"};
-        worldScroll = 0;
-        recordStoreName = "toplist100426";
-        recordLoaded = false;
-        recordRank = 0;
-        recordScore = 0;
+        progressB = 0;
+        rankingFile = "toplist100426";
+        bonusActive2 = false;
+        rankingOffset = 0;
+        totalCleared = 0;
         // Eight slots, all starting at -1.
-        pendingScores = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
-        hintShown = false;
-        hintDelay = 5;
+        rankingScores = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
+        flashActive = false;
+        flashLevel = 5;
         // MIDP constants: face 0 is FACE_SYSTEM, style 0 is STYLE_PLAIN, size 8 is SIZE_SMALL.
         // lineHeight adds 2 pixels of spacing to the font height, for example 14 if the font is 12
         // pixels high.
-        smallFont = Font.getFont(0, 0, 8);
+        textFont = Font.getFont(0, 0, 8);
         Font.getFont(0, 0, 0);
-        lineHeight = smallFont.getHeight() + 2;
+        fontHeight = textFont.getHeight() + 2;
         Font.getFont(0, 0, 8);
         Font.getFont(0, 1, 16);
-        soundOn = true;
-        settings = new byte[4];
+        exitRequested = true;
+        gameDataBuffer = new byte[4];
         String[] garbledMessages = {"\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u53eb\uff4f\u62f7\u951f\u65a4\u62f7\u951f\u7686\u7334\u62f7",
                 "\u951f\u65a4\u62f7\u951f\u63a5\u6210\u7678\u62f7",
                 "\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u5931\u951f\u65a4\u62f7",
@@ -598,8 +1126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u786e\u951f\u65a4\u62f7\u951f\u527f\u7b79\u62f7\u951f\u65a4\u62f7\u620f\u951f\u65a4\u62f7",
                 " \u951f\u89d2\u51e4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7",
                 "\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u527f\u7889\u62f7\u951f\u65a4\u62f7"};
-        dialogResults = new int[6];
-        vibrateOn = false;
+        bufferColors = new int[6];
+        colorLocked = false;
         byte[] frameCounts = {4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
         // Image counts per level group: 11, 9, 5 and 5 across the four entries.
         levelImageCounts = new int[]{11, 9, 5, 5};
@@ -612,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         midiNames = new String[]{"/game_menu", "/game_01"};
         exitMode = 4;
         attackLevel = 0;
-        rewardCount = 0;
+        keys = 0;
         bombs = 0;
         hitCount = 0;
         coins = 0;
@@ -621,12 +1149,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrows = 0;
         // The array copies the current int values, all 0 here, so later changes to attackLevel,
         // bombs and the other fields do not appear in inventory unless it is rebuilt.
-        inventory = new int[]{attackLevel, rewardCount, hitCount, bombs, coins, clearLevel, arrows, shields};
-        slotX = 10;
-        slotY = 10;
-        slotState = 0;
-        nextSlot = 0;
-        bonusShown = false;
+        inventory = new int[]{attackLevel, keys, hitCount, bombs, coins, clearLevel, arrows, shields};
+        itemX = 10;
+        itemY = 10;
+        itemType = 0;
+        itemSpeed = 0;
+        comboShown = false;
         comboActive = false;
     }
 
@@ -636,13 +1164,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fail on an empty slot.
      */
     private static void initActorShells() {
-        actorShells = new TileSprite[100];
+        actors = new TileSprite[100];
         nextShell = new short[100];
         prevShell = new short[100];
-        shellOrder = new short[100];
+        actorTypes = new short[100];
         tempActorIds = new int[100];
         for (int i1 = 0; i1 < 100; i1++) {
-            actorShells[i1] = new TileSprite();
+            actors[i1] = new TileSprite();
         }
         resetActorShells();
     }
@@ -657,8 +1185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevShell[i1] = (short) (i1 - 1);
             // classId -1 and reset() clear leftover state, so a reused shell carries nothing from
             // its previous actor.
-            actorShells[i1].classId = -1;
-            actorShells[i1].reset();
+            actors[i1].slot = -1;
+            actors[i1].clearState();
             // Restores each temporary id to its starting value, undoing the -64 steps taken on
             // earlier releases.
             tempActorIds[i1] = -i1 - 64;
@@ -685,13 +1213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // canActivate is 0 only for a nonnegative, already mapped id without force. The &&
         // short-circuits, so bind runs only when activation is allowed. With force set, a mapped
         // id gets a second shell and its map entry is overwritten.
-        if ((canActivate = actorId >= 0 && !force && shellByActorId[actorId] >= 0 ? 0 : 1) != 0 && actorShells[shellId].bind(shellId, actorId)) {
+        if ((canActivate = actorId >= 0 && !force && actorIndexByClass[actorId] >= 0 ? 0 : 1) != 0 && actors[shellId].loadState(shellId, actorId)) {
             if (actorId >= 0) {
-                shellByActorId[actorId] = shellId;
+                actorIndexByClass[actorId] = shellId;
             } else {
                 // An actor activated with a negative id receives its shell's current temporary id,
                 // which becomes the shell's actorId and the id used in the rest of this call.
-                actorId = actorShells[shellId].actorId = tempActorIds[shellId];
+                actorId = actors[shellId].index = tempActorIds[shellId];
             }
             // Pops the free head. The new free head, if any, loses its back link, since it is now
             // first in the free list.
@@ -708,17 +1236,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeHead = shellId;
             activeActorCount++;
             new StringBuffer(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(actorId)
-                    .append(" : shellID = ").append(shellId).append(", pos = (").append(actorShells[shellId].posX >> 8).append(", ")
-                    .append(actorShells[shellId].posY >> 8).append(")").append(", class = ")
+                    .append(" : shellID = ").append(shellId).append(", pos = (").append(actors[shellId].x >> 8).append(", ")
+                    .append(actors[shellId].y >> 8).append(")").append(", class = ")
                     .append(actorId < 0 ? "unknown now"
                     : new StringBuffer(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0)
                     .append(")").toString()).toString();
             // onActivate runs only for real actor ids; shells carrying a temporary id are linked
             // and returned without it.
             if (actorId >= 0) {
-                actorShells[shellId].onActivate();
+                actors[shellId].init();
             }
-            return actorShells[shellId];
+            return actors[shellId];
         }
         return null;
     }
@@ -727,14 +1255,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static TileSprite deactivateActor(int shellId) {
         try {
             // When release returns false, the lists, the map and the count are left untouched.
-            if (!actorShells[shellId].release()) {
+            if (!actors[shellId].release()) {
                 return null;
             }
             int actorId;
             // A real id is unmapped so it can be activated again. A temporary id is instead moved
             // down by 64, so the shell's next temporary actor gets a different id.
-            if ((actorId = actorShells[shellId].actorId) >= 0) {
-                shellByActorId[actorId] = -1;
+            if ((actorId = actors[shellId].index) >= 0) {
+                actorIndexByClass[actorId] = -1;
             } else {
                 tempActorIds[shellId] -= 64;
             }
@@ -758,13 +1286,6557 @@ public final class GameCanvas extends Canvas implements Runnable {
             freeHead = shellId;
             activeActorCount--;
             new StringBuffer(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(actorId)
-                    .append(" : shellID = ").append(shellId).append(", pos = (").append(actorShells[shellId].posX >> 8).append(", ")
-                    .append(actorShells[shellId].posY >> 8).append(")").append(", class = ")
+                    .append(" : shellID = ").append(shellId).append(", pos = (").append(actors[shellId].x >> 8).append(", ")
+                    .append(actors[shellId].y >> 8).append(")").append(", class = ")
                     .append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0)
                     .append(")").toString();
-            return actorShells[shellId];
+            return actors[shellId];
         } catch (Exception ex) {
             return null;
         }
     }
+
+
+    /**
+     * Resolves an actor id to its pooled sprite. Non-negative ids look up actorIndexByClass
+     * directly. Negative ids hash to slot -id & 63 and count as found only if actorIds holds that
+     * exact id: -70 maps to slot 6 and is found only when actorIds[6] is -70. A missing
+     * non-negative id is created through activateActor(id, true), but a missing negative id
+     * returns null, so callers passing negative ids must handle null.
+     */
+    private static TileSprite findSprite(int id) {
+        int slot = -1;
+
+        if (id >= 0) {
+            slot = actorIndexByClass[id];
+        } else {
+            int hash = -id & 63;
+            if (id == tempActorIds[hash]) {
+                slot = hash;
+            }
+        }
+
+        if (slot < 0) {
+            if (id >= 0) {
+                return activateActor(id, true);
+            }
+            return null;
+        }
+
+        return actors[slot];
+    }
+
+    /**
+     * Ends the current move. It marks moveX and moveY idle, deactivates the pooled actor mapped
+     * from activeIndex if there is one, and resets selection, loaded and lastLevel. activeIndex
+     * must be a valid index into actorIndexByClass here, because it is used without a range check.
+     */
+    private static void clearSelection() {
+        moveX = -1;
+        cameraY = -1;
+        short actorSlot;
+        if ((actorSlot = actorIndexByClass[activeIndex]) >= 0) {
+            ((int[]) null)[activeIndex] |= 64;
+            deactivateActor((actors[actorSlot]).slot);
+        }
+
+        activeIndex = -1;
+        activeEntity = null;
+        activeFlag = false;
+        loaded = false;
+        lastLevel = -1;
+    }
+
+    private static void resetPan() {
+        scrollOffset = 0;
+        dragEndY = 0;
+    }
+
+    /**
+     * Returns the actor pool and the tick, move, selection and pan state to their start values,
+     * clears the first four board cells, then requests a garbage collection.
+     */
+    private static void resetAll() {
+        resetActorShells();
+
+        elapsedTicks = 0;
+        moveX = -1;
+        cameraY = -1;
+        activeIndex = -1;
+        activeEntity = null;
+        activeFlag = false;
+        resetPan();
+        boardCells[0] = 0;
+        boardCells[1] = 0;
+        boardCells[2] = 0;
+        boardCells[3] = 0;
+        System.gc();
+    }
+
+    /**
+     * Sets both level clocks counting, so that play in scene 10 runs against the countdown. The
+     * caller has already entered the scene.
+     */
+    private static void startLevel() {
+        dialogTimer.resume();
+        currentMenu.resume();
+    }
+
+    /**
+     * Stops the clocks of the level just finished or failed, before the upgrade screen and the
+     * loader set up the next one; the loader resets every other per-level counter itself.
+     */
+    private static void resetLevel() {
+        dialogTimer.pause();
+        currentMenu.pause();
+    }
+
+    /**
+     * Ends an abandoned or finished tutorial run: training is switched off and the world and stage
+     * go back to the first ones, so the next game starts clean. Saved progress is left alone.
+     */
+    private static void resetSession() {
+        paintLocked = false;
+        levelCount = 0;
+        levelIndex = 0;
+        stageIndex = 0;
+        resetLevel();
+    }
+
+    /**
+     * Lets the stream readers throw any failure from methods that declare none: runtime exceptions
+     * and errors pass as they are, anything else is wrapped with its text.
+     */
+    static RuntimeException rethrow(final Throwable thrown) {
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
+    }
+
+    /**
+     * Advances one tick in three ordered steps: scripted training input, then every active actor's
+     * update, then the running multi-tick move.
+     */
+    private static void updateFrame() {
+        int node = activeHead;
+
+        // Check if level start script triggers
+        if (paintLocked && paintLocked) {
+            // scriptKey becomes 1 if any listed event's key is held. triggered is set only by
+            // event 25, and it keeps fullRedraw from being requested for that step.
+            int scriptKey = 0;
+            boolean triggered = false;
+
+            // Scans from index 6 to the end, so a script of length 9 checks entries 6, 7 and 8;
+            // one matching event is enough.
+            for (int i = 0; i < levelScripts[levelCount].length - 6; i++) {
+                short eventType = levelScripts[levelCount][6 + i];
+
+                // Codes below 10 map to key bit 1 << (code + 4), so code 3 tests mask 128. Larger
+                // codes use the fixed masks in the switch, and unlisted codes are ignored.
+                if (eventType < 10) {
+                    if (isKeyHeld(1 << (eventType + 4))) {
+                        scriptKey = 1;
+                    }
+                } else {
+                    switch (eventType) {
+                        case 12:
+                            if (isKeyHeld(1)) {
+                                scriptKey = 1;
+                            }
+                            break;
+                        case 14:
+                            if (isKeyHeld(4)) {
+                                scriptKey = 1;
+                            }
+                            break;
+                        case 15:
+                            if (isKeyHeld(1048576)) {
+                                scriptKey = 1;
+                            }
+                            break;
+                        case 16:
+                            if (isKeyHeld(8)) {
+                                scriptKey = 1;
+                            }
+                            break;
+                        case 18:
+                            if (isKeyHeld(2)) {
+                                scriptKey = 1;
+                            }
+                            break;
+                        case 25:
+                            if (isKeyHeld(1048576) || isKeyHeld(512)) {
+                                scriptKey = 1;
+                                triggered = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            if (scriptKey != 0) {
+                if (!triggered) {
+                    fullRedraw = true;
+                }
+
+                // Moves to the next training step and wraps that step's text, strings[109 +
+                // levelCount], to width 250.
+                levelCount++;
+                wrapText(strings[109 + levelCount], 250);
+
+                // After the last script, training ends: painting is unlocked, the banner x offset
+                // resets and TileSprite.holding is cleared. Mode 2 then goes to scene 115, while
+                // other modes resume both timers and enter scene 10.
+                if (levelCount >= levelScripts.length) {
+                    paintLocked = false;
+                    introOffsetX = 0;
+                    TileSprite.holding = false;
+
+                    if (gameMode == 2) {
+                        setScene(115);
+                    } else {
+                        dialogTimer.resume();
+                        currentMenu.resume();
+                        setScene(10);
+                    }
+                } else {
+                    placeTrainingActors();
+                }
+            }
+        }
+
+        // Update all active entities
+        for (; node >= 0; node = sortCursor) {
+            // The next link is saved in sortCursor before update runs, so changes that update
+            // makes to this node's link do not redirect the walk.
+            sortCursor = nextShell[node];
+            TileSprite sprite = actors[node];
+            sprite.update();
+        }
+
+        // Handle entity positioning logic
+        if (moveX >= 0) {
+            if (cameraY < 0) {
+                // First tick: lineId is cleared on every active actor, so only actors taking part
+                // in this move get a fresh line index below.
+                int yCounter = activeHead;
+
+                while (yCounter >= 0) {
+                    actors[yCounter].lineId = -1;
+                    yCounter = nextShell[yCounter];
+                }
+
+                cameraY = 0;
+                moveOffset = 0;
+
+                // Each actor in the move gets its position in the move as lineId, has pairIndex
+                // and actionMode reset, and then handles input; findSprite may create the actor on
+                // demand.
+                for (int i = 0; i < ((byte[]) null)[moveX]; i++) {
+                    short id = ((short[]) null)[i];
+                    TileSprite sprite = findSprite(id);
+                    sprite.lineId = i;
+                    sprite.pairIndex = 0;
+                    sprite.actionMode = 0;
+                    sprite.handleInput();
+                }
+
+                // After setup the move counts as one tick done, with moveOffset 3.
+                cameraY = 1;
+                moveOffset = 3;
+                activeFlag = true;
+                activeFlag = true;
+            } else {
+                // Later ticks add 3 to moveOffset each time, so tick 4 gives moveY 4 and
+                // moveOffset 12. Once moveY reaches the move's step count, clearSelection ends the
+                // move.
+                moveOffset += 3;
+                cameraY++;
+
+                if (cameraY >= ((short[]) null)[moveX]) {
+                    clearSelection();
+                }
+            }
+        }
+
+        elapsedTicks++;
+    }
+
+    /**
+     * Draws one frame. HUD frame pieces go to screenGraphics, while sorted actors paint through
+     * the graphics argument. Most y positions rise from a baseline of 320 - height(hudImages[3]) -
+     * height(hudImages[4]) + 3; with both heights 20 that baseline is 283.
+     */
+    private void paintScene(Graphics graphics) {
+        // Opens the clip to the full 240x320 screen; resetClip at the end restores it.
+        graphics.setClip(0, 0, 240, 320);
+
+        // Stacks ten hudImages[10] tiles upward along the right edge, above the hudImages[6]
+        // piece. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        for (int i = 0; i < 10; i++) {
+            screenGraphics.drawImage(hudImages[10], 240 - hudImages[10].getWidth(), 320 - hudImages[3].getHeight() - hudImages[4].getHeight() + 3 - hudImages[6].getHeight() - i * hudImages[10].getHeight(), 20);
+        }
+
+        screenGraphics.drawImage(hudImages[6], 240 - hudImages[6].getWidth(), 320 - hudImages[3].getHeight() - hudImages[4].getHeight() + 3 - hudImages[6].getHeight(), 20);
+
+        // Left column of four hudImages[8] tiles, starting one tile above the baseline.
+        for (int i = 1; i < 5; i++) {
+            screenGraphics.drawImage(hudImages[8], 0, 320 - hudImages[3].getHeight() - hudImages[4].getHeight() + 3 - i * hudImages[8].getHeight(), 20);
+        }
+
+        // Right column of nine hudImages[1] tiles above the baseline.
+        for (int i = 1; i < 10; i++) {
+            screenGraphics.drawImage(hudImages[1], 240 - hudImages[1].getWidth(), 320 - hudImages[3].getHeight() - hudImages[4].getHeight() + 3 - i * hudImages[1].getHeight(), 20);
+        }
+
+        // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so x 120 centres the piece on the
+        // 240-pixel screen; a larger bounce value lifts it.
+        screenGraphics.drawImage(hudImages[3], 120, 320 - hudImages[3].getHeight() - bounceTable[bounceIndex], 17);
+
+        if (introPlaying) {
+            // The intro ends when the banner has risen to introOffsetY -55 or less in scene 10, or
+            // when the dialog timer has run out.
+            if (introOffsetY <= -55 && gameState == 10 || dialogTimer.getRemaining() == 0L) {
+                if (gameMode != 1) {
+                    // Outside mode 1, every selected actor in state 0 on the 9 by 7 board starts
+                    // animation 22 + (level << 5), so level 2 plays 86. Cells holding -1 or -2 are
+                    // not actor indices and are skipped.
+                    for (int i = 0; i < 9; i++) {
+                        for (int j = 0; j < 7; j++) {
+                            if (TileSprite.board[i][j] != -2 && TileSprite.board[i][j] != -1 && actors[TileSprite.board[i][j]].selected && actors[TileSprite.board[i][j]].isReady(0)) {
+                                actors[TileSprite.board[i][j]].playAnimation(22 + (actors[TileSprite.board[i][j]].level << 5));
+                            }
+                        }
+                    }
+
+                    setScene(108);
+                } else {
+                    setScene(112);
+                }
+            }
+
+            // While paused, the banner is drawn unrotated and shifted by the bounce value. A
+            // second small region sits below it, and a blinking strip is drawn 5 pixels left and 8
+            // pixels higher.
+            if (pausedFlag) {
+                screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft, boardTop, 0, 240 + introOffsetX, 320 - boardTop - 2 + bounceTable[bounceIndex], 20);
+                screenGraphics.drawRegion(hudImages[0], 13, 31, 16, 15, 0, 240 + introOffsetX, 320 - boardTop + 2 + bounceTable[bounceIndex], 20);
+                screenGraphics.drawRegion(hudImages[0], blinkFrame << 3, 21, 27, 10, 0, 240 + introOffsetX - 5, 320 - boardTop - 2 - 8 + bounceTable[bounceIndex], 20);
+
+                int blinkInterval = 500;
+                // Flips blinkFrame between 0 and 1 once 500 ms have passed since the last flip.
+                if (System.currentTimeMillis() - blinkTime >= 500L) {
+                    blinkFrame = ++blinkFrame < 2 ? blinkFrame : 0;
+                    blinkTime = System.currentTimeMillis();
+                }
+
+                // bounceIndex moves forward each frame, then stays on the last table entry.
+                bounceIndex = ++bounceIndex < bounceTable.length ? bounceIndex : bounceTable.length - 1;
+            } else if (introOffsetX <= -205) {
+                colorLocked = true;
+                screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft, boardTop, 5, 240 + introOffsetX, 320 - boardTop - 2 + introOffsetY, 20);
+                if (flashReady) {
+                    updateScoreBar(100);
+                } else {
+                    tickFlash(100L);
+                }
+            } else {
+                screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft, boardTop, 0, 240 + introOffsetX, 320 - boardTop - 2, 20);
+                if (flashReady) {
+                    updateScoreBar(100);
+                } else {
+                    // The period comes from the stage's fourth value: value * 1000 / (205 / 6).
+                    // Integer division makes 205 / 6 equal 34, so a value of 30 gives 30000 / 34 =
+                    // 882.
+                    tickFlash((long) (levelData[levelIndex][stageIndex][3] * 1000 / (Math.abs(205) / 6)));
+                }
+
+                // While the banner slides, the bounce restarts from the first table entry.
+                bounceIndex = 0;
+            }
+
+            if (pausedFlag) {
+                // The pause lasts (attackLevel + 1) * 5000 ms, which is 15000 ms at attackLevel 2.
+                // Both timers are paused again on every paused frame and resumed once when the
+                // time expires, and lastTickMillis is then reset to that moment.
+                int timeout = (attackLevel + 1) * 5000;
+                dialogTimer.pause();
+                currentMenu.pause();
+                if (System.currentTimeMillis() - lastTickMillis >= timeout) {
+                    pausedFlag = false;
+                    dialogTimer.resume();
+                    currentMenu.resume();
+                    lastTickMillis = System.currentTimeMillis();
+                }
+            }
+        }
+
+        screenGraphics.drawImage(hudImages[9], 120, 320 - hudImages[9].getHeight() + bounceTable[bounceIndex], 17);
+
+        for (int i = 0; i < 10; i++) {
+            screenGraphics.drawImage(hudImages[4], i * hudImages[4].getWidth(), 320 - hudImages[3].getHeight() - hudImages[4].getHeight() + 3 + bounceTable[bounceIndex], 20);
+        }
+
+        // Builds the paint order. Each active actor with a non-negative layer is inserted into a
+        // list linked through actorTypes, in ascending layer order; actors with a negative layer
+        // are not drawn.
+        int head = -1;
+        int node = activeHead;
+
+        while (node >= 0) {
+            int layer;
+            if ((layer = actors[node].layer) >= 0) {
+                int cursor = head;
+                int prev = -1;
+
+                // Stops at the first entry whose layer is at least the new one, so among equal
+                // layers the actor met later in the active list is drawn first. Active layers 2,
+                // 1, 2 give the order 1, second 2, first 2.
+                for (; cursor >= 0; cursor = actorTypes[cursor]) {
+                    if (actors[cursor].layer >= layer) {
+                        break;
+                    }
+
+                    prev = cursor;
+                }
+
+                if (prev < 0) {
+                    head = node;
+                } else {
+                    actorTypes[prev] = (short) node;
+                }
+
+                actorTypes[node] = (short) cursor;
+            }
+
+            node = nextShell[node];
+        }
+
+        // Walks the sorted list; sortCursor is shared with the update walk in updateFrame.
+        sortCursor = head;
+
+        while (sortCursor >= 0) {
+            actors[sortCursor].paint(graphics);
+            sortCursor = actorTypes[sortCursor];
+        }
+
+        resetClip();
+    }
+
+    // ========================================================================
+    // │ Constructor                                                          │
+    // ========================================================================
+
+    public GameCanvas() {
+        int[] keyMasks = {32, 128, 2048, 8192};
+        int[] offsets = {-250, -230, -210, -180, -150};
+        short[][] points = {{98, 193}, {171, 247}, {79, 17}, {109, 114}, {22, 241}, {216, 155}, {13, 76}, {17, 171}};
+        new Random(8L);
+        String[] modeNames = {"\u65b0\u7684\u65c5\u9014", "\u65e7\u7684\u56de\u5fc6"};
+        int[][] areas = {{20, 150, 75}, {15, 240, 60}, {150, 100, 65}, {85, 65, 55}};
+        int[][] entries = new int[4][];
+        int[] firstEntry = new int[3];
+        firstEntry[1] = 13;
+        firstEntry[2] = 89;
+        entries[0] = firstEntry;
+        entries[1] = new int[]{1, 11, 225};
+        entries[2] = new int[]{2, 114, 74};
+        entries[3] = new int[]{3, 98, 48};
+        // The pool and resources are set up before saved progress is read and the first scene is
+        // entered.
+        initActorShells();
+        loadLevelResources();
+        try {
+            // Opens the GameData store, creating it if absent. Record 1 is copied into pixelBuffer
+            // only when the store holds records, so a first run keeps the default progress values.
+            RecordStore store = RecordStore.openRecordStore("GameData", true);
+            if (store.getNumRecords() > 0) {
+                store.getRecord(1, gameDataBuffer, 0);
+                progressA = gameDataBuffer[0]; // Read first byte: progressA
+                progressB = gameDataBuffer[1]; // Read second byte: progressB
+                totalCleared = gameDataBuffer[2];
+                progressD = gameDataBuffer[3];
+            }
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        loadSaveData();
+
+        gameMode = 0;
+        setScene(46);
+        // Requests full-screen mode, so the canvas is shown without a title or command area.
+        this.setFullScreenMode(true);
+    }
+
+    /**
+     * Clears highScore and starts the frame thread; each call starts another thread running run,
+     * so it belongs in a single call.
+     */
+    final void startLoop() {
+        highScore = 0;
+        new Thread(this).start();
+    }
+
+    @Override
+    public final void run() {
+        while (!soundOn) {
+            // When sound is not muted and Main.playing is set, any existing player stream is
+            // deallocated and closed, and the player reference is dropped.
+            if (!Settings.muted && Main.playing) {
+                if (Main.player != null) {
+                    if (Main.player.stream != null) {
+                        Main.player.stream.deallocate();
+                        Main.player.stream.close();
+                        Main.player.stream = null;
+                        Main.player.stream = null;
+                    }
+                    Main.player = null;
+                }
+                // The display switch happens only once, because displayReady blocks later repeats.
+                // Fast mode sets exitMode 4 and exitRequested and stops music. Otherwise exitMode
+                // is 0, vibration is turned off and dropLevel is 0. Both paths enter scene 90 and
+                // drop bgTileB.
+                if (!displayReady) {
+
+                    if (Settings.fastMode) {
+                        exitMode = 4;
+                        exitRequested = true;
+                        stopMusic();
+                        setScene(90);
+                        bgTileB = null;
+                    } else {
+                        exitMode = 0;
+                        exitRequested = false;
+                        menuActive = false;
+                        dropLevel = 0;
+                        setScene(90);
+                        bgTileB = null;
+                    }
+                    displayReady = true;
+                    // Makes this canvas the current screen, then enters scene 90 again now that it
+                    // is shown.
+                    Display.getDisplay(Main.midlet).setCurrent(this);
+                    setScene(90);
+                }
+            }
+
+            if (getWidth() == 240) {
+                getHeight();
+            }
+            frameStart = System.currentTimeMillis();
+            // repaint only queues a paint request, so the wait below paces requests rather than
+            // finished paints.
+            repaint();
+
+            // Sleeps in 10 ms steps, or 30 ms in states 55 and 56, until 80 ms have passed since
+            // frameStart, which caps the rate near 12.5 frames per second. If the clock moves back
+            // before frameStart, the wait ends at once instead of stalling.
+            do {
+                try {
+                    if (gameState == 55 || gameState == 56) {
+                        Thread.sleep(20L);
+                    }
+                    Thread.sleep(10L);
+                } catch (InterruptedException ignored) {
+                }
+                Thread.yield();
+            } while (System.currentTimeMillis() < frameStart + 80L && System.currentTimeMillis() >= frameStart);
+        }
+        Main.midlet.destroyApp(true);
+    }
+
+
+    @Override
+    protected final void hideNotify() {
+        resetKeyQueue();
+        stopMusic();
+
+        if (gameState != 100 && gameState != 46) {
+            commandMode = true;
+
+            if (dialogTimer != null && currentMenu != null) {
+                currentMenu.pause();
+                dialogTimer.pause();
+            }
+        }
+    }
+
+    @Override
+    protected final void showNotify() {
+        if (gameState == 7 || gameState == 104 || gameState == 6 || gameState == 103 || gameState == 22 || gameState == 97) {
+            playMusic(0, -1);
+        } else if (gameState == 11) {
+            stopMusic();
+        }
+    }
+
+    /**
+     * Switches scene. It first resets the camera, clip bounds, combo and score counters, menu,
+     * touch and clear state and the drop table, then runs the scene's loading or cleanup. Images
+     * load only when their field is null, so re-entering a scene reuses cached images; a scene
+     * that frees an image nulls the field so the next load reads it again.
+     */
+    static void setScene(int scene) {
+        creditsScroll = 0;
+        victoryScroll = 0;
+        fadeWidth = 199;
+        fadeHeight = 199;
+        timedEffectActive = false;
+        gameState = scene;
+        comboHold = 0;
+        highScore = 0;
+        menuSelection = 0;
+        colorLocked = false;
+        comboShown = false;
+        comboActive = false;
+        worldCursor = 0;
+        if (iconSpriteEfc != null) {
+            iconSpriteEfc = null;
+        }
+        if (aboutPanelImage != null) {
+            aboutPanelImage = null;
+        }
+        clickPending = false;
+        resetPanelState();
+        resetMenuScroll();
+        // introPlaying ends up true exactly when the new scene is 10.
+        if (gameState != 10 && (gameState != 10 || levelIndex != 0 || stageIndex != 0)) {
+            introPlaying = false;
+        } else {
+            introPlaying = true;
+        }
+        storyScroll = 0;
+        lifeCount = 0;
+        bonusActive2 = false;
+        panelOffset = 0;
+        panelSpeed = 30;
+        resetTouchState();
+        resetStageClear();
+        resetMenuScroll();
+
+        // dropTable must hold at least five entries.
+        for (int i = 0; i < 5; i++) {
+            dropTable[i] = 0;
+        }
+
+        colorLocked = false;
+        switch (scene) {
+            // Scenes 6, 22, 111 and 113 share the game-over image gs_go.png, which is loaded only
+            // if not already cached.
+            case 6:
+                releaseLevelImages();
+                if (gameOverImg == null) {
+                    gameOverImg = loadImage("/gs_go.png");
+                    return;
+                }
+                break;
+            // Clears both start flags, loads the menu sprites and stops music, restarting it only
+            // when exitRequested is set.
+            case 7:
+                returnedToMenu = false;
+                gameStarted2 = false;
+                loadMenuSprites();
+                stopMusic();
+
+                if (exitRequested) {
+                    playMusic(0, -1);
+                }
+                break;
+            // Tears down menu state. Each menu actor is deactivated through its slot and its field
+            // cleared, menu images and slot handlers are dropped, a loading tip is chosen, then
+            // screen and level images are swapped in.
+            case 9:
+                if (headerActor != null) {
+                    headerActor = deactivateActor(headerActor.slot);
+                    headerActor = null;
+                }
+
+                if (footerActor != null) {
+                    footerActor = deactivateActor(footerActor.slot);
+                    footerActor = null;
+                }
+
+                if (leftActor != null) {
+                    leftActor = deactivateActor(leftActor.slot);
+                    leftActor = null;
+                }
+
+                if (menuIconD != null) {
+                    menuIconD = deactivateActor(menuIconD.slot);
+                    menuIconD = null;
+                }
+
+                if (centerActor != null) {
+                    centerActor = deactivateActor(centerActor.slot);
+                    centerActor = null;
+                }
+
+                if (cursorActor != null) {
+                    cursorActor = deactivateActor(cursorActor.slot);
+                    cursorActor = null;
+                }
+
+                if (extraActor != null) {
+                    extraActor = deactivateActor(extraActor.slot);
+                    extraActor = null;
+                }
+
+                slots[6].frameSet = null;
+                if (frameImg != null) {
+                    frameImg = null;
+                }
+
+                if (iconSelect != null) {
+                    iconSelect = null;
+                }
+
+                if (bgTileC != null) {
+                    bgTileC = null;
+                }
+
+                if (gridImg != null) {
+                    gridImg = null;
+                }
+
+                if (cursorImage2 != null) {
+                    cursorImage2 = null;
+                }
+
+                if (iconTeng == null) {
+                    iconTeng = null;
+                }
+
+                if (iconSprite != null) {
+                    iconSprite = null;
+                }
+
+                if (brandImage != null) {
+                    brandImage = null;
+                }
+
+                if (iconKuang != null) {
+                    iconKuang = null;
+                }
+
+                if (aboutImage2 != null) {
+                    aboutImage2 = null;
+                }
+
+                if (helpImage != null) {
+                    helpImage = null;
+                }
+
+                if (iconSpriteEfc != null) {
+                    iconSpriteEfc = null;
+                }
+
+                TileSprite.comboCount = 0;
+
+                if (frames != null) {
+                    // Index i is also used in slots, so slots must be at least as long as frames;
+                    // slot 7 is cleared separately below.
+                    for (int i = 0; i < frames.length; i++) {
+                        frames[i] = null;
+                        slots[i].frameSet = null;
+                    }
+                }
+
+                if (slots[7].frameSet != null) {
+                    slots[7].frameSet = null;
+                }
+
+                // Mode 0 shows a random tip from strings[84] onward through tipIndex; mode 1 uses
+                // strings[95] and mode 2 uses strings[94], each wrapped to width 220.
+                if (gameMode == 0) {
+                    tipIndex = Rand.range(0, 9);
+                    wrapText(strings[84 + tipIndex], 220);
+                } else if (gameMode == 1) {
+                    wrapText(strings[95], 220);
+                } else if (gameMode == 2) {
+                    wrapText(strings[94], 220);
+                }
+
+                loadHudImages();
+                freeUpgradeImages();
+                loadLevelImages(0);
+                stopMusic();
+                releaseLevelImages();
+                return;
+            case 10:
+                return;
+            // Stops music and pauses both timers, then loads each pause-screen image that is not
+            // cached yet.
+            case 11:
+                stopMusic();
+                dialogTimer.pause();
+                currentMenu.pause();
+                if (iconSprite == null) {
+                    iconSprite = loadImage("/kuan.png");
+                }
+
+                if (helpImage == null) {
+                    helpImage = loadImage("/bangzhu.png");
+                }
+
+                if (bgTileC == null) {
+                    bgTileC = loadImage("/anniu.png");
+                }
+
+                if (imgArrow == null) {
+                    imgArrow = loadImage("/pause_markStr.png");
+                }
+
+                if (bottomBar == null) {
+                    bottomBar = loadImage("/gameIn_op.png");
+                }
+
+                if (menuItemsImage == null) {
+                    menuItemsImage = loadImage("/pause_str.png");
+                }
+
+                if (menuCursorImage == null) {
+                    menuCursorImage = loadImage("/pause_selectBox.png");
+                    return;
+                }
+                break;
+            case 16:
+                wrapText(strings[98], 240);
+                loadWorldImages();
+                storyPage = 0;
+                return;
+            case 22:
+                releaseLevelImages();
+                if (gameOverImg == null) {
+                    gameOverImg = loadImage("/gs_go.png");
+                    return;
+                }
+                break;
+            case 46:
+                if (imgButton == null) {
+                    imgButton = loadImage("/logo0.png");
+                }
+                if (imgTitle == null) {
+                    imgTitle = loadImage("/logo1.png");
+                }
+                if (imgCursor == null) {
+                    imgCursor = loadImage("/logo2.png");
+                    return;
+                }
+                break;
+            case 90:
+                stopMusic();
+                return;
+            case 92:
+                stopMusic();
+                return;
+            case 93:
+                return;
+            case 97:
+                // Both time images are loaded together the first time the array is created.
+                if (timeImages == null) {
+                    timeImages = new Image[2];
+                    timeImages[0] = loadImage("/gameTime_0.png");
+                    timeImages[1] = loadImage("/gameTime_1.png");
+                    return;
+                }
+                break;
+            case 100:
+                stopMusic();
+                return;
+            case 102:
+                if (cgBgImg == null) {
+                    cgBgImg = loadImage("/game_cg_BG.png");
+                }
+                return;
+            case 103:
+                releaseLevelImages();
+                if (iconSpriteEfc == null) {
+                    iconSpriteEfc = loadImage("/shezhilingjian.png");
+                    return;
+                }
+                break;
+            case 104:
+                loadMenuSprites();
+                worldCleared = false;
+                return;
+            case 105:
+                System.out.println("RMSLevel = " + progressA);
+                System.out.println("RMSgateNum = " + progressB);
+
+                if (gameMode == 0) {
+                    bestLevel = levelIndex;
+                } else {
+                    bestLevel = worldCursor;
+                }
+
+                if (imgHudB == null) {
+                    imgHudB = loadImage("/gs_world.png");
+                    return;
+                }
+                break;
+            // Frees the grid and menu images, frame handlers and the loading bar before the
+            // upgrade images are loaded.
+            case 106:
+                wrapText(strings[75], 215);
+                if (imgHudA == null) {
+                    imgHudA = loadImage("/kaishi.png");
+                }
+
+                if (imgHudB == null) {
+                    imgHudB = loadImage("/gs_world.png");
+                }
+
+                if (frames != null) {
+                    for (int i = 0; i < frames.length; i++) {
+                        frames[i] = null;
+                        slots[i].frameSet = null;
+                    }
+                }
+
+                if (slots[7].frameSet != null) {
+                    slots[7].frameSet = null;
+                }
+
+                if (gridImg != null) {
+                    gridImg = null;
+                }
+
+                if (iconSelect != null) {
+                    iconSelect = null;
+                }
+
+                if (iconSprite != null) {
+                    iconSprite = null;
+                }
+
+                if (iconTeng != null) {
+                    iconTeng = null;
+                }
+
+                releaseLoadingBar();
+                loadUpgradeImages();
+
+                // In mode 0, rankingOffset is rankingSelected minus attackLevel and every item
+                // count; 30 - 2 - 3 with all other counts 0 gives 25. Mode 1 instead zeroes those
+                // counts and the whole inventory and uses a fixed 24.
+                if (gameMode == 0) {
+                    rankingOffset = totalCleared - attackLevel - keys - bombs - hitCount - coins - clearLevel - shields - arrows;
+                    return;
+                } else if (gameMode == 1) {
+                    attackLevel = 0;
+                    keys = 0;
+                    bombs = 0;
+                    hitCount = 0;
+                    coins = 0;
+                    clearLevel = 0;
+                    shields = 0;
+                    arrows = 0;
+
+                    for (int i = 0; i < inventory.length; i++) {
+                        inventory[i] = 0;
+                    }
+
+                    rankingOffset = 24;
+                    return;
+                }
+                break;
+            case 107:
+                if (iconSprite == null) {
+                    iconSprite = loadImage("/kuan.png");
+                }
+
+                if (headerImage == null) {
+                    headerImage = loadImage("/win_markStr.png");
+                }
+
+                if (buttonImage == null) {
+                    buttonImage = loadImage("/win_line.png");
+                }
+
+                if (imgBomb == null) {
+                    imgBomb = loadImage("/win_str.png");
+                }
+
+                if (digitImage == null) {
+                    digitImage = loadImage("/win_num.png");
+                }
+
+                if (bgTileC == null) {
+                    bgTileC = loadImage("/anniu.png");
+                    return;
+                }
+                break;
+            case 108:
+                if (bottomBar == null) {
+                    bottomBar = loadImage("/gameIn_op.png");
+                    return;
+                }
+                break;
+            // Like scene 116, this drops hillImage and bottomBar and loads world images; it also
+            // wraps strings[96] to width 230.
+            case 109:
+                wrapText(strings[96], 230);
+                stopMusic();
+                if (hillImage != null) {
+                    hillImage = null;
+                }
+
+                if (bottomBar != null) {
+                    bottomBar = null;
+                }
+
+                stopMusic();
+                loadWorldImages();
+                return;
+            // rankingOffset resets to 0 before the new-game images are loaded.
+            case 110:
+                rankingOffset = 0;
+                if (hillImage == null) {
+                    hillImage = loadImage("/gameNew.png");
+                }
+
+                if (bottomBar == null) {
+                    bottomBar = loadImage("/gameIn_op.png");
+                    return;
+                }
+                break;
+            case 111:
+                if (gameOverImg == null) {
+                    gameOverImg = loadImage("/gs_go.png");
+                    return;
+                }
+                break;
+            case 112:
+                if (bottomBar == null) {
+                    bottomBar = loadImage("/gameIn_op.png");
+                }
+
+                if (cursorImage == null) {
+                    cursorImage = loadImage("/timeOver.png");
+                    return;
+                }
+                break;
+            case 113:
+                wrapText(strings[109], 220);
+                if (gameOverImg == null) {
+                    gameOverImg = loadImage("/gs_go.png");
+                    return;
+                }
+                break;
+            case 114:
+                if (iconKuang == null) {
+                    iconKuang = loadImage("/paihangfont.png");
+                }
+
+                if (brandImage == null) {
+                    brandImage = loadImage("/mcdf.png");
+                }
+
+                if (bottomBar == null) {
+                    bottomBar = loadImage("/gameIn_op.png");
+                    return;
+                }
+                break;
+            case 115:
+                if (bottomBar == null) {
+                    bottomBar = loadImage("/gameIn_op.png");
+                    return;
+                }
+                break;
+            case 116:
+                stopMusic();
+                if (hillImage != null) {
+                    hillImage = null;
+                }
+
+                if (bottomBar != null) {
+                    bottomBar = null;
+                }
+
+                stopMusic();
+                loadWorldImages();
+                return;
+            case 117:
+                wrapText(strings[134], 225);
+                stopMusic();
+                return;
+            case 118:
+                if (bgTileC == null) {
+                    bgTileC = loadImage("/anniu.png");
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    private void refreshDisplay() {
+        unloadLevel(true);
+    }
+
+    /**
+     * Vibrates for the given number of milliseconds, but only while vibrationOn is set; run turns
+     * vibrationOn off when the display is first shown outside fast mode.
+     */
+    static void vibrate2(int duration) {
+        if (menuActive) {
+            Display.getDisplay(Main.midlet).vibrate(duration);
+        }
+    }
+
+    /**
+     * Uses the same vibrationOn gate as vibrate2, with a fixed 500 ms vibration.
+     */
+    static void vibrateBrief(int duration) {
+        if (menuActive) {
+            Display.getDisplay(Main.midlet).vibrate(500);
+        }
+    }
+
+
+    /**
+     * Runs one frame of a three-phase stage-clear popup. First it grows the clear background by 10
+     * px per axis per frame. Next it slides a quarter-width frame of clearImage right along y 267.
+     * Once settled, it shows frames 1 to 3 and then grants the reward. After finishing it adds
+     * (bonusLevel + 1) * 10000 ms to dialogTimer, for example 10000 ms when bonusLevel is 0, and
+     * adds (bonusMultiplier + 1) * 10 to bonusCount.
+     */
+    static void drawStageClear() {
+        // The popup leaves the growing phase only when both the width and the height have reached
+        // the full background size.
+        if (clearRevealX >= clearBgImage.getWidth() && clearRevealY >= clearBgImage.getHeight()) {
+            // drawRegion takes source x, y, width and height, then transform 0, destination x
+            // clearSlide, y 267 and anchor 0. So clearSlide moves the banner horizontally.
+            screenGraphics.drawRegion(clearImage, 0 + clearStep * (clearImage.getWidth() / 4), 0,
+                    clearImage.getWidth() / 4, clearImage.getHeight(), 0, 0 + clearSlide, 267, 0);
+            if (clearSettled) {
+                // Once settled, the frames run as follows: the frame drawn with step 0 moves to 1,
+                // then 1 to 2, then 2 to 3. The fourth settled call draws step 3 and finishes, so
+                // three frames are shown after the banner stops.
+                if (clearStep >= 3) {
+                    resetStageClear();
+                    bonusActive = false;
+                    pausedFlag = true;
+                    // The reward is applied only once per popup, because resetStageClear clears
+                    // clearSettled and the reveal size. The next call therefore starts at the
+                    // growing phase again.
+                    dialogTimer.setRemaining(dialogTimer.getRemaining() + (attackLevel + 1) * 10000);
+                    comboCount += (clearLevel + 1) * 10;
+                    vibrateBrief(500);
+                    return;
+                }
+                clearStep = ++clearStep > 3 ? 3 : clearStep;
+                return;
+            }
+            // While sliding, the column alternates 0, 1, 0, 1, which animates the banner with the
+            // first two quarters of clearImage.
+            clearStep = ++clearStep < 2 ? clearStep : 0;
+            // The stop point is 240 + tickScore, which lies between 35 and 240. With tickScore
+            // -100, clearSlide goes 0, 20, ... 140 and stops on the seventh frame. At that point
+            // clearSettled is set and the column restarts at 0.
+            if ((clearSlide = (clearSlide += 20) < 240 + introOffsetX ? clearSlide : 240 + introOffsetX) >= 240 + introOffsetX) {
+                pausedFlag = true;
+                clearStep = 0;
+                clearSettled = true;
+                return;
+            }
+        } else {
+            // Anchor 3 is HCENTER | VCENTER, so the scaled background grows outward around (25,
+            // 300).
+            screenGraphics.drawImage(Timer.scaleImage(clearBgImage, clearRevealX, clearRevealY), 25, 300, 3);
+            clearRevealX = (clearRevealX += 10) < clearBgImage.getWidth() ? clearRevealX : clearBgImage.getWidth();
+            clearRevealY = (clearRevealY += 10) < clearBgImage.getHeight() ? clearRevealY : clearBgImage.getHeight();
+        }
+    }
+
+    /**
+     * Returns the reveal to 1 by 1 and the slide to 0 for the next popup. It leaves clearStep and
+     * clearDone unchanged.
+     */
+    private static void resetStageClear() {
+        bonusActive = false;
+        clearSettled = false;
+        clearRevealX = 1;
+        clearRevealY = 1;
+        clearSlide = 0;
+    }
+
+    /**
+     * Once at least interval ms have passed since the last trigger, sets flashReady, restarts the
+     * bar tick count and stamps the new start time.
+     */
+    private static void tickFlash(long interval) {
+        if (System.currentTimeMillis() - flashStartMs >= interval) {
+            flashReady = true;
+            scoreAnimTicks = 0;
+            flashStartMs = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Runs at most once per 100 ms. Every fourth run recomputes tickScore as -205 times the
+     * elapsed fraction of dialogTimer, then clears flashReady. For example, total 60000 and
+     * remaining 30000 give -(205 * 30000 / 60000) = -102 after integer division. The arithmetic is
+     * done in long, and dialogTimer's total must be non-zero.
+     */
+    private static void updateScoreBar(int durationMs) {
+        if (System.currentTimeMillis() - scoreTickMs >= 100L) {
+            if (scoreAnimTicks == 3) {
+                // Once the bar has reached its full -205, it stops being recomputed and
+                // scoreOffsetX moves instead.
+                if (introOffsetX <= -205) {
+                    introOffsetY -= 3;
+                } else {
+                    introOffsetX = -(int) (205L * (dialogTimer.getTotal() - dialogTimer.getRemaining())
+                            / dialogTimer.getTotal());
+                }
+
+                scoreAnimTicks = 0;
+                flashReady = false;
+            } else {
+                scoreAnimTicks++;
+            }
+
+            scoreTickMs = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Stacks five horizontal strips of iconSpriteEfc into one tall panel centred at x 120. Anchor
+     * 17 is HCENTER | TOP. The body strip at baseY + 23 is drawn before the header at baseY, so
+     * the header overlaps it. The middle strip repeats at baseY + 70 and baseY + 110, and the
+     * footer sits at baseY + 177.
+     */
+    private static void drawMenuPanels(int originX, int baseY) {
+        screenGraphics.drawRegion(iconSprite, 0, 50, 178, 70, 0,
+                120, baseY + 23, 17);
+        screenGraphics.drawRegion(iconSprite, 0, 0, 178, 47, 0,
+                120, baseY, 17);
+        screenGraphics.drawRegion(iconSprite, 0, 100, 178, 90, 0,
+                120, baseY + 47 + 23, 17);
+        screenGraphics.drawRegion(iconSprite, 0, 100, 178, 90, 0,
+                120, baseY + 47 + 23 + 40, 17);
+        screenGraphics.drawRegion(iconSprite, 0, 170, 178, 58, 0,
+                120, baseY + 47 + 60 + 40 + 30, 17);
+    }
+
+    /**
+     * Draws the ranking table: panel, two tabs, a frame and five rows. Each row's label is cell
+     * idx of the 11-cell strip timeImages[0], and its score counts up from dropTable. It then
+     * advances the shared drop-in slide.
+     */
+    private void drawLevelSelect() {
+        drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+
+        if (brandImage != null) {
+            screenGraphics.drawRegion(brandImage, 0, 0, 38, 19, 0, 61,
+                    94 + scrollY + menuOffsets[hintTarget], 20);
+            screenGraphics.drawRegion(brandImage, 39, 0, 38, 19, 0, 142,
+                    94 + scrollY + menuOffsets[hintTarget], 20);
+        }
+
+        if (iconKuang != null) {
+            screenGraphics.drawImage(iconKuang, 91, 54 + scrollY + menuOffsets[hintTarget], 20);
+        }
+
+        // Labels use cells 1 to 5 of the 11-cell strip. Cell width is the strip width divided by
+        // 11.
+        for (int idx = 1; idx < 6; idx++) {
+            screenGraphics.drawRegion(timeImages[0],
+                    0 + idx * timeImages[0].getWidth() / 11, 0,
+                    timeImages[0].getWidth() / 11, timeImages[0].getHeight(),
+                    0, 73,
+                    100 + idx * (timeImages[0].getHeight() + 10) + scrollY + menuOffsets[hintTarget], 0);
+        }
+
+        for (int idx = 0; idx < 5; idx++) {
+            // Only a non-zero latest result is highlighted. With actionCount 0, every row uses
+            // timeImages[1] even if a ranking value is 0.
+            if ((menuIndices[idx] == TileSprite.actionCount) && (TileSprite.actionCount != 0)) {
+                drawNumber(timeImages[rankIcon],
+                        (dropTable[idx] < menuIndices[idx])
+                                ? (dropTable[idx] += dropSpeeds[idx]) : menuIndices[idx],
+                        175, 100 + idx * (timeImages[0].getHeight() + 10) + 25
+                        + scrollY + menuOffsets[hintTarget], timeImages[0].getWidth()
+                        / 11, 0, 1, screenGraphics);
+                rankIcon = (++rankIcon > 1) ? 0 : rankIcon;
+            } else {
+                drawNumber(
+                        timeImages[1],
+                        (dropTable[idx] < menuIndices[idx])
+                                ? (dropTable[idx] += dropSpeeds[idx]) : menuIndices[idx],
+                        175, 100
+                        + idx
+                        * (timeImages[0].getHeight() + 10) + 25
+                        + scrollY + menuOffsets[hintTarget],
+                        timeImages[0].getWidth()
+                        / 11, 0, 1, screenGraphics);
+            }
+        }
+
+        // Moves the panel down by scrollSpeed, clamps it at 0, then speeds up. hintTarget starts
+        // walking menuOffsets only after the panel lands.
+        scrollY = (scrollY += scrollSpeed) > 0 ? 0 : scrollY;
+        scrollSpeed = (scrollSpeed += 10) < 60 ? scrollSpeed : 60;
+        hintTarget = (scrollY == 0)
+                ? (++hintTarget < menuOffsets.length ? hintTarget
+                : menuOffsets.length - 1) : hintTarget;
+
+    }
+
+    /**
+     * Draws the results panel: header, two buttons, label strips from quarters of imgBomb, and
+     * numbers chosen by gameMode. In mode 0 these are comboCount, maxCombo / 3 and actionCount. In
+     * mode 1 they are bonusCount and actionCount, shifted up 10 px. Board.scoreBonus is always
+     * drawn. It then advances the panel slide and the rising bottom tile.
+     */
+    private void drawMainMenu() {
+        if (iconSprite != null) {
+            drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+
+            screenGraphics.drawImage(headerImage, 120, 65 + scrollY + menuOffsets[hintTarget], 3);
+
+            screenGraphics.drawImage(buttonImage, 120, 130 + scrollY + menuOffsets[hintTarget], 17);
+
+            screenGraphics.drawImage(buttonImage, 120, 200 + scrollY + menuOffsets[hintTarget], 17);
+
+            // imgBomb is treated as four stacked label rows, each a quarter of its height. The
+            // later source y values 19, 38 and 57 pick the second to fourth rows.
+            screenGraphics.drawRegion(imgBomb, 0, 0, imgBomb.getWidth(),
+                    imgBomb.getHeight() / 4, 0, 120,
+                    90 + scrollY + menuOffsets[hintTarget], 17);
+
+            if (gameMode == 0) {
+                drawNumber(digitImage, remainingSeconds, 130,
+                        115 + scrollY + menuOffsets[hintTarget], 16, 0, 1, screenGraphics);
+
+                // Source x 176 is the twelfth 16-pixel cell of digitImage, drawn beside the
+                // number.
+                screenGraphics.drawRegion(digitImage, 176, 0, 16, 16,
+                        0, 140, 115 + scrollY + menuOffsets[hintTarget], 0);
+            } else if (gameMode == 1) {
+                drawNumber(digitImage, comboCount, 120, 90 + scrollY + menuOffsets[hintTarget] + 25,
+                        16, 0, 2, screenGraphics);
+
+                screenGraphics.drawRegion(digitImage, 176, 0, 16, 16,
+                        0, 140, 92 + scrollY + menuOffsets[hintTarget], 0);
+            }
+
+            if (gameMode == 0) {
+                screenGraphics.drawRegion(imgBomb, 0, 19, imgBomb.getWidth(), imgBomb.getHeight() / 4,
+                        0, 96, 145 + scrollY + menuOffsets[hintTarget], 17);
+
+                screenGraphics.drawRegion(imgBomb, 0, 38, imgBomb.getWidth(), imgBomb.getHeight() / 4,
+                        0, 96, 171 + scrollY + menuOffsets[hintTarget], 17);
+            } else if (gameMode == 1) {
+                screenGraphics.drawRegion(imgBomb, 0, 38, imgBomb.getWidth(), imgBomb.getHeight() / 4,
+                        0, 96, 171 + scrollY + menuOffsets[hintTarget] - 10, 17);
+            }
+
+            screenGraphics.drawRegion(imgBomb, 0, 57, imgBomb.getWidth(), imgBomb.getHeight() / 4,
+                    0, 120, 210 + scrollY + menuOffsets[hintTarget], 17);
+
+            drawNumber(digitImage, TileSprite.scoreBonus, 120,
+                    235 + scrollY + menuOffsets[hintTarget], 16, 0, 2, screenGraphics);
+
+            if (gameMode == 0) {
+                drawNumber(digitImage, TileSprite.maxCombo / 3, 127,
+                        148 + scrollY + menuOffsets[hintTarget], 16, -3, 0, screenGraphics);
+
+                drawNumber(digitImage, TileSprite.actionCount, 127,
+                        175 + scrollY + menuOffsets[hintTarget], 16, -3, 0, screenGraphics);
+            } else if (gameMode == 1) {
+                drawNumber(digitImage, TileSprite.actionCount, 127,
+                        175 + scrollY + menuOffsets[hintTarget] - 10, 16, -3, 0, screenGraphics);
+            }
+
+            animTick = ++animTick > 3 ? 0 : animTick;
+
+            // The condition <= 0 keeps scrollY and otherwise clamps to 0. This matches the clamp
+            // in the other screens.
+            scrollY = (scrollY += scrollSpeed) <= 0 ? scrollY : 0;
+
+            scrollSpeed = (scrollSpeed += 10) < 60 ? scrollSpeed : 60;
+
+            hintTarget = (scrollY == 0) ? (++hintTarget < menuOffsets.length ? hintTarget
+                            : menuOffsets.length - 1) : hintTarget;
+        }
+
+        if (bgTileC != null) {
+            int direction = gameMode;
+
+            // The tile rises into place from y 271 + bgScrollX, reaching y 271 when bgScrollX hits
+            // 0.
+            screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 271 + bgScrollX, 0);
+
+            bgScrollX = (bgScrollX -= bgScrollSpeed) < 0 ? 0 : bgScrollX;
+            bgScrollSpeed = (bgScrollSpeed -= 10) < 10 ? 2 : bgScrollSpeed;
+        }
+
+    }
+
+    /**
+     * Clears the screen to white and draws the menu or one of its sub-screens, chosen by
+     * isTitleScreen (settings), inMenu (help) or inGameOver (about). The sub-screen images are
+     * loaded on entry and set to null on exit. The main list accepts keys only after its slide-in
+     * has walked hintTarget to the last offset.
+     */
+    private void drawCurrentScreen() {
+        if (helpImage == null) {
+            helpImage = loadImage("/bangzhu.png");
+        }
+
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        if (isTitleScreen) {
+            drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+
+            screenGraphics.drawImage(imgArrow, 120, 65 + scrollY + menuOffsets[hintTarget], 3);
+
+            listCursor = 0;
+
+            screenGraphics.drawRegion(iconSpriteEfc, 0, 48, 115, 13, 0, 63, 123, 20);
+            screenGraphics.drawRegion(iconSpriteEfc, 0, 26, 42, 20, 0, 97, 95, 20);
+            screenGraphics.drawRegion(iconSpriteEfc, 3, 63, 38, 20, 0, 54, 206, 20);
+            screenGraphics.drawRegion(iconSpriteEfc, 32, 0, 57, 24, 0, 90, 53, 20);
+
+            drawSelector(screenGraphics);
+            drawBlinker(screenGraphics);
+            drawShakeAnimation(screenGraphics);
+            handleMenuInput(screenGraphics);
+
+            // The up and down keys move dropPhase by one per frame while held, clamped to 0..2.
+            if (isKeyHeld(1)) {
+                dropPhase--;
+                if (dropPhase < 0) {
+                    dropPhase = 0;
+                }
+            }
+
+            if (isKeyHeld(2)) {
+                dropPhase++;
+                if (dropPhase > 2) {
+                    dropPhase = 2;
+                }
+            }
+
+            // Either key leaves settings and drops the settingsImage reference. Menu case 2 loads
+            // it again on the next entry.
+            if (isKeyHeld(65536)) {
+                if (iconSpriteEfc != null) {
+                    iconSpriteEfc = null;
+                }
+                isTitleScreen = false;
+            }
+
+            if (isKeyHeld(131072)) {
+                if (iconSpriteEfc != null) {
+                    iconSpriteEfc = null;
+                }
+                isTitleScreen = false;
+            }
+
+            if (bottomBar != null) {
+                screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight() / 2,
+                        0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
+
+                bgScrollX = (bgScrollX -= bgScrollSpeed) < 0 ? 0 : bgScrollX;
+
+                bgScrollSpeed = (bgScrollSpeed -= 10) < 10 ? 2 : bgScrollSpeed;
+                return;
+            }
+        } else if (inMenu) {
+            if (iconSprite != null) {
+                drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+
+                screenGraphics.drawImage(imgArrow, 120, 61 + scrollY + menuOffsets[hintTarget], 3);
+
+                listCursor = 0;
+
+                screenGraphics.drawImage(helpImage, 92, 52, 20);
+
+                scrollY = (scrollY += scrollSpeed) > 0 ? 0 : scrollY;
+
+                scrollSpeed = (scrollSpeed += 10) < 60 ? scrollSpeed : 60;
+
+                hintTarget = (scrollY == 0) ? (++hintTarget < menuOffsets.length ? hintTarget
+                                : menuOffsets.length - 1) : hintTarget;
+            }
+
+            // The clip keeps help text inside the panel window. It is reset to the full screen
+            // right after the text loop, so later drawing is not cut.
+            screenGraphics.setClip(48, 85, 150, 158);
+
+            // When more than 8 lines remain from dragOffset, only 7 are drawn. Otherwise every
+            // remaining line is drawn, 20 px apart.
+            if (helpLines.length - dragOffset > 8) {
+                for (int idx = 0; idx < 7; idx++) {
+                    drawWrappedText(screenGraphics, helpLines[dragOffset + idx], 140,
+                            120, 90 + idx * 20, 20, 17);
+                }
+            } else {
+                for (int idx = 0; idx < helpLines.length - dragOffset; idx++) {
+                    drawWrappedText(screenGraphics, helpLines[dragOffset + idx], 140,
+                            120, 90 + idx * 20, 20, 17);
+                }
+            }
+
+            screenGraphics.setClip(0, 0, 240, 320);
+
+            // The more-below arrow is drawn with a 0 to 3 px bob while more than 8 lines remain.
+            if (dragOffset < helpLines.length - 8) {
+                screenGraphics.drawImage(gameOverImg, 178, 230 + animFrame, 0);
+                animFrame = ++animFrame < 4 ? animFrame : 0;
+            }
+
+            if (isKeyHeld(1048576) || isKeyHeld(2)) // 向下翻页
+            {
+                dragOffset += 7;
+                if (dragOffset > (helpLines.length - 8)) {
+                    dragOffset = helpLines.length - 7;
+                }
+            }
+
+            if (isKeyHeld(1)) // 向上
+            {
+                dragOffset = --dragOffset < 0 ? 0 : dragOffset;
+            }
+
+            if (bottomBar != null) {
+                screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(),
+                        bottomBar.getHeight() / 2, 0, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
+
+                bgScrollX = (bgScrollX -= bgScrollSpeed) < 0 ? 0 : bgScrollX;
+
+                bgScrollSpeed = (bgScrollSpeed -= 10) < 10 ? 2 : bgScrollSpeed;
+            }
+
+            // Leaving help restarts the text at the top and drops the arrow image. Menu case 1
+            // loads it again.
+            if (isKeyHeld(131072)) {
+                dragOffset = 0;
+
+                if (gameOverImg != null) {
+                    gameOverImg = null;
+                }
+
+                inMenu = false;
+                return;
+            }
+        } else if (inGameOver) {
+            dialogImage.getWidth();
+            dialogImage.getHeight();
+
+            drawBanner(120, 160);
+
+            if (showHint) {
+                screenGraphics.drawRegion(aboutPanelImage, 25, 17, 165, 23, 0, 120, 160, 3);
+            }
+
+            if (bottomBar != null) {
+                screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight() / 2,
+                        0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
+
+                screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(),
+                        bottomBar.getHeight() / 2, 0, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
+
+            }
+
+            // Tears the current level down in the order unloadLevel, freeWorldImages, resetWorld
+            // before marking gameStarted2, reloading the loading logo and switching to scene 90.
+            if (isKeyHeld(65536)) {
+                unloadLevel(true);
+                freeWorldImages();
+                releaseHudImages();
+                gameStarted2 = true;
+                reloadLoadingLogo();
+                setScene(90);
+            }
+            if (isKeyHeld(131072)) {
+                inGameOver = false;
+
+                if (aboutPanelImage != null) {
+                    aboutPanelImage = null;
+                    return;
+                }
+            }
+        } else {
+            if (iconSprite != null) {
+                drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+
+                screenGraphics.drawImage(imgArrow, 120, 65 + scrollY + menuOffsets[hintTarget], 3);
+
+                // The cursor y follows menuSelection at a 35 px step, aligned with the four item
+                // rows drawn below, which start at y 105.
+                screenGraphics.drawImage(menuCursorImage, 120, 102 + menuSelection * 35 + scrollY + menuOffsets[hintTarget], 17);
+
+                for (int idx = 0; idx < 4; idx++) {
+                    // menuItemsImage holds four stacked labels, each a quarter of its height.
+                    screenGraphics.drawRegion(menuItemsImage, 0, idx * (menuItemsImage.getHeight() / 4),
+                            menuItemsImage.getWidth(), menuItemsImage.getHeight() / 4, 0, 80,
+                            105 + idx * 35 + scrollY + menuOffsets[hintTarget], 0);
+                }
+
+                scrollY = (scrollY += scrollSpeed) > 0 ? 0 : scrollY;
+
+                scrollSpeed = (scrollSpeed += 10) < 60 ? scrollSpeed : 60;
+
+                hintTarget = (scrollY == 0) ? (++hintTarget < menuOffsets.length ? hintTarget
+                                : menuOffsets.length - 1) : hintTarget;
+            }
+
+            if (bottomBar != null) {
+                screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight() / 2,
+                        0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
+
+                screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(),
+                        bottomBar.getHeight() / 2, 0, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
+
+                bgScrollX = (bgScrollX -= bgScrollSpeed) < 0 ? 0 : bgScrollX;
+
+                bgScrollSpeed = (bgScrollSpeed -= 10) < 10 ? 2 : bgScrollSpeed;
+            }
+
+            // 菜单滑入完成后才响应按键
+            if (hintTarget == menuOffsets.length - 1) {
+                if (isKeyHeld(1) || isKeyHeld(64)) {
+                    menuSelection = --menuSelection < 0 ? 0 : menuSelection;
+                }
+
+                if (isKeyHeld(2) || isKeyHeld(4096)) {
+                    menuSelection = ++menuSelection < 4 ? menuSelection : 3;
+                }
+
+                // Both confirm keys act on the current selection in the same frame it was moved.
+                // Setting a flag here changes which branch draws from the next frame on.
+                if (isKeyHeld(1048576) || isKeyHeld(65536)) {
+                    switch (menuSelection) {
+                        case 0:
+                            // Both timers are stopped before music restarts and scene 10 starts.
+                            // This is the same sequence the back key runs below.
+                            if (dialogTimer.isRunning()) {
+                                dialogTimer.stop();
+                            }
+
+                            if (currentMenu.isRunning()) {
+                                currentMenu.stop();
+                            }
+
+                            stopMusic();
+                            playMusic(1, -1);
+                            setScene(10);
+                            break;
+                        case 1:
+                            if (gameOverImg == null) {
+                                gameOverImg = loadImage("/gs_go.png");
+                            }
+                            inMenu = true;
+                            break;
+                        case 2:
+                            if (iconSpriteEfc == null) {
+                                iconSpriteEfc = loadImage("/shezhilingjian.png");
+                            }
+                            isTitleScreen = true;
+                            break;
+                        case 3:
+                            inGameOver = true;
+                            if (aboutPanelImage == null) {
+                                aboutPanelImage = loadImage("/jiashuyouxi.png");
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                // The back key first restores the slide-in state, so the menu drops in again when
+                // it is next shown. It then leaves exactly as case 0 does, and also drops the
+                // settings and about images.
+                if (isKeyHeld(131072)) {
+                    resetMenuScroll();
+
+                    if (dialogTimer.isRunning()) {
+                        dialogTimer.stop();
+                    }
+
+                    if (currentMenu.isRunning()) {
+                        currentMenu.stop();
+                    }
+
+                    stopMusic();
+                    playMusic(1, -1);
+                    setScene(10);
+
+                    if (iconSpriteEfc != null) {
+                        iconSpriteEfc = null;
+                    }
+
+                    if (aboutPanelImage != null) {
+                        aboutPanelImage = null;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Puts the panel one full screen height (320 px) above its resting place, at zero speed, so
+     * the next drop-in accelerates from rest. It also restarts the bottom-bar rise at 50 px and
+     * speed 20, and returns to the main list.
+     */
+    private static void resetMenuScroll() {
+        scrollY = -320;
+        hintTarget = 0;
+        scrollSpeed = 0;
+        bgScrollX = 50;
+        bgScrollSpeed = 20;
+        isTitleScreen = false;
+        inMenu = false;
+        inGameOver = false;
+    }
+
+    /**
+     * Zooms cursorImage up from its current scaled size, drawn centred at (120, 160), until it is
+     * full size. The confirm key then stores the result in the ranking when gameMode is 1, saves
+     * and switches to scene 107. On exit it sets bottomBar and cursorImage to null, so this method
+     * needs both reloaded before it is drawn again.
+     */
+    private void drawSlidingPuzzle() {
+        // Once both sizes are full and both indexes have reached their last entry, the original
+        // image is drawn, with no call to Timer.scaleImage.
+        if ((cursorY == cursorImage.getHeight()) && (cursorX == cursorImage.getWidth())
+                && (dragX == gemPattern.length - 1) && (dragY == gemPattern.length - 1)) {
+            screenGraphics.drawImage(cursorImage, 120, 160, 3);
+        } else {
+            screenGraphics.drawImage(Timer.scaleImage(cursorImage, cursorX + gemPattern[dragY],
+                            cursorY + colOffsets[dragX]), 120, 160, 3);
+        }
+
+        // The longer side grows faster by the integer ratio of the sides. For example, a 240 by
+        // 120 image grows 100 px in width and 50 px in height per frame, so both sides reach full
+        // size together.
+        if (cursorImage.getWidth() > cursorImage.getHeight()) {
+            cursorX = (cursorX += 50 * (cursorImage.getWidth() / cursorImage.getHeight())) < cursorImage.getWidth()
+                    ? cursorX : cursorImage.getWidth();
+
+            cursorY = (cursorY += 50) < cursorImage.getHeight() ? cursorY : cursorImage.getHeight();
+        } else {
+            cursorX = (cursorX += 50) < cursorImage.getWidth() ? cursorX : cursorImage.getWidth();
+
+            cursorY = (cursorY += 50 * (cursorImage.getHeight() / cursorImage.getWidth())) < cursorImage.getHeight()
+                    ? cursorY : cursorImage.getHeight();
+        }
+
+        if (instanceCounter >= cursorImage.getWidth()) {
+            instanceCounter = cursorImage.getWidth();
+
+            dragY = ++dragY < colOffsets.length ? dragY : colOffsets.length - 1;
+        }
+
+        if (cursorY >= cursorImage.getHeight()) {
+            cursorY = cursorImage.getHeight();
+
+            dragX = ++dragX < gemPattern.length ? dragX : gemPattern.length - 1;
+        }
+
+        screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight() / 2,
+                0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
+
+        if (isKeyHeld(65536)) {
+            if (gameMode == 1) {
+                // The new result replaces the lowest of the five entries only if it is larger. The
+                // sort then moves it into place. For example, [50, 40, 30, 20, 10] with 35 becomes
+                // [50, 40, 35, 30, 20].
+                if (TileSprite.actionCount > menuIndices[4]) {
+                    menuIndices[4] = TileSprite.actionCount;
+                }
+
+                // 排行榜降序排序
+                for (int outer = 0; outer < menuIndices.length; outer++) {
+                    for (int inner = 0; inner < (menuIndices.length - 1); inner++) {
+                        if (menuIndices[inner] < menuIndices[inner + 1]) {
+                            int swap = menuIndices[inner];
+                            menuIndices[inner] = menuIndices[inner + 1];
+                            menuIndices[inner + 1] = swap;
+                        }
+                    }
+                }
+            }
+
+            // The ranking is saved before the scene changes, so the sorted entries are what is
+            // written.
+            writeSaveData();
+
+            setScene(107);
+
+            if (bottomBar != null) {
+                bottomBar = null;
+            }
+
+            if (cursorImage != null) {
+                cursorImage = null;
+            }
+
+            instanceCounter = 1;
+        }
+    }
+
+    /**
+     * Draws the in-game HUD: the header, a hint counter, a progress figure and score, and corner
+     * art positioned from the heights of hudImages 3 to 5, measured up from the 320 px bottom. In
+     * scene 10 it also draws the countdown clock, which blinks and gets a flashing red border when
+     * time is low or gameMode is 1.
+     */
+    private void drawHud() {
+        frameDirty = true;
+        frameDirty = false;
+        if (TileSprite.comboActive) {
+            iconFrame = ++iconFrame < 2 ? iconFrame : 0;
+        } else {
+            TileSprite.comboActive = false;
+        }
+
+        screenGraphics.drawImage(hudImages[2], 120, 0, 17);
+
+        screenGraphics.drawRegion(hintImage, 19, 0, 14, 14, 0, 12, 31, 0);
+        screenGraphics.drawRegion(hintNumImage, 27, 0, 9, 13,
+                0, 35, 31, 0);
+        drawNumber(hintNumImage, itemStock, 44, 31, 9, 1, 0, screenGraphics);
+        // Mode 1 shows only Board.actionCount. Other modes show Board.comboCount followed by the
+        // level target taken from levelData.
+        if (gameMode != 1) {
+            drawNumber(numberImage, TileSprite.comboCount, 40, 10, 10, 0, 1, screenGraphics);
+            screenGraphics.drawRegion(numberImage, 100, 0, 10, 10,
+                    0, 40, 10, 0);
+
+            drawNumber(numberImage, levelData[levelIndex][stageIndex][1], 70, 10, 10, 0, 1, screenGraphics);
+            screenGraphics.drawRegion(numberImage, 110, 0, 10, 10,
+                    0, 10, 10, 0);
+        } else {
+            drawNumber(numberImage, TileSprite.actionCount, 60, 10, 10, 0, 1, screenGraphics);
+            screenGraphics.drawRegion(numberImage, 110, 0, 10, 10,
+                    0, 10, 10, 0);
+        }
+
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(29, 252, 22, 20);
+        screenGraphics.drawRegion(hudImages[5], 77, 46, 15, 15, 0,
+                32, 320 - hudImages[3].getHeight()
+                - hudImages[4].getHeight() + 3 - 15 + 5,
+                20);
+        screenGraphics.drawRegion(hudImages[5], 0, 0, 77, 61, 0,
+                0, 320 - hudImages[3].getHeight()
+                - hudImages[4].getHeight() + 3 - hudImages[5].getHeight() + 6,
+                20);
+
+        screenGraphics.drawRegion(hudImages[7], 150, 0, 15, 14, 0,
+                110, 8 + iconFrame,
+                20);
+
+        drawNumber(hudImages[7], TileSprite.scoreBonus,
+                211, 8, 15, -4,
+                1, screenGraphics);
+
+        if (gameState == 10) {
+            // Blinking starts below 30000 ms remaining, or always in mode 1. Below 10000 ms, both
+            // the blink and the border step every 50 ms instead of every 200 ms.
+            if (dialogTimer.getRemaining() < 30000L || gameMode == 1) {
+                if (dialogTimer.getRemaining() < 10000L) {
+                    toggleBlink(50L);
+
+                    drawBorderFlash(50);
+                } else {
+                    toggleBlink(200L);
+
+                    drawBorderFlash(200);
+                }
+
+                if (blinkOn) {
+                    // The clock offset depends on levelIndex. Values other than 0 to 3 draw no
+                    // clock.
+                    switch (levelIndex) {
+                        case 0:
+                            drawClock(5, 18, 0);
+                            break;
+                        case 1:
+                            drawClock(15, 18, 0);
+                            break;
+                        case 2:
+                            drawClock(20, 18, 0);
+                            break;
+                        case 3:
+                            drawClock(6, 16, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (levelIndex) {
+                        case 0:
+                            drawClock(5, 18, 1);
+                            break;
+                        case 1:
+                            drawClock(15, 18, 1);
+                            break;
+                        case 2:
+                            drawClock(20, 18, 1);
+                            break;
+                        case 3:
+                            drawClock(6, 16, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else {
+                // With plenty of time left, the clock is steady on strip 1 with no border.
+                switch (levelIndex) {
+                    case 0:
+                        drawClock(5, 18, 1);
+                        break;
+                    case 1:
+                        drawClock(15, 18, 1);
+                        break;
+                    case 2:
+                        drawClock(20, 18, 1);
+                        break;
+                    case 3:
+                        drawClock(6, 16, 1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Flips blinkOn only if interval ms have passed since the last flip. Because it runs once per
+     * frame, a flip can come later than the interval but never earlier.
+     */
+    private static void toggleBlink(long interval) {
+        if (System.currentTimeMillis() - blinkMs >= interval) {
+            blinkOn = !blinkOn;
+            blinkMs = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Draws a red frame whose outline pair moves inward with borderIndex. Style 0 is the edge
+     * line, 1 adds the next line in, and 2 and 3 shift the pair one pixel further in each, then
+     * the cycle returns to 0. borderIndex advances only after interval ms.
+     */
+    private static void drawBorderFlash(int interval) {
+        screenGraphics.setColor(0xff0000);
+
+        switch (borderIndex) {
+            case 0:
+                screenGraphics.drawRect(0, 0, 239, 319);
+                break;
+            case 1:
+                screenGraphics.drawRect(0, 0, 239, 319);
+                screenGraphics.drawRect(1, 1, 237, 317);
+                break;
+            case 2:
+                screenGraphics.drawRect(1, 1, 237, 317);
+                screenGraphics.drawRect(2, 2, 235, 315);
+                break;
+            case 3:
+                screenGraphics.drawRect(2, 2, 235, 315);
+                screenGraphics.drawRect(3, 3, 233, 313);
+                break;
+            default:
+                break;
+        }
+
+        if (System.currentTimeMillis() - borderMs >= interval) {
+            borderIndex = ++borderIndex > 3 ? 0 : borderIndex;
+
+            borderMs = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Draws dialogTimer's remaining time as minutes, a colon cell at source x 120 and seconds, at
+     * a position shifted by (px, py). Anchor 33 is HCENTER | BOTTOM for the colon. For example,
+     * 65400 ms gives minutes 1 and seconds 5.
+     */
+    private static void drawClock(int px, int py, int slot) {
+        drawNumber(
+                timeImages[slot],
+                (int) dialogTimer.getRemaining() / 60000,//分
+                px + 128 + 10 - 3,
+                270 - py,
+                12, 0, 1, screenGraphics);
+
+        screenGraphics.drawRegion(
+                timeImages[slot],
+                120,
+                0,
+                9,
+                timeImages[slot].getHeight(),
+                0,
+                px + 140 - 2,
+                285 - py - 2 + 2,
+                33);
+
+        drawNumber(
+                timeImages[slot],
+                (int) dialogTimer.getRemaining() / 1000 % 60,//秒
+                px + 150 + 10 + 3,
+                270 - py,
+                12, 0, 1, screenGraphics);
+
+        // A value under 10 gets an extra 0 drawn 10 px to its left, so 65400 ms reads as 01:05.
+        if ((int) dialogTimer.getRemaining() / 1000 % 60 < 10) {
+            drawNumber(
+                    timeImages[slot],
+                    0,
+                    px + 150 + 10 + 3 - 10,
+                    270 - py,
+                    12, 0, 1, screenGraphics);
+        }
+
+        if ((int) dialogTimer.getRemaining() / 60000 < 10) {
+            drawNumber(
+                    timeImages[slot],
+                    0,
+                    px + 128 + 10 - 3 - 10,
+                    270 - py,
+                    12, 0, 1, screenGraphics);
+        }
+    }
+
+	/**
+	 * Draws value's decimal digits from a horizontal strip image in which digit d occupies columns
+	 * d*digitWidth to (d+1)*digitWidth. It clips to one cell and shifts the strip left so only
+	 * that digit shows. Example with align 0, x 0, digitWidth 10, gap 2 and value 42: '4' is
+	 * clipped at 0 with the strip drawn at -40, then '2' is clipped at 12 with the strip drawn at
+	 * -8.
+	 */
+	private static void drawNumber(Image image, int value, int x, int y, int digitWidth, int gap, int align, Graphics graphics) {
+		int height = image.getHeight();
+		String text = Integer.toString(value);
+		if (align == 0) {
+			for (int index = 0; index < text.length(); ++index) {
+				// Subtracting 48, the character code of '0', turns the character into its cell
+				// index in the strip.
+				int digit = text.charAt(index) - 48;
+				graphics.setClip(x, y, digitWidth, height);
+				graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+				x += digitWidth + gap;
+			}
+		} else if (align == 1) {
+			// Right alignment walks the digits from last to first so that the number ends at x.
+			// For 42 with digitWidth 10, gap 2 and x 100, '2' lands at 90 and '4' at 78.
+			for (int index = text.length() - 1; index >= 0; --index) {
+				int digitX = x - digitWidth;
+				int digit = text.charAt(index) - 48;
+				graphics.setClip(digitX, y, digitWidth, height);
+				graphics.drawImage(image, digitX + -digit * digitWidth, y, 0);
+				x = digitX - gap;
+			}
+		} else if (align == 2) {
+			// The centred start point uses only the digit widths and leaves out the gaps. For
+			// three digits of width 10 at x 120, drawing starts at 105.
+			int digitX = x - text.length() * digitWidth / 2;
+			for (int index = 0; index < text.length(); ++index) {
+				int digit = text.charAt(index) - 48;
+				graphics.setClip(digitX, y, digitWidth, height);
+				graphics.drawImage(image, digitX + -digit * digitWidth, y, 0);
+				digitX += digitWidth + gap;
+			}
+		}
+		// Restores the full-screen clip; otherwise later drawing would stay confined to the last
+		// digit cell.
+		graphics.setClip(0, 0, 240, 320);
+	}
+	private static void fillBackground(Graphics graphics, int color) {
+		// Only 0 gives black; any other value, including the caller's 16777215, paints white.
+		graphics.setColor(color == 0 ? 0 : 16777215);
+		graphics.fillRect(0, 0, 240, 320);
+	}
+	/**
+	 * comboHold counts frames across calls. Values 1 to 29 show imgButton, 30 to 59 show imgTitle
+	 * and 60 to 89 show imgCursor, each centred with anchor 3. At 90 the method moves to scene 100
+	 * and drops all three images, so this screen cannot be drawn again until they are reloaded.
+	 */
+	private void drawLoadingScreen(Graphics graphics) {
+	    fillBackground(graphics, 16777215);
+	    if (++comboHold < 30) {
+	        graphics.drawImage(imgButton, 120, 160, 3);
+	    } else if (comboHold < 60) {
+	        graphics.drawImage(imgTitle, 120, 160, 3);
+	    } else if (comboHold < 90) {
+	        graphics.drawImage(imgCursor, 120, 160, 3);
+	    } else {
+	        setScene(100);
+	        imgButton = null;
+	        imgTitle = null;
+	        imgCursor = null;
+	        System.gc();
+	    }
+	}
+
+	/**
+	 * Puts the touch cursor back at (1,1), clears any drag and hides the hint.
+	 */
+	private static void resetTouchState() {
+		cursorX = 1;
+		cursorY = 1;
+		dragX = 0;
+		dragY = 0;
+		showHint = false;
+	}
+
+	/**
+	 * The x argument is ignored; aboutImage is always centred horizontally at 120. The method also
+	 * marks the hint as shown.
+	 */
+	private static void drawBanner(int x, int y) {
+		screenGraphics.drawImage(dialogImage, 120, y, 3);
+		showHint = true;
+	}
+	/**
+	 * Both keys lead to scene 90 and drop bgTileB, so bgTileB must be reloaded before this screen
+	 * is drawn again. If both keys are held in the same frame, the second block runs last and its
+	 * exitMode 0 with exitRequested false wins.
+	 */
+	private void drawHelpScreen(Graphics graphics) {
+		fillWhite(graphics);
+		graphics.drawRegion(bgTileB, 0, 0, 166, 25, 0, 36, 131, 20);
+		graphics.drawRegion(bgTileB, 36, 27, 21, 22, 0, 4, 295, 20);
+		graphics.drawRegion(bgTileB, 98, 27, 21, 22, 0, 215, 295, 20);
+		graphics.setColor(0);
+		graphics.setFont(textFont);
+		graphics.drawString("(关闭音乐可提高运行速度)", 120, 160, 17);
+		if (isKeyHeld(65536)) {
+			exitMode = 4;
+			exitRequested = true;
+			setScene(90);
+			bgTileB = null;
+		}
+		if (isKeyHeld(131072)) {
+			exitMode = 0;
+			menuActive = false;
+			dropLevel = 0;
+			exitRequested = false;
+			setScene(90);
+			bgTileB = null;
+		}
+		// Cleared on every frame this screen is shown, so the percentage counter used by the
+		// loading screen starts again from 0.
+		highScore = 0;
+	}
+	/**
+	 * Paints the loading screen from highScore, which serves as a 0 to 100 percentage. Outside
+	 * scene 9 it shows the loading animation, the status label and the percent value. In scene 9
+	 * it instead shows wrapped text and, when gameMode is 0, a one-based level-round label.
+	 */
+	private static void drawReadingScreen(Graphics graphics, int target) {
+		if (gameState == 90) {
+			graphics.setColor(13561855);
+			graphics.fillRect(0, 0, 240, 320);
+		} else {
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, 240, 320);
+		}
+		fillWhite(graphics);
+		if (gameState != 9) {
+			if (loadingAnim != null) {
+				loadingAnim.paint(graphics);
+			}
+			screenGraphics.setColor(0);
+			screenGraphics.setFont(textFont);
+			screenGraphics.drawString("读取中", 100, 320 - fontHeight - 10, 17);
+			screenGraphics.drawString(new StringBuffer(String.valueOf(highScore)).append("%").toString(), 140,
+					320 - fontHeight - 10, 17);
+		} else {
+			if (gameMode != 1 && gameMode != 2) {
+				// Level and round are shown one-based. For example, levelIndex 0 and stageIndex 2
+				// print "1-3".
+				displayLevel = levelIndex + 1;
+				displayRound = stageIndex + 1;
+				if (gameMode != 2) {
+					screenGraphics.setColor(0);
+					screenGraphics.setFont(textFont);
+					screenGraphics.drawString(new StringBuffer(String.valueOf(displayLevel)).append("-")
+							.append(displayRound).toString(), 120, 30, 17);
+					screenGraphics.drawString(new StringBuffer(String.valueOf(highScore)).append("%").toString(), 140,
+							320 - fontHeight - 10, 17);
+				}
+			}
+			drawWrappedText(graphics, 120, 100, false, 1, 5000, 17);
+			screenGraphics.setColor(0);
+			screenGraphics.setFont(textFont);
+			screenGraphics.drawString("读取中", 100, 320 - fontHeight - 10, 17);
+			screenGraphics.drawString(new StringBuffer(String.valueOf(highScore)).append("%").toString(), 140,
+					320 - fontHeight - 10, 17);
+		}
+		// At 100 percent the loading bar resources are released, so later frames of this screen no
+		// longer paint the animation.
+		if (target == 100) {
+			releaseLoadingBar();
+		}
+	}
+	/**
+	 * The actor's slot is passed to deactivateActor before the reference is dropped, so the slot
+	 * can be reused; clearing only the reference would leave the slot taken.
+	 */
+	private static void releaseLoadingBar() {
+		if (bgTileB != null) {
+			bgTileB = null;
+		}
+		if (loadingAnim != null) {
+			deactivateActor(loadingAnim.slot);
+			loadingAnim = null;
+		}
+	}
+	/**
+	 * Loads sprite bank 6, binds it to slot 6 and lazily creates the seven menu actors from frames
+	 * 0 to 6 of that bank. Actors that already exist are kept, so calling this again is harmless.
+	 * An exception is printed and swallowed, and any actors created before it stay in place.
+	 */
+	private static void loadMenuSprites() {
+		try {
+			loadGli(6, true);
+			slots[6].frameSet = frames[6];
+			if (headerActor == null) {
+				headerActor = TileSprite.create(6, 2, 47872, 40960, false);
+			}
+			if (footerActor == null) {
+				footerActor = TileSprite.create(6, 3, 26112, 58368, false);
+			}
+			if (leftActor == null) {
+				leftActor = TileSprite.create(6, 0, 48128, 11008, false);
+			}
+			if (menuIconD == null) {
+				menuIconD = TileSprite.create(6, 1, 16128, 34304, false);
+			}
+			if (centerActor == null) {
+				centerActor = TileSprite.create(6, 4, 43520, 9984, false);
+			}
+			if (cursorActor == null) {
+				cursorActor = TileSprite.create(6, 5, 18176, 32768, false);
+			}
+			if (extraActor == null) {
+				extraActor = TileSprite.create(6, 6, 45824, 46336, false);
+			}
+		} catch (Exception exception) {
+			System.out.println(exception.toString());
+		}
+	}
+	/**
+	 * Clears every loaded frame bank together with the matching slot's sprite. This needs slots to
+	 * be at least as long as frames. Slot 7 is cleared even when frames is null.
+	 */
+	private static void releaseLevelImages() {
+		if (frames != null) {
+			for (int index = 0; index < frames.length; ++index) {
+				frames[index] = null;
+				slots[index].frameSet = null;
+			}
+		}
+		if (slots[7].frameSet != null) {
+			slots[7].frameSet = null;
+		}
+	}
+	/**
+	 * Steps the loading percentage once per frame and uses particular values as trigger points, so
+	 * image loading is spread over many frames instead of stalling a single one. Each load is
+	 * guarded by a null check, so a second pass does not reload images.
+	 */
+	private void updateTransition(Graphics graphics) {
+	    switch (highScore) {
+	        case 15: {
+	            if (frameImg == null)         frameImg = loadImage("/pai.png");
+	            break;
+	        }
+	        case 16: {
+	            if (iconSelect == null)       iconSelect = loadImage("/paihangbang.png");
+	            break;
+	        }
+	        case 40: {
+	            loadUpgradeMenuImages();
+	            break;
+	        }
+	        case 45: {
+	            if (bgTileC == null)          bgTileC = loadImage("/anniu.png");
+	            if (gridImg == null)          gridImg = loadImage("/shugan.png");
+	            break;
+	        }
+	        case 55: {
+	            if (cursorImage2 == null)     cursorImage2 = loadImage("/chibang.png");
+	            break;
+	        }
+	        case 70: {
+	            if (iconTeng == null)         iconTeng = loadImage("/jiaoye.png");
+	            if (iconSprite == null)       iconSprite = loadImage("/kuan.png");
+	            break;
+	        }
+	        case 75: {
+	            if (brandImage == null)       brandImage = loadImage("/mcdf.png");
+	            if (iconKuang == null)        iconKuang = loadImage("/paihangfont.png");
+	            if (aboutImage2 == null)      aboutImage2 = loadImage("/guanyu.png");
+	            break;
+	        }
+	        case 80: {
+	            if (helpImage == null)        helpImage = loadImage("/bangzhu.png");
+	            if (iconSpriteEfc == null)    iconSpriteEfc = loadImage("/shezhilingjian.png");
+	            break;
+	        }
+	        // At 100 percent the next scene is chosen in priority order: gameStarted starts music
+	        // track 0 and goes to scene 104, gameStarted2 returns to scene 7, and otherwise the
+	        // game goes to scene 102.
+	        case 100: {
+	            if (returnedToMenu) {
+	                resetPanelState();
+	                playMusic(0, -1);
+	                setScene(104);
+	            } else if (gameStarted2) {
+	                resetPanelState();
+	                setScene(7);
+	            } else {
+	                setScene(102);
+	            }
+	            break;
+	        }
+	        // default: do nothing
+	    }
+	    drawReadingScreen(graphics, highScore);
+	    // The increment happens after drawing and is clamped, so once 100 is reached the case
+	    // above runs again on every frame.
+	    highScore += 1;
+	    highScore = (highScore > 100) ? 100 : highScore;
+	}
+	/**
+	 * Shows cgBgImg for a single frame and then moves straight to scene 1, with the clip reset to
+	 * the full screen first.
+	 */
+	private static void drawSplash(Graphics graphics) {
+		graphics.drawImage(cgBgImg, 0, 0, 0);
+		screenGraphics.setClip(0, 0, 240, 320);
+		setScene(1);
+	}
+
+	/**
+	 * blinkOn3 flips at most once every 200 ms, so the prompt alternates between black and white
+	 * text at that rate regardless of the frame rate.
+	 */
+	private static void drawPressAnyKey() {
+		long interval = 200L;
+		if (System.currentTimeMillis() - lastBlinkTime >= interval) {
+			blinkOn3 = !blinkOn3;
+			lastBlinkTime = System.currentTimeMillis();
+		}
+		screenGraphics.setFont(textFont);
+		if (blinkOn3) {
+			screenGraphics.setColor(0);
+			screenGraphics.drawString("按任意键开始", 120, 296, 17);
+		} else {
+			screenGraphics.setColor(16777215);
+			screenGraphics.drawString("按任意键开始", 120, 296, 17);
+		}
+		// A nonzero bufferHeight ends the prompt: cgBgImg is dropped, the menu animation is
+		// rewound and scene 7 is entered.
+		if ((pressedKeys != 0 ? 1 : 0) != 0) {
+			if (cgBgImg != null) {
+				cgBgImg = null;
+			}
+			System.gc();
+			resetPanelState();
+			setScene(7);
+		}
+	}
+	/**
+	 * Rewinds every menu animation. The panel starts off the bottom of the screen at 320 and the
+	 * banner off the left edge at -60. All items are hidden and itemIndex is -1 so the first
+	 * reveal is item 0. The bounce counters (defaultLives, bannerSteps) are set back to 3 and the
+	 * selection returns to item 0.
+	 */
+	private static void resetPanelState() {
+
+		panelY = 320;
+		panelDone = false;
+		bannerX = -60;
+		bannerDone = false;
+		itemState[0] = 0;
+		itemState[1] = 0;
+		itemState[2] = 0;
+		itemState[3] = 0;
+		itemState[4] = 0;
+		itemState[5] = 0;
+		itemSelected[0] = false;
+		itemSelected[1] = false;
+		itemSelected[2] = false;
+		itemSelected[3] = false;
+		itemSelected[4] = false;
+		itemIndex = -1;
+		hasSave = false;
+		menuIndex = 0;
+		defaultLives = 3;
+		bannerSteps = 3;
+		hasBonus = false;
+		bannerToggle = false;
+		listCursor = 266;
+	}
+	/**
+	 * Drops the menu images and the seven menu actors, then requests garbage collection. After
+	 * this, loadMenuSprites must run before either menu is drawn, because both menus dereference
+	 * the actors.
+	 */
+	private static void releaseMenuImages() {
+		if (frameImg != null) {
+			frameImg = null;
+		}
+		if (iconSelect != null) {
+			iconSelect = null;
+		}
+		if (gridImg != null) {
+			gridImg = null;
+		}
+		if (cursorImage2 != null) {
+			cursorImage2 = null;
+		}
+		if (headerActor != null) {
+			headerActor = null;
+		}
+		if (footerActor != null) {
+			footerActor = null;
+		}
+		if (leftActor != null) {
+			leftActor = null;
+		}
+		if (menuIconD != null) {
+			menuIconD = null;
+		}
+		if (centerActor != null) {
+			centerActor = null;
+		}
+		if (cursorActor != null) {
+			cursorActor = null;
+		}
+		if (extraActor != null) {
+			extraActor = null;
+		}
+		System.gc();
+	}
+
+	private static void fillWhite(Graphics graphics) {
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, 240, 320);
+	}
+	/**
+	 * Moves the panel up 100 px per frame (320, 220, 120, 20, -80), then settles it with shrinking
+	 * bounces. When it first crosses 5 it is pinned at 5 and hasBonus is set. On the next frame it
+	 * jumps to 5+3*3=14 and defaultLives drops to 2. The pattern repeats with 11 and then 8, after
+	 * which it is pinned at 5 and panelDone is set.
+	 */
+	private static void drawPanelSlide(Graphics graphics) {
+		if (!panelDone && panelY >= 5) {
+			panelY = (short) (panelY - 100);
+			if (panelY <= 5) {
+				if (defaultLives > 0) {
+					if (hasBonus) {
+						panelY = 5;
+						panelY = (short) (5 + defaultLives * 3);
+						--defaultLives;
+						hasBonus = false;
+					} else {
+						panelY = 5;
+						hasBonus = true;
+					}
+				} else {
+					panelY = 5;
+					panelDone = true;
+				}
+			}
+		}
+		graphics.drawImage(gridImg, -1, panelY, 20);
+	}
+	/**
+	 * Slides the banner right 50 px per frame (-60, -10, 40). Each time it passes 0 it alternates
+	 * between snapping to 0 and snapping to bannerSteps, so it settles through offsets 3, 2 and 1.
+	 * With no steps left it is pinned at 0 and bannerDone is set, which allows advanceItem to
+	 * start revealing items.
+	 */
+	private static void drawBannerSlide(Graphics graphics) {
+	    if (!bannerDone) {
+	        short bx = bannerX;
+	        bx = (short) (bx + 50);
+	        bannerX = bx;
+	        if (bx > 0) {
+	            if (bannerSteps > 0) {  
+	                if (bannerToggle) {
+	                    bx = 0;
+	                    bx = (short) (bx + bannerSteps); 
+	                    bannerX = bx;
+	                    bannerSteps = (byte) (bannerSteps - 1); 
+	                    bannerToggle = false;
+	                } else {
+	                    bx = 0;
+	                    bannerX = bx;
+	                    bannerToggle = true;
+	                }
+	            } else {
+	                bx = 0;
+	                bannerX = bx;
+	                bannerDone = true;
+	            }
+	        }
+	    }
+	    graphics.drawRegion(frameImg, 0, 0, 127, 60, 0, 0, bannerX, 20);
+	}
+
+	/**
+	 * Once the banner has settled, each call reveals one more item. When the index would go past
+	 * max it is clamped, hasSave is set to stop further reveals and item 0 becomes selected.
+	 * itemState holds six entries, so max must be at most 5.
+	 */
+	private static void advanceItem(byte max) {
+	    if (!hasSave && bannerDone) {
+	        if (++itemIndex > max) {
+	            itemIndex = max;
+	            hasSave = true;
+	            itemSelected[0] = true;
+	        }
+	        itemState[itemIndex] = 1;
+	    }
+	}
+
+	/**
+	 * Keeps exactly one of the five selection flags set; index must be between 0 and 4.
+	 */
+	private static void selectItem(byte index) {
+		itemSelected[0] = false;
+		itemSelected[1] = false;
+		itemSelected[2] = false;
+		itemSelected[3] = false;
+		itemSelected[4] = false;
+		itemSelected[index] = true;
+	}
+	/**
+	 * Rewinds all seven actors to frame 0 and clears finished, so the highlight animation replays
+	 * from the start after each change of selection. Every actor must already exist.
+	 */
+	private static void resetMenuSprites() {
+		headerActor.frameNum = 0;
+		headerActor.reloadFrame();
+		headerActor.finished = false;
+		footerActor.frameNum = 0;
+		footerActor.reloadFrame();
+		footerActor.finished = false;
+		leftActor.frameNum = 0;
+		leftActor.reloadFrame();
+		leftActor.finished = false;
+		menuIconD.frameNum = 0;
+		menuIconD.reloadFrame();
+		menuIconD.finished = false;
+		centerActor.frameNum = 0;
+		centerActor.reloadFrame();
+		centerActor.finished = false;
+		cursorActor.frameNum = 0;
+		cursorActor.reloadFrame();
+		cursorActor.finished = false;
+		extraActor.frameNum = 0;
+		extraActor.reloadFrame();
+		extraActor.finished = false;
+	}
+	/**
+	 * Each actor follows one rule: when unselected it shows frame 0; when selected it plays its
+	 * animation until finished and then holds frame 2. The item-to-actor mapping is 0 header, 1
+	 * the static iconSelect image, 2 footer, 3 menuIconD and 4 left; item 5 is a static tile only.
+	 */
+	private void drawMainMenu(Graphics graphics) {
+		fillWhite(graphics);
+		drawPanelSlide(graphics);
+		advanceItem((byte) 5);
+		if (itemState[0] == 1 && headerActor.slot >= 0) {
+			if (!itemSelected[0]) {
+				headerActor.finished = true;
+				headerActor.frameNum = 0;
+				headerActor.reloadFrame();
+				headerActor.paint(graphics);
+			} else if (!headerActor.finished) {
+				headerActor.paint(graphics);
+			} else {
+				headerActor.frameNum = 2;
+				headerActor.reloadFrame();
+				headerActor.paint(graphics);
+			}
+		}
+		if (itemState[2] == 1 && footerActor.slot >= 0) {
+			if (!itemSelected[2]) {
+				footerActor.frameNum = 0;
+				footerActor.reloadFrame();
+				footerActor.paint(graphics);
+			} else if (!footerActor.finished) {
+				footerActor.paint(graphics);
+			} else {
+				footerActor.frameNum = 2;
+				footerActor.reloadFrame();
+				footerActor.paint(graphics);
+			}
+		}
+		if (itemState[4] == 1 && leftActor.slot >= 0) {
+			if (!itemSelected[4]) {
+				leftActor.frameNum = 0;
+				leftActor.reloadFrame();
+				leftActor.paint(graphics);
+			} else if (!leftActor.finished) {
+				leftActor.paint(graphics);
+			} else {
+				leftActor.frameNum = 2;
+				leftActor.reloadFrame();
+				leftActor.paint(graphics);
+			}
+		}
+		if (itemState[3] == 1 && menuIconD.slot >= 0) {
+			if (!itemSelected[3]) {
+				menuIconD.frameNum = 0;
+				menuIconD.reloadFrame();
+				menuIconD.paint(graphics);
+			} else if (!menuIconD.finished) {
+				menuIconD.paint(graphics);
+			} else {
+				menuIconD.frameNum = 2;
+				menuIconD.reloadFrame();
+				menuIconD.paint(graphics);
+			}
+		}
+		if (itemState[1] == 1) {
+			if (!itemSelected[1]) {
+				graphics.drawRegion(iconSelect, 0, 0, 64, 96, 0, 175, 223, 20);
+			} else {
+				graphics.drawRegion(iconSelect, 0, 0, 64, 96, 0, 175, 223, 20);
+				graphics.drawRegion(iconSelect, 63, 0, 67, 96, 0, 173, 223, 20);
+			}
+		}
+		if(itemState[3] == 1) {
+			graphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 270, 20);
+		}
+		if(itemState[5] == 1) {
+			graphics.drawRegion(bgTileC, 0, 0, 54, 49, 0, 186, 270, 20);
+		}
+		drawBannerSlide(graphics);
+		// In the overlay, alignY counts down and flips blinkState whenever it reaches 0, reloading
+		// to 2, so the two cursor images shift 1 px every other frame around the option chosen by
+		// alignX.
+		if (autoMove) {
+			alignY--;
+			if (alignY == 0) {
+				blinkState = !blinkState;
+				alignY = 2;
+			}
+			if (alignX == 0) {
+				graphics.drawImage(aboutPanelImage, 12, 113, 20);
+				graphics.drawImage(cursorImage2, 32 - (blinkState ? 1 : 0), 159, 20);
+				graphics.drawRegion(cursorImage2, 0, 0, 23, 23, 2, 79 + (blinkState ? 1 : 0), 159, 20);
+			} else {
+				graphics.drawImage(aboutPanelImage, 12, 113, 20);
+				graphics.drawImage(cursorImage2, 128 - (blinkState ? 1 : 0), 159, 20);
+				graphics.drawRegion(cursorImage2, 0, 0, 23, 23, 2, 175 + (blinkState ? 1 : 0), 159, 20);
+			}
+			graphics.drawRegion(bgTileC, 53, 0, 55, 49, 0, 0, 271, 20);
+			graphics.drawRegion(bgTileC, 109, 0,53, 49, 0, 187, 271, 20);
+		}
+		
+		// Navigation is a fixed graph driven by key bits 1 and 2. Both checks inside a branch can
+		// run in the same frame, and the second one overrides the first.
+		if (!autoMove) {
+			if (menuIndex == 0) {
+				if (isKeyHeld(1)) {
+					menuIndex = 3;
+					resetMenuSprites();
+				}
+				if (isKeyHeld(2)) {
+					menuIndex = 2;
+					resetMenuSprites();
+				}
+			} else if (menuIndex == 1) {
+				if (isKeyHeld(2)) {
+					menuIndex = 4;
+					resetMenuSprites();
+				}
+				if (isKeyHeld(1)) {
+					menuIndex = 2;
+					resetMenuSprites();
+				}
+			} else if (menuIndex == 2) {
+				if (isKeyHeld(1)) {
+					menuIndex = 0;
+					resetMenuSprites();
+				}
+				if (isKeyHeld(2)) {
+					menuIndex = 1;
+					resetMenuSprites();
+				}
+			} else if (menuIndex == 3) {
+				if (isKeyHeld(1)) {
+					menuIndex = 4;
+					resetMenuSprites();
+				}
+				if (isKeyHeld(2)) {
+					menuIndex = 0;
+					resetMenuSprites();
+				}
+			} else if (menuIndex == 4) {
+				if (isKeyHeld(2)) {
+					menuIndex = 3;
+					resetMenuSprites();
+				}
+				if (isKeyHeld(1)) {
+					menuIndex = 1;
+					resetMenuSprites();
+				}
+			}
+			selectItem(menuIndex);
+			// Confirming runs the action for the current item. Item 0 clears the percentage
+			// counter and goes to scene 104. Item 1 starts an ActionThread and destroys the
+			// MIDlet. Items 2, 3 and 4 rewind the menu and go to scenes 97, 103 and 22.
+			if (isKeyHeld(65536) || isKeyHeld(1048576) || isKeyHeld(512)) {
+				switch (menuIndex) {
+				case 0:
+					highScore = 0;
+					resetPanelState();
+					setScene(104);
+					break;
+				case 1:
+					ActionThread thread;
+					(thread = new ActionThread(this)).start();
+					Main.midlet.destroyApp(true);
+					break;
+				case 2:
+					resetPanelState();
+					setScene(97);
+					break;
+				case 3:
+					resetPanelState();
+					setScene(103);
+					break;
+				case 4:
+					resetPanelState();
+					setScene(22);
+					break;
+				}
+			}
+			// Opens the confirm overlay, loading its panel image on first use. The early return
+			// means the overlay is first drawn on the next frame.
+			if (isKeyHeld(131072)) {
+				if (aboutPanelImage == null) {
+					aboutPanelImage = loadImage("/jiashuyouxi.png");
+				}
+				autoMove = true;
+				return;
+			}
+			return;
+		}
+		if (isKeyHeld(4)) {
+			alignX = 0;
+		}
+		if (isKeyHeld(8)) {
+			alignX = 1;
+		}
+		if (isKeyHeld(131072)) {
+			autoMove = false;
+		}
+		// Confirming option 0 loads the logo image and goes to scene 60; confirming option 1
+		// simply closes the overlay.
+		if (isKeyHeld(1048576) || isKeyHeld(65536)) {
+			if (alignX == 0) {
+				if (backgroundImage == null) {
+					backgroundImage = loadImage("/logo/last.png");
+				}
+				setScene(60);
+				return;
+			}
+			autoMove = false;
+		}
+	}
+	/**
+	 * Works like the main menu with three animated items: 0 centerActor, 1 extraActor and 2
+	 * cursorActor, plus two static tiles for items 3 and 4. The caption slides in 27 px to the
+	 * right of the banner until the banner settles.
+	 */
+	private void drawSecondMenu(Graphics graphics) {
+		fillWhite(graphics);
+		drawPanelSlide(graphics);
+		advanceItem((byte) 4);
+		if (itemState[0] == 1 && centerActor.slot >= 0) {
+			if (!itemSelected[0]) {
+				centerActor.frameNum = 0;
+				centerActor.reloadFrame();
+				centerActor.paint(graphics);
+			} else if (!centerActor.finished) {
+				centerActor.paint(graphics);
+			} else {
+				centerActor.frameNum = 2;
+				centerActor.reloadFrame();
+				centerActor.paint(graphics);
+			}
+		}
+		if (itemState[2] == 1 && cursorActor.slot >= 0) {
+			if (!itemSelected[2]) {
+				cursorActor.frameNum = 0;
+				cursorActor.reloadFrame();
+				cursorActor.paint(graphics);
+			} else if (!cursorActor.finished) {
+				cursorActor.paint(graphics);
+			} else {
+				cursorActor.frameNum = 2;
+				cursorActor.reloadFrame();
+				cursorActor.paint(graphics);
+			}
+		}
+		if (itemState[1] == 1 && extraActor.slot >= 0) {
+			if (!itemSelected[1]) {
+				extraActor.frameNum = 0;
+				extraActor.reloadFrame();
+				extraActor.paint(graphics);
+			} else if (!extraActor.finished) {
+				extraActor.paint(graphics);
+			} else {
+				extraActor.frameNum = 2;
+				extraActor.reloadFrame();
+				extraActor.paint(graphics);
+			}
+		}
+		if(itemState[3] == 1) {
+			graphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 270, 20);
+		}
+		if(itemState[4] == 1) {
+			graphics.drawRegion(bgTileC, 109, 0, 53, 49, 0, 186, 270, 20);
+		}
+		drawBannerSlide(graphics);
+		if (bannerDone) {
+			graphics.drawRegion(frameImg, 28, 66, 70, 20, 0, 28, 27, 20);
+		} else {
+			graphics.drawRegion(frameImg, 28, 66, 70, 20, 0, 28, bannerX + 27, 20);
+		}
+		// Key 1 cycles the selection 0 to 1 to 2 and back to 0, and key 2 cycles it the other way.
+		if (menuIndex == 0) {
+			if (isKeyHeld(2)) {
+				menuIndex = 2;
+				resetMenuSprites();
+			}
+			if (isKeyHeld(1)) {
+				menuIndex = 1;
+				resetMenuSprites();
+			}
+		} else if (menuIndex == 1) {
+			if (isKeyHeld(1)) {
+				menuIndex = 2;
+				resetMenuSprites();
+			}
+			if (isKeyHeld(2)) {
+				menuIndex = 0;
+				resetMenuSprites();
+			}
+		} else if (menuIndex == 2) {
+			if (isKeyHeld(1)) {
+				menuIndex = 0;
+				resetMenuSprites();
+			}
+			if (isKeyHeld(2)) {
+				menuIndex = 1;
+				resetMenuSprites();
+			}
+		}
+		selectItem(menuIndex);
+		// Each choice sets gameMode before changing scene. Mode 2 also resets the level, stage and
+		// level count to 0 before entering scene 9, which the loading screen handles on its own
+		// branch.
+		if (isKeyHeld(65536) || isKeyHeld(1048576)) {
+			switch (menuIndex) {
+			case 0:
+				gameMode = 0;
+				selectedRow = 0;
+				setScene(110);
+				break;
+			case 1:
+				gameMode = 1;
+				setScene(105);
+				break;
+			case 2:
+				gameMode = 2;
+				levelIndex = 0;
+				stageIndex = 0;
+				levelCount = 0;
+				setScene(9);
+				break;
+			}
+		}
+		if (isKeyHeld(131072)) {
+			resetPanelState();
+			setScene(7);
+		}
+	}
+	/**
+	 * Shows ten lines starting at creditScroll, spaced 17 px apart inside a 150x158 clip box and
+	 * shifted by cursorPos and dragOffset. creditScroll is capped at 26, so creditLines needs at
+	 * least 36 entries; at the cap, rows 26 to 35 are shown.
+	 */
+	private void drawHelpList(Graphics graphics) {
+		fillWhite(graphics);
+		drawHeader(graphics);
+		int dragOffset = this.dragOffset;
+		Graphics gfx = graphics;
+		GameCanvas canvas = this;
+		gfx.setClip(45, 85, 150, 158);
+		gfx.setFont(textFont);
+		for (int row = creditScroll; row < creditScroll + 10; ++row) {
+			gfx.drawString(creditLines[row], 120,
+					84 - canvas.cursorPos + dragOffset + (row - creditScroll) * 17, 17);
+		}
+		gfx.setClip(0, 0, 240, 320);
+		// While more lines remain below, a marker image bobs down through offsets 0 to 3 and wraps
+		// back to 0.
+		if (creditScroll < 26) {
+			graphics.drawImage(gameOverImg, 187, 230 + animFrame, 0);
+			animFrame = ++animFrame < 4 ? animFrame : 0;
+		}
+
+		if (isKeyHeld(1048576) || isKeyHeld(2)) {
+			creditScroll = ++creditScroll < 26 ? creditScroll : 26;
+			System.out.println(new StringBuffer("drawHelpIndex==").append(creditScroll).toString());
+		}
+		if (isKeyHeld(1)) {
+			creditScroll = --creditScroll < 0 ? 0 : creditScroll;
+		}
+		// Leaving the list clears the drag offset so the list opens unshifted next time, then
+		// rewinds the menu and returns to scene 7.
+		if (isKeyHeld(131072)) {
+			this.dragOffset = 0;
+			resetPanelState();
+			setScene(7);
+		}
+	}
+
+
+    /**
+     * Slides the header panel up and draws its sprite pieces with anchor 20 (TOP|LEFT); for
+     * example, a cursorPos of 250 becomes 150, then 50, then clamps to 0 on the third call. Then
+     * it overlays the page title picked by gameState: 6 or 22.
+     */
+    private void drawHeader(Graphics g)
+    {
+        if (cursorPos > 0)
+        {
+            cursorPos = (short) (cursorPos - 100);
+
+            if (cursorPos <= 0)
+            {
+                cursorPos = 0;
+            } //end if
+        } //end if
+
+        g.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 270 - cursorPos, 20);
+        g.drawRegion(iconSprite, 0, 49, 46, 44, 0, 22, (72 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 131, 49, 47, 44, 0, 172, (72 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 0, 185, 44, 43, 0, 22, (238 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 0, 92, 40, 86, 0, 22, (115 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 140, 88, 38, 104, 0, 181, (109 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 131, 186, 47, 42, 0, 172, (239 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 28, 75, 121, 125, 0, 61, (95 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 35, 194, 107, 34, 0, 66, (247 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 40, 47, 107, 31, 0, 67, (70 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 11, 0, 156, 48, 0, 42, (48 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 0, 141, 115, 54, 0, 22, (196 - 13) - cursorPos, 20);
+        g.drawRegion(iconSprite, 68, 141, 110, 54, 0, 109, (194 - 13) - cursorPos, 20);
+
+        if (gameState == 6)
+        {
+            g.drawImage(aboutImage2, 92, (65 - 13) - cursorPos, 20);
+        }
+
+        if (gameState == 22)
+        {
+            g.drawImage(helpImage, 92, (65 - 13) - cursorPos, 20);
+        }
+    }
+
+    // Draws the text line by line, breaking at '\n' or where the width exceeds maxWidth.
+    private static int drawWrappedText(Graphics g, String s, int maxWidth, int x, int y, int extra, int padding)
+    {
+        String cpyString;
+        int i;
+        int j;
+        int k;
+        int l;
+        Font font;
+        char c;
+        // Each pass draws one line and moves y down 20; the loop only exits through the return
+        // once the rest of the text fits.
+        for (; ; y += 20) {
+
+            font = g.getFont();
+            i = maxWidth;
+            k = 0;
+            l = 0;
+            cpyString = s;
+            // Adds character widths until a '\n' or until the running width passes maxWidth; l
+            // records where the line breaks. For example, with 7-pixel characters and maxWidth
+            // 140, twenty characters sum to exactly 140 and still fit, the 21st makes 147, and the
+            // break falls at index 20.
+            for (j = 0; j < cpyString.length();)
+            {
+                c = cpyString.charAt(j);
+                if (c == '\n') {
+                    l = j + 1;
+                    break;
+                }
+                k += font.charWidth(c);
+                if (k > i) {
+                    l = j;
+                    break;
+                }
+                j++;
+            }
+            // l stays 0 when the scan reaches the end of the string, and also when the very first
+            // character is already wider than maxWidth; either way the whole remainder is drawn as
+            // the last line, centred (anchor 17, TOP|HCENTER), and the y below it is returned.
+            if ((j = l) == 0) {
+                g.drawString(s, x, y, 17);
+                return y + 20;
+            
+            }
+            // After a newline, j points one past it, so the newline is left out of the drawn text
+            // and skipped in the remainder; after a width break, j is the overflowing character,
+            // which starts the next line.
+            if (s.charAt(j - 1) == '\n')
+            {
+                cpyString = s.substring(0, j - 1);
+            }
+            else
+            {
+                cpyString = s.substring(0, j);
+            }
+            g.drawString(cpyString, x, y, 17);
+            s = s.substring(j, s.length());
+        }
+    }
+
+    private static void drawSelector(Graphics g)
+    {
+        // x is 65 + 21 * exitMode, so levels 0..4 place the marker at x 65, 86, 107, 128 and 149.
+        g.drawRegion(iconSpriteEfc, 93, 0, 25, 24, 0, (65 + (exitMode * 21)), (116 - listCursor), 20);
+    }
+
+    private void drawBlinker(Graphics g)
+    {
+        // While row 2 is active, blinkOn2 flips every frame and the right icon alternates between
+        // x 144 and 146, a two-pixel jiggle around its resting x of 145.
+        if (dropPhase == 2)
+        {
+            blinkOn2 = !blinkOn2;
+            if (blinkOn2)
+            {
+                g.drawRegion(iconSpriteEfc, 43, 62, 26, 24, 0, 144, (206 - listCursor), 20);
+            }
+            else
+            {
+                g.drawRegion(iconSpriteEfc, 43, 62, 26, 24, 0, 146, (206 - listCursor), 20);
+            }
+        }
+        else
+        {
+            g.drawRegion(iconSpriteEfc, 43, 62, 26, 24, 0, 145, (206 - listCursor), 20);
+        }
+
+        g.drawRegion(iconSpriteEfc, 43, 62, 26, 24, 0, 99, (206 - listCursor), 20);
+    }
+
+    private void drawShakeAnimation(Graphics g)
+    {
+        // Animates only while row 2 is active, at x 95 for choice 0 and x 140 for choice 1.
+        if (dropPhase != 2)
+        {
+            return;
+        }
+        if (dropLevel == 0)
+        {
+            // The timer runs 8,7,...,0 and then reloads, a 9-frame cycle: values 8..5 draw the
+            // whole 34x29 icon, and values 4..0 draw its four 13-pixel corners, with the right
+            // pair pushed 2 pixels further out.
+            if (blinkTimer > 0)
+            {
+                blinkTimer--;
+            }
+            else
+            {
+                blinkTimer = 8;
+            }
+            if (blinkTimer > 4)
+            {
+                g.drawRegion(iconSpriteEfc, 1, 84, 34, 29, 0, 95, (203 - listCursor), 20);
+            }
+            if (blinkTimer <= 4)
+            {
+                g.drawRegion(iconSpriteEfc, 1, 84, 13, 13, 0, 95, (202 - listCursor), 20);
+                g.drawRegion(iconSpriteEfc, 22, 84, 13, 13, 0, 118, (202 - listCursor), 20);
+                g.drawRegion(iconSpriteEfc, 1, 102, 13, 11, 0, 95, (222 - listCursor), 20);
+                g.drawRegion(iconSpriteEfc, 22, 103, 13, 10, 0, 118, (223 - listCursor), 20);
+            }
+        }
+        else
+        {
+            if (blinkTimer > 0)
+            {
+                blinkTimer--;
+            }
+            else
+            {
+                blinkTimer = 8;
+            }
+            if (blinkTimer > 4)
+            {
+                g.drawRegion(iconSpriteEfc, 1, 84, 34, 29, 0, 141, (203 - listCursor), 20);
+            }
+            if (blinkTimer <= 4)
+            {
+                g.drawRegion(iconSpriteEfc, 1, 84, 13, 13, 0, 140, (202 - listCursor), 20);
+                g.drawRegion(iconSpriteEfc, 22, 84, 13, 13, 0, 163, (202 - listCursor), 20);
+                g.drawRegion(iconSpriteEfc, 1, 102, 13, 11, 0, 140, (222 - listCursor), 20);
+                g.drawRegion(iconSpriteEfc, 22, 103, 13, 10, 0, 163, (223 - listCursor), 20);
+            }
+        }
+    }
+
+    private void handleMenuInput(Graphics g)
+    {
+        // Input and arrows for the active row; this runs after the other overlays, so these arrows
+        // are drawn on top.
+        switch (dropPhase)
+        {
+            case 0:
+                // At level 0 only the right arrow is drawn, at 4 only the mirrored left one
+                // (transform 2, TRANS_MIRROR), and between them both.
+                if (exitMode == 0)
+                {
+                    g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 0, 175, (125 - 3) - listCursor, 20);
+                }
+                else if (exitMode == 4)
+                {
+                    g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (125 - 3) - listCursor, 20);
+                }
+                else
+                {
+                    g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 0, 175, (125 - 3) - listCursor, 20);
+                    g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (125 - 3) - listCursor, 20);
+                }
+
+                if (isKeyHeld(4))
+                {
+                    // Stepping down to 0 stops the music and clears volumeChanged; any other level
+                    // restarts it, with track 1 in state 11 and track 0 elsewhere, except in state
+                    // 11 under gameMode 1, where it stays stopped.
+                    exitMode--;
+
+                    if (exitMode <= 0)
+                    {
+                        exitMode = 0;
+                        stopMusic();
+                        exitRequested = false;
+                    }
+                    else
+                    {
+                        exitRequested = true;
+                        g.drawRegion(iconSpriteEfc, 13, 2, 16, 19, 2, 50, (123 - 3) - listCursor, 20);
+                        stopMusic();
+                        if ((gameState != 11) || (gameMode != 1))
+                        {
+                            if (gameState == 11)
+                            {
+                                playMusic(1, -1);
+                            }
+                            else
+                            {
+                                playMusic(0, -1);
+                            }
+                        }
+                    }
+                }
+                if (isKeyHeld(8))
+                {
+                    exitRequested = true;
+                    // At 4 the increment overshoots to 5 and is clamped back, so music restarts
+                    // only when the level really changes.
+                    exitMode++;
+
+                    if (exitMode > 4)
+                    {
+                        exitMode = 4;
+                    }
+                    else
+                    {
+                        g.drawRegion(iconSpriteEfc, 13, 2, 16, 19, 0, 172, (124 - 3) - listCursor, 20);
+                        stopMusic();
+                        if ((gameState != 11) || (gameMode != 1))
+                        {
+                            if (gameState == 11)
+                            {
+                                playMusic(1, -1);
+                            }
+                            else
+                            {
+                                playMusic(0, -1);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 1:
+                g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 0, 175, (178 - 3) - listCursor, 20);
+                g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (178 - 3) - listCursor, 20);
+                if (isKeyHeld(8))
+                {
+                    g.drawRegion(iconSpriteEfc, 13, 2, 16, 19, 0, 172, (178 - 3) - listCursor, 20);
+                }
+                break;
+            case 2:
+                if (isKeyHeld(4))
+                {
+                    dropLevel = 0;
+                }
+                if (isKeyHeld(8))
+                {
+                    dropLevel = 1;
+                }
+                // On confirm, choice 1 sets menuActive and calls vibrate2(500); choice 0 clears
+                // menuActive.
+                if (isKeyHeld(1048576))
+                {
+                    System.out.println(new StringBuffer("shakelr==").append(dropLevel).toString());
+                    if (dropLevel == 1)
+                    {
+                        menuActive = true;
+                        vibrate2(500);
+                    }
+                    else
+                    {
+                        menuActive = false;
+                    }
+                } //end if
+                break;
+        }
+    }
+
+    private void drawSettings(Graphics g)
+    {
+        fillWhite(g);
+
+        // Short-circuit evaluation means the subtraction runs only while listCursor is positive;
+        // the compound assignment narrows the result back to short.
+        if (listCursor > 0 && (listCursor -= 100) <= 0)
+        {
+            listCursor = 0;
+        }
+
+        g.drawRegion(iconSprite, 0, 50, 178, 35, 0, 30, 64 - listCursor, 20);
+        g.drawRegion(iconSprite, 0, 193, 178, 35, 0, 30, 231 - listCursor, 20);
+        g.drawRegion(iconSprite, 0, 93, 178, 65, 0, 30, 99 - listCursor, 20);
+        g.drawRegion(iconSprite, 0, 0, 178, 48, 0, 29, 40 - listCursor, 20);
+        g.drawRegion(iconSprite, 0, 94, 178, 68, 0, 30, 163 - listCursor, 20);
+        g.drawRegion(iconSpriteEfc, 0, 48, 115, 13, 0, 63, 123 - listCursor, 20);
+        g.drawRegion(iconSpriteEfc, 0, 26, 42, 20, 0, 97, 95 - listCursor, 20);
+        g.drawRegion(iconSpriteEfc, 3, 63, 38, 20, 0, 54, 206 - listCursor, 20);
+        g.drawRegion(iconSpriteEfc, 32, 0, 57, 24, 0, 90, 53 - listCursor, 20);
+        drawSelector(g);
+        drawBlinker(g);
+        drawShakeAnimation(g);
+        handleMenuInput(g);
+
+        // The corner tile at the bottom left is drawn only after the slide has finished.
+        if (listCursor == 0)
+        {
+            g.drawRegion(bgTileC, 53, 0, 55, 49, 0, 0, 271, 20);
+        }
+
+        if (isKeyHeld(65536))
+        {
+            setScene(7);
+        }
+        // Key mask 1 moves from row 2 to row 0 and mask 2 moves back; each check tests the phase
+        // left by the one before it.
+        if (isKeyHeld(1) && dropPhase == 2)
+        {
+            dropPhase = 0;
+        }
+        if (isKeyHeld(2) && dropPhase == 0)
+        {
+            dropPhase = 2;
+        }
+    }
+
+    private void drawAbout(Graphics g)
+    {
+        fillWhite(g);
+        drawHeader(g);
+        g.setClip(48, 85, 150, 158);
+
+        // Draws 7 lines from scrollLine while more than 8 remain, otherwise every remaining line.
+        // Lines are 20 pixels apart from y 90, are centred at x 120 and wrap at 140 pixels inside
+        // the clip window.
+        if (helpLines.length - dragOffset > 8)
+        {
+            for (int line = 0; line < 7; line++)
+            {
+                drawWrappedText(g, helpLines[dragOffset + line], 140, 120, 90 + line * 20, 20, 17);
+            }
+        }
+        else
+        {
+            for (int line = 0; line < helpLines.length - dragOffset; line++)
+            {
+                drawWrappedText(g, helpLines[dragOffset + line], 140, 120, 90 + line * 20, 20, 17);
+            }
+        }
+
+        g.setFont(textFont);
+        for (int line = 0; line < creditLines.length; line++)
+        {
+            // Credit lines begin at y 1400 and rise 20 pixels per scroll step; for example, at
+            // scrollLine 60 the first credit sits at y 200, inside the clip window that ends at y
+            // 243.
+            g.drawString(creditLines[line], 120, 1400 - dragOffset * 20 + line * 20, 17);
+        }
+        // Restores the full 240x320 clip so the arrow and later drawing are not cut off.
+        g.setClip(0, 0, 240, 320);
+
+        // scroll arrow, bouncing while more text follows
+        if (dragOffset < 92)
+        {
+            g.drawImage(gameOverImg, 187, 230 + animFrame, 0);
+            animFrame++;
+            if (animFrame >= 4)
+            {
+                animFrame = 0;
+            }
+        }
+
+        // Either key mask scrolls forward one line per frame, capped at 92; mask 1 scrolls back to
+        // no less than 0; mask 131072 resets the scroll and returns to state 7.
+        if (isKeyHeld(1048576) || isKeyHeld(2))
+        {
+            dragOffset++;
+            System.out.println(new StringBuffer("about_y==").append(dragOffset).toString());
+            if (dragOffset > 92)
+            {
+                dragOffset = 92;
+            }
+        }
+        if (isKeyHeld(1))
+        {
+            dragOffset--;
+            if (dragOffset < 0)
+            {
+                dragOffset = 0;
+            }
+        }
+        if (isKeyHeld(131072))
+        {
+            dragOffset = 0;
+            setScene(7);
+        }
+    }
+
+    private void drawExitConfirm(Graphics g)
+    {
+        // Draws panel 0; mask 65536 sets exitRequested, and mask 131072 closes the dialog and
+        // returns to state 7.
+        fillBackground(g, 0);
+
+        if (isKeyHeld(65536))
+        {
+            soundOn = true;
+        }
+        if (isKeyHeld(131072))
+        {
+            resetPanelState();
+            setScene(7);
+        }
+    }
+
+    private void drawHighScores(Graphics g)
+    {
+        if (cursorPos > 0)
+        {
+            cursorPos = (short) (cursorPos - 100);
+
+            if (cursorPos <= 0)
+            {
+                cursorPos = 0;
+            }
+        }
+
+        fillWhite(g);
+        g.drawRegion(iconSprite, 0, 49, 178, 134, 0, 32, 51 - cursorPos, 20);
+        g.drawRegion(iconSprite, 0, 134, 178, 94, 0, 32, 185 - cursorPos, 20);
+        g.drawRegion(iconSprite, 11, 0, 157, 49, 0, 43, 28 - cursorPos, 20);
+        g.drawRegion(brandImage, 0, 0, 38, 19, 0, 61, 79 - cursorPos, 20);
+        g.drawRegion(brandImage, 39, 0, 38, 19, 0, 142, 79 - cursorPos, 20);
+        g.drawImage(iconKuang, 91, 41 - cursorPos, 20);
+        g.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 270 - cursorPos, 20);
+
+        // rank digits 1..5, the digit strip holds 11 cells
+        for (int rank = 1; rank < 6; rank++)
+        {
+            // The digit strip is split into 11 equal cells; rank r takes cell r and sits (cell
+            // height + 10) pixels lower per rank. These digits and the scores are drawn through
+            // the static screenGraphics rather than g, so screenGraphics must already refer to the
+            // screen being painted.
+            screenGraphics.drawRegion(timeImages[0], 0 + rank * timeImages[0].getWidth() / 11, 0,
+                    timeImages[0].getWidth() / 11, timeImages[0].getHeight(), 0, 73,
+                    100 + rank * (timeImages[0].getHeight() + 10) - cursorPos, 0);
+        }
+        // Each of the five stored scores is drawn at x 175, 25 pixels below the base y of its row,
+        // using the second digit image and the first strip's cell width.
+        for (int entry = 0; entry < 5; entry++)
+        {
+            drawNumber(timeImages[1], menuIndices[entry], 175,
+                    100 + entry * (timeImages[0].getHeight() + 10) + 25 - cursorPos,
+                    timeImages[0].getWidth() / 11, 0, 1, screenGraphics);
+        }
+
+        if (isKeyHeld(131072))
+        {
+            setScene(7);
+        }
+    }
+
+
+    /**
+     * The system calls this once per frame, and it does both the update and the drawing for the
+     * current state, so the game only advances as repaints arrive. An exception from any state is
+     * printed and the frame ends, but the soft-key release after the try block still runs.
+     */
+    protected final void paint(Graphics graphics) {
+        // While the application is blocked, nothing is drawn and no key state is taken, so queued
+        // presses wait for the next frame.
+        if (AppState.blocked) {
+            return;
+        }
+        try {
+            // Stored before any helper runs, because helpers draw through screenGraphics rather
+            // than a parameter.
+            screenGraphics = graphics;
+            graphics.setFont(textFont);
+            graphics.setFont(textFont);
+            // take the next queued key state, or the current one when the queue is empty
+            int keys;
+            if (colorIndex == keyReadIndex) {
+                keys = bufferCols;
+            } else {
+                keys = bufferColors[keyReadIndex];
+                // The read index wraps modulo 6 (slot 5 is followed by slot 0), so each queued
+                // state is used by exactly one frame.
+                keyReadIndex = (keyReadIndex + 1) % 6;
+            }
+            // Keeps only the bits that are down now but were up last frame. For example, previous
+            // 0b0110 and current 0b0101 give pressed 0b0001.
+            pressedKeys = ~previousKeys & keys;
+            previousKeys = keys;
+            tapTicks++;
+            // the same key pressed again within a few frames counts as a double tap
+            if (pressedKeys != 0) {
+                // tapTicks was set to 0 at the first press and rises by one before this check each
+                // frame, so a second press of the same mask within three frames counts. Clearing
+                // lastTapKeys means a third quick press starts a new tap and does not double
+                // again.
+                if (lastTapKeys != 0 && tapTicks < 4 && lastTapKeys == pressedKeys) {
+                    doubleTapKeys = pressedKeys;
+                    lastTapKeys = 0;
+                } else {
+                    tapTicks = 0;
+                    doubleTapKeys = 0;
+                    lastTapKeys = pressedKeys;
+                }
+            } else if (doubleTapKeys != 0) {
+                doubleTapKeys = 0;
+            }
+            if (commandMode) {
+                // Music is stopped on every paused frame. The screen is cleared to black over the
+                // fixed 240x320 area, while the border uses the real canvas size.
+                stopMusic();
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+                graphics.setFont(textFont);
+                drawWrappedText(graphics,
+                        "\u6e38\u620f\u5df2\u6682\u505c,\u8bf7\u6309\u201c\u6062\u590d\u201d\u7ee7\u7eed\u6e38\u620f.",
+                        200, getWidth() >> 1, (getHeight() >> 1) - 40, 20, 17);
+                // Resume label at the bottom-left, placed from the font height so that it sits 3
+                // pixels above the bottom edge.
+                graphics.drawString("\u6062\u590d", 5, 320 - textFont.getHeight() - 3, 0);
+            } else {
+                if (lastGameState != gameState) {
+                    System.out.println(new StringBuffer("===================s_gameStatus : ").append(gameState)
+                            .append("=====================").toString());
+                }
+                lastGameState = gameState;
+                switch (gameState) {
+                    case 1:
+                        // Loading work only; nothing is drawn in this state.
+                        drawPressAnyKey();
+                        break;
+                    case 3:
+                        drawExitConfirm(graphics);
+                        break;
+                    case 6:
+                        drawHelpList(graphics);
+                        break;
+                    case 7:
+                        drawMainMenu(graphics);
+                        break;
+                    case 9:
+                        // Advances the load step first, so the bar drawn reflects this frame's
+                        // progress.
+                        advanceLoading();
+                        drawReadingScreen(screenGraphics, highScore);
+                        break;
+                    case 10:
+                        // Key 8192 jumps straight to state 92, which then leads to the level
+                        // result screen 107.
+                        if (isKeyHeld(8192)) {
+                            setScene(92);
+                        }
+                        if (isKeyHeld(16)) {
+                            // Each item key passes its current count to the matching use routine;
+                            // the second item also restarts the hint sequence.
+                            sprinkleSpecials(shields);
+                        }
+                        if (isKeyHeld(32)) {
+                            moveCounter = 0;
+                            explodeSpecial(arrows);
+                        }
+                        if (isKeyHeld(64)) {
+                            runPowerup(bombs);
+                        }
+                        // Board logic runs before drawing, so the frame shows the new positions;
+                        // HUD, item, bonus, combo and hit effects are drawn afterwards on top of
+                        // the board.
+                        updateFrame();
+                        paintScene(graphics);
+                        drawHud();
+                        // an item flies towards the board and takes effect when it lands
+                        if (itemFlying) {
+                            screenGraphics.drawImage(keyImages[itemFrame], itemX, itemY, 3);
+                            // Both axes move by the same itemSpeed and are clamped on their own at
+                            // the landing point (150,146). Speed grows by 4 and wraps to 4 once it
+                            // reaches 30. From launch at (51,45) with speed 30: the next frame is
+                            // at (81,75) with speed 4, then (85,79) with speed 8, and so on.
+                            itemX = (itemX += itemSpeed) < 150 ? itemX : 150;
+                            itemY = (itemY += itemSpeed) < 146 ? itemY : 146;
+                            itemSpeed = (itemSpeed += 4) < 30 ? itemSpeed : 4;
+                            // On landing the item acts on the board through applyItem(3, 3). Type
+                            // 1 starts the timed effect clock and type 2 sets
+                            // TileSprite.itemTriggered. The flight fields are then cleared and the
+                            // speed is set to 40.
+                            if (itemX == 150 && itemY == 146) {
+                                TileSprite.createBanner(3, 3);
+                                if (itemType == 1) {
+                                    timedEffectActive = true;
+                                    timedEffectStart = System.currentTimeMillis();
+                                } else if (itemType == 2) {
+                                    TileSprite.boardSettled = true;
+                                }
+                                itemFlying = false;
+                                itemFrame = 0;
+                                itemFlying = false;
+                                itemType = 0;
+                                itemSpeed = 40;
+                            }
+                            itemFrame = ++itemFrame < 3 ? itemFrame : 0;
+                            // Still true in the landing frame because the coordinates stay at the
+                            // landing point. The player's selection and the swap animation are
+                            // cleared, so board input restarts from nothing selected.
+                            if (itemX == 150 && itemY == 146) {
+                                if (System.currentTimeMillis() - itemLandTime >= 5000L) {
+                                    itemFlying = false;
+                                    itemLandTime = System.currentTimeMillis();
+                                }
+                                cursorSlot = 0;
+                                menuX = -1;
+                                menuX = -1;
+                                dragStartY = -1;
+                                bonusCount = 0;
+                                keyA = 0;
+                                fxLevel = 0;
+                                keyD = 4;
+                            }
+                        }
+                        // Launches a type 2 item from (51,45) at speed 30 only while stock
+                        // remains. Its icon is drawn at the start point for this frame, and the
+                        // flight code above takes over from the next frame.
+                        if (isKeyHeld(32768) && itemStock > 0) {
+                            itemStock = --itemStock < 0 ? 0 : itemStock;
+                            itemX = 51;
+                            itemY = 45;
+                            itemType = 2;
+                            itemFlying = true;
+                            itemSpeed = 30;
+                            screenGraphics.drawRegion(hintImage, 10, 14, 9, 9, 0, 51, 45, 0);
+                        }
+                        if (timedEffectActive) {
+                            findMatches();
+                            // Duration grows with the upgrade level. For example, level 2 gives (2
+                            // + 1) * 5000 = 15000 ms before the effect ends and the clock is
+                            // restamped.
+                            if (System.currentTimeMillis() - timedEffectStart >= (hitCount + 1) * 5000) {
+                                timedEffectActive = false;
+                                timedEffectStart = System.currentTimeMillis();
+                            }
+                        }
+                        if (TileSprite.comboActive) {
+                            // Scans all 9 rows by 7 columns of TileSprite.board. Cell values -1
+                            // and -2 are not sprite indexes and are skipped.
+                            for (int row = 0; row < 9; row++) {
+                                for (int col = 0; col < 7; col++) {
+                                    int index = TileSprite.board[row][col];
+                                    if (index != -1 && index != -2 && actors[index] != null
+                                            && actors[index].state == 5) {
+                                        // Tile positions are 8.8 fixed point, so >> 8 turns them
+                                        // into pixels; for example, 25600 becomes 100.
+                                        drawNumber(scoreAniImage, TileSprite.comboPercent, actors[index].x >> 8,
+                                                (actors[index].y >> 8) - bonusRise, 11, -3, 0, screenGraphics);
+                                        // The rise is shared by all bonus tiles and advances once
+                                        // per matching tile, so it reaches the cap of 10 after
+                                        // five increments in total.
+                                        bonusRise = (bonusRise += 2) > 10 ? 10 : bonusRise;
+                                    }
+                                }
+                            }
+                        }
+                        if (comboShown) {
+                            // comboFlash holds two frames side by side, and each frame draws one
+                            // half, alternating 0,1,0,1.
+                            screenGraphics.drawRegion(comboFlash, comboFrame * (comboFlash.getWidth() / 2), 0,
+                                    comboFlash.getWidth() / 2, comboFlash.getHeight(), 0, 0, 80 + comboRise, 0);
+                            comboFrame = ++comboFrame > 1 ? 0 : comboFrame;
+                            // Displays the match count divided by 3 with integer division; for
+                            // example, 7 shows as 2.
+                            drawNumber(connectNumImage, comboTotal / 3, 30, 80 + comboRise, 24, -10, 0, screenGraphics);
+                            // The display moves up one pixel per frame from y=80 to y=70. When it
+                            // reaches -10 it resets and hides, so it stays visible for about ten
+                            // frames.
+                            if ((comboRise = --comboRise < -10 ? -10 : comboRise) == -10) {
+                                comboRise = 0;
+                                comboShown = false;
+                            }
+                        }
+                        if (System.currentTimeMillis() - lastComboTime >= 2000L) {
+                            comboTotal = 0;
+                        }
+                        if (comboActive) {
+                            // Frame 0 draws the right half of hitImage and frames 1 and 2 draw the
+                            // left half, with frame 2 one pixel lower.
+                            switch (hitFrame) {
+                                case 0:
+                                    screenGraphics.drawRegion(hitImage, 1 * (hitImage.getWidth() / 2), 0,
+                                            hitImage.getWidth() / 2, hitImage.getHeight(), 0, 108, 106, 0);
+                                    break;
+                                case 1:
+                                    screenGraphics.drawRegion(hitImage, 0, 0,
+                                            hitImage.getWidth() / 2, hitImage.getHeight(), 0, 108, 106, 0);
+                                    break;
+                                case 2:
+                                    screenGraphics.drawRegion(hitImage, 0, 0,
+                                            hitImage.getWidth() / 2, hitImage.getHeight(), 0, 108, 107, 0);
+                                    break;
+                                case 3:
+                                    screenGraphics.drawRegion(hitImage, 0, 0,
+                                            hitImage.getWidth() / 2, hitImage.getHeight(), 0, 108, 106, 0);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // After frame 2 the counter becomes 3, which resets it and hides the
+                            // effect, so the case for frame 3 is never reached and the effect
+                            // lasts three frames.
+                            if ((hitFrame = ++hitFrame < 4 ? hitFrame : 3) == 3) {
+                                hitFrame = 0;
+                                comboActive = false;
+                            }
+                        }
+                        if (bonusActive) {
+                            drawStageClear();
+                        }
+                        screenGraphics.drawImage(overlayA, 1, 320 - overlayA.getHeight() - 5, 0);
+                        // The left soft key (bit 65536) opens the pause menu of state 11.
+                        if (isKeyHeld(65536)) {
+                            setScene(11);
+                        }
+                        break;
+                    case 11:
+                        // The board is drawn but not updated, so play stays frozen under the pause
+                        // menu.
+                        paintScene(graphics);
+                        drawHud();
+                        drawCurrentScreen();
+                        break;
+                    case 16:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setColor(16777215);
+                        // The backdrop is only visible through a 240x115 window starting at y=31.
+                        // It is drawn at y = -170 + storyScroll, so a scroll of 120 puts its top
+                        // at -50 and a scroll of 200 puts it at 30.
+                        screenGraphics.setClip(0, 31, 240, 115);
+                        screenGraphics.drawImage(imgHudB, 0, -170 + storyScroll, 20);
+                        if (storyPage == 2) {
+                            storyScroll = ++storyScroll > 200 ? 200 : storyScroll;
+                        } else {
+                            storyScroll = ++storyScroll > 120 ? 120 : storyScroll;
+                        }
+                        resetClip();
+                        drawWrappedText(screenGraphics, 120, 160, false, 1, 5000, 17);
+                        drawRimImages();
+                        screenGraphics.drawImage(softkeyImage, 0, 320 - softkeyImage.getHeight(), 0);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.setFont(textFont);
+                        screenGraphics.drawString("\u786e\u5b9a", softkeyImage.getWidth() >> 1, 316, 33);
+                        // Confirming on the last page goes to the world map 105. On earlier pages
+                        // it turns the page and loads strings[98 + page], so pages 1 and 2 show
+                        // entries 99 and 100.
+                        if (storyPage == 2 && (isKeyHeld(65536) || isKeyHeld(1048576))) {
+                            storyPage = 0;
+                            setScene(105);
+                        } else if (isKeyHeld(65536) || isKeyHeld(1048576)) {
+                            storyPage = ++storyPage < 3 ? storyPage : 0;
+                            wrapText(strings[98 + storyPage], 240);
+                        }
+                        screenGraphics.drawImage(softkeyImage, 240 - softkeyImage.getWidth(),
+                                320 - softkeyImage.getHeight(), 0);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.setFont(textFont);
+                        screenGraphics.drawString("\u8fd4\u56de", 240 - (softkeyImage.getWidth() >> 1), 316, 33);
+                        // The right soft key (bit 131072) leaves the story at any page and resets
+                        // the page for next time.
+                        if (isKeyHeld(131072)) {
+                            storyPage = 0;
+                            setScene(105);
+                        }
+                        break;
+                    case 22:
+                        drawAbout(graphics);
+                        break;
+                    case 46:
+                        drawLoadingScreen(graphics);
+                        break;
+                    case 60:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.drawImage(backgroundImage, 120, 160, 3);
+                        screenGraphics.setFont(textFont);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.drawString("\u8fdb\u5165", 0, 320 - textFont.getHeight() - 2, 0);
+                        screenGraphics.drawString("\u9000\u51fa", 240 - textFont.getSize() * 5 + 3,
+                                320 - textFont.getHeight() - 2, 0);
+                        // If neither confirm key is pressed, only the right soft key does
+                        // anything, closing the application. A confirm key starts a LinkThread on
+                        // this canvas and then closes the application as well.
+                        if (!isKeyHeld(65536) && !isKeyHeld(1048576)) {
+                            if (isKeyHeld(131072)) {
+                                Main.midlet.destroyApp(true);
+                            }
+                            break;
+                        }
+                        new ActionThread(this).start();
+                        Main.midlet.destroyApp(true);
+                        break;
+                    case 90:
+                        updateTransition(graphics);
+                        break;
+                    case 92:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.drawString("\u606d\u559c\u8fc7\u5173\uff01", 120, 160, 17);
+                        screenGraphics.drawString("\u7ee7\u7eed", 0, 320 - fontHeight, 0);
+                        // Continuing leads to the level result screen 107.
+                        if (isKeyHeld(65536)) {
+                            System.out.println("INININININ");
+                            setScene(107);
+                        }
+                        break;
+                    case 93:
+                        // The board is still updated and drawn here, but the black fill then
+                        // covers it completely.
+                        updateFrame();
+                        paintScene(graphics);
+                        drawHud();
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.drawString("\u5f88\u9057\u61be\uff0c\u5931\u8d25\u4e86\uff01", 120, 160, 17);
+                        screenGraphics.drawString("\u7ee7\u7eed", 0, 320 - fontHeight, 0);
+                        if (isKeyHeld(65536)) {
+                            // Continuing leads to the retry dialog in state 108.
+                            setScene(108);
+                        }
+                        break;
+                    case 97:
+                        drawHighScores(graphics);
+                        break;
+                    case 100:
+                        drawHelpScreen(graphics);
+                        break;
+                    case 102:
+                        drawSplash(graphics);
+                        break;
+                    case 103:
+                        drawSettings(graphics);
+                        break;
+                    case 104:
+                        drawSecondMenu(graphics);
+                        break;
+                    case 105:
+                        // world map with a sliding name bar for the selected world
+                        screenGraphics.drawImage(imgHudB, 0, 0, 0);
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.drawImage(fontImages[5], 120, 0, 17);
+                        screenGraphics.setColor(12254835);
+                        screenGraphics.setFont(textFont);
+                        screenGraphics.drawString(worldMapTitle, 120, 3, 17);
+                        // The bar is drawn at the bottom edge minus nameBarOffset, with the world
+                        // name 4 pixels below its top.
+                        screenGraphics.drawImage(fontImages[4], 120, 320 - nameBarOffset, 17);
+                        screenGraphics.setColor(12254835);
+                        screenGraphics.setFont(textFont);
+                        screenGraphics.drawString(worldNames[bestLevel], 120, 320 - nameBarOffset + 4, 17);
+                        // While sliding, the offset shrinks with the speed rising to 5 until the
+                        // bar is fully below the screen, and only then does the shown name switch
+                        // to the cursor's world. Otherwise the bar rises back up to its full image
+                        // height, with the speed easing down to 2.
+                        if (nameBarSliding) {
+                            nameBarOffset = (nameBarOffset -= nameBarSpeed) < 0 ? 0 : nameBarOffset;
+                            nameBarSpeed = ++nameBarSpeed > 5 ? 5 : nameBarSpeed;
+                            if (nameBarOffset == 0) {
+                                bestLevel = worldCursor;
+                                nameBarSliding = false;
+                                nameBarSpeed = 5;
+                            }
+                        } else {
+                            nameBarOffset = (nameBarOffset += nameBarSpeed) > fontImages[4].getHeight()
+                                    ? fontImages[4].getHeight() : nameBarOffset;
+                            nameBarSpeed = --nameBarSpeed < 2 ? 2 : nameBarSpeed;
+                        }
+                        screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 270, 20);
+                        screenGraphics.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 271, 0);
+                        // In order-play mode the marker always shows the current world and the
+                        // arrow keys below are ignored.
+                        if (gameMode == 0) {
+                            worldCursor = levelIndex;
+                        }
+                        screenGraphics.drawImage(fontImages[7], worldMarkers[worldCursor][0],
+                                worldMarkers[worldCursor][1] + markerBob, 0);
+                        // Cycles 0,1,2,3 and then back to 0, so the marker bobs by up to 3 pixels.
+                        markerBob = ++markerBob > 3 ? 0 : markerBob;
+                        if (isKeyHeld(65536) || isKeyHeld(1048576)) {
+                            // In world-select mode the cursor becomes the world that will be
+                            // played, before the level intro of state 106 starts.
+                            if (gameMode == 1) {
+                                levelIndex = worldCursor;
+                            }
+                            setScene(106);
+                        }
+                        if (isKeyHeld(131072)) {
+                            // After a cleared world, going back releases images, board and sounds
+                            // and reloads the menu assets before the main menu 90. Otherwise the
+                            // menu music is restarted and the mode menu 104 is shown.
+                            if (worldCleared) {
+                                refreshDisplay();
+                                freeWorldImages();
+                                releaseHudImages();
+                                returnedToMenu = true;
+                                reloadLoadingLogo();
+                                setScene(90);
+                            } else {
+                                stopMusic();
+                                playMusic(0, -1);
+                                setScene(104);
+                            }
+                        }
+                        if (gameMode != 0) {
+                            if (isKeyHeld(1) || isKeyHeld(4)) {
+                                // The cursor wraps over worlds 0 to 3: moving back from 0 gives 3,
+                                // and moving forward from 3 gives 0.
+                                worldCursor = --worldCursor < 0 ? 3 : worldCursor;
+                                nameBarSliding = true;
+                            }
+                            if (isKeyHeld(2) || isKeyHeld(8)) {
+                                worldCursor = ++worldCursor < 4 ? worldCursor : 0;
+                                nameBarSliding = true;
+                            }
+                        }
+                        break;
+                    case 106:
+                        // The button image is loaded here if it is not yet present, because the
+                        // level intro draws from it.
+                        if (bgTileC == null) {
+                            bgTileC = loadImage("/anniu.png");
+                        }
+                        drawUpgradeScreen();
+                        break;
+                    case 107:
+                        paintScene(graphics);
+                        drawHud();
+                        drawMainMenu();
+                        if (isKeyHeld(65536)) {
+                            // In world-select mode a finished level goes to the mode result 114
+                            // and the level counters are left as they were.
+                            if (gameMode == 1) {
+                                setScene(114);
+                                break;
+                            }
+                            if (gameMode == 0) {
+                                stageIndex++;
+                                // The cleared count is capped at 39 even if more levels are
+                                // finished.
+                                totalCleared = ++totalCleared < 39 ? totalCleared : 39;
+                                // With 10 levels in a world, finishing index 9 makes levelIndex
+                                // 10, which is more than 9, so the world index moves up. The world
+                                // index is capped at 3, and reaching 3 means every world is done.
+                                if (stageIndex > levelsPerWorld[levelIndex] - 1) {
+                                    if ((levelIndex = ++levelIndex > 3 ? 3 : levelIndex) >= 3) {
+                                        setScene(118);
+                                        // Returning here also skips the frame counter and the
+                                        // soft-key release at the end of paint for this frame.
+                                        return;
+                                    }
+                                    worldCleared = true;
+                                    stageIndex = 0;
+                                } else {
+                                    worldCleared = false;
+                                }
+                                // Progress is saved before the next level is set up, so the save
+                                // already points at the level about to be played.
+                                if (gameMode == 0) {
+                                    progressA = levelIndex;
+                                    progressB = stageIndex;
+                                    progressD = TileSprite.scoreBonus;
+                                    saveGameData();
+                                }
+                                // A newly reached world loads its images and shows the map first;
+                                // otherwise the next level's intro follows directly.
+                                if (worldCleared) {
+                                    loadWorldImages();
+                                    resetLevel();
+                                    loadStrings();
+                                    setScene(105);
+                                    break;
+                                }
+                                resetLevel();
+                                loadStrings();
+                                setScene(106);
+                            }
+                        }
+                        break;
+                    case 108:
+                        paintScene(graphics);
+                        drawHud();
+                        dialogImage.getWidth();
+                        dialogImage.getHeight();
+                        drawBanner(120, 145);
+                        if (showHint) {
+                            screenGraphics.setColor(16777215);
+                            screenGraphics.setFont(textFont);
+                            screenGraphics.drawString("\u5f88\u53ef\u60dc\u5931\u8d25\u4e86", 120, 145, 17);
+                        }
+                        if (bottomBar != null) {
+                            screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(),
+                                    bottomBar.getHeight() / 2, 0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
+                            screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2,
+                                    bottomBar.getWidth(), bottomBar.getHeight() / 2, 0,
+                                    240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
+                        }
+                        // Left retries the same level through its intro. Right releases all game
+                        // assets, resets the session and returns to the main menu. Both drop the
+                        // label image so that it is not kept afterwards.
+                        if (isKeyHeld(65536)) {
+                            resetLevel();
+                            loadStrings();
+                            setScene(106);
+                            if (bottomBar != null) {
+                                bottomBar = null;
+                            }
+                        }
+                        if (isKeyHeld(131072)) {
+                            refreshDisplay();
+                            freeWorldImages();
+                            releaseHudImages();
+                            returnedToMenu = true;
+                            resetSession();
+                            reloadLoadingLogo();
+                            setScene(90);
+                            if (bottomBar != null) {
+                                bottomBar = null;
+                            }
+                        }
+                        break;
+                    case 109:
+                        screenGraphics.setColor(18176);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        drawWrappedText(screenGraphics, 120, 70, false, 1, 5000, 17);
+                        drawRimImages();
+                        screenGraphics.drawImage(softkeyImage, 0, 320 - softkeyImage.getHeight(), 0);
+                        screenGraphics.drawImage(softkeyImage, 240 - softkeyImage.getWidth(),
+                                320 - softkeyImage.getHeight(), 0);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.setFont(textFont);
+                        screenGraphics.drawString("\u786e\u5b9a", softkeyImage.getWidth() >> 1, 316, 33);
+                        screenGraphics.drawString("\u8fd4\u56de", 240 - (softkeyImage.getWidth() >> 1), 316, 33);
+                        // There are two intro pages. Confirming on page 1 drops the wrapped lines
+                        // and moves to the story in state 16. Confirming on page 0 loads
+                        // strings[97] wrapped to a width of 230.
+                        if (introPage == 1 && (isKeyHeld(65536) || isKeyHeld(1048576))) {
+                            introPage = 0;
+                            messageLines = null;
+                            setScene(16);
+                        } else if (isKeyHeld(65536) || isKeyHeld(1048576)) {
+                            introPage = ++introPage > 1 ? 1 : introPage;
+                            wrapText(strings[97], 230);
+                        }
+                        // Back returns to the mode menu 104 from either page.
+                        if (isKeyHeld(131072)) {
+                            setScene(104);
+                        }
+                        break;
+                    case 110:
+                        drawScrollBackground();
+                        if (isKeyHeld(65536) || isKeyHeld(1048576) || isKeyHeld(512)) {
+                            // Choice 0 asks for confirmation of a new game in state 117. Choice 1
+                            // works only when a save exists, meaning a saved world or level other
+                            // than 0, so a save at world 0 level 0 cannot be continued.
+                            if (selectedRow == 0) {
+                                setScene(117);
+                            } else if (selectedRow == 1 && (progressA != 0 || progressB != 0)) {
+                                // Position and score come from the save, but items and upgrades
+                                // all restart at zero.
+                                levelIndex = progressA;
+                                stageIndex = progressB;
+                                TileSprite.scoreBonus = progressD;
+                                rankingOffset = totalCleared;
+                                attackLevel = 0;
+                                keys = 0;
+                                bombs = 0;
+                                hitCount = 0;
+                                coins = 0;
+                                clearLevel = 0;
+                                shields = 0;
+                                arrows = 0;
+                                for (int i = 0; i < inventory.length; i++) {
+                                    inventory[i] = 0;
+                                }
+                                loadWorldImages();
+                                setScene(105);
+                            }
+                        }
+                        if (isKeyHeld(131072)) {
+                            setScene(104);
+                        }
+                        break;
+                    case 111:
+                        paintScene(graphics);
+                        drawHud();
+                        // The panel slides in from a negative offset with a speed that falls by 5
+                        // per frame down to 5. The dialog and its bobbing arrow appear only once
+                        // the offset reaches 0.
+                        panelOffset = (panelOffset += panelSpeed) > 0 ? 0 : panelOffset;
+                        panelSpeed = (panelSpeed -= 5) < 5 ? 5 : panelSpeed;
+                        if (panelOffset == 0) {
+                            dialogImage.getWidth();
+                            dialogImage.getHeight();
+                            drawBanner(120, 250);
+                            if (showHint) {
+                                screenGraphics.drawImage(gameOverImg, 197, 263 + animFrame, 0);
+                                animFrame = ++animFrame < 3 ? animFrame : 0;
+                            }
+                        }
+                        if (isKeyHeld(1048576)) {
+                            // The first level of the first world goes through the tutorial in
+                            // state 113. Any other level starts play in state 10 at once.
+                            if (levelIndex == 0 && stageIndex == 0) {
+                                setScene(113);
+                                paintLocked = true;
+                                break;
+                            }
+                            setScene(10);
+                            startLevel();
+                            paintLocked = false;
+                        }
+                        break;
+                    case 112:
+                        paintScene(graphics);
+                        drawHud();
+                        drawSlidingPuzzle();
+                        break;
+                    case 113:
+                        updateFrame();
+                        paintScene(graphics);
+                        drawHud();
+                        // The panel settles at offset 20, and the dialog and message are drawn
+                        // only after that.
+                        panelOffset = (panelOffset += panelSpeed) > 20 ? 20 : panelOffset;
+                        panelSpeed = (panelSpeed -= 5) < 10 ? 10 : panelSpeed;
+                        // Draws frame guideFrame of the guide strip, cutting one frame-width
+                        // region, with its bottom 2 pixels above the screen's bottom edge.
+                        screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft,
+                                boardTop, 0, 240 + introOffsetX, 320 - boardTop - 2, 20);
+                        if (panelOffset == 20) {
+                            animFrame = ++animFrame < 3 ? animFrame : 0;
+                            dialogImage.getWidth();
+                            dialogImage.getHeight();
+                            drawBanner(120, 250);
+                            if (showHint) {
+                                screenGraphics.drawImage(gameOverImg, 217, 263 + animFrame, 0);
+                                drawWrappedText(screenGraphics, 120, 223, false, 1, 5000, 17);
+                            }
+                        }
+                        // Skipping is offered in every play mode except 2. It resets both timers,
+                        // starts play and moves the focus sprite off screen.
+                        if (gameMode != 2) {
+                            screenGraphics.drawImage(overlayB, 1, 320 - overlayB.getHeight() - 5, 0);
+                            if (isKeyHeld(65536)) {
+                                dialogTimer.reset();
+                                currentMenu.reset();
+                                setScene(10);
+                                startLevel();
+                                paintLocked = false;
+                                focusActor.x = -25600;
+                                focusActor.y = -25600;
+                                introOffsetX = 0;
+                            }
+                        }
+                        break;
+                    case 114:
+                        paintScene(graphics);
+                        drawHud();
+                        drawLevelSelect();
+                        screenGraphics.drawImage(overlayC, 1, 320 - overlayC.getHeight() - 5, 0);
+                        screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2,
+                                bottomBar.getWidth(), bottomBar.getHeight() / 2, 0,
+                                240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
+                        // Left replays the same level with the score set to 0. Right releases all
+                        // game assets and returns to the main menu. Both drop the two result
+                        // images.
+                        if (isKeyHeld(65536)) {
+                            resetLevel();
+                            loadStrings();
+                            TileSprite.scoreBonus = 0;
+                            setScene(106);
+                            if (iconKuang != null) {
+                                iconKuang = null;
+                            }
+                            if (brandImage != null) {
+                                brandImage = null;
+                            }
+                        }
+                        if (isKeyHeld(131072)) {
+                            refreshDisplay();
+                            freeWorldImages();
+                            releaseHudImages();
+                            returnedToMenu = true;
+                            reloadLoadingLogo();
+                            setScene(90);
+                            if (iconKuang != null) {
+                                iconKuang = null;
+                            }
+                            if (brandImage != null) {
+                                brandImage = null;
+                            }
+                        }
+                        break;
+                    case 115:
+                        paintScene(graphics);
+                        drawHud();
+                        dialogImage.getWidth();
+                        dialogImage.getHeight();
+                        drawBanner(120, 160);
+                        if (showHint) {
+                            screenGraphics.setColor(16777215);
+                            screenGraphics.setFont(textFont);
+                            screenGraphics.drawString("\u6559\u5b66\u7ed3\u675f", 120, 150, 17);
+                        }
+                        if (bottomBar != null) {
+                            screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(),
+                                    bottomBar.getHeight() / 2, 0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
+                        }
+                        // Leaving the finished tutorial always goes back to the main menu, after
+                        // assets are released and the session is reset.
+                        if (isKeyHeld(65536)) {
+                            refreshDisplay();
+                            freeWorldImages();
+                            releaseHudImages();
+                            returnedToMenu = true;
+                            resetSession();
+                            reloadLoadingLogo();
+                            setScene(90);
+                            if (bottomBar != null) {
+                                bottomBar = null;
+                            }
+                        }
+                        break;
+                    case 116:
+                        // Once both values reach 300 the intro text of state 109 follows. Starting
+                        // from 0 that takes 15 frames, and the device vibrates on every one of
+                        // them.
+                        if (fadeWidth == 300) {
+                            setScene(109);
+                            break;
+                        }
+                        fadeWidth = (fadeWidth += 20) < 300 ? fadeWidth : 300;
+                        fadeHeight = (fadeHeight += 20) < 300 ? fadeHeight : 300;
+                        vibrate2(1000);
+                        break;
+                    case 117:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        dialogImage.getWidth();
+                        dialogImage.getHeight();
+                        drawBanner(120, 150);
+                        if (showHint) {
+                            drawWrappedText(graphics, 120, 130, false, 1, 5000, 17);
+                            screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(),
+                                    bottomBar.getHeight() / 2, 0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
+                            screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2,
+                                    bottomBar.getWidth(), bottomBar.getHeight() / 2, 0,
+                                    240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
+                        }
+                        // Confirming wipes every progress, score, item, upgrade and record field,
+                        // turns the tutorial on, clears the stored save and starts the intro in
+                        // state 109.
+                        if (isKeyHeld(65536) || isKeyHeld(1048576) || isKeyHeld(512)) {
+                            gameMode = 0;
+                            levelIndex = 0;
+                            stageIndex = 0;
+                            progressA = 0;
+                            progressB = 0;
+                            levelCount = 0;
+                            rankingOffset = 0;
+                            totalCleared = 0;
+                            attackLevel = 0;
+                            keys = 0;
+                            bombs = 0;
+                            hitCount = 0;
+                            coins = 0;
+                            clearLevel = 0;
+                            shields = 0;
+                            arrows = 0;
+                            TileSprite.scoreBonus = 0;
+                            progressD = 0;
+                            for (int i = 0; i < 8; i++) {
+                                rankingScores[i] = -1;
+                            }
+                            for (int i = 0; i < inventory.length; i++) {
+                                inventory[i] = 0;
+                            }
+                            paintLocked = true;
+                            resetProgress();
+                            setScene(109);
+                        }
+                        // Back returns to the continue menu 110 without changing anything.
+                        if (isKeyHeld(131072)) {
+                            setScene(110);
+                        }
+                        break;
+                    case 118:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setClip(0, 70, 240, 165);
+                        screenGraphics.setColor(3355443);
+                        screenGraphics.fillRect(0, 70, 240, 165);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.setFont(textFont);
+                        screenGraphics.drawString("\u6e38\u620f\u80dc\u5229", 120, 160, 17);
+                        // Counts down one per frame to -250. From 0 that is 250 frames, after
+                        // which assets are released and the credits of state 119 follow.
+                        victoryScroll = --victoryScroll < -250 ? -250 : victoryScroll;
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 271, 0);
+                        if (victoryScroll <= -250) {
+                            refreshDisplay();
+                            freeWorldImages();
+                            releaseHudImages();
+                            setScene(119);
+                        }
+                        // The right soft key skips the rest: it releases assets, marks the game
+                        // completed, performs the full reset, clears the save and returns to the
+                        // main menu.
+                        if (isKeyHeld(131072)) {
+                            refreshDisplay();
+                            freeWorldImages();
+                            releaseHudImages();
+                            gameStarted2 = true;
+                            gameMode = 0;
+                            levelIndex = 0;
+                            stageIndex = 0;
+                            progressA = 0;
+                            progressB = 0;
+                            levelCount = 0;
+                            rankingOffset = 0;
+                            totalCleared = 0;
+                            attackLevel = 0;
+                            keys = 0;
+                            bombs = 0;
+                            hitCount = 0;
+                            coins = 0;
+                            clearLevel = 0;
+                            shields = 0;
+                            arrows = 0;
+                            TileSprite.scoreBonus = 0;
+                            progressD = 0;
+                            for (int i = 0; i < 8; i++) {
+                                rankingScores[i] = -1;
+                            }
+                            for (int i = 0; i < inventory.length; i++) {
+                                inventory[i] = 0;
+                            }
+                            paintLocked = true;
+                            resetProgress();
+                            reloadLoadingLogo();
+                            setScene(90);
+                        }
+                        break;
+                    case 119:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setClip(0, 70, 240, 165);
+                        screenGraphics.setColor(3355443);
+                        screenGraphics.fillRect(0, 70, 240, 165);
+                        // Credits scroll by 2 per frame and stop at -720. Only the right soft key
+                        // leaves, with the same full reset as the victory screen.
+                        creditsScroll = (creditsScroll -= 2) < -720 ? -720 : creditsScroll;
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 271, 0);
+                        if (isKeyHeld(131072)) {
+                            gameStarted2 = true;
+                            gameMode = 0;
+                            levelIndex = 0;
+                            stageIndex = 0;
+                            progressA = 0;
+                            progressB = 0;
+                            levelCount = 0;
+                            rankingOffset = 0;
+                            totalCleared = 0;
+                            attackLevel = 0;
+                            keys = 0;
+                            bombs = 0;
+                            hitCount = 0;
+                            coins = 0;
+                            clearLevel = 0;
+                            shields = 0;
+                            arrows = 0;
+                            TileSprite.scoreBonus = 0;
+                            progressD = 0;
+                            for (int i = 0; i < 8; i++) {
+                                rankingScores[i] = -1;
+                            }
+                            for (int i = 0; i < inventory.length; i++) {
+                                inventory[i] = 0;
+                            }
+                            paintLocked = true;
+                            resetProgress();
+                            reloadLoadingLogo();
+                            setScene(90);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Counts only frames that finish their state branch without an exception or an early
+            // return.
+            comboHold++;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // soft keys are released once handled so they fire only once
+        if (isKeyHeld(65536)) {
+            keyReleased(-6);
+        } else if (isKeyHeld(131072)) {
+            keyReleased(-7);
+        }
+        graphics.setColor(16777215);
+    }
+
+
+  /**
+   * Draws the two-row choice menu, moves its animated side cursors, and handles up and down input
+   * that toggles selectedRow between 0 and 1.
+   */
+  private static void drawScrollBackground()
+  {
+    fillWhite(screenGraphics);
+
+    // Bands 0 and 1 of hillImage are the two rows at y 130 and 180; the third band is drawn over
+    // row 1 only while both progress values are zero.
+    for (int pos = 0; pos < 2; ++pos) {
+      screenGraphics.drawRegion(hillImage, 0, 0 + pos * (hillImage.getHeight() / 3), hillImage.getWidth(), hillImage.getHeight() / 3, Sprite.TRANS_NONE, 120, 130 + pos * 50, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    if (progressA == 0 && progressB == 0) {
+      screenGraphics.drawRegion(hillImage, 0, 0 + 2 * (hillImage.getHeight() / 3), hillImage.getWidth(), hillImage.getHeight() / 3, Sprite.TRANS_NONE, 120, 180, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // The left cursor moves left and the mirrored right cursor moves right as animTick grows, so
+    // the pair pulses apart and back every four frames.
+    screenGraphics.drawImage(cursorImage2, 37 - animTick, 130 + selectedRow * 50, 0);
+    screenGraphics.drawRegion(cursorImage2, 0, 0, cursorImage2.getWidth(), cursorImage2.getHeight(), Sprite.TRANS_MIRROR, 180 + animTick, 130 + selectedRow * 50, 0);
+
+    // Cycles 0, 1, 2, 3, 0: at 3 the increment gives 4, which exceeds 3 and resets to 0.
+    animTick = (++animTick > 3) ? 0 : animTick;
+
+    // With no progress and row 1 chosen only the right half of the bottom bar is drawn; otherwise
+    // both halves appear, the left at x 0 and the right flush with x 240.
+    if (progressA == 0 && progressB == 0 && selectedRow == 1)
+    {
+      screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(), bottomBar.getHeight() / 2, Sprite.TRANS_NONE, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
+    } else
+    {
+      screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight() / 2, Sprite.TRANS_NONE, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
+
+      screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(), bottomBar.getHeight() / 2, Sprite.TRANS_NONE, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
+    }
+
+    if (isKeyHeld(2))
+    {
+      // With two rows the step wraps: from row 1, incrementing gives 2, which exceeds 1 and
+      // returns to 0.
+      selectedRow = (++selectedRow > 1) ? 0 : selectedRow;
+    }
+    if (isKeyHeld(1))
+    {
+      selectedRow = (--selectedRow < 0) ? 1 : selectedRow;
+    }
+  }
+
+  /**
+   * Loads the world-screen images once each; any image already present is left alone, so repeated
+   * calls cost nothing until freeWorldImages clears them.
+   */
+  private static void loadWorldImages()
+  {
+    try {
+      if (imgHudB == null) {
+        imgHudB = Image.createImage("/gs_world.png");
+      }
+
+      if (softkeyImage == null) {
+        softkeyImage = Image.createImage("/gs_opBG.png");
+      }
+
+      if (gameOverImg == null) {
+        gameOverImg = Image.createImage("/gs_go.png");
+      }
+
+      if (frames1 == null) {
+        frames1 = new Image[2];
+
+        int i = 0;
+        while (i < 2)
+        {
+          frames1[i] = loadImage(new StringBuffer().append("/gs_rim_").append(i).append(".png").toString());
+
+          ++i; }
+
+      }
+
+      if (adornImages == null) {
+        adornImages = new Image[2];
+
+        int i = 0;
+        while (i < 2)
+        {
+          adornImages[i] = loadImage(new StringBuffer().append("/gs_adorn_").append(i).append(".png").toString());
+
+          ++i;
+        }
+      }
+    }
+    catch (IOException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Drops every world-screen image reference so memory can be reclaimed; loadWorldImages must run
+   * again before drawRimImages or other users of these images.
+   */
+  private static void freeWorldImages()
+  {
+    if (imgHudB != null) {
+      imgHudB = null;
+    }
+    if (softkeyImage != null) {
+      softkeyImage = null;
+    }
+    if (gameOverImg != null) {
+      gameOverImg = null;
+    }
+    if (frames1 != null) {
+      int i = 0;
+      while (i < 2)
+      {
+        frames1[i] = null;
+
+        ++i; }
+
+      frames1 = null;
+    }
+    if (adornImages != null) {
+      int i = 0;
+      while (i < 2)
+      {
+        adornImages[i] = null;
+
+        ++i; }
+
+      adornImages = null;
+    }
+
+    System.gc();
+  }
+
+  /**
+   * Stacks the two rim images flush with the right edge at x 240, the second placed directly under
+   * the first by using the first one's height.
+   */
+  private static void drawRimImages()
+  {
+    screenGraphics.drawImage(frames1[0], 240 - frames1[0].getWidth(), 0, 0);
+    screenGraphics.drawImage(frames1[1], 240 - frames1[1].getWidth(), frames1[0].getHeight(), 0);
+  }
+
+  /**
+   * Splits text into lines no wider than width pixels in the default font, breaking early at
+   * newline characters, and stores them in helpTexts with helpPage reset to 0.
+   */
+  private static void wrapText(String text, int width)
+  {
+    helpPage = 0;
+    helpTexts = null;
+    Font font = Font.getDefaultFont();
+    String newtext = text;
+    Vector vec = new Vector();
+    if (font == null) {
+      font = Font.getDefaultFont();
+    }
+    boolean newline = false;
+    int textLength = newtext.length();
+    String lineStr = null;
+    int i = 0;
+    int lineLen = 0;
+    while (i < textLength) {
+      // Grows the candidate line one character at a time until adding the next character would
+      // reach width or the text ends.
+      do {
+        ++lineLen;
+
+        if (lineLen + i >= textLength) break;  } while (font.substringWidth(newtext, i, lineLen + 1) < width);
+      // Turns lineLen from a length into an absolute end index, clamped to the text end on the
+      // last line.
+      if (textLength - i > lineLen)
+      {
+        lineLen += i;
+      } else
+        lineLen = textLength;
+      lineStr = newtext.substring(i, lineLen);
+      // Looks for a newline character, code 10, inside the candidate line.
+      int index = lineStr.indexOf(10);
+      if (index == -1) {
+        newline = true;
+        vec.addElement(lineStr);
+      } else {
+        // Moves the end to just after the newline so the next line starts past it; for the text
+        // ab, newline, cd with i 0 and end 5, newline index 2 gives 5 - (5 - 2) + 1 = 3, the index
+        // of c.
+        lineLen = lineLen - (lineStr.length() - index) + 1;
+        lineStr = lineStr.substring(0, index);
+        if ((!newline) || (lineStr.length() != 0))
+        {
+          newline = false;
+          vec.addElement(lineStr);
+        } else {
+          // an empty line right after a wrapped line is skipped
+          newline = false;
+        }
+      }
+
+      i = lineLen;
+      lineLen = 0;
+    }
+    String[] strArr = new String[vec.size()];
+    vec.copyInto(strArr);
+    helpTexts = strArr;
+  }
+
+  /**
+   * Draws every stored line from helpPage onward, centred at x 120 and spaced 20 pixels apart from
+   * y; gameState 9 selects a different colour pair from all other states.
+   */
+  private static void drawWrappedText(Graphics g, int x, int y, boolean bottom, int lines, int colorA, int colorB)
+  {
+    int i = helpPage;
+    while (i < helpTexts.length)
+    {
+      if (gameState != 9)
+      {
+        drawShadowText(g, helpTexts[i], 120, y + (i - helpPage) * 20, 15913388, 992065, Graphics.TOP | Graphics.HCENTER);
+      }
+      else
+      {
+        drawShadowText(g, helpTexts[i], 120, y + (i - helpPage) * 20, 16711680, 16777215, Graphics.TOP | Graphics.HCENTER);
+      }
+      ++i;
+    }
+  }
+
+  /**
+   * Draws text twice, first in keyColor one pixel down and right as a shadow, then in fgColor at
+   * the given position on top.
+   */
+  private static void drawShadowText(Graphics g, String text, int x, int y, int fgColor, int keyColor, int anchor)
+  {
+    g.setColor(keyColor);
+    g.drawString(text, x + 1, y + 1, anchor);
+    g.setColor(fgColor);
+    g.drawString(text, x, y, anchor);
+  }
+
+  /**
+   * Reads the menuIndices bytes from the first record of the rankingFile store, creating the store
+   * when absent; returns false for an empty store or any exception.
+   */
+  private static boolean loadSaveData()
+  {
+    boolean flag = false;
+    try {
+      RecordStore store = RecordStore.openRecordStore(rankingFile, true);
+      if (store.getNumRecords() == 0)
+      {
+        store.closeRecordStore();
+        flag = false;
+      } else {
+        RecordEnumeration re = store.enumerateRecords(null, null, false);
+
+        byte[] rec = store.getRecord(re.nextRecordId());
+
+        ByteArrayInputStream bais = new ByteArrayInputStream(rec);
+        DataInputStream di = new DataInputStream(bais);
+        int i = 0;
+        while (i < menuIndices.length) {
+          // read returns each byte as 0 to 255, or -1 once a record shorter than menuIndices runs
+          // out.
+          menuIndices[i] = di.read();
+
+          ++i;
+        }
+        di.close();
+        store.closeRecordStore();
+
+        flag = true;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      flag = false;
+    }
+
+    return flag;
+  }
+
+  /**
+   * Stores menuIndices as one byte per entry, keeping only the low 8 bits, into the first record
+   * of rankingFile, adding that record when the store is empty.
+   */
+  private static void writeSaveData() {
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(bos);
+    try {
+      int i = 0;
+      while (i < menuIndices.length) {
+        dos.write(menuIndices[i]);
+
+        ++i;
+      }
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    byte[] bt = bos.toByteArray();
+    try
+    {
+      RecordStore store = RecordStore.openRecordStore(rankingFile, true);
+      if (store.getNumRecords() == 0) {
+        store.addRecord(bt, 0, bt.length);
+      } else {
+        RecordEnumeration re = store.enumerateRecords(null, null, false);
+
+        int id = re.nextRecordId();
+        store.setRecord(id, bt, 0, bt.length);
+      }
+      store.closeRecordStore();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Writes the four progress values into the first four bytes of gameDataBuffer and stores the
+   * whole buffer as record 1 of the GameData store.
+   */
+  private static void saveGameData() {
+    try {
+      RecordStore rs = RecordStore.openRecordStore("GameData", true);
+      // The byte cast keeps only the low 8 bits, so a value such as 200 is stored as -56.
+      gameDataBuffer[0] = (byte)progressA;
+      gameDataBuffer[1] = (byte)progressB;
+      gameDataBuffer[2] = (byte)totalCleared;
+      gameDataBuffer[3] = (byte)progressD;
+      if (rs.getNumRecords() == 0) {
+        rs.addRecord(gameDataBuffer, 0, gameDataBuffer.length);
+      } else {
+        // Assumes the first record added to this store has id 1, which holds when the store only
+        // ever receives this one record.
+        rs.setRecord(1, gameDataBuffer, 0, gameDataBuffer.length);
+      }
+      rs.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Clears all four progress values and saves them at once, so memory and storage agree.
+   */
+  private static void resetProgress() {
+    progressA = 0;
+    progressB = 0;
+    totalCleared = 0;
+    progressD = 0;
+    saveGameData();
+  }
+
+  /**
+   * Draws and runs the upgrade screen for one frame: eight cells with icons and counts, the point
+   * pool, a description of the selected cell, and input handling for moving, editing and leaving.
+   */
+  private void drawUpgradeScreen()
+  {
+    screenGraphics.drawImage(imgHudB, 0, 0, 0);
+    int i;
+    if (gameMode == 0) {
+      i = 0;
+      while (i < 8) {
+        if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (rankingScores[i] == -1)) {
+          this.hasUnlock = true;
+        }
+        ++i;
+      }
+    }
+    this.hasUnlock = false;
+    i = 0;
+    while (i < this.cellPositions.length)
+    {
+      // Left half of numberImages[5] is the plain cell frame; the right half, drawn later,
+      // highlights the selected cell.
+      screenGraphics.drawRegion(numberImages[5], 0, 0, numberImages[5].getWidth() / 2, numberImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0], this.cellPositions[i][1], 0);
+
+      if (gameMode != 1)
+      {
+        // The icon strip holds eight icons across and two rows down; cell i uses column i, for
+        // example a 256-pixel strip gives 32-pixel icons and cell 3 starts at x 96, and locked
+        // cells take the lower row.
+        if (levelData[levelIndex][stageIndex][(i + 4)] == -1)
+        {
+          screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, numberImages[2].getHeight() / 2, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+        }
+        else
+        {
+          screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+        }
+      }
+      else
+      {
+        screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+      }
+
+      screenGraphics.drawImage(numberImages[6], this.cellPositions[i][0] + 5, this.cellPositions[i][1] + numberImages[5].getHeight(), 0);
+
+      ++i;
+    }
+    // Overdraws the selected cell with the highlight half, and the edit-mode marker follows when
+    // bonusActive2 is set.
+    screenGraphics.drawRegion(numberImages[5], numberImages[5].getWidth() / 2, 0, numberImages[5].getWidth() / 2, numberImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[lifeCount][0], this.cellPositions[lifeCount][1], 0);
+
+    if (bonusActive2)
+    {
+      screenGraphics.drawImage(numberImages[10], this.cellPositions[lifeCount][0], this.cellPositions[lifeCount][1], 0);
+    }
+
+    i = 0;
+    while (i < this.cellPositions.length)
+    {
+      // Each cell gets a left arrow, its icon again and a mirrored right arrow around its count,
+      // drawn with drawNumber from inventory[i].
+      screenGraphics.drawRegion(numberImages[4], 0, 0, numberImages[4].getWidth() / 2, numberImages[4].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0] + 10, this.cellPositions[i][1] + numberImages[5].getHeight() + 4, 0);
+
+      if (gameMode != 1)
+      {
+        if (levelData[levelIndex][stageIndex][(i + 4)] == -1)
+        {
+          screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, numberImages[2].getHeight() / 2, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+        }
+        else
+        {
+          screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+        }
+
+      }
+      else
+      {
+        screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+      }
+
+      screenGraphics.drawRegion(numberImages[4], 0, 0, numberImages[4].getWidth() / 2, numberImages[4].getHeight(), Sprite.TRANS_MIRROR, this.cellPositions[i][0] + 28, this.cellPositions[i][1] + numberImages[5].getHeight() + 4, 0);
+
+      drawNumber(numberImages[8], inventory[i], this.cellPositions[i][0] + 24, this.cellPositions[i][1] + numberImages[5].getHeight() + 4, 8, 0, 2, screenGraphics);
+
+      ++i;
+    }
+    screenGraphics.drawImage(imgHudA, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+    screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, Sprite.TRANS_NONE, 0, 271, 0);
+
+    screenGraphics.drawImage(fontImages[5], 120, 0, Graphics.TOP | Graphics.HCENTER);
+
+    screenGraphics.drawImage(numberImages[1], 120, 3, Graphics.TOP | Graphics.HCENTER);
+
+    screenGraphics.drawImage(fontImages[4], 120, 320 - fontImages[4].getHeight(), Graphics.TOP | Graphics.HCENTER);
+
+    // The pool is hidden at flash levels 0, 2 and 4, so a refused edit that resets flashLevel to 0
+    // produces three blinks before it settles visible at 5.
+    if ((flashLevel == 5) || (flashLevel == 1) || (flashLevel == 3)) {
+      screenGraphics.drawImage(numberImages[3], 107, 320 - numberImages[3].getHeight(), Graphics.TOP | Graphics.HCENTER);
+
+      drawNumber(numberImages[9], rankingOffset, 139, 320 - numberImages[9].getHeight() - 2, 14, 0, 2, screenGraphics);
+    }
+
+    if (flashActive) {
+      // flashLevel advances at most once per 100 ms and stops at 5.
+      int flashInterval = 100;
+      if (System.currentTimeMillis() - lastFlashTime >= flashInterval) {
+        if (flashLevel >= 5)
+          flashLevel = 5;
+        else
+          ++flashLevel;
+
+        lastFlashTime = System.currentTimeMillis();
+      }
+
+    }
+
+    screenGraphics.drawImage(numberImages[7], 120, 195, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawRegion(numberImages[7], 0, 0, numberImages[7].getWidth(), numberImages[7].getHeight(), Sprite.TRANS_MIRROR, 120 - numberImages[7].getWidth(), 195, Graphics.TOP | Graphics.LEFT);
+
+    if (!this.hasUnlock)
+    {
+      int str;
+      if (gameMode != 1)
+        str = levelData[levelIndex][stageIndex][(4 + lifeCount)];
+      drawWrappedText(screenGraphics, 120, 202, false, 1, 5000, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // When hasUnlock is set in gameMode 0, cells newly opened in levelData but still marked -1 in
+    // rankingScores blink every 100 ms until a confirm key is pressed.
+    if ((this.hasUnlock) && (gameMode == 0))
+    {
+      int w = dialogImage.getWidth();
+      int h = dialogImage.getHeight();
+      drawBanner(120, 230);
+      if (showHint) {
+        if (blinkState2) {
+          i = 0;
+          while (i < 8) {
+            if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (rankingScores[i] == -1)) {
+              screenGraphics.drawRegion(numberImages[5], 0, 0, numberImages[5].getWidth() / 2, numberImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0], this.cellPositions[i][1], 0);
+
+              screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+            }
+            ++i;
+          }
+        }
+        int flashInterval = 100;
+        if (System.currentTimeMillis() - lastBlinkTime2 >= flashInterval) {
+          blinkState2 = !blinkState2;
+          lastBlinkTime2 = System.currentTimeMillis();
+        }
+
+        drawWrappedText(screenGraphics, 120, 202, false, 1, 5000, Graphics.TOP | Graphics.HCENTER);
+      }
+
+      screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, Sprite.TRANS_NONE, 0, 271, 0);
+
+      if ((isKeyHeld(65536)) || (isKeyHeld(1048576)) || (isKeyHeld(512)))
+      {
+        i = 0;
+        while (i < 8)
+        {
+          if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (rankingScores[i] == -1))
+          {
+            // Marks the cell as seen so it no longer counts as a new unlock on later frames.
+            rankingScores[i] = 0;
+          }
+
+          ++i;
+        }
+        wrapText(strings[75], 215);
+        this.hasUnlock = false;
+        if (bgTileC != null) {
+          bgTileC = null;
+        }
+        return;
+      }
+    } else {
+      // Up and down keys jump between the two rows of four cells: cell 2 becomes 6 and cell 6
+      // becomes 2; ignored while editing.
+      if (((isKeyHeld(1)) || (isKeyHeld(64))) && !bonusActive2)
+      {
+        if (lifeCount < 4)
+          lifeCount += 4;
+        else {
+          lifeCount -= 4;
+        }
+        wrapText(strings[(75 + lifeCount)], 215);
+      }
+      if (((isKeyHeld(2)) || (isKeyHeld(4096))) && !bonusActive2)
+      {
+        if (lifeCount < 4)
+          lifeCount += 4;
+        else {
+          lifeCount -= 4;
+        }
+        wrapText(strings[(75 + lifeCount)], 215);
+      }
+
+      // In edit mode this refunds a point from the selected cell; outside it, the cursor moves
+      // left and wraps from cell 0 to the last cell.
+      if ((isKeyHeld(4)) || (isKeyHeld(256)))
+      {
+        if (bonusActive2)
+        {
+          // A cell already at zero cannot be refunded and starts the point-pool blink instead.
+          if (inventory[lifeCount] > 0)
+          {
+            ++rankingOffset;
+            inventory[lifeCount] = ((--inventory[lifeCount] < 0) ? 0 : inventory[lifeCount]);
+
+            // Each cell index is tied to one stat field, lowered together with its inventory count
+            // and floored at 0.
+            switch (lifeCount)
+            {
+            case 0:
+              attackLevel = ((--attackLevel < 0) ? 0 : attackLevel);
+              break;
+            case 1:
+              keys = ((--keys < 0) ? 0 : keys);
+              break;
+            case 2:
+              hitCount = ((--hitCount < 0) ? 0 : hitCount);
+              break;
+            case 3:
+              bombs = ((--bombs < 0) ? 0 : bombs);
+              break;
+            case 4:
+              coins = ((--coins < 0) ? 0 : coins);
+              break;
+            case 5:
+              clearLevel = ((--clearLevel < 0) ? 0 : clearLevel);
+
+              break;
+            case 6:
+              arrows = ((--arrows < 0) ? 0 : arrows);
+              break;
+            case 7:
+              shields = ((--shields < 0) ? 0 : shields);
+            }
+          }
+          else {
+            flashActive = true;
+            flashLevel = 0;
+          }
+          // Shows the pressed state of the left arrow on the selected cell for this frame.
+          screenGraphics.drawRegion(numberImages[4], numberImages[4].getWidth() / 2, 0, numberImages[4].getWidth() / 2, numberImages[4].getHeight(), Sprite.TRANS_NONE, this.cellPositions[lifeCount][0] + 10, this.cellPositions[lifeCount][1] + numberImages[5].getHeight() + 4, 0);
+        }
+        else
+        {
+          lifeCount = (--lifeCount < 0) ? this.cellPositions.length - 1 : lifeCount;
+          wrapText(strings[(75 + lifeCount)], 215);
+        }
+      }
+
+      if ((isKeyHeld(8)) || (isKeyHeld(1024)))
+      {
+        if (bonusActive2)
+        {
+          // Spending needs a free point and a cell below the cap of 3; otherwise the pool blinks.
+          if ((rankingOffset > 0) && (inventory[lifeCount] < 3)) {
+            rankingOffset = (--rankingOffset < 0) ? 0 : rankingOffset;
+            // Caps the count at 3: an increment to 4 fails the test and stores 3.
+            inventory[lifeCount] = ((++inventory[lifeCount] < 4) ? inventory[lifeCount] : 3);
+            switch (lifeCount) {
+            case 0:
+              attackLevel = ((++attackLevel > 3) ? 3 : attackLevel);
+              break;
+            case 1:
+              keys = ((++keys > 3) ? 3 : keys);
+              break;
+            case 2:
+              hitCount = ((++hitCount > 3) ? 3 : hitCount);
+              break;
+            case 3:
+              bombs = ((++bombs > 3) ? 3 : bombs);
+              break;
+            case 4:
+              coins = ((++coins > 3) ? 3 : coins);
+              break;
+            case 5:
+              clearLevel = ((++clearLevel > 3) ? 3 : clearLevel);
+
+              break;
+            case 6:
+              arrows = ((++arrows > 3) ? 3 : arrows);
+              break;
+            case 7:
+              shields = ((++shields > 3) ? 3 : shields);
+            }
+          }
+          else {
+            flashActive = true;
+            flashLevel = 0;
+          }
+          screenGraphics.drawRegion(numberImages[4], numberImages[4].getWidth() / 2, 0, numberImages[4].getWidth() / 2, numberImages[4].getHeight(), Sprite.TRANS_MIRROR, this.cellPositions[lifeCount][0] + 28, this.cellPositions[lifeCount][1] + numberImages[5].getHeight() + 4, 0);
+        }
+        else
+        {
+          // Moves right, wrapping from the last cell back to 0, and rewraps the description for
+          // the new cell.
+          lifeCount = (++lifeCount < this.cellPositions.length) ? lifeCount : 0;
+          wrapText(strings[(75 + lifeCount)], 215);
+        }
+      }
+
+      // Confirm keys toggle edit mode; outside gameMode 1 a cell whose levelData entry is -1
+      // cannot enter edit mode.
+      if ((isKeyHeld(1048576)) || (isKeyHeld(512)) || (isKeyHeld(65536)))
+      {
+        if (gameMode == 1)
+          bonusActive2 = !bonusActive2;
+        else if (levelData[levelIndex][stageIndex][(4 + lifeCount)] != -1)
+        {
+          bonusActive2 = !bonusActive2;
+        }
+      }
+      // Leaving releases the menu, font and upgrade images and the loaded frame sets, including
+      // frame set 7 used by the loading animation, before switching to scene 9.
+      if (isKeyHeld(131072) && !this.hasUnlock) {
+        releaseMenuImages();
+
+        if (fontImages != null) {
+          i = 0;
+          while (i < fontImages.length)
+          {
+            if (fontImages[i] != null) {
+              fontImages[i] = null;
+            }
+            ++i;
+          }
+          fontImages = null;
+        }
+
+        freeUpgradeImages();
+        System.out.println(new StringBuffer().append("upGradePoints_rms=").append(totalCleared).toString());
+
+        if (imgHudB != null)
+        {
+          imgHudB = null;
+        }
+
+        if (frames != null) {
+          i = 0;
+          while (i < frames.length)
+          {
+            frames[i] = null;
+            // Clears each slot's frameSet alongside frames; this assumes slots has at least as
+            // many entries as frames.
+            slots[i].frameSet = null;
+
+            ++i;
+          }
+        }
+
+        if (slots[7].frameSet != null) {
+          slots[7].frameSet = null;
+        }
+        setScene(9);
+      }
+    }
+  }
+
+  /**
+   * Creates an eight-entry array but fills only entries 4, 5 and 7, and only when the array did
+   * not exist yet; the other entries stay null.
+   */
+  private static void loadUpgradeMenuImages()
+  {
+    if (fontImages == null) {
+      fontImages = new Image[8];
+      if (fontImages[4] == null) {
+        fontImages[4] = loadImage("/cm_4.png");
+      }
+
+      if (fontImages[5] == null) {
+        fontImages[5] = loadImage("/cm_5.png");
+      }
+
+      if (fontImages[7] == null)
+        fontImages[7] = loadImage("/cm_7.png");
+    }
+  }
+
+  /**
+   * Loads /ug_1.png through /ug_10.png into entries 1 to 10; entry 0 is never filled.
+   */
+  private static void loadUpgradeImages()
+  {
+    try {
+      if (numberImages == null) {
+        numberImages = new Image[11];
+
+        int i = 1;
+        while (i < numberImages.length)
+        {
+          numberImages[i] = Image.createImage(new StringBuffer().append("/ug_").append(i).append(".png").toString());
+
+          ++i;
+        }
+      }
+    }
+    catch (IOException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private static void freeUpgradeImages()
+  {
+    if (numberImages != null) {
+      int i = 1;
+      while (i < numberImages.length)
+      {
+        numberImages[i] = null;
+
+        ++i; }
+
+      numberImages = null;
+    }
+  }
+
+  /**
+   * Reads the entry table from /a.bin into slots and the static Button arrays, then loads strings,
+   * dialog images and frame set 7 with its loading animation.
+   */
+  private static void loadLevelResources()
+  {
+    try {
+      resourceStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/a.bin"));
+
+      // Layout is an unsigned short count, then a type byte and a long key per entry, then
+      // per-entry bodies in the same order.
+      actorTotal = resourceStream.readUnsignedShort();
+      recordTypes = new byte[actorTotal];
+      Button.entryKeys = new long[actorTotal];
+      int i = 0;
+      while (i < actorTotal) {
+        recordTypes[i] = resourceStream.readByte();
+        Button.entryKeys[i] = resourceStream.readLong();
+
+        ++i;
+      }
+      slots = new Button[actorTotal];
+      Button.entryValues = new int[actorTotal];
+      i = 0;
+      while (i < actorTotal)
+      {
+        // a set high bit marks an entry that shares the data of an earlier one
+        if ((recordTypes[i] & 0x80) != 0) {
+          // The low seven bits index an earlier slot, so only slots 0 to 127 can be shared, and
+          // the shared slot must already be filled or null is copied; only the int value is read
+          // for the sharing entry.
+          slots[i] = slots[(recordTypes[i] & 0x7F)];
+          Button.entryValues[i] = resourceStream.readInt();
+        } else {
+          // Skips an unsigned short before the entry's own data is read by Button.load.
+          resourceStream.readUnsignedShort();
+          Button entry = new Button();
+          slots[i] = entry;
+          entry.load(resourceStream);
+          Button.entryValues[i] = entry.value;
+        }
+        ++i;
+      }
+      resourceStream.close();
+      resourceStream = null;
+
+      loadStrings();
+      if (bgTileB == null)
+      {
+        bgTileB = Image.createImage("/shifou.png");
+      }
+      if (bgTileC == null) {
+        bgTileC = Image.createImage("/anniu.png");
+      }
+      if (dialogImage == null) {
+        dialogImage = Image.createImage("/messageBox_1.png");
+      }
+
+      loadGli(7, true);
+      // Requires at least eight entries; slot 7 is bound to frame set 7 for the loading animation.
+      slots[7].frameSet = frames[7];
+
+      if (loadingAnim == null)
+        loadingAnim = TileSprite.create(7, 0, 31488, 49152, false);
+    }
+    catch (Exception ex) {
+      logException("CGame LoadingLogoRes", ex);
+    }
+  }
+
+  /**
+   * Restores frame set 7 and its binding to slot 7, which the upgrade screen's exit path clears,
+   * and builds the loading animation only if it does not exist yet.
+   */
+  private static void reloadLoadingLogo()
+  {
+    try {
+      loadGli(7, true);
+      slots[7].frameSet = frames[7];
+
+      if (loadingAnim == null)
+        loadingAnim = TileSprite.create(7, 0, 31488, 49152, false);
+    }
+    catch (Exception ex) {
+      logException("CGame LoadingLogoRes", ex);
+    }
+  }
+
+  /**
+   * Clears both key masks and all other input counters and empties the ring by setting its read
+   * and write positions equal.
+   */
+  private static void resetKeyQueue()
+  {
+    previousKeys = 0;
+    pressedKeys = 0;
+    doubleTapKeys = 0;
+    lastTapKeys = 0;
+    tapTicks = 0;
+    bufferCols = 0;
+    int i = 0;
+    while (i < 6) {
+      bufferColors[i] = 0;
+
+      ++i;
+    }
+    keyReadIndex = 0;
+    colorIndex = 0;
+  }
+
+  // Circular queue of six slots; one stays free to tell a full queue from an empty one.
+  private static boolean enqueueKey(int key)
+  {
+    // With read position 0 and write position 5, (5 + 1) % 6 is 0, so the queue reports full while
+    // holding five snapshots; a full queue drops the new snapshot and callers ignore the false
+    // result.
+    if ((colorIndex + 1) % 6 == keyReadIndex)
+    {
+      return false;
+    }
+
+    bufferColors[colorIndex] = key;
+    colorIndex = (colorIndex + 1) % 6;
+    return true;
+  }
+
+  /**
+   * Tests the given bits against bufferHeight, a mask separate from bufferCols, so a key counts as
+   * held only once bufferHeight has been updated.
+   */
+  static boolean isKeyHeld(int key)
+  {
+    if ((pressedKeys & key) != 0)
+      return true;
+
+    return false;
+  }
+
+  /**
+   * Outside command mode and when not locked, a press sets its bit in the running mask and queues
+   * the new mask; while locked and not in command mode presses are ignored.
+   */
+  protected final void keyPressed(int i) {
+    if ((!colorLocked) && (!commandMode))
+    {
+      int mask = keyMask(i);
+      bufferCols |= mask;
+      enqueueKey(bufferCols);
+      return;
+    }
+
+    if (commandMode)
+    {
+      System.out.println(new StringBuffer().append("keyCode=").append(i).toString());
+      // In command mode only key code -6 is handled: it picks music by gameState, stopping or
+      // restarting it, and then leaves command mode.
+      if (i == -6)
+      {
+        if ((gameState == 7) || (gameState == 104) || (gameState == 6) || (gameState == 103) || (gameState == 22) || (gameState == 97))
+        {
+          playMusic(0, -1);
+        }
+        else if (gameState == 113) {
+          playMusic(1, -1);
+        }
+        else if ((gameState != 105) && (gameState != 106))
+        {
+          if ((gameState == 11) || (gameState == 9) || (gameState == 90))
+          {
+            stopMusic();
+          }
+          else if ((gameState == 10) || (gameState == 11))
+          {
+            stopMusic();
+            setScene(11);
+          }
+        }
+        commandMode = false;
+      }
+    }
+  }
+
+  /**
+   * Releases are always recorded, even while input is locked, so a key pressed before the lock
+   * cannot stay set in the running mask.
+   */
+  protected final void keyReleased(int key) {
+    int mask = keyMask(key);
+    // XOR with all ones inverts the mask, so the AND clears just this key's bit and keeps any
+    // other held keys.
+    bufferCols &= (mask ^ 0xFFFFFFFF);
+    enqueueKey(bufferCols);
+  }
+
+    
+    /**
+     * Any queued keys are cleared first. In states 1 and 9 any touch counts as code -7; in other
+     * states only two 40x20 boxes at the bottom corners of the 240x320 screen respond. For example
+     * (220, 310) sends -7 and (120, 310) sends nothing.
+     */
+    public final void pointerPressed(final int pressX, final int pressY) {
+        resetKeyQueue();
+        if (gameState == 1 || gameState == 9) {
+            keyPressed(-7);
+        }
+        else {
+            // soft keys sit in the bottom corners of the screen
+            if (pressX > 0 && pressX < 40 && pressY > 300 && pressY < 320) {
+                this.keyPressed(-6);
+                return;
+            }
+            if (pressX > 200 && pressX < 240 && pressY > 300 && pressY < 320) {
+                this.keyPressed(-7);
+            }
+        }
+    }
+    
+    /**
+     * The coordinates are ignored; every release reports code 0.
+     */
+    public final void pointerReleased(final int n, final int n2) {
+        keyReleased(0);
+    }
+
+    // Maps a device key code to its game key bit.
+    private static int keyMask(final int n) {
+        // Several codes share a bit: 1, 50 and -1 all give 1, and 5, 54 and -4 all give 8. Each
+        // result is one power of two up to 1 << 20, and any unmapped code gives 0, so it sets no
+        // bit.
+        switch (n) {
+            case -22:
+            case -7:
+            case 22: {
+                return 131072;
+            }
+            case -21:
+            case -6:
+            case 21: {
+                return 65536;
+            }
+            case -5:
+            case 20: {
+                return 1048576;
+            }
+            case 35: {
+                return 32768;
+            }
+            case 42: {
+                return 16384;
+            }
+            case 48: {
+                return 16;
+            }
+            case 49: {
+                return 32;
+            }
+            case 1:
+            case 50: {
+                return 1;
+            }
+            case 2:
+            case 52: {
+                return 4;
+            }
+            case 51: {
+                return 128;
+            }
+            case 53: {
+                return 512;
+            }
+            case 5:
+            case 54: {
+                return 8;
+            }
+            case 55: {
+                return 2048;
+            }
+            case 6:
+            case 56: {
+                return 2;
+            }
+            case 57: {
+                return 8192;
+            }
+            case -4: {
+                return 8;
+            }
+            case -3: {
+                return 4;
+            }
+            case -2: {
+                return 2;
+            }
+            case -1: {
+                return 1;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * Reads an unsigned 16-bit count followed by that many UTF strings from /s.bin, then reads ten
+     * rows of levelData for the current level starting at row levelIndex * 10 (level 2 reads rows
+     * 20 to 29). Any exception is printed and swallowed, which can leave strings only partly
+     * filled and the stream open.
+     */
+    private static void loadStrings() {
+        try {
+            final DataInputStream dataInputStream;
+            strings = new String[(dataInputStream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"))).readUnsignedShort()];
+            for (int i = 0; i < strings.length; ++i) {
+                strings[i] = dataInputStream.readUTF();
+            }
+            dataInputStream.close();
+            levelData[levelIndex] = Rand.readTable(levelIndex * 10, 10);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * In training mode (paintLocked) the cursor moves to the script's cell in 8.8 fixed point. For
+     * example curRow 2 and curCol 3 give x = (46 + 66) * 256, which is pixel 112, and y = (220 -
+     * 66) * 256, which is pixel 154. A -1 in column 1 parks the cursor at -100 instead.
+     */
+    private static void placeTrainingActors() {
+        if (paintLocked) {
+            if (GameCanvas.levelScripts[GameCanvas.levelCount][1] != -1) {
+                TileSprite.curCol = GameCanvas.levelScripts[GameCanvas.levelCount][1];
+                TileSprite.curRow = GameCanvas.levelScripts[GameCanvas.levelCount][2];
+                TileSprite.cursorSprite.x = (23 * TileSprite.curRow + 66) * 256;
+                TileSprite.cursorSprite.y = (220 - TileSprite.curCol * 22) * 256;
+            }
+            else {
+                TileSprite.cursorSprite.x = -100;
+                TileSprite.cursorSprite.y = -100;
+            }
+        }
+        // A -1 in column 3 parks focusActor at -25600, which is -100 pixels in 8.8 fixed point,
+        // instead of showing an animation.
+        if (GameCanvas.levelScripts[GameCanvas.levelCount][3] != -1) {
+            GameCanvas.focusActor.setAnimation(GameCanvas.levelScripts[GameCanvas.levelCount][3], false);
+            GameCanvas.focusActor.x = GameCanvas.levelScripts[GameCanvas.levelCount][4] << 8;
+            GameCanvas.focusActor.y = GameCanvas.levelScripts[GameCanvas.levelCount][5] << 8;
+            return;
+        }
+        GameCanvas.focusActor.x = -25600;
+        GameCanvas.focusActor.y = -25600;
+    }
+    
+    // Runs one step of level loading and returns the current step.
+    private int advanceLoading() {
+        try {
+            if (GameCanvas.highScore <= 0) {
+                GameCanvas.freeWorldImages();
+                loadStrings();
+                // Training is chosen for the first stage of the first level in mode 0, and always
+                // in mode 2.
+                if ((GameCanvas.levelIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.gameMode == 0) || GameCanvas.gameMode == 2) {
+                    GameCanvas.paintLocked = true;
+                    if (true) {
+                        GameCanvas.levelCount = 0;
+                        System.out.println("InitTraining");
+                        loadStrings();
+                        // The number of script rows comes from strings[40], so the strings must
+                        // already be loaded; a non-numeric entry makes parseInt throw, which the
+                        // outer catch logs.
+                        GameCanvas.levelScripts = Rand.readTable(41, Integer.parseInt(GameCanvas.strings[40]));
+                        GameCanvas.actionTable = Rand.readTable(66, 9);
+                    }
+                }
+                else {
+                    GameCanvas.paintLocked = false;
+                }
+                GameCanvas.highScore = 1;
+            }
+            else if (GameCanvas.highScore < 2) {
+                unloadLevel(true);
+                System.out.println(new StringBuffer().append("LoadLevel;level === ").append(GameCanvas.levelIndex).toString());
+                GameCanvas.highScore = 2;
+            }
+            else if (GameCanvas.highScore < 3) {
+                GameCanvas.highScore = 3;
+            }
+            else if (GameCanvas.highScore < 3 + GameCanvas.frames.length) {
+                final int n;
+                if ((n = GameCanvas.highScore - 3) != 6) {
+                    loadGli(n, true);
+                }
+                ++GameCanvas.highScore;
+            }
+            else if (GameCanvas.highScore < 68) {
+                ++GameCanvas.highScore;
+            }
+            else if (GameCanvas.highScore == 68) {
+                GameCanvas.highScore = 69;
+            }
+            else if (GameCanvas.highScore == 69) {
+                GameCanvas.highScore = 70;
+            }
+            else if (GameCanvas.highScore == 70) {
+                GameCanvas.highScore = 71;
+            }
+            else if (GameCanvas.highScore == 71) {
+                GameCanvas.highScore = 72;
+            }
+            else if (GameCanvas.highScore == 72) {
+                GameCanvas.highScore = 73;
+            }
+            else if (GameCanvas.highScore == 73) {
+                GameCanvas.highScore = 80;
+            }
+            else if (GameCanvas.highScore == 80) {
+                loadHudImages();
+                GameCanvas.highScore = 90;
+            }
+            else if (GameCanvas.highScore == 90) {
+                loadLevelImages(0);
+                ++GameCanvas.highScore;
+            }
+            else if (GameCanvas.highScore < 99) {
+                GameCanvas.keyA = -1;
+                GameCanvas.fxLevel = -1;
+                GameCanvas.bonusCount = -1;
+                GameCanvas.keyD = -1;
+                GameCanvas.menuX = -1;
+                GameCanvas.cursorSlot = 0;
+                itemStock = 2;
+                TileSprite.actionCount = 0;
+                TileSprite.maxCombo = 0;
+                comboTotal = 0;
+                TileSprite.comboPercent = 0;
+                GameCanvas.pausedFlag = false;
+                GameCanvas.remainingSeconds = 0;
+                if (GameCanvas.gameMode != 0) {
+                    TileSprite.scoreBonus = 0;
+                }
+                // Only mode 0 carries progressD into the score bonus; other modes start it at 0.
+                if (GameCanvas.gameMode == 0) {
+                    TileSprite.scoreBonus = GameCanvas.progressD;
+                }
+                ++GameCanvas.highScore;
+            }
+            else if (GameCanvas.highScore == 99) {
+                GameCanvas.actorIndexByClass = new short[0];
+                resetAll();
+                ++GameCanvas.highScore;
+            }
+            else if (GameCanvas.highScore == 100) {
+                TileSprite.create(11, 0, 0, 0, false);
+                GameCanvas.stopMusic();
+                if (GameCanvas.exitRequested) {
+                    playMusic(1, -1);
+                }
+                if (GameCanvas.paintLocked) {
+                    GameCanvas.introOffsetX = -50;
+                }
+                else {
+                    GameCanvas.introOffsetX = 0;
+                }
+                GameCanvas.introOffsetY = -10;
+                // Modes other than 0 get a fixed 60-second timer. Mode 0 takes seconds from
+                // levelData column 3, so 90 becomes 90000 ms.
+                if (GameCanvas.gameMode != 0) {
+                    GameCanvas.comboCount = 60;
+                    GameCanvas.dialogTimer.setDuration(60000L);
+                    GameCanvas.dialogTimer.start();
+                    GameCanvas.currentMenu.start();
+                }
+                else {
+                    GameCanvas.dialogTimer.setDuration(levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][3] * 1000);
+                    GameCanvas.dialogTimer.start();
+                    GameCanvas.currentMenu.start();
+                }
+                // Training starts with both timers running and scene 113; otherwise scene 10 opens
+                // and play starts both timers counting.
+                if (GameCanvas.paintLocked) {
+                    GameCanvas.levelCount = 0;
+                    GameCanvas.focusActor = TileSprite.create(10, 0, -25600, -25600, false);
+                    GameCanvas.focusActor.layer = 20;
+                    GameCanvas.fullRedraw = false;
+                    placeTrainingActors();
+                    setScene(113);
+                }
+                else {
+                    setScene(10);
+                    startLevel();
+                }
+                System.gc();
+            }
+            new StringBuffer().append("loading level ").append(GameCanvas.highScore).append("%, : ").toString();
+        }
+        catch (Exception ex) {
+            logException("CGame LoadLevel", ex);
+        }
+        return GameCanvas.highScore;
+    }
+
+    /**
+     * Loads the images only while hudImages is null. The count comes from levelImageCounts[0] and
+     * the paths are built as "/l0/l0_" + i + ".png", so i = 3 gives "/l0/l0_3.png". An IOException
+     * stops the loop and leaves later entries null.
+     */
+    private static void loadLevelImages(final int levelId) {
+        try {
+            if (GameCanvas.hudImages == null) {
+                GameCanvas.hudImages = new Image[GameCanvas.levelImageCounts[0]];
+                for (int i = 0; i < GameCanvas.levelImageCounts[0]; ++i) {
+                    GameCanvas.hudImages[i] = Image.createImage(new StringBuffer().append("/l").append(0).append("/l").append(0).append("_").append(i).append(".png").toString());
+                }
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Drops the image array, so the next loadLevelImages call builds it again.
+     */
+    private static void releaseHudImages() {
+        if (GameCanvas.hudImages != null) {
+            for (int i = 0; i < GameCanvas.levelImageCounts[GameCanvas.levelIndex]; ++i) {
+                GameCanvas.hudImages[i] = null;
+            }
+            GameCanvas.hudImages = null;
+        }
+    }
+
+    /**
+     * Each image loads only while its field is null, so calling again reloads just what is
+     * missing. The Image.createImage calls throw and abort the rest of the list, while the
+     * loadImage calls log the failure and leave that field null.
+     */
+    private static void loadHudImages() {
+        try {
+            if (GameCanvas.numberImage == null) {
+                GameCanvas.numberImage = Image.createImage("/s_num.img");
+            }
+            if (GameCanvas.hintImage == null) {
+                GameCanvas.hintImage = Image.createImage("/hint.img");
+            }
+            if (GameCanvas.helpHintImage == null) {
+                GameCanvas.helpHintImage = Image.createImage("/helpHint.png");
+            }
+            if (GameCanvas.connectNumImage == null) {
+                GameCanvas.connectNumImage = Image.createImage("/conNum.png");
+            }
+            if (GameCanvas.comboFlash == null) {
+                GameCanvas.comboFlash = Image.createImage("/gameCon.png");
+            }
+            if (GameCanvas.hitImage == null) {
+                GameCanvas.hitImage = Image.createImage("/cool.png");
+            }
+            if (GameCanvas.scoreAniImage == null) {
+                GameCanvas.scoreAniImage = Image.createImage("/gameScoreANI.png");
+            }
+            if (GameCanvas.clearImage == null) {
+                GameCanvas.clearImage = Image.createImage("/cyclone.png");
+            }
+            if (GameCanvas.clearBgImage == null) {
+                GameCanvas.clearBgImage = Image.createImage("/cyclontANT.png");
+            }
+            if (GameCanvas.backdropImg == null) {
+                GameCanvas.backdropImg = loadImage("/tengUpANT.png");
+            }
+            if (GameCanvas.timeImages == null) {
+                (GameCanvas.timeImages = new Image[2])[0] = loadImage("/gameTime_0.png");
+                GameCanvas.timeImages[1] = loadImage("/gameTime_1.png");
+            }
+            if (GameCanvas.keyImages == null) {
+                GameCanvas.keyImages = new Image[3];
+                for (int i = 0; i < 3; ++i) {
+                    GameCanvas.keyImages[i] = loadImage(new StringBuffer().append("/keyEFC_").append(i).append(".png").toString());
+                }
+            }
+            if (GameCanvas.overlayA == null) {
+                GameCanvas.overlayA = loadImage("/op_pause.png");
+            }
+            if (GameCanvas.overlayB == null) {
+                GameCanvas.overlayB = loadImage("/op_skip.png");
+            }
+            if (GameCanvas.overlayC == null) {
+                GameCanvas.overlayC = loadImage("/op_replay.png");
+            }
+            if (GameCanvas.hintNumImage == null) {
+                GameCanvas.hintNumImage = loadImage("/hintNum.png");
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Drops all level references, sets the camera and active index to -1 and empties the key
+     * queue, actor pool and pan. It nulls every frame so loadGli reloads them, and it keeps the
+     * Slot objects but drops their data.
+     */
+    private static void unloadLevel(final boolean b) {
+        GameCanvas.board = null;
+        GameCanvas.actorIndexByClass = null;
+        GameCanvas.actorStates = null;
+        GameCanvas.tileData = null;
+        GameCanvas.mapLayers = null;
+        GameCanvas.mapData = null;
+        GameCanvas.moveX = -1;
+        GameCanvas.cameraY = -1;
+        GameCanvas.activeIndex = -1;
+        GameCanvas.activeFlag = false;
+        resetKeyQueue();
+        resetActorShells();
+        GameCanvas.elapsedTicks = 0;
+        GameCanvas.moveX = -1;
+        GameCanvas.cameraY = -1;
+        GameCanvas.activeIndex = -1;
+        GameCanvas.activeEntity = null;
+        GameCanvas.activeFlag = false;
+        resetPan();
+        // boardCells must already exist, because it is only zeroed here and never reallocated.
+        GameCanvas.boardCells[0] = 0;
+        GameCanvas.boardCells[1] = 0;
+        GameCanvas.boardCells[2] = 0;
+        GameCanvas.boardCells[3] = 0;
+        System.gc();
+        for (int i = 0; i < GameCanvas.frames.length; ++i) {
+            GameCanvas.frames[i] = null;
+        }
+        for (int j = 0; j < GameCanvas.slots.length; ++j) {
+            GameCanvas.slots[j].frameSet = null;
+        }
+        GameCanvas.dataBuffer = null;
+        System.gc();
+    }
+    
+    /**
+     * Loads a frame only when its entry is empty, in the order load, setPosition, init.
+     */
+    private static void loadGli(final int n, final boolean b) {
+        if (GameCanvas.frames[n] == null) {
+            GameCanvas.frames[n] = new Stage();
+            GameCanvas.frames[n].load(GameCanvas.gliNames[n]);
+            GameCanvas.frames[n].setPosition(0, 0);
+            GameCanvas.frames[n].init();
+        }
+        new StringBuffer().append("loadGli : ").append(n).toString();
+    }
+    
+    /**
+     * Joins n2 bytes in big-endian order starting at n. Bytes {0x01, 0x02} with count 2 give 258;
+     * with more than four bytes the earliest ones are shifted out.
+     */
+    static int bytesToInt(final byte[] array, final int n, final int n2) {
+        int n3 = 0;
+        for (int i = 0; i < n2; ++i) {
+            n3 = (n3 << 8 | (array[n + i] & 0xFF));
+        }
+        return n3;
+    }
+    
+    /**
+     * The high byte keeps its sign and the low byte is masked, so 0xFF and 0x80 give -128.
+     */
+    static short toShort(final byte b, final byte b2) {
+        return (short)((b << 8) | (b2 & 0xFF));
+    }
+    
+    /**
+     * Sets the level as n * 20, so n = 5 gives 100; VolumeControl clamps values outside 0 to 100.
+     */
+    private static void setVolume(final int n) {
+        final VolumeControl volumeControl;
+        (volumeControl = (VolumeControl)GameCanvas.midiPlayer.getControl("VolumeControl")).setLevel(n * 20);
+    }
+    
+    /**
+     * Nothing happens when music is off or n is negative, and asking for the track already playing
+     * keeps it running. Otherwise the old player is closed, then a new one is realized,
+     * prefetched, set to loop forever (-1) and started. Exceptions are printed.
+     */
+    private static void playMusic(final int n, final int level) {
+        if (GameCanvas.exitRequested && n >= 0) {
+            try {
+                if (GameCanvas.currentMidi == n) {
+                    return;
+                }
+                stopMusic();
+                GameCanvas.currentMidi = n;
+                final String string = new StringBuffer().append(GameCanvas.midiNames[n]).append(".mid").toString();
+                (GameCanvas.midiPlayer = Manager.createPlayer(""
+                        .getClass().getResourceAsStream(string), "audio/midi")).realize();
+                GameCanvas.midiPlayer.prefetch();
+                GameCanvas.currentMidi = n;
+                final int volume = GameCanvas.exitMode;
+                setVolume(volume * 20);
+                GameCanvas.midiPlayer.setLoopCount(-1);
+                GameCanvas.midiPlayer.start();
+                setVolume(volume);
+            }
+            catch (Exception ex) {
+                System.out.println(new StringBuffer().append("playsound=").append(ex.toString()).toString());
+            }
+        }
+    }
+    
+    /**
+     * currentMidi is cleared even when no player exists, so the next playMusic call always loads
+     * its track. Exceptions from stop or close are ignored.
+     */
+    public static void stopMusic() {
+        GameCanvas.currentMidi = -1;
+        try {
+            if (GameCanvas.midiPlayer == null) {
+                return;
+            }
+            GameCanvas.midiPlayer.stop();
+            GameCanvas.midiPlayer.close();
+            GameCanvas.midiPlayer = null;
+            System.gc();
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Any failure is passed to rethrow and its result is thrown.
+     */
+    static byte readSignedByte(final DataInputStream dataInputStream) {
+        try {
+            final int byte1;
+            return (byte)(byte1 = dataInputStream.readByte());
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+    
+    static byte readUnsignedByte(final DataInputStream dataInputStream) {
+        try {
+            final int n;
+            return (byte)(n = (dataInputStream.readByte() & 0xFF));
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+    
+    /**
+     * Reads two bytes big-endian as 0 to 65535, so 0x12 and 0x34 give 4660.
+     */
+    static int readUnsignedShort2(final DataInputStream dataInputStream) {
+        try {
+            final int n;
+            final int n2;
+            return n2 = (((n = (dataInputStream.readByte() & 0xFF)) << 8) | (dataInputStream.readByte() & 0xFF));
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+    
+    /**
+     * The first byte is sign-extended, so the result is signed.
+     */
+    static short readShort(final DataInputStream dataInputStream) {
+        try {
+            final int n;
+            final int n2;
+            return (short)(n2 = ((n = (dataInputStream.readByte() << 8)) | (dataInputStream.readByte() & 0xFF)));
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+    
+    /**
+     * Four bytes in big-endian order, the first being the most significant.
+     */
+    static int readInt(final DataInputStream dataInputStream) {
+        try {
+            final int n;
+            final int n2;
+            final int n3;
+            final int n4;
+            return n4 = (((n3 = (((n = ((n2 = (dataInputStream.readByte() & 0xFF)) << 24)) | ((dataInputStream.readByte() & 0xFF) << 16)) | ((dataInputStream.readByte() & 0xFF) << 8)) | (dataInputStream.readByte() & 0xFF))));
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+    
+    /**
+     * Returns -1 for a null array, for a count longer than the array or on any read error;
+     * otherwise it returns the number of bytes read.
+     */
+    static int readBytes(final DataInputStream dataInputStream, final byte[] array, final int n, final int b) {
+        if (array == null) {
+            return -1;
+        }
+        if (b + 0 > array.length) {
+            return -1;
+        }
+        int n2 = 0;
+        for (; n2 < b; ++n2) {
+            try {
+                array[n2 + 0] = dataInputStream.readByte();
+            }
+            catch (Exception ex) {
+                return -1;
+            }
+        }
+        return n2;
+    }
+    
+    /**
+     * Draws with anchor 20, which is Graphics.TOP | Graphics.LEFT. Exceptions from drawRegion,
+     * such as a region outside the image, are swallowed.
+     */
+    public static void drawImageRegion(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        try {
+            GameCanvas.screenGraphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 20);
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Shows the label in red (0xFF0000) at (10, 10) and the exception text at (0, 50), and also
+     * prints both.
+     */
+    private static void logException(final String s, final Exception ex) {
+        GameCanvas.screenGraphics.setColor(16711680);
+        GameCanvas.screenGraphics.drawString(s, 10, 10, 20);
+        GameCanvas.screenGraphics.drawString(ex.toString(), 0, 50, 20);
+        System.out.println(new StringBuffer().append("Catch Exception in: ").append(s).toString());
+        ex.printStackTrace();
+    }
+    
+    /**
+     * Returns null instead of throwing when the image cannot be created.
+     */
+    private static Image loadImage(final String s) {
+        Image image = null;
+        try {
+            image = Image.createImage(s);
+        }
+        catch (Exception ex) {
+            logException(new StringBuffer().append("CGame createImage=").append(s).toString(), ex);
+        }
+        return image;
+    }
+
+    /**
+     * Restores the clip to the full 240x320 screen.
+     */
+    private static void resetClip() {
+        GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Draws when the actor at board cell (n, n2) has animId equal to level << 5 or (level << 5) +
+     * 15; for level 2 that is 64 or 79. The image is a strip of three equal frames, and frame
+     * helpFrame is drawn at pixel x = ((x + 11) >> 8) + 15 and y = y >> 8. helpFrame then advances
+     * and wraps from 2 to 0.
+     */
+    private static void drawHelpHint(final int n, final int n2) {
+        if ((GameCanvas.actors[TileSprite.board[n][n2]] != null && TileSprite.board[n][n2] != -1 && TileSprite.board[n][n2] != -2 && GameCanvas.actors[TileSprite.board[n][n2]].animId == GameCanvas.actors[TileSprite.board[n][n2]].level << 5) || GameCanvas.actors[TileSprite.board[n][n2]].animId == (GameCanvas.actors[TileSprite.board[n][n2]].level << 5) + 15) {
+            GameCanvas.screenGraphics.drawRegion(GameCanvas.helpHintImage, 0 + GameCanvas.helpFrame * (GameCanvas.helpHintImage.getWidth() / 3), 0, GameCanvas.helpHintImage.getWidth() / 3, GameCanvas.helpHintImage.getHeight(), 0, (GameCanvas.actors[TileSprite.board[n][n2]].x + 11 >> 8) + 15, GameCanvas.actors[TileSprite.board[n][n2]].y >> 8, 0);
+            GameCanvas.helpFrame = (byte)((++GameCanvas.helpFrame > 2) ? 0 : GameCanvas.helpFrame);
+        }
+    }
+
+
+	// Checks each cell against fixed three-tile patterns of one level and passes every matching anchor cell to drawHelpHint.
+	private static void findMatches() {
+		int b;
+		// First pattern: anchor (a,b) against (a+1,b+1) plus either (a+2,b+1) or (a+1,b+2). The
+		// limits a<7 and b<5 keep a+2 ≤ 8 and b+2 ≤ 6 on the board; e.g. anchor (0,0) with
+		// same-level tiles at (1,1) and (2,1) is reported.
+		for (int a = 0; a < 7; a++) {
+			for (b = 0; b < 5; b++) {
+				// The -1 and -2 tests come first in the && chain, so short-circuit evaluation
+				// stops before any actors[...] lookup when a cell holds a marker instead of an
+				// index.
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 2][b + 1] != -1
+						&& TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b + 2] != -1 && TileSprite.board[a][b] != -1
+						&& TileSprite.board[a][b] != -2 && (TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 2][b + 1] != -1
+						&& TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b + 2] != -1 && TileSprite.board[a + 1][b + 1] != -2
+						&& TileSprite.board[a + 2][b + 1] != -2 && TileSprite.board[a + 1][b + 1] != -2 && TileSprite.board[a + 1][b + 2] != -2
+						&& (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 2][b + 1]].level
+						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 2]].level))) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Same two-cell test mirrored upward to rows a-1 and a-2, which is why a counts down from
+		// 8 and stops at 2.
+		for (int a = 8; a >= 2; a--) {
+			for (b = 0; b < 5; b++) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 2][b + 1] != -1
+						&& TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 1][b + 2] != -1 && TileSprite.board[a][b] != -1
+						&& TileSprite.board[a][b] != -2 && (TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 2][b + 1] != -1
+						&& TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 1][b + 2] != -1 && TileSprite.board[a - 1][b + 1] != -2
+						&& TileSprite.board[a - 2][b + 1] != -2 && TileSprite.board[a - 1][b + 1] != -2 && TileSprite.board[a - 1][b + 2] != -2
+						&& (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 2][b + 1]].level
+						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 2]].level))) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Mirrored leftward to columns b-1 and b-2, so b runs from 6 down to 2.
+		for (int a = 0; a < 7; a++) {
+			for (b = 6; b >= 2; b--) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a + 2][b - 1] != -1
+						&& TileSprite.board[a + 1][b - 2] != -1 && TileSprite.board[a + 1][b - 2] != -1 && TileSprite.board[a][b] != -1
+						&& TileSprite.board[a][b] != -2 && (TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a + 2][b - 1] != -1
+						&& TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a + 1][b - 2] != -1 && TileSprite.board[a + 1][b - 1] != -2
+						&& TileSprite.board[a + 2][b - 1] != -2 && TileSprite.board[a + 1][b - 1] != -2 && TileSprite.board[a + 1][b - 2] != -2
+						&& (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 2][b - 1]].level
+						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 2]].level))) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Both mirrors at once: rows and columns decrease from the anchor.
+		for (int a = 8; a >= 2; a--) {
+			for (b = 6; b >= 2; b--) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 2][b - 1] != -1
+						&& TileSprite.board[a - 1][b - 2] != -1 && TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a][b] != -1
+						&& TileSprite.board[a][b] != -2 && (TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 2][b - 1] != -1
+						&& TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 1][b - 2] != -1 && TileSprite.board[a - 1][b - 1] != -2
+						&& TileSprite.board[a - 2][b - 1] != -2 && TileSprite.board[a - 1][b - 1] != -2 && TileSprite.board[a - 1][b - 2] != -2
+						&& (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 2][b - 1]].level
+						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 2]].level))) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Gap pattern: anchor plus same-level tiles at distance 2 and 3 along its row (b+2, b+3)
+		// or its column (a+2, a+3); the limits a<6 and b<4 keep a+3 ≤ 8 and b+3 ≤ 6.
+		for (int a = 0; a < 6; a++) {
+			for (b = 0; b < 4; b++) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a][b + 2] != -1 && TileSprite.board[a + 2][b] != -1 && TileSprite.board[a][b + 3] != -1
+						&& TileSprite.board[a + 3][b] != -1 && TileSprite.board[a][b] != -1 && TileSprite.board[a][b] != -2 && (TileSprite.board[a][b + 2] != -1
+						&& TileSprite.board[a][b + 3] != -1 && TileSprite.board[a + 2][b] != -1 && TileSprite.board[a + 3][b] != -1
+						&& TileSprite.board[a][b + 2] != -2 && TileSprite.board[a][b + 3] != -2 && TileSprite.board[a + 2][b] != -2
+						&& TileSprite.board[a + 3][b] != -2 && (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a][b + 2]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a][b + 3]].level
+						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 2][b]].level && actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 3][b]].level))) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Gap pattern toward lower indices; a and b stop at 3 so a-3 and b-3 stay at 0 or above.
+		for (int a = 8; a >= 3; a--) {
+			for (b = 6; b >= 3; b--) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a][b - 2] != -1 && TileSprite.board[a][b - 3] != -1 && TileSprite.board[a - 3][b] != -1
+						&& TileSprite.board[a - 2][b] != -1 && TileSprite.board[a][b] != -1 && TileSprite.board[a][b] != -2 && (TileSprite.board[a][b - 2] != -1
+						&& TileSprite.board[a][b - 3] != -1 && TileSprite.board[a - 2][b] != -1 && TileSprite.board[a - 3][b] != -1
+						&& TileSprite.board[a][b - 2] != -2 && TileSprite.board[a][b - 3] != -2 && TileSprite.board[a - 2][b] != -2
+						&& TileSprite.board[a - 3][b] != -2 && (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a][b - 2]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a][b - 3]].level
+						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 2][b]].level && actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 3][b]].level))) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Anchor with same-level tiles diagonally on both sides in the next row, at (a+1,b-1) and
+		// (a+1,b+1); b stays in 1..5 so both columns exist.
+		for (int a = 1; a < 8; a++) {
+			for (b = 1; b < 6; b++) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b - 1] != -1
+						&& TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a][b] != -1
+						&& TileSprite.board[a][b] != -2 && TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b - 1] != -1
+						&& TileSprite.board[a + 1][b + 1] != -2 && TileSprite.board[a + 1][b - 1] != -2
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 1]].level) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Anchor with tiles at (a-1,b-1) and (a+1,b-1) in the column to its left; a stays in 1..7
+		// so both rows exist, and b stops at 1.
+		for (int a = 1; a < 8; a++) {
+			for (b = 6; b > 0; b--) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a - 1][b - 1] != -1
+						&& TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a][b] != -1
+						&& TileSprite.board[a][b] != -2 && TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a - 1][b - 1] != -1
+						&& TileSprite.board[a + 1][b - 1] != -2 && TileSprite.board[a - 1][b - 1] != -2
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 1]].level) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Anchor with tiles at (a-1,b-1) and (a-1,b+1) in the row above.
+		for (int a = 7; a > 0; a--) {
+			for (b = 5; b > 0; b--) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 1][b - 1] != -1
+						&& TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a][b] != -1
+						&& TileSprite.board[a][b] != -2 && TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 1][b - 1] != -1
+						&& TileSprite.board[a - 1][b + 1] != -2 && TileSprite.board[a - 1][b - 1] != -2
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 1]].level) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+		// Anchor with tiles at (a-1,b+1) and (a+1,b+1) in the column to its right.
+		for (int a = 7; a > 0; a--) {
+			for (b = 1; b < 6; b++) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b + 1] != -1
+						&& TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a][b] != -1
+						&& TileSprite.board[a][b] != -2 && TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a - 1][b + 1] != -1
+						&& TileSprite.board[a + 1][b + 1] != -2 && TileSprite.board[a - 1][b + 1] != -2
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 1]].level
+						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 1]].level) {
+					drawHelpHint(a, b);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears tiles of one randomly chosen level, scanning each row in turn. Each matching tile
+	 * that is not in state 5 goes through createCombo, recordCombo and markMerging, and type sets
+	 * how many tiles one call may clear before it returns.
+	 */
+	public static void runPowerup(int type) {
+		int a, b;
+		// d is compared against the actors' level, so every tile cleared by one call shares that
+		// level.
+		int d = Rand.range(0, 4);
+
+		for (a = 0; a < 9; a++) {
+			for (b = 0; b < 7; b++) {
+				if (TileSprite.board[a][b] != -1 && TileSprite.board[a][b] != -2) {
+					switch (type) {
+					case 0:
+						if ((TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2)
+								&& (actors[TileSprite.board[a][b]].level != -1) && (actors[TileSprite.board[a][b]].level == d)) {
+							TileSprite.createCombo(a, b);
+							TileSprite.recordCombo();
+							actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
+							// Only selected tiles raise comboCount, and only while it is below the
+							// stage cap; with a cap of 4 and comboCount already 4, nothing is
+							// added.
+							if ((actors[TileSprite.board[a][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+								TileSprite.comboCount++;
+							}
+
+							// Trace from chainIndex 0: hits 1 and 2 raise it to 1 and 2, and hit 3
+							// finds it not below 2, resets it and returns, so type 0 clears at
+							// most 3 tiles. If the scan ends first, chainIndex is not reset and
+							// the next call starts from its value.
+							if (chainIndex < 2) {
+								chainIndex++;
+							} else {
+								chainIndex = (0);
+								return;
+							}
+						}
+						break;
+					case 1:
+
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (actors[TileSprite.board[a][b]].level != -1)
+								&& (actors[TileSprite.board[a][b]].level == d)) {
+							TileSprite.createCombo(a, b);
+							TileSprite.recordCombo();
+							actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
+							if ((actors[TileSprite.board[a][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+								TileSprite.comboCount++;
+							}
+
+							// Limit 4 here, so up to five tiles per call when chainIndex starts at
+							// 0.
+							if (chainIndex < 4) {
+								chainIndex++;
+							} else {
+								chainIndex = (0);
+								return;
+							}
+						}
+						break;
+					case 2:
+
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].level != -1)
+								&& (actors[TileSprite.board[a][b]].level == d)) {
+							TileSprite.createCombo(a, b);
+							TileSprite.recordCombo();
+							actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
+							if ((actors[TileSprite.board[a][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+								TileSprite.comboCount++;
+							}
+
+							// Limit 6: up to seven tiles per call from a zero count.
+							if (chainIndex < 6) {
+								chainIndex++;
+							} else {
+								chainIndex = (0);
+								return;
+							}
+						}
+						break;
+					case 3:
+
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].level != -1)
+								&& (actors[TileSprite.board[a][b]].level == d)) {
+							TileSprite.createCombo(a, b);
+							TileSprite.recordCombo();
+							actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
+							if ((actors[TileSprite.board[a][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+								TileSprite.comboCount++;
+							}
+
+							// Limit 8: up to nine tiles per call from a zero count.
+							if (chainIndex < 8) {
+								chainIndex++;
+							} else {
+								chainIndex = (0);
+								return;
+							}
+						}
+						break;
+					}
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Clears tiles along a row, a column or both, depending on orient. Each live tile is recorded
+	 * as a combo and marked merging, and selected ones raise comboCount up to the stage cap.
+	 */
+	public static void explodeLine(int row, int col, int orient) {
+		switch (orient) {
+		case 0:
+			// orient 0 uses col as a count, not a position: col 3 clears columns 0, 1 and 2 of the
+			// row, and col 0 clears nothing.
+			for (int b = 0; b < col; b++) {
+				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].level != -1)) {
+					if ((actors[TileSprite.board[row][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+						TileSprite.comboCount++;
+					}
+
+					TileSprite.recordCombo();
+					actors[TileSprite.board[row][b]].markMerging(actors[TileSprite.board[row][b]]);
+				}
+			}
+			break;
+		case 1:
+			// orient 1 covers the whole row, all 7 columns.
+			for (int b = 0; b < 7; b++) {
+				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].level != -1)) {
+					if ((actors[TileSprite.board[row][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+						TileSprite.comboCount++;
+					}
+
+					TileSprite.recordCombo();
+					actors[TileSprite.board[row][b]].markMerging(actors[TileSprite.board[row][b]]);
+				}
+			}
+			break;
+		case 2:
+			for (int b = 0; b < 7; b++) {
+				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].level != -1)) {
+					if ((actors[TileSprite.board[row][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+						TileSprite.comboCount++;
+					}
+
+					TileSprite.recordCombo();
+					actors[TileSprite.board[row][b]].markMerging(actors[TileSprite.board[row][b]]);
+				}
+			}
+
+			// The column pass runs from row down to the last row 8; for example, row 6 covers rows
+			// 6, 7 and 8 of column col.
+			for (int b = row; b < 9; b++) {
+				if ((TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].level != -1)) {
+					if ((actors[TileSprite.board[b][col]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+						TileSprite.comboCount++;
+					}
+
+					TileSprite.recordCombo();
+					actors[TileSprite.board[b][col]].markMerging(actors[TileSprite.board[b][col]]);
+				}
+			}
+			break;
+		case 3:
+			for (int b = 0; b < 7; b++) {
+				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].level != -1)) {
+					if ((actors[TileSprite.board[row][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+						TileSprite.comboCount++;
+					}
+
+					TileSprite.recordCombo();
+					actors[TileSprite.board[row][b]].markMerging(actors[TileSprite.board[row][b]]);
+				}
+			}
+
+			// orient 3 covers the full column, rows 0 to 8, in addition to the full row.
+			for (int b = 0; b < 9; b++) {
+				if ((TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].level != -1)) {
+					if ((actors[TileSprite.board[b][col]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+						TileSprite.comboCount++;
+					}
+
+					TileSprite.recordCombo();
+					actors[TileSprite.board[b][col]].markMerging(actors[TileSprite.board[b][col]]);
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Clears selected tiles in state 0 in row-major order and calls TileSprite.spawnAt(1, a, b) on
+	 * each. Unlike the other methods, every cleared tile here raises comboCount, not only up to
+	 * the cap.
+	 */
+	public static void explodeSpecial(int extra) {
+		for (int a = 0; a < 9; a++) {
+			for (int b = 0; b < 7; b++) {
+				// In gameMode 0 a tile is taken only while comboCount is below the stage cap, so
+				// the count can reach the cap but no further tile is taken; gameMode 1 ignores the
+				// cap.
+				if ((TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].selected) && (actors[TileSprite.board[a][b]].isReady(0))
+						&& (actors[TileSprite.board[a][b]].level != -1) && (((gameMode == 0) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) || (gameMode == 1))) {
+					TileSprite.recordCombo();
+					actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
+					TileSprite.spawnAt(1, a, b);
+					TileSprite.comboCount++;
+
+					// Trace with extra 0 and moveCounter 0: the first and second tiles leave
+					// moveCounter at 1 and 2, and the third finds 2 ≥ 2, resets it and returns.
+					// One call therefore clears at most extra + 3 tiles, and the check comes after
+					// the tile is already cleared.
+					if (moveCounter >= extra + 2) {
+						moveCounter = 0;
+						return;
+					}
+
+					moveCounter++;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Makes extra + 2 random tries to turn an interior tile into a selected one. Afterwards it
+	 * calls TileSprite.spawnAt(0, 4, 3), the centre cell of the 9x7 board.
+	 */
+	public static void sprinkleSpecials(int extra) {
+		for (int i = 0; i < extra + 2; i++) {
+			// Rows and columns start at 1, so cells in row 0 and column 0 are never picked.
+			// Repeated picks or picks of empty cells are wasted, so fewer than extra + 2 tiles may
+			// change.
+			int a = Rand.range(1, 8);
+			int b = Rand.range(1, 6);
+
+			// Tiles that are already selected or have animId 192 are left alone, so a try never
+			// marks the same tile twice.
+			if ((TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].level != -1) && (!actors[TileSprite.board[a][b]].selected)
+					&& (actors[TileSprite.board[a][b]].animId != 192)) {
+				short s = TileSprite.board[a][b];
+				actors[s].selected = true;
+				// The animation id puts the level above the low five bits: level 2 gives (2 << 5)
+				// + 15 = 79. The selected flag set just above is what the comboCount checks in the
+				// other methods read.
+				actors[s].animId = (actors[s].level << 5) + 15;
+			}
+		}
+
+		TileSprite.spawnAt(0, 4, 3);
+	}
+
+	/**
+	 * Single-tile form of the per-cell step used above. It skips the -2 and -1 markers and level
+	 * -1, counts a selected tile toward comboCount under the stage cap, then records the combo and
+	 * marks the tile merging. Because it takes a board value, explodeArea can pass any neighbour
+	 * without checking it first.
+	 */
+	private static void triggerTile(int idx) {
+		if ((idx != -2) && (idx != -1) && (actors[idx].level != -1)) {
+			if ((actors[idx].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
+				TileSprite.comboCount++;
+			}
+
+			TileSprite.recordCombo();
+			actors[idx].markMerging(actors[idx]);
+		}
+	}
+
+	// Picks a random cell and triggers the tiles around it; a higher type reaches more neighbours.
+	public static void explodeArea(int type) {
+		// Row and column start at 1, so the one-step neighbours used in cases 0 and 1 have a row
+		// and column at 0 or above.
+		cursorRow2 = Rand.range(1, 7);
+		cursorCol2 = Rand.range(1, 5);
+
+		// When the centre holds a live tile, cursorIndex takes its actor index and spawnAt(4, ...)
+		// is called on that cell.
+		if (TileSprite.board[cursorRow2][cursorCol2] != -1 && TileSprite.board[cursorRow2][cursorCol2] != -2 && TileSprite.board[cursorRow2][cursorCol2] != -1
+				&& (actors[TileSprite.board[cursorRow2][cursorCol2]].level != -1)) {
+			cursorIndex = TileSprite.board[cursorRow2][cursorCol2];
+			TileSprite.spawnAt(4, cursorRow2, cursorCol2);
+		}
+
+		switch (type) {
+		// Case 0 covers the centre plus its four orthogonal neighbours, a plus shape of 5 cells.
+		case 0:
+			triggerTile(cursorIndex);
+			// Each call first stores the neighbour's board value in cursorIndex, so after the
+			// switch cursorIndex holds the last cell visited; marker values are filtered out by
+			// triggerTile.
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 1]);
+			break;
+
+		// Case 1 adds the four diagonals, making a full 3x3 block of 9 cells.
+		case 1:
+			triggerTile(cursorIndex);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 - 1]);
+			break;
+
+		// Case 2 adds the cells two steps away in each straight direction, 13 cells in all.
+		case 2:
+			triggerTile(cursorIndex);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 2][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 2][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 2]);
+			break;
+
+		// Case 3 adds the eight cells a knight's move away, filling a 5x5 block without its
+		// corners: 25 − 4 = 21 cells.
+		case 3:
+			triggerTile(cursorIndex);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 2][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 2][cursorCol2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 2][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 2][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 + 2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 + 2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 2][cursorCol2 + 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 2][cursorCol2 - 1]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 - 2]);
+			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 - 2]);
+			break;
+		}
+	}
 }

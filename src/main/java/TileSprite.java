@@ -146,7 +146,7 @@ public final class TileSprite {
    }
 
    static TileSprite create(int type, int animId, int x, int y, boolean flip) {
-      TileSprite actor = GameCanvas.allocActor(-1, true);
+      TileSprite actor = GameCanvas.activateActor(-1, true);
       actor.x = x;
       actor.y = y;
       actor.type = type;
@@ -314,7 +314,7 @@ public final class TileSprite {
          base = this.pairIndex << 3;
          byte flagsByte = keyframes[base + 7];
          if (GameCanvas.cameraY == (keyframes[base] & 255)) {
-            if (GameCanvas.cameraX2 % 3 == 0) {
+            if (GameCanvas.moveOffset % 3 == 0) {
                if ((flagsByte & 4) != 0) {
                   GameCanvas.deactivateActor(this.slot);
                   int[] sceneFlags = null;
@@ -350,12 +350,12 @@ public final class TileSprite {
          }
       }
       if (this.pairIndex < total - 1) {
-         final short startX = GameCanvas.bytesToShort(keyframes[base + 3], keyframes[base + 3 + 1]);
-         final short startY = GameCanvas.bytesToShort(keyframes[base + 5], keyframes[base + 5 + 1]);
-         final short endX = GameCanvas.bytesToShort(keyframes[base + 3 + 8], keyframes[base + 3 + 8 + 1]);
-         final short endY = GameCanvas.bytesToShort(keyframes[base + 5 + 8], keyframes[base + 5 + 8 + 1]);
+         final short startX = GameCanvas.toShort(keyframes[base + 3], keyframes[base + 3 + 1]);
+         final short startY = GameCanvas.toShort(keyframes[base + 5], keyframes[base + 5 + 1]);
+         final short endX = GameCanvas.toShort(keyframes[base + 3 + 8], keyframes[base + 3 + 8 + 1]);
+         final short endY = GameCanvas.toShort(keyframes[base + 5 + 8], keyframes[base + 5 + 8 + 1]);
          int span = ((keyframes[base + 8] & 255) - (keyframes[base] & 255)) * 3;
-         int elapsed = GameCanvas.cameraX2 - (keyframes[base] & 255) * 3;
+         int elapsed = GameCanvas.moveOffset - (keyframes[base] & 255) * 3;
          this.x = startX + (endX - startX) * elapsed / span << 8;
          this.y = startY + (endY - startY) * elapsed / span << 8;
       }
@@ -488,22 +488,22 @@ public final class TileSprite {
                              && GameCanvas.actors[board[line][column]].level == -1) {
                         switch (GameCanvas.actors[board[line][column]].unitKind) {
                            case 0:
-                              GameCanvas.clearActive = true;
-                              GameCanvas.showStageClear();
+                              GameCanvas.bonusActive = true;
+                              GameCanvas.drawStageClear();
                               if (GameCanvas.gameState == 10 && GameCanvas.selectedRow == 0
                                       && GameCanvas.stageIndex == 0) {
                               }
                               break;
                            case 1:
                               GameCanvas.vibrate2(200);
-                              GameCanvas.explodeLine(line, column, GameCanvas.powerLevel);
+                              GameCanvas.explodeLine(line, column, GameCanvas.keys);
                               if (GameCanvas.gameState == 10 && GameCanvas.selectedRow == 0
                                       && GameCanvas.stageIndex == 0) {
                               }
                               break;
                            case 2:
-                              GameCanvas.freezeActive = true;
-                              GameCanvas.totalTime = System.currentTimeMillis();
+                              GameCanvas.timedEffectActive = true;
+                              GameCanvas.timedEffectStart = System.currentTimeMillis();
                               if (GameCanvas.gameState == 10 && GameCanvas.selectedRow == 0
                                       && GameCanvas.stageIndex == 0) {
                               }
@@ -521,7 +521,7 @@ public final class TileSprite {
                                 || GameCanvas.actors[board[line][column]].animId == 36) {
                            if (GameCanvas.actors[board[line][column]].unitKind == 1) {
                               GameCanvas.actors[board[line][column]].layer = 25;
-                              GameCanvas.actors[board[line][column]].playAnimation(53 + GameCanvas.powerLevel);
+                              GameCanvas.actors[board[line][column]].playAnimation(53 + GameCanvas.keys);
                            } else {
                               int kind = GameCanvas.actors[board[line][column]].animId / 12;
                               GameCanvas.actors[board[line][column]].layer = 25;
@@ -643,12 +643,12 @@ public final class TileSprite {
                   }
                   if (this.finished && this.animId != 1) {
                      if (this.animId == 2) {
-                        GameCanvas.timeBonusActive = true;
+                        GameCanvas.pausedFlag = true;
                         GameCanvas.vibrateBrief(500);
                         GameCanvas.keyA = -1;
                         GameCanvas.menuX = -1;
-                        GameCanvas.dialogTimer.setTime(GameCanvas.dialogTimer.getTime() + (GameCanvas.timeBonusLevel + 1) * 10000);
-                        GameCanvas.bonusScore += (GameCanvas.timeBonusLevel + 1) * 10;
+                        GameCanvas.dialogTimer.setRemaining(GameCanvas.dialogTimer.getRemaining() + (GameCanvas.clearLevel + 1) * 10000);
+                        GameCanvas.comboCount += (GameCanvas.clearLevel + 1) * 10;
                      }
                      this.playAnimation(0);
                   }
@@ -1048,7 +1048,7 @@ public final class TileSprite {
          } else if(GameCanvas.menuX == 1) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][11] != -1 || GameCanvas.gameMode == 1) {
                GameCanvas.fxLevel = 2;
-               GameCanvas.activateShield(GameCanvas.shields);
+               GameCanvas.sprinkleSpecials(GameCanvas.shields);
                GameCanvas.vibrate2(200);
             }
          } else if(GameCanvas.menuX == 3) {
@@ -1095,7 +1095,6 @@ public final class TileSprite {
       }
 
       GameCanvas.scrollOffset = -1;
-      GameCanvas.menuX = -1;
    }
 
    private void moveStep() {
@@ -1779,7 +1778,7 @@ public final class TileSprite {
       }
 
       if(GameCanvas.gameMode != 1 && GameCanvas.gameState == 10 && comboCount >= GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]) {
-         GameCanvas.remainingSeconds = (int)((3600000L - GameCanvas.currentMenu.getTime()) / 1000L);
+         GameCanvas.remainingSeconds = (int)((3600000L - GameCanvas.currentMenu.getRemaining()) / 1000L);
 
          for(int i = 0; i < 9; ++i) {
             for(int j = 0; j < 7; ++j) {
@@ -1800,7 +1799,7 @@ public final class TileSprite {
       if(GameCanvas.comboTotal >= 2 && GameCanvas.gameState == 10) {
          GameCanvas.comboShown = true;
          if(GameCanvas.comboTotal >= 20) {
-            GameCanvas.extraLives = true;
+            GameCanvas.comboActive = true;
          }
       }
 
@@ -1819,7 +1818,7 @@ public final class TileSprite {
          comboPercent = 99;
       }
 
-      GameCanvas.comboTimer = 0;
+      GameCanvas.bonusRise = 0;
       comboActive = true;
       scoreBonus += 10 * (GameCanvas.comboTotal % 3);
    }
@@ -1836,7 +1835,7 @@ public final class TileSprite {
    private TileSprite create(int line, int row, int x, int y, boolean avoidRuns, boolean hint) {
       if(GameCanvas.levelIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.paintLocked && GameCanvas.levelCount <= 0 && GameCanvas.gameMode == 0
               || GameCanvas.gameMode == 2 && GameCanvas.levelCount <= 0) {
-         short preset = GameCanvas.tileData[line][row];
+         short preset = GameCanvas.actionTable[line][row];
          if(line == 6 && row == 1) {
             return spawnToken(preset, line, row, x, y, true);
          }

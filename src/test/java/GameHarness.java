@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Main once in MicroEmulator's headless 240 x 320 device and drives the one GameCanvas by
+ * key presses through the emulator's display, waiting for the scenes its own loop paints.
+ */
+abstract class GameHarness {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas boot() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--device",
+                "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "Main"});
+            for (int i = 0; i < 400 && canvas == null; i++) {
+                Thread.sleep(25);
+                Displayable d = Main.midlet == null ? null : Display.getDisplay(Main.midlet).getCurrent();
+                if (d instanceof GameCanvas) {
+                    canvas = (GameCanvas) d;
+                }
+            }
+        }
+        return canvas;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Main.midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, holding it for two frames so the frame loop sees it. */
+    static void press(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(200);
+        display().keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Waits up to the given seconds for the scene, failing with the scene reached. */
+    static void waitScene(int scene, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (GameCanvas.gameState != scene && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertEquals("scene", scene, GameCanvas.gameState);
+    }
+}

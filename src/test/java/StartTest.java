@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The start job: logos, the music prompt, loading, the picture, "press any key", the main menu. */
+public class StartTest extends GameHarness {
+    @Test
+    public void startsAndReachesTheMainMenuByKeys() throws Exception {
+        boot();
+        waitScene(100, 20);
+        press(LEFT_SOFT);
+        waitScene(1, 30);
+        press(FIRE);
+        waitScene(7, 5);
+    }
+}
