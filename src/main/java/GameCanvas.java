@@ -133,11 +133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fixed pool of 100 shells indexed by shell id. Slots are reused, never reallocated, after
      * initActorShells.
+     *
+     * Tile objects addressed by the non-negative values stored in TileSprite.board; every method
+     * here reads level, selected, animId or state from the entry a board cell points to.
      */
-    /**
-	 * Tile objects addressed by the non-negative values stored in TileSprite.board; every method
-	 * here reads level, selected, animId or state from the entry a board cell points to.
-	 */
     static TileSprite[] actors; // Pool of all game objects
     /**
      * nextShell and prevShell hold the links of whichever list a shell is on, free or active, with
@@ -244,20 +243,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed as levelData[levelIndex][stageIndex]. Element 1 of each entry is drawn in the HUD
      * after Board.comboCount when gameMode is not 1.
-     */
-    /**
-   * Indexed as [levelIndex][stageIndex][k]; the upgrade screen reads entries 4 to 11 as the state
-   * of its eight cells, where -1 marks a cell that is drawn greyed and cannot be edited outside
-   * gameMode 1.
-   */
-    /**
+     *
+     * Indexed as [levelIndex][stageIndex][k]; the upgrade screen reads entries 4 to 11 as the state
+     * of its eight cells, where -1 marks a cell that is drawn greyed and cannot be edited outside
+     * gameMode 1.
+     *
      * Per-level tables filled by loadStrings; advanceLoading reads entry [level][stage][3] as a
      * stage time in seconds.
+     *
+     * Element [levelIndex][stageIndex][1] is the cap on TileSprite.comboCount for the current
+     * stage: selected tiles raise the count only while it is below this value.
      */
-    /**
-	 * Element [levelIndex][stageIndex][1] is the cap on TileSprite.comboCount for the current
-	 * stage: selected tiles raise the count only while it is below this value.
-	 */
     static final short[][][] levelData;
     private static Image headerImage;
     private static Image buttonImage;
@@ -296,8 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds a value from 0 down to -205 that grows with the elapsed fraction of dialogTimer.
      * drawStageClear adds it to 240 to get the x where the sliding clear banner stops.
-     */
-    /**
+     *
      * Horizontal shift of the guide strip from its x of 240; skipping the tutorial sets it back to
      * 0.
      */
@@ -342,11 +337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Five ranking values kept in descending order. drawSlidingPuzzle inserts a new result into
      * slot 4 and re-sorts, and drawLevelSelect shows the five values with a count-up.
+     *
+     * One value per entry is saved and restored as a single byte each, so only values 0 to 255
+     * survive a write and read.
      */
-    /**
-   * One value per entry is saved and restored as a single byte each, so only values 0 to 255
-   * survive a write and read.
-   */
     private static int[] menuIndices;
     /**
      * Chooses timeImages[0] or [1] for the ranking row that matches Board.actionCount. It toggles
@@ -511,8 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean blinkState = false;
     /**
      * Index of the first help line shown. Paging down adds 7 and paging up subtracts 1.
-     */
-    /**
+     *
      * First help line shown on the about screen, kept in 0..92; each step also moves the credit
      * lines up by 20 pixels.
      */
@@ -536,8 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean blinkOn2 = false;
     /**
      * Settings value kept in 0..2 by the up and down keys on the settings screen.
-     */
-    /**
+     *
      * Active settings row: 0 is the stepped-level row and 2 is the two-choice row; keys with masks
      * 1 and 2 switch between them.
      */
@@ -560,8 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int highScore;
     /**
      * Current scene number; in this class it is written only by setScene.
-     */
-    /**
+     *
      * Number of the current screen, dispatched by the switch in paint and changed through
      * setState.
      */
@@ -570,8 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The Graphics passed to the current paint call, kept so that helpers draw without taking a
      * parameter. It is valid only while paint runs.
-     */
-    /**
+     *
      * Target of every static draw helper; they throw NullPointerException if it is still null.
      */
     static Graphics screenGraphics;
@@ -611,11 +601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 plays the worlds in order, and the map cursor follows worldIndex. 1 lets the map arrows
      * pick a world and sends a finished level to the mode result 114. Any value other than 2 shows
      * the skip key in the tutorial.
+     *
+     * explodeSpecial checks this: in mode 0 it stops taking tiles once the combo cap is reached,
+     * and in mode 1 it ignores the cap.
      */
-    /**
-	 * explodeSpecial checks this: in mode 0 it stops taking tiles once the combo cap is reached,
-	 * and in mode 1 it ignores the cap.
-	 */
     static int gameMode;
     /**
      * Vertical bob of the world marker, cycling 0,1,2,3.
@@ -643,10 +632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int progressA;
     private static int progressB;
     /**
-   * Together with progressA, progressB and rankingSelected, this is written as one byte into
-   * gameDataBuffer by saveGameData.
-   */
-    /**
+     * Together with progressA, progressB and rankingSelected, this is written as one byte into
+     * gameDataBuffer by saveGameData.
+     *
      * Copied into TileSprite.scoreBonus when a level loads in mode 0, so that bonus carries over
      * between stages.
      */
@@ -671,11 +659,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bonusActive2;
     /**
      * Copy of totalCleared taken when a saved game is continued; it is zeroed on a full reset.
+     *
+     * Pool of unspent upgrade points; spending raises a cell's count and lowers this, refunding does
+     * the reverse.
      */
-    /**
-   * Pool of unspent upgrade points; spending raises a cell's count and lowers this, refunding does
-   * the reverse.
-   */
     private static int rankingOffset;
     /**
      * Count of levels finished in order-play mode, capped at 39.
@@ -735,11 +722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ring of six pending key states. keyWriteIndex is the next slot to fill and keyReadIndex the
      * next to read, so the two are equal when the queue is empty.
+     *
+     * Ring buffer of six queued key-mask snapshots; colorIndex is the write position and colorMax
+     * the read position.
      */
-    /**
-   * Ring buffer of six queued key-mask snapshots; colorIndex is the write position and colorMax
-   * the read position.
-   */
     private static int[] bufferColors;
     private static int colorIndex;
     private static int keyReadIndex;
@@ -758,8 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One script per training step, indexed by levelCount; entries from index 6 onward are event
      * codes matched against held keys.
-     */
-    /**
+     *
      * Script rows indexed by levelCount; columns 1 and 2 place the cursor, column 3 picks an
      * animation and columns 4 and 5 give its pixel position.
      */
@@ -810,8 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] midiNames;
     /**
      * Level stepped on settings row 0, clamped to 0..4, which also places the selector.
-     */
-    /**
+     *
      * Read by playMusic as the volume step passed to setVolume.
      */
     private static int exitMode;
@@ -824,10 +808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bombs;
     /**
      * Extends the timed effect by 5000 ms per level; level 0 gives 5000 ms.
+     *
+     * Adjusted together with inventory[2] on the upgrade screen and held to the range 0 to 3 there.
      */
-    /**
-   * Adjusted together with inventory[2] on the upgrade screen and held to the range 0 to 3 there.
-   */
     private static int hitCount;
     static int coins;
     static int clearLevel;
@@ -840,11 +823,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] inventory;
     /**
      * Set back to 0 whenever the second item is used.
+     *
+     * Counts tiles cleared by explodeSpecial in the current burst; it is reset to 0 only when the
+     * burst limit is hit, so a call that ends early leaves its count for the next call.
      */
-    /**
-	 * Counts tiles cleared by explodeSpecial in the current burst; it is reset to 0 only when the
-	 * burst limit is hit, so a call that ends early leaves its count for the next call.
-	 */
     static int moveCounter;
     static long timedEffectStart;
     /**
