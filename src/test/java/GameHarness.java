@@ -28,6 +28,18 @@ abstract class GameHarness {
         return canvas;
     }
 
+    /** Starts the game and takes it by keys through the music prompt (yes) to the main menu. */
+    static GameCanvas toMainMenu() throws Exception {
+        boot();
+        waitScene(100, 20);
+        press(LEFT_SOFT);
+        waitScene(1, 30);
+        press(FIRE);
+        waitScene(7, 5);
+        Thread.sleep(1500);
+        return canvas;
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Main.midlet).getDisplayAccess();
     }
