@@ -334,20 +334,23 @@ def box_sheet():
     return sheet, cls
 
 
-# Types 3, 4, 8 and 9 are created at the bottom left cell, pixel (66, 220); their frames are offset
-# into the strip left of the board.
-HUD_X, HUD_Y = 66, 220
+# Types 3, 4, 8 and 9 are placed by TileSprite.init at fixed pixels left of and below the board:
+# the vine at (28, 168), red magic at (200, 250) or (200, 260), blue magic at (0, 190), white
+# magic (type 8) at (20, 100) and yellow magic (type 9) at (30, 160).
+VINE_POS = (28, 168)
 
 
 def vine_sheet():
-    """Type 3: the vine. Frame f (0..70) is a green bar growing upward from y 296 at x 34; the
-    actor's frame id is set directly, animation 11 only starts it."""
+    """Type 3: the vine. Frame f (0..70) is a green bar 8 px wide at x 48, growing upward from
+    y 300 to at most 200 px tall; the actor's frame id is set directly, animation 11 only starts
+    it."""
     sheet = Sheet()
     cls = ActorClass(12)
-    bar = solid(8, 4 + 70 * 3, 0x2E8B3A)
+    tallest = 4 + 70 * 28 // 10
+    bar = solid(8, tallest, 0x2E8B3A)
     for f in range(71):
-        h = 4 + f * 3
-        sheet.add(bar, 34 - HUD_X, 296 - h - HUD_Y, (0, 0, 8, h))
+        h = 4 + f * 28 // 10
+        sheet.add(bar, 48 - VINE_POS[0], 300 - h - VINE_POS[1], (0, 0, 8, h))
     for anim in range(12):
         cls.set(anim, [(0, 0)])
     return sheet, cls
@@ -358,23 +361,23 @@ def icon(colour, bright):
     return img.fill(1, 1, 14, 14, colour if bright else shade(colour, 0.6))
 
 
-def magic_frames(sheet, colour, slot_y):
-    """Idle (dim), two active blink frames and a white flash, at (6, slot_y)."""
-    dx, dy = 6 - HUD_X, slot_y - HUD_Y
-    dim = sheet.add(icon(colour, False), dx, dy)
-    on = sheet.add(icon(colour, True), dx, dy)
-    lit = sheet.add(icon(tint(colour, 0.5), True), dx, dy)
-    flash = sheet.add(icon(WHITE, True), dx, dy)
+def magic_frames(sheet, colour):
+    """A 16 x 16 icon drawn from the actor position: idle (dim), two armed blink frames and a
+    white flash."""
+    dim = sheet.add(icon(colour, False), 0, 0)
+    on = sheet.add(icon(colour, True), 0, 0)
+    lit = sheet.add(icon(tint(colour, 0.5), True), 0, 0)
+    flash = sheet.add(icon(WHITE, True), 0, 0)
     return dim, on, lit, flash
 
 
 def magic_sheet():
     """Type 4: red magic (animations 0..2: idle, armed, fire) and blue magic (4 idle, 7 armed,
-    9 fire) icons, drawn by two actors at the same position."""
+    9 fire) icons, two actors placed apart by TileSprite.init."""
     sheet = Sheet()
     cls = ActorClass(10)
-    r_dim, r_on, r_lit, r_flash = magic_frames(sheet, 0xFF3030, 60)
-    b_dim, b_on, b_lit, b_flash = magic_frames(sheet, 0x3070FF, 84)
+    r_dim, r_on, r_lit, r_flash = magic_frames(sheet, 0xFF3030)
+    b_dim, b_on, b_lit, b_flash = magic_frames(sheet, 0x3070FF)
     cls.set(0, [(r_dim, 0)])
     cls.set(1, [(r_on, 3), (r_lit, 3)])
     cls.set(2, [(r_flash, 1), (r_lit, 1), (r_on, 1), (r_flash, 1)])
@@ -388,11 +391,11 @@ def magic_sheet():
     return sheet, cls
 
 
-def single_magic_sheet(colour, slot_y):
+def single_magic_sheet(colour):
     """Types 8 and 9: one magic icon; animations 0 idle, 1 armed, 2 fire."""
     sheet = Sheet()
     cls = ActorClass(3)
-    dim, on, lit, flash = magic_frames(sheet, colour, slot_y)
+    dim, on, lit, flash = magic_frames(sheet, colour)
     cls.set(0, [(dim, 0)])
     cls.set(1, [(on, 3), (lit, 3)])
     cls.set(2, [(flash, 1), (lit, 1), (on, 1), (flash, 1)])
@@ -475,8 +478,8 @@ def main():
         effect_sheet(),
         menu_sheet(),
         loading_sheet(),
-        single_magic_sheet(0xFFFFFF, 132),   # spite_C: white magic, levelData column 11
-        single_magic_sheet(0xFFE020, 108),   # spite_G: yellow magic, levelData column 10
+        single_magic_sheet(0xFFFFFF),   # spite_C: white magic, levelData column 11
+        single_magic_sheet(0xFFE020),   # spite_G: yellow magic, levelData column 10
         focus_sheet(),
     ]
     classes = []
