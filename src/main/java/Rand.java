@@ -11,31 +11,21 @@ public final class Rand {
     }
 
     /**
-     * Returns a uniformly chosen int from min to max, both ends included. When max is below min,
-     * min is returned.
+     * Returns a uniformly chosen int from min to max, both ends included.
      */
     static int range(int min, int max) {
-        if (max <= min) {
-            return min;
-        }
         return min + random.nextInt(max - min + 1);
     }
 
     /**
      * Parses rowCount rows of numbers from GameCanvas.strings, starting at firstRow. Each row is a
      * list of decimal integers separated by commas; spaces around a number and a leading minus
-     * sign are allowed, and empty fields are skipped, so an empty string gives an empty row. A
-     * missing string also gives an empty row. Rows keep their own lengths.
+     * sign are allowed, and empty fields are skipped. Rows keep their own lengths.
      */
     static short[][] readTable(int firstRow, int rowCount) {
         short[][] table = new short[rowCount][];
         for (int i = 0; i < rowCount; ++i) {
-            String text = null;
-            int index = firstRow + i;
-            if (GameCanvas.strings != null && index >= 0 && index < GameCanvas.strings.length) {
-                text = GameCanvas.strings[index];
-            }
-            table[i] = parseRow(text);
+            table[i] = parseRow(GameCanvas.strings[firstRow + i]);
         }
         return table;
     }
@@ -44,9 +34,6 @@ public final class Rand {
      * Splits one row at commas and parses each non-empty field as a decimal short.
      */
     private static short[] parseRow(String text) {
-        if (text == null) {
-            return new short[0];
-        }
         short[] values = new short[text.length() / 2 + 1];
         int count = 0;
         int start = 0;
