@@ -1366,11 +1366,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Stops the clocks of the level just finished or failed, before the upgrade screen and the
-     * loader set up the next one; the loader resets every other per-level counter itself.
+     * loader set up the next one; the loader resets every other per-level counter itself. The map
+     * and upgrade screens' images, freed when the last level started, are loaded again.
      */
     private static void resetLevel() {
         dialogTimer.pause();
         currentMenu.pause();
+        loadUpgradeMenuImages();
     }
 
     /**
