@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Settings (103): volume 0..4 with the menu music on row 0, vibration chosen on row 2 and applied by FIRE, LS back. */
+public class SettingsTest extends MenuHarness {
+    @Test
+    public void volumeAndVibrationFollowTheKeys() throws Exception {
+        toMainMenu(); // music "yes": volume 4
+        keys(UP, FIRE); // item 3
+        waitScene(103, 3);
+        assertEquals(4, field("exitMode"));
+        keys(RIGHT, LEFT);
+        assertEquals(3, field("exitMode"));
+        assertNotNull("menu music", field("midiPlayer"));
+        keys(LEFT, LEFT, LEFT, LEFT);
+        assertEquals(0, field("exitMode"));
+        assertNull("music stopped at 0", field("midiPlayer"));
+        press(RIGHT);
+        assertEquals(1, field("exitMode"));
+        assertNotNull("music again", field("midiPlayer"));
+        keys(DOWN, LEFT);
+        assertEquals(true, field("menuActive")); // not applied before FIRE
+        press(FIRE);
+        assertEquals(false, field("menuActive"));
+        keys(RIGHT, FIRE);
+        assertEquals(true, field("menuActive"));
+        keys(UP, RIGHT); // back on row 0
+        assertEquals(2, field("exitMode"));
+        press(LEFT_SOFT);
+        waitScene(7, 3);
+    }
+}
