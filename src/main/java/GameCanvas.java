@@ -2158,6 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     bestLevel = worldCursor;
                 }
+                loadUpgradeMenuImages();
 
                 if (imgHudB == null) {
                     imgHudB = loadImage("/gs_world.png");
@@ -2205,6 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 releaseLoadingBar();
                 loadUpgradeImages();
+                loadUpgradeMenuImages();
 
                 // In mode 0, rankingOffset is rankingSelected minus attackLevel and every item
                 // count; 30 - 2 - 3 with all other counts 0 gives 25. Mode 1 instead zeroes those
@@ -5321,6 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     inventory[i] = 0;
                                 }
                                 loadWorldImages();
+                                loadStrings();
                                 setScene(105);
                             }
                         }
