@@ -1,0 +1,33 @@
+import org.junit.Test;
+
+/** Time out in story mode: the failure message, retry through the upgrade screen, or give up. */
+public class TimeOutTest extends GameHarness {
+    /** Lets the running stage's clock run out at once. */
+    static void timeOut() {
+        GameCanvas.dialogTimer.setRemaining(200);
+    }
+
+    @Test
+    public void aStageTimedOutCanBeRetriedOrGivenUp() throws Exception {
+        toMainMenu();
+        StoryTest.newGame();
+        StoryTest.introToUpgrades();
+        press(RIGHT_SOFT);
+        waitScene(113, 15);
+        press(LEFT_SOFT);
+        waitScene(10, 3);
+        timeOut();
+        waitScene(108, 5);
+        press(LEFT_SOFT);
+        waitScene(106, 3);
+        press(RIGHT_SOFT);
+        waitScene(113, 15);
+        press(LEFT_SOFT);
+        waitScene(10, 3);
+        timeOut();
+        waitScene(108, 5);
+        press(RIGHT_SOFT);
+        waitScene(90, 3);
+        waitScene(104, 15);
+    }
+}
