@@ -1366,13 +1366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Stops the clocks of the level just finished or failed, before the upgrade screen and the
-     * loader set up the next one; the loader resets every other per-level counter itself. The map
-     * and upgrade screens' images, freed when the last level started, are loaded again.
+     * loader set up the next one; the loader resets every other per-level counter itself.
      */
     private static void resetLevel() {
         dialogTimer.pause();
         currentMenu.pause();
-        loadUpgradeMenuImages();
     }
 
     /**
