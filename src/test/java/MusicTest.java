@@ -24,6 +24,7 @@ public class MusicTest extends MenuHarness {
         keys(UP, FIRE); // settings
         waitScene(103, 3);
         assertNull(field("midiPlayer"));
+        Thread.sleep(1000); // the panel slides in first
         keys(RIGHT, RIGHT);
         assertEquals(2, field("exitMode"));
         assertNotNull("menu music", field("midiPlayer"));
