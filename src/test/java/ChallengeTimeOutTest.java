@@ -21,14 +21,7 @@ public class ChallengeTimeOutTest extends GameHarness {
 
     @Test
     public void aTimedOutRoundIsRankedInTheTopFive() throws Exception {
-        toMainMenu();
-        press(LEFT_SOFT);
-        waitScene(104, 3);
-        press(UP);
-        press(LEFT_SOFT);
-        waitScene(105, 3);
-        press(LEFT_SOFT);
-        waitScene(106, 3);
+        toChallengeUpgrades();
         press(RIGHT_SOFT);
         waitScene(10, 15);
         TimeOutTest.timeOut();

@@ -40,6 +40,19 @@ abstract class GameHarness {
         return canvas;
     }
 
+    /** From the main menu through the mode menu's challenge item and the world map to scene 106. */
+    static void toChallengeUpgrades() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitScene(104, 5);
+        Thread.sleep(1000);
+        press(UP);
+        press(FIRE);
+        waitScene(105, 5);
+        press(FIRE);
+        waitScene(106, 5);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Main.midlet).getDisplayAccess();
     }

@@ -7,15 +7,7 @@ import org.junit.Test;
 public class PauseMenuTest extends GameHarness {
     /** From the main menu into a challenge round (scene 10), once its keys are taken. */
     static void toChallengePlay() throws Exception {
-        toMainMenu();
-        press(FIRE);
-        waitScene(104, 5);
-        Thread.sleep(1000);
-        press(UP);
-        press(FIRE);
-        waitScene(105, 5);
-        press(FIRE);
-        waitScene(106, 5);
+        toChallengeUpgrades();
         press(RIGHT_SOFT);
         waitScene(10, 20);
     }

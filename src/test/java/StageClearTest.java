@@ -10,10 +10,7 @@ public class StageClearTest extends GameHarness {
         toMainMenu();
         StoryTest.newGame();
         StoryTest.introToUpgrades();
-        press(RIGHT_SOFT);
-        waitScene(113, 15);
-        press(LEFT_SOFT);
-        waitScene(10, 3);
+        StoryTest.playFirstStage();
         GameCanvas.stageIndex = 9;
         press('9');
         waitScene(92, 3);

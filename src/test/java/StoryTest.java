@@ -42,6 +42,14 @@ public class StoryTest extends GameHarness {
         }
     }
 
+    /** From the first stage's upgrade screen: loading, the tutorial skipped with LS, play. */
+    static void playFirstStage() throws Exception {
+        press(RIGHT_SOFT);
+        waitScene(113, 15);
+        press(LEFT_SOFT);
+        waitScene(10, 3);
+    }
+
     @Test
     public void newGameRunsIntroStoryMapUpgradesLoadingAndTheTutorialBeforePlay() throws Exception {
         toMainMenu();

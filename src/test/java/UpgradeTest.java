@@ -15,15 +15,7 @@ public class UpgradeTest extends GameHarness {
 
     @Test
     public void challengePointsFillEveryCellAndRightSoftStartsTheLevel() throws Exception {
-        toMainMenu();
-        press(FIRE);
-        waitScene(104, 5);
-        Thread.sleep(1000);
-        press(UP);
-        press(FIRE);
-        waitScene(105, 5);
-        press(FIRE);
-        waitScene(106, 5);
+        toChallengeUpgrades();
         press(LEFT);                     // cell 0 -> 7 (wraps)
         spend(4);                        // the fourth point is refused: cap 3
         assertEquals(3, GameCanvas.shields);
