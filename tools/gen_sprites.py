@@ -29,8 +29,9 @@ OUT = os.path.join(ROOT, "src", "main", "resources")
 SHEETS = ["boxes.img", "select_rect.img", "toolsbox.img", "teng.img", "sprite.img",
           "spriteEFC.img", "hua.img", "loadingStr.img", "spite_C.img", "spite_G.img", "kuang.img"]
 
-# One flat colour per tile colour (level) 0..5: red, green, blue, yellow, magenta, cyan.
-TILE_COLOURS = [0xE02828, 0x28B428, 0x2860E8, 0xF0D820, 0xC040D0, 0x30D0D0]
+# One flat colour per tile colour (level) 0..5: green, white, red, yellow, blue, magenta. Levels
+# 1..4 fire the white, red, yellow and blue magics, whose HUD icons have the same colours.
+TILE_COLOURS = [0x28B428, 0xD8D8D8, 0xE02828, 0xF0D820, 0x2860E8, 0xC040D0]
 WHITE = 0xFFFFFF
 BLACK = 0x000000
 
@@ -157,23 +158,32 @@ class Sheet:
 
 # --------------------------------------------------------------------------- actor classes
 
+# Falling speed in 8.8 fixed point per tick (6 px): a tile or box moves down this much per tick
+# while its falling animation (tile 32 L + 2 or 32 L + 19, box 12 u + 3) plays.
+FALL_SPEED = 1536
+
+
 class ActorClass:
     """Animation table of one actor type: a list of animations, each a list of (frameId, hold)."""
 
     def __init__(self, count):
         self.anims = [None] * count
+        self.rows = [0] * count
 
-    def set(self, anim, frames):
+    def set(self, anim, frames, row=0):
+        """row 1 makes the animation move down at FALL_SPEED (a falling tile or box)."""
         assert frames, "every animation needs a frame"
         for fid, hold in frames:
             assert 0 <= fid < 1024 and 0 <= hold < 32
         self.anims[anim] = list(frames)
+        self.rows[anim] = row
 
     def body(self, value):
         assert all(a is not None for a in self.anims), "animation left undefined"
         out = bytearray(struct.pack(">iH", value, len(self.anims)))
-        out += bytes([0] * len(self.anims))          # every animation uses motion row 0
-        out += struct.pack(">B", 1) + struct.pack(">hhhh", 0, 0, 0, 0)
+        out += bytes(self.rows)                      # row 0 still, row 1 falling
+        out += struct.pack(">B", 2) + struct.pack(">hhhh", 0, 0, 0, 0)
+        out += struct.pack(">hhhh", 0, FALL_SPEED, 0, 0)
         for frames in self.anims:
             assert len(frames) < 256
             out += struct.pack(">B", len(frames))
@@ -248,7 +258,7 @@ def tile_sheet():
                 frames = awake[k]
             else:
                 frames = [(A, 0)] if k >= 15 else [(N, 0)]
-            cls.set(base + k, frames)
+            cls.set(base + k, frames, 1 if k in (2, 19) else 0)
     v1 = cell_frame(sheet, solid(17, 16, WHITE), 17, 16)
     v2 = cell_frame(sheet, solid(11, 10, WHITE), 11, 10)
     v3 = cell_frame(sheet, solid(5, 4, WHITE), 5, 4)
@@ -285,14 +295,14 @@ def box_sheet():
     def glyph(img, kind):
         if kind == 0:                                   # time: white square
             img.fill(6, 5, 9, 10, WHITE)
-        elif kind == 1:                                 # lightning: two diagonal squares
-            img.fill(5, 4, 6, 6, WHITE)
-            img.fill(10, 10, 6, 6, WHITE)
-        elif kind == 2:                                 # cross: plus sign
+        elif kind == 1:                                 # cross: plus sign
             img.fill(3, 8, 15, 4, WHITE)
             img.fill(8, 3, 5, 14, WHITE)
-        else:                                           # eye: horizontal bar
+        elif kind == 2:                                 # eye: horizontal bar
             img.fill(3, 7, 15, 6, WHITE)
+        else:                                           # lightning: two diagonal squares
+            img.fill(5, 4, 6, 6, WHITE)
+            img.fill(10, 10, 6, 6, WHITE)
         return img
 
     S = cell_frame(sheet, solid(15, 14, brown), 15, 14)
@@ -316,7 +326,7 @@ def box_sheet():
             11: [(LIT, 1), (S, 1), (T, 1)],               # used up
         }
         for k in range(12):
-            cls.set(kind * 12 + k, table.get(k, [(N, 0)]))
+            cls.set(kind * 12 + k, table.get(k, [(N, 0)]), 1 if k == 3 else 0)
     for anim in range(48, 53):
         cls.set(anim, [(first_idle, 0)])
     flash_w = cell_frame(sheet, solid(CELL_W, CELL_H, WHITE))

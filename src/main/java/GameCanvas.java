@@ -7739,9 +7739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Picks a random cell and triggers the tiles around it; a higher type reaches more neighbours.
 	public static void explodeArea(int type) {
 		// Row and column start at 1, so the one-step neighbours used in cases 0 and 1 have a row
-		// and column at 0 or above.
-		cursorRow2 = Rand.range(1, 7);
-		cursorCol2 = Rand.range(1, 5);
+		// and column at 0 or above; cases 2 and 3 reach two steps, so their centre stays two
+		// cells from every edge.
+		cursorRow2 = type < 2 ? Rand.range(1, 7) : Rand.range(2, 6);
+		cursorCol2 = type < 2 ? Rand.range(1, 5) : Rand.range(2, 4);
 
 		// When the centre holds a live tile, cursorIndex takes its actor index and spawnAt(4, ...)
 		// is called on that cell.
