@@ -193,13 +193,25 @@ class ActorClass:
 
 
 # Tiles and boxes sit at the cell position (66 + 23 * column, 220 - 22 * line); cells are 23 x 22,
-# so a 21 x 20 block drawn 1 px in leaves a visible gap between neighbours.
+# so a 21 x 20 block drawn 1 px in leaves a visible gap (of CELL_BG) between neighbours.
 CELL_W, CELL_H = 21, 20
 
 
+# Nothing else paints the board, so every cell frame covers its whole 23 x 22 cell with this
+# colour around the block; a frame then erases what earlier frames (a falling tile, the cursor
+# ring) left in the cell.
+CELL_BG = 0x1C2C44
+
+
 def cell_frame(sheet, img, size_w=CELL_W, size_h=CELL_H):
-    """Adds img centred in the cell block area."""
-    return sheet.add(img, 1 + (CELL_W - size_w) // 2, 1 + (CELL_H - size_h) // 2)
+    """Adds img centred in the cell block area, on a backing that fills the whole cell."""
+    cell = solid(CELL_W + 2, CELL_H + 2, CELL_BG)
+    x0, y0 = 1 + (CELL_W - size_w) // 2, 1 + (CELL_H - size_h) // 2
+    for j in range(img.h):
+        for i in range(img.w):
+            if img.px[j][i] is not None:
+                cell.px[y0 + j][x0 + i] = img.px[j][i]
+    return sheet.add(cell, 0, 0)
 
 
 def tile_sheet():
@@ -267,17 +279,18 @@ def tile_sheet():
 
 
 def cursor_sheet():
-    """Type 1: board cursor, a 24 x 24 hollow frame around the cell (black edge, coloured bars)."""
+    """Type 1: board cursor, a hollow frame on the edge of the 23 x 22 cell (black edge, coloured
+    bars); it stays inside the cell, whose tile frame erases it when the cursor moves on."""
     sheet = Sheet()
     cls = ActorClass(4)
 
     def ring(colour):
-        return Img(24, 24).ring(0, 0, 24, 24, 1, BLACK).ring(1, 1, 22, 22, 2, colour)
+        return Img(23, 22).ring(0, 0, 23, 22, 1, BLACK).ring(1, 1, 21, 20, 2, colour)
 
-    normal = sheet.add(ring(WHITE), -1, -1)
-    blocked = sheet.add(ring(0x909090), -1, -1)
-    holding = sheet.add(ring(0xFF8C00), -1, -1)
-    refused = sheet.add(ring(0xFF0000), -1, -1)
+    normal = sheet.add(ring(WHITE), 0, 0)
+    blocked = sheet.add(ring(0x909090), 0, 0)
+    holding = sheet.add(ring(0xFF8C00), 0, 0)
+    refused = sheet.add(ring(0xFF0000), 0, 0)
     cls.set(0, [(normal, 0)])
     cls.set(1, [(blocked, 0)])
     cls.set(2, [(holding, 0)])
