@@ -51,6 +51,19 @@ abstract class BoardHarness extends GameHarness {
         return true;
     }
 
+    /** Colour and state of every cell, top line first, for failure messages. */
+    static String describe() {
+        StringBuilder text = new StringBuilder("scene " + GameCanvas.gameState);
+        for (int l = 8; l >= 0; l--) {
+            text.append('\n');
+            for (int c = 0; c < 7; c++) {
+                TileSprite t = tile(l, c);
+                text.append(t == null ? " . " : " " + t.level + ":" + t.state);
+            }
+        }
+        return text.toString();
+    }
+
     static boolean waitSettled(int ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!settled() && System.currentTimeMillis() < end) {

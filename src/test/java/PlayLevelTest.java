@@ -19,7 +19,7 @@ public class PlayLevelTest extends BoardHarness {
         press(move[2]);
         assertFalse("dropped by the swap", TileSprite.holding);
         assertFalse("a line clears", waitVanishing(1500).isEmpty());
-        assertTrue("fallen and refilled, no holes", waitSettled(8000));
+        assertTrue("fallen and refilled, no holes " + describe(), waitSettled(8000));
         assertTrue("tiles cleared", TileSprite.actionCount >= 3);
         assertTrue("the clock counts down", GameCanvas.dialogTimer.getRemaining() < clock);
     }
