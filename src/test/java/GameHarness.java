@@ -13,10 +13,16 @@ abstract class GameHarness {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static GameCanvas canvas;
 
-    static synchronized GameCanvas boot() throws Exception {
+    /** Starts the MIDlet once; options (such as "--rms", "file") go before the MIDlet's name. */
+    static synchronized GameCanvas boot(String... options) throws Exception {
         if (canvas == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "--device",
-                "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "Main"});
+            String[] args = {"--appclassloader", "system", "--device", "org/microemu/device/resizable/device.xml",
+                "--resizableDevice", "240", "320"};
+            String[] all = new String[args.length + options.length + 1];
+            System.arraycopy(args, 0, all, 0, args.length);
+            System.arraycopy(options, 0, all, args.length, options.length);
+            all[all.length - 1] = "Main";
+            Headless.main(all);
             for (int i = 0; i < 400 && canvas == null; i++) {
                 Thread.sleep(25);
                 Displayable d = Main.midlet == null ? null : Display.getDisplay(Main.midlet).getCurrent();

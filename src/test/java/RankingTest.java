@@ -5,10 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Ranking (97): the top five read from the ranking record store at start; RS back to the main menu. */
 public class RankingTest extends MenuHarness {
@@ -31,14 +28,7 @@ public class RankingTest extends MenuHarness {
             out.writeInt(5);
             out.write(new byte[] {(byte) 200, 90, 40, 12, 3});
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/resizable/device.xml",
-            "--resizableDevice", "240", "320", "--rms", "file", "Main"});
-        for (int i = 0; i < 400 && canvas == null; i++) {
-            Thread.sleep(25);
-            if (Main.midlet != null && Display.getDisplay(Main.midlet).getCurrent() instanceof GameCanvas) {
-                canvas = (GameCanvas) Display.getDisplay(Main.midlet).getCurrent();
-            }
-        }
+        boot("--rms", "file");
         toMainMenu();
         keys(DOWN, FIRE); // item 2
         waitScene(97, 3);
