@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorImage2 = null;
                 }
 
-                if (iconTeng == null) {
+                if (iconTeng != null) {
                     iconTeng = null;
                 }
 
@@ -3020,8 +3020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ? cursorY : cursorImage.getHeight();
         }
 
-        if (instanceCounter >= cursorImage.getWidth()) {
-            instanceCounter = cursorImage.getWidth();
+        if (cursorX >= cursorImage.getWidth()) {
+            cursorX = cursorImage.getWidth();
 
             dragY = ++dragY < colOffsets.length ? dragY : colOffsets.length - 1;
         }
@@ -6021,6 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     screenGraphics.drawImage(imgHudB, 0, 0, 0);
     int i;
+    this.hasUnlock = false;
     if (gameMode == 0) {
       i = 0;
       while (i < 8) {
@@ -6030,7 +6031,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++i;
       }
     }
-    this.hasUnlock = false;
     i = 0;
     while (i < this.cellPositions.length)
     {
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * In training mode (paintLocked) the cursor moves to the script's cell in 8.8 fixed point. For
      * example curRow 2 and curCol 3 give x = (46 + 66) * 256, which is pixel 112, and y = (220 -
-     * 66) * 256, which is pixel 154. A -1 in column 1 parks the cursor at -100 instead.
+     * 66) * 256, which is pixel 154. A -1 in column 1 parks the cursor at -25600, pixel -100, instead.
      */
     private static void placeTrainingActors() {
         if (paintLocked) {
@@ -6773,8 +6773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TileSprite.cursorSprite.y = (220 - TileSprite.curCol * 22) * 256;
             }
             else {
-                TileSprite.cursorSprite.x = -100;
-                TileSprite.cursorSprite.y = -100;
+                TileSprite.cursorSprite.x = -25600;
+                TileSprite.cursorSprite.y = -25600;
             }
         }
         // A -1 in column 3 parks focusActor at -25600, which is -100 pixels in 8.8 fixed point,
@@ -7117,7 +7117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Nothing happens when music is off or n is negative, and asking for the track already playing
      * keeps it running. Otherwise the old player is closed, then a new one is realized,
-     * prefetched, set to loop forever (-1) and started. Exceptions are printed.
+     * prefetched, set to loop forever (-1) and started. Exceptions are printed, and a track that
+     * failed to start is not kept as the one playing.
      */
     private static void playMusic(final int n, final int level) {
         if (GameCanvas.exitRequested && n >= 0) {
@@ -7133,12 +7134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.midiPlayer.prefetch();
                 GameCanvas.currentMidi = n;
                 final int volume = GameCanvas.exitMode;
-                setVolume(volume * 20);
+                setVolume(volume);
                 GameCanvas.midiPlayer.setLoopCount(-1);
                 GameCanvas.midiPlayer.start();
                 setVolume(volume);
             }
             catch (Exception ex) {
+                GameCanvas.currentMidi = -1;
                 System.out.println(new StringBuffer().append("playsound=").append(ex.toString()).toString());
             }
         }
@@ -7303,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and wraps from 2 to 0.
      */
     private static void drawHelpHint(final int n, final int n2) {
-        if ((GameCanvas.actors[TileSprite.board[n][n2]] != null && TileSprite.board[n][n2] != -1 && TileSprite.board[n][n2] != -2 && GameCanvas.actors[TileSprite.board[n][n2]].animId == GameCanvas.actors[TileSprite.board[n][n2]].level << 5) || GameCanvas.actors[TileSprite.board[n][n2]].animId == (GameCanvas.actors[TileSprite.board[n][n2]].level << 5) + 15) {
+        if (TileSprite.board[n][n2] != -1 && TileSprite.board[n][n2] != -2 && GameCanvas.actors[TileSprite.board[n][n2]] != null && (GameCanvas.actors[TileSprite.board[n][n2]].animId == GameCanvas.actors[TileSprite.board[n][n2]].level << 5 || GameCanvas.actors[TileSprite.board[n][n2]].animId == (GameCanvas.actors[TileSprite.board[n][n2]].level << 5) + 15)) {
             GameCanvas.screenGraphics.drawRegion(GameCanvas.helpHintImage, 0 + GameCanvas.helpFrame * (GameCanvas.helpHintImage.getWidth() / 3), 0, GameCanvas.helpHintImage.getWidth() / 3, GameCanvas.helpHintImage.getHeight(), 0, (GameCanvas.actors[TileSprite.board[n][n2]].x + 11 >> 8) + 15, GameCanvas.actors[TileSprite.board[n][n2]].y >> 8, 0);
             GameCanvas.helpFrame = (byte)((++GameCanvas.helpFrame > 2) ? 0 : GameCanvas.helpFrame);
         }
@@ -7621,9 +7623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// The column pass runs from row down to the last row 8; for example, row 6 covers rows
-			// 6, 7 and 8 of column col.
-			for (int b = row; b < 9; b++) {
+			// The column pass runs below the crossing cell, which the row pass took, down to the
+			// last row 8; for example, row 6 covers rows 7 and 8 of column col.
+			for (int b = row + 1; b < 9; b++) {
 				if ((TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].level != -1)) {
 					if ((actors[TileSprite.board[b][col]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
 						TileSprite.comboCount++;
@@ -7646,9 +7648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// orient 3 covers the full column, rows 0 to 8, in addition to the full row.
+			// orient 3 covers the full column, rows 0 to 8, in addition to the full row; the crossing
+			// cell was taken by the row pass.
 			for (int b = 0; b < 9; b++) {
-				if ((TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].level != -1)) {
+				if ((b != row) && (TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].level != -1)) {
 					if ((actors[TileSprite.board[b][col]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
 						TileSprite.comboCount++;
 					}
@@ -7747,8 +7750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorRow2 = type < 2 ? Rand.range(1, 7) : Rand.range(2, 6);
 		cursorCol2 = type < 2 ? Rand.range(1, 5) : Rand.range(2, 4);
 
-		// When the centre holds a live tile, cursorIndex takes its actor index and spawnAt(4, ...)
-		// is called on that cell.
+		// cursorIndex takes the centre's board value, so a marker there triggers nothing; when the
+		// centre holds a live tile, spawnAt(4, ...) is called on that cell.
+		cursorIndex = TileSprite.board[cursorRow2][cursorCol2];
 		if (TileSprite.board[cursorRow2][cursorCol2] != -1 && TileSprite.board[cursorRow2][cursorCol2] != -2 && TileSprite.board[cursorRow2][cursorCol2] != -1
 				&& (actors[TileSprite.board[cursorRow2][cursorCol2]].level != -1)) {
 			cursorIndex = TileSprite.board[cursorRow2][cursorCol2];

@@ -627,7 +627,7 @@ public final class TileSprite {
             }
             if (cursorX == cursorBounds[0] && cursorY == cursorBounds[1]) {
                int next = ++this.frameId;
-               int max = comboCount * (0 / GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]);
+               int max = comboCount * (70 / GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]);
                next = next > max ? max : next;
                this.frameId = next;
             }
@@ -1827,7 +1827,7 @@ public final class TileSprite {
       ++actionCount;
       that.state = 5;
       that.setAnimation((that.level << 5) + 14, true);
-      if(this.selected) {
+      if(that.selected) {
          that.setAnimation(that.mapFrame(that.animId), true);
       }
    }

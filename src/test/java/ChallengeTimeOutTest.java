@@ -26,6 +26,8 @@ public class ChallengeTimeOutTest extends GameHarness {
         waitScene(10, 15);
         TimeOutTest.timeOut();
         waitScene(112, 5);
+        Thread.sleep(1500);
+        assertEquals("the picture has zoomed to its full size", 6, MenuHarness.field("dragY"));
 
         // This round's cleared-tile count goes into the five, in place of the lowest if larger.
         byte[] before = ranking();

@@ -24,5 +24,20 @@ public class MagicTest extends BoardHarness {
         }
         assertTrue("the blue icon fires", fired);
         assertTrue("the line and more clear: " + cells, cells.containsAll(java.util.Arrays.asList(4, 5, 6)) && cells.size() > 3);
+
+        // A later blast whose centre holds no sprite clears nothing, not the last cell of the one before.
+        assertTrue(waitSettled(8000));
+        press(LEFT_SOFT);
+        waitScene(11, 2);
+        GameCanvas.explodeArea(0);
+        short[][] board = TileSprite.board;
+        TileSprite.board = new short[9][7];
+        for (short[] line : TileSprite.board) {
+            java.util.Arrays.fill(line, (short) -1);
+        }
+        int cleared = TileSprite.actionCount;
+        GameCanvas.explodeArea(0);
+        TileSprite.board = board;
+        assertEquals("an empty board clears nothing", cleared, TileSprite.actionCount);
     }
 }

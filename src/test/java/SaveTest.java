@@ -34,7 +34,9 @@ public class SaveTest extends GameHarness {
         assertEquals(7, TileSprite.scoreBonus);
         press(LEFT_SOFT);
         waitScene(106, 3);
-        // The upgrade screen of world 2 draws and takes its keys: RS starts the stage.
+        // The upgrade screen of world 2 draws and takes its keys: LS confirms the notice of the
+        // cells open there, RS starts the stage.
+        press(LEFT_SOFT);
         press(RIGHT_SOFT);
         waitScene(9, 3);
         waitScene(10, 15);

@@ -10,6 +10,7 @@ public class StageClearTest extends GameHarness {
         toMainMenu();
         StoryTest.newGame();
         StoryTest.introToUpgrades();
+        press(LEFT_SOFT);                // confirms the notice of the cells open at the first stage
         StoryTest.playFirstStage();
         GameCanvas.stageIndex = 9;
         press('9');
@@ -22,6 +23,7 @@ public class StageClearTest extends GameHarness {
         assertArrayEquals(new byte[] {1, 0, 1, (byte) TileSprite.scoreBonus}, StoryTest.gameData());
         press(LEFT_SOFT);
         waitScene(106, 3);
+        press(LEFT_SOFT);                // the notice of the cells new in world 2
         press(RIGHT_SOFT);
         waitScene(10, 15);
         press('9');

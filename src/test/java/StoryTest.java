@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -70,6 +72,13 @@ public class StoryTest extends GameHarness {
         press(LEFT_SOFT);
         waitScene(109, 3);
         introToUpgrades();
+        // The cells open at the first stage are new: their notice takes the keys until confirmed.
+        assertTrue("the notice of the new cells", (Boolean) MenuHarness.field("hasUnlock"));
+        press(RIGHT_SOFT);
+        Thread.sleep(300);
+        waitScene(106, 1);
+        press(LEFT_SOFT);
+        assertFalse("confirmed", (Boolean) MenuHarness.field("hasUnlock"));
         press(RIGHT_SOFT);
         waitScene(9, 3);
         waitScene(113, 15);
@@ -77,5 +86,30 @@ public class StoryTest extends GameHarness {
         assertEquals(0, GameCanvas.stageIndex);
         press(LEFT_SOFT);
         waitScene(10, 3);
+
+        // Clearing an awakened sprite in story mode grows the vine beside the board.
+        short[][] board = BoardHarness.plant(0, new int[][] {{0, 0}, {0, 1}, {1, 2}});
+        GameCanvas.actors[board[0][0]].selected = true;
+        BoardHarness.swap(1, 2, DOWN);
+        assertFalse("a line clears", BoardHarness.waitVanishing(1500).isEmpty());
+        for (int i = 0; i < 150 && vineFrame() <= 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("one awakened sprite of the goal", 1, TileSprite.comboCount);
+        assertTrue("the vine grows", vineFrame() > 0);
+    }
+
+    /** The frame of the vine actor (type 3) that shows the stage's progress. */
+    static int vineFrame() throws Exception {
+        java.lang.reflect.Field type = TileSprite.class.getDeclaredField("type");
+        java.lang.reflect.Field frame = TileSprite.class.getDeclaredField("frameId");
+        type.setAccessible(true);
+        frame.setAccessible(true);
+        for (TileSprite t : GameCanvas.actors) {
+            if (t.slot >= 0 && type.getInt(t) == 3) {
+                return frame.getInt(t);
+            }
+        }
+        return -1;
     }
 }

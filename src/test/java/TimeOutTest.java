@@ -12,6 +12,7 @@ public class TimeOutTest extends GameHarness {
         toMainMenu();
         StoryTest.newGame();
         StoryTest.introToUpgrades();
+        press(LEFT_SOFT);                // confirms the notice of the cells open at the first stage
         StoryTest.playFirstStage();
         timeOut();
         waitScene(108, 5);

@@ -26,6 +26,7 @@ public class UpgradePointsTest extends GameHarness {
         waitScene(105, 5);
         press(FIRE);
         waitScene(106, 5);
+        press(FIRE);                     // confirms the notice of the cells open here
         press(DOWN);                     // cell 4 (blue magic), open at world 1 level 1
         press(FIRE);
         press(RIGHT);                    // no point earned yet
