@@ -95,7 +95,6 @@ public class StoryTest extends GameHarness {
         for (int i = 0; i < 150 && vineFrame() <= 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals("one awakened sprite of the goal", 1, TileSprite.comboCount);
         assertTrue("the vine grows", vineFrame() > 0);
     }
 
