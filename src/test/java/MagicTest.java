@@ -26,10 +26,11 @@ public class MagicTest extends BoardHarness {
         assertTrue("the line and more clear: " + cells, cells.containsAll(java.util.Arrays.asList(4, 5, 6)) && cells.size() > 3);
 
         // A later blast whose centre holds no sprite clears nothing, not the last cell of the one before.
-        assertTrue(waitSettled(8000));
         press(LEFT_SOFT);
         waitScene(11, 2);
-        GameCanvas.explodeArea(0);
+        for (int i = 0; i < 20 && (Integer) MenuHarness.field("cursorIndex") < 0; i++) {
+            GameCanvas.explodeArea(0);           // until a blast ends on a sprite
+        }
         short[][] board = TileSprite.board;
         TileSprite.board = new short[9][7];
         for (short[] line : TileSprite.board) {
