@@ -7755,7 +7755,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorIndex = TileSprite.board[cursorRow2][cursorCol2];
 		if (TileSprite.board[cursorRow2][cursorCol2] != -1 && TileSprite.board[cursorRow2][cursorCol2] != -2 && TileSprite.board[cursorRow2][cursorCol2] != -1
 				&& (actors[TileSprite.board[cursorRow2][cursorCol2]].level != -1)) {
-			cursorIndex = TileSprite.board[cursorRow2][cursorCol2];
 			TileSprite.spawnAt(4, cursorRow2, cursorCol2);
 		}
 
