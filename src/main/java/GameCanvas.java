@@ -22,30 +22,30 @@
  * sub-screens, a zooming picture, and the in-game HUD with its countdown clock. All state sits in
  * static fields that persist between frames, so each draw method both paints and steps counters
  * such as scrollY, scrollSpeed and hintTarget. Each method must therefore be called once per
- * frame. Input comes from isKeyHeld, scene changes go through setScene, and timing comes from
+ * frame. Input comes from isKeyPressed, scene changes go through setScene, and timing comes from
  * dialogTimer's remaining and total milliseconds plus System.currentTimeMillis.
  *
  * Draws the game's front-end screens on a 240x320 MIDP canvas: a timed logo sequence, a percentage
  * loading screen, a five-item main menu with a confirm overlay, a three-item mode menu, a settings
  * prompt and a scrolling text list. Each draw method runs once per frame for the current scene,
- * polls keys through isKeyHeld and switches scenes with setScene. Static fields carry animation
+ * polls keys through isKeyPressed and switches scenes with setScene. Static fields carry animation
  * progress between frames (panelY, bannerX, itemIndex, defaultLives, bannerSteps), so
  * resetPanelState must run before a menu is entered again or its slide-in will not replay.
- * highScore doubles as the loading percentage that updateTransition advances and drawReadingScreen
+ * loadingProgress doubles as the loading percentage that updateTransition advances and drawReadingScreen
  * prints.
  *
  * Draws the game's menu screens on a MIDP Canvas: the settings panel, the scrolling help and
  * credits page, the exit confirmation and the high-score table. Each screen method draws one frame
- * and reads held keys through isKeyHeld to change its own state or switch screens with
+ * and reads pressed keys through isKeyPressed to change its own state or switch screens with
  * changeState. Panels slide up into place: cursorPos or listCursor starts positive, drops by 100
  * each frame until it reaches 0, and is subtracted from every y coordinate. Static fields such as
- * gameState, exitMode and listCursor are shared by the screens, so values set on one screen carry
+ * gameState, musicVolume and listCursor are shared by the screens, so values set on one screen carry
  * over to the others.
  *
  * Runs the whole game as a state machine driven from paint. Each repaint first takes one key state
  * from a six-slot ring buffer and works out which keys were newly pressed or double-tapped, then
  * switches on gameState to update and draw that screen. Most data lives in static fields shared
- * with helpers such as setState, isKeyHeld, drawBoard and the TileSprite statics. A screen moves
+ * with helpers such as setState, isKeyPressed, drawBoard and the TileSprite statics. A screen moves
  * to another by calling setState with the next state number from inside its branch. After every
  * frame the soft-key bits are released, so one press acts only once. Drawing assumes a fixed
  * 240x320 area.
@@ -55,7 +55,7 @@
  * groups are loaded lazily by load methods and dropped by matching free methods that null the
  * references and call System.gc, so each draw method needs its load partner to run first. Key
  * events become bit masks: keyPressed and keyReleased keep a running mask and queue snapshots of
- * it in a six-slot ring, while isKeyHeld tests a separate mask, bufferHeight. Menu choices and
+ * it in a six-slot ring, while isKeyPressed tests a separate mask, pressedKeys. Menu choices and
  * progress are saved as short byte records, one record per store, overwritten in place.
  *
  * Runs the screen of a grid-based game. Touches on the screen are turned into key presses, and
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the step counter of advanceLoading; a value of zero or less makes the next call start
      * loading from the beginning.
      */
-    private static int highScore;
+    private static int loadingProgress;
     /**
      * Current scene number; in this class it is written only by setScene.
      *
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * setState.
      */
     static int gameState;
-    private static int comboHold;
+    private static int sceneFrameCount;
     /**
      * The Graphics passed to the current paint call, kept so that helpers draw without taking a
      * parameter. It is valid only while paint runs.
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int lastGameState;
     static int frameDelay;
-    private static boolean commandMode;
+    private static boolean interruptPaused;
     /**
      * 0 starts a new game through the confirmation state 117; 1 resumes from the saved world and
      * level.
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Music gate: playMusic does nothing while this is false.
      */
-    private static boolean exitRequested;
+    private static boolean musicOn;
     /**
      * Receives record 1 of the GameData store; its first four bytes become progressA, progressB,
      * rankingSelected and progressD.
@@ -718,18 +718,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Bit mask of keys currently down, built by keyPressed and keyReleased; each change is queued as
    * a full snapshot.
    */
-    private static int bufferCols;
+    private static int heldKeys;
     /**
      * Ring of six pending key states. keyWriteIndex is the next slot to fill and keyReadIndex the
      * next to read, so the two are equal when the queue is empty.
      *
-     * Ring buffer of six queued key-mask snapshots; colorIndex is the write position and colorMax
+     * Ring buffer of six queued key-mask snapshots; keyWriteIndex is the write position and keyReadIndex
      * the read position.
      */
-    private static int[] bufferColors;
-    private static int colorIndex;
+    private static int[] keyQueue;
+    private static int keyWriteIndex;
     private static int keyReadIndex;
-    private static boolean colorLocked;
+    private static boolean inputLocked;
     /**
      * Shared text table indexed by number; this canvas reads entries 97 to 100 for the intro and
      * story pages.
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Read by playMusic as the volume step passed to setVolume.
      */
-    private static int exitMode;
+    private static int musicVolume;
     /**
      * Item counts and upgrade levels below are all zeroed together whenever a game is continued or
      * started over.
@@ -1033,9 +1033,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the current value.
         listCursor = 266;
         dropTable = new int[5];
-        highScore = 0;
-        comboHold = 0;
-        commandMode = false;
+        loadingProgress = 0;
+        sceneFrameCount = 0;
+        interruptPaused = false;
         helpLines = new String[]{"\u3010\u6e38\u620f\u76ee\u7684\u3011", "\u6d88\u9664\u89c9\u9192\u7cbe\u7075",
                 "\uff08\u6709\u773c\u775b\u7684\u7cbe", "\u7075\uff09\u6570\u91cf\u8fbe\u5230",
                 "\u8fc7\u5173\u6761\u4ef6\u5373\u53ef", "\u3010\u64cd\u4f5c\u65b9\u6cd5\u3011",
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontHeight = textFont.getHeight() + 2;
         Font.getFont(0, 0, 8);
         Font.getFont(0, 1, 16);
-        exitRequested = true;
+        musicOn = true;
         gameDataBuffer = new byte[4];
         String[] garbledMessages = {"\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u53eb\uff4f\u62f7\u951f\u65a4\u62f7\u951f\u7686\u7334\u62f7",
                 "\u951f\u65a4\u62f7\u951f\u63a5\u6210\u7678\u62f7",
@@ -1108,8 +1108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u786e\u951f\u65a4\u62f7\u951f\u527f\u7b79\u62f7\u951f\u65a4\u62f7\u620f\u951f\u65a4\u62f7",
                 " \u951f\u89d2\u51e4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7",
                 "\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u527f\u7889\u62f7\u951f\u65a4\u62f7"};
-        bufferColors = new int[6];
-        colorLocked = false;
+        keyQueue = new int[6];
+        inputLocked = false;
         byte[] frameCounts = {4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
         // Image counts per level group: 11, 9, 5 and 5 across the four entries.
         levelImageCounts = new int[]{11, 9, 5, 5};
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMidi = -1;
         midiPlayer = null;
         midiNames = new String[]{"/game_menu", "/game_01"};
-        exitMode = 4;
+        musicVolume = 4;
         attackLevel = 0;
         keys = 0;
         bombs = 0;
@@ -1421,38 +1421,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Codes below 10 map to key bit 1 << (code + 4), so code 3 tests mask 128. Larger
                 // codes use the fixed masks in the switch, and unlisted codes are ignored.
                 if (eventType < 10) {
-                    if (isKeyHeld(1 << (eventType + 4))) {
+                    if (isKeyPressed(1 << (eventType + 4))) {
                         scriptKey = 1;
                     }
                 } else {
                     switch (eventType) {
                         case 12:
-                            if (isKeyHeld(1)) {
+                            if (isKeyPressed(1)) {
                                 scriptKey = 1;
                             }
                             break;
                         case 14:
-                            if (isKeyHeld(4)) {
+                            if (isKeyPressed(4)) {
                                 scriptKey = 1;
                             }
                             break;
                         case 15:
-                            if (isKeyHeld(1048576)) {
+                            if (isKeyPressed(1048576)) {
                                 scriptKey = 1;
                             }
                             break;
                         case 16:
-                            if (isKeyHeld(8)) {
+                            if (isKeyPressed(8)) {
                                 scriptKey = 1;
                             }
                             break;
                         case 18:
-                            if (isKeyHeld(2)) {
+                            if (isKeyPressed(2)) {
                                 scriptKey = 1;
                             }
                             break;
                         case 25:
-                            if (isKeyHeld(1048576) || isKeyHeld(512)) {
+                            if (isKeyPressed(1048576) || isKeyPressed(512)) {
                                 scriptKey = 1;
                                 triggered = true;
                             }
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bounceIndex moves forward each frame, then stays on the last table entry.
                 bounceIndex = ++bounceIndex < bounceTable.length ? bounceIndex : bounceTable.length - 1;
             } else if (introOffsetX <= -205) {
-                colorLocked = true;
+                inputLocked = true;
                 screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft, boardTop, 5, 240 + introOffsetX, 320 - boardTop - 2 + introOffsetY, 20);
                 if (flashReady) {
                     updateScoreBar(100);
@@ -1759,11 +1759,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears highScore and starts the frame thread; each call starts another thread running run,
+     * Clears loadingProgress and starts the frame thread; each call starts another thread running run,
      * so it belongs in a single call.
      */
     final void startLoop() {
-        highScore = 0;
+        loadingProgress = 0;
         new Thread(this).start();
     }
 
@@ -1783,20 +1783,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Main.player = null;
                 }
                 // The display switch happens only once, because displayReady blocks later repeats.
-                // Fast mode sets exitMode 4 and exitRequested and stops music. Otherwise exitMode
+                // Fast mode sets musicVolume 4 and musicOn and stops music. Otherwise musicVolume
                 // is 0, vibration is turned off and dropLevel is 0. Both paths enter scene 90 and
                 // drop bgTileB.
                 if (!displayReady) {
 
                     if (Settings.fastMode) {
-                        exitMode = 4;
-                        exitRequested = true;
+                        musicVolume = 4;
+                        musicOn = true;
                         stopMusic();
                         setScene(90);
                         bgTileB = null;
                     } else {
-                        exitMode = 0;
-                        exitRequested = false;
+                        musicVolume = 0;
+                        musicOn = false;
                         menuActive = false;
                         dropLevel = 0;
                         setScene(90);
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopMusic();
 
         if (gameState != 100 && gameState != 46) {
-            commandMode = true;
+            interruptPaused = true;
 
             if (dialogTimer != null && currentMenu != null) {
                 currentMenu.pause();
@@ -1873,10 +1873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeHeight = 199;
         timedEffectActive = false;
         gameState = scene;
-        comboHold = 0;
-        highScore = 0;
+        sceneFrameCount = 0;
+        loadingProgress = 0;
         menuSelection = 0;
-        colorLocked = false;
+        inputLocked = false;
         comboShown = false;
         comboActive = false;
         worldCursor = 0;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dropTable[i] = 0;
         }
 
-        colorLocked = false;
+        inputLocked = false;
         switch (scene) {
             // Scenes 6, 22, 111 and 113 share the game-over image gs_go.png, which is loaded only
             // if not already cached.
@@ -1921,14 +1921,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             // Clears both start flags, loads the menu sprites and stops music, restarting it only
-            // when exitRequested is set.
+            // when musicOn is set.
             case 7:
                 returnedToMenu = false;
                 gameStarted2 = false;
                 loadMenuSprites();
                 stopMusic();
 
-                if (exitRequested) {
+                if (musicOn) {
                     playMusic(0, -1);
                 }
                 break;
@@ -2699,14 +2699,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMenuInput(screenGraphics);
 
             // The up and down keys move dropPhase by one per frame while held, clamped to 0..2.
-            if (isKeyHeld(1)) {
+            if (isKeyPressed(1)) {
                 dropPhase--;
                 if (dropPhase < 0) {
                     dropPhase = 0;
                 }
             }
 
-            if (isKeyHeld(2)) {
+            if (isKeyPressed(2)) {
                 dropPhase++;
                 if (dropPhase > 2) {
                     dropPhase = 2;
@@ -2715,14 +2715,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Either key leaves settings and drops the settingsImage reference. Menu case 2 loads
             // it again on the next entry.
-            if (isKeyHeld(65536)) {
+            if (isKeyPressed(65536)) {
                 if (iconSpriteEfc != null) {
                     iconSpriteEfc = null;
                 }
                 isTitleScreen = false;
             }
 
-            if (isKeyHeld(131072)) {
+            if (isKeyPressed(131072)) {
                 if (iconSpriteEfc != null) {
                     iconSpriteEfc = null;
                 }
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animFrame = ++animFrame < 4 ? animFrame : 0;
             }
 
-            if (isKeyHeld(1048576) || isKeyHeld(2)) // 向下翻页
+            if (isKeyPressed(1048576) || isKeyPressed(2)) // 向下翻页
             {
                 dragOffset += 7;
                 if (dragOffset > (helpLines.length - 8)) {
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (isKeyHeld(1)) // 向上
+            if (isKeyPressed(1)) // 向上
             {
                 dragOffset = --dragOffset < 0 ? 0 : dragOffset;
             }
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Leaving help restarts the text at the top and drops the arrow image. Menu case 1
             // loads it again.
-            if (isKeyHeld(131072)) {
+            if (isKeyPressed(131072)) {
                 dragOffset = 0;
 
                 if (gameOverImg != null) {
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Tears the current level down in the order unloadLevel, freeWorldImages, resetWorld
             // before marking gameStarted2, reloading the loading logo and switching to scene 90.
-            if (isKeyHeld(65536)) {
+            if (isKeyPressed(65536)) {
                 unloadLevel(true);
                 freeWorldImages();
                 releaseHudImages();
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 reloadLoadingLogo();
                 setScene(90);
             }
-            if (isKeyHeld(131072)) {
+            if (isKeyPressed(131072)) {
                 inGameOver = false;
 
                 if (aboutPanelImage != null) {
@@ -2892,17 +2892,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // 菜单滑入完成后才响应按键
             if (hintTarget == menuOffsets.length - 1) {
-                if (isKeyHeld(1) || isKeyHeld(64)) {
+                if (isKeyPressed(1) || isKeyPressed(64)) {
                     menuSelection = --menuSelection < 0 ? 0 : menuSelection;
                 }
 
-                if (isKeyHeld(2) || isKeyHeld(4096)) {
+                if (isKeyPressed(2) || isKeyPressed(4096)) {
                     menuSelection = ++menuSelection < 4 ? menuSelection : 3;
                 }
 
                 // Both confirm keys act on the current selection in the same frame it was moved.
                 // Setting a flag here changes which branch draws from the next frame on.
-                if (isKeyHeld(1048576) || isKeyHeld(65536)) {
+                if (isKeyPressed(1048576) || isKeyPressed(65536)) {
                     switch (menuSelection) {
                         case 0:
                             // Both timers are stopped before music restarts and scene 10 starts.
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The back key first restores the slide-in state, so the menu drops in again when
                 // it is next shown. It then leaves exactly as case 0 does, and also drops the
                 // settings and about images.
-                if (isKeyHeld(131072)) {
+                if (isKeyPressed(131072)) {
                     resetMenuScroll();
 
                     if (dialogTimer.isRunning()) {
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight() / 2,
                 0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
 
-        if (isKeyHeld(65536)) {
+        if (isKeyPressed(65536)) {
             if (gameMode == 1) {
                 // The new result replaces the lowest of the five entries only if it is larger. The
                 // sort then moves it into place. For example, [50, 40, 30, 20, 10] with 35 becomes
@@ -3350,17 +3350,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 320);
 	}
 	/**
-	 * comboHold counts frames across calls. Values 1 to 29 show imgButton, 30 to 59 show imgTitle
+	 * sceneFrameCount counts frames across calls. Values 1 to 29 show imgButton, 30 to 59 show imgTitle
 	 * and 60 to 89 show imgCursor, each centred with anchor 3. At 90 the method moves to scene 100
 	 * and drops all three images, so this screen cannot be drawn again until they are reloaded.
 	 */
 	private void drawLoadingScreen(Graphics graphics) {
 	    fillBackground(graphics, 16777215);
-	    if (++comboHold < 30) {
+	    if (++sceneFrameCount < 30) {
 	        graphics.drawImage(imgButton, 120, 160, 3);
-	    } else if (comboHold < 60) {
+	    } else if (sceneFrameCount < 60) {
 	        graphics.drawImage(imgTitle, 120, 160, 3);
-	    } else if (comboHold < 90) {
+	    } else if (sceneFrameCount < 90) {
 	        graphics.drawImage(imgCursor, 120, 160, 3);
 	    } else {
 	        setScene(100);
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Both keys lead to scene 90 and drop bgTileB, so bgTileB must be reloaded before this screen
 	 * is drawn again. If both keys are held in the same frame, the second block runs last and its
-	 * exitMode 0 with exitRequested false wins.
+	 * musicVolume 0 with musicOn false wins.
 	 */
 	private void drawHelpScreen(Graphics graphics) {
 		fillWhite(graphics);
@@ -3403,26 +3403,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.setFont(textFont);
 		graphics.drawString("(关闭音乐可提高运行速度)", 120, 160, 17);
-		if (isKeyHeld(65536)) {
-			exitMode = 4;
-			exitRequested = true;
+		if (isKeyPressed(65536)) {
+			musicVolume = 4;
+			musicOn = true;
 			setScene(90);
 			bgTileB = null;
 		}
-		if (isKeyHeld(131072)) {
-			exitMode = 0;
+		if (isKeyPressed(131072)) {
+			musicVolume = 0;
 			menuActive = false;
 			dropLevel = 0;
-			exitRequested = false;
+			musicOn = false;
 			setScene(90);
 			bgTileB = null;
 		}
 		// Cleared on every frame this screen is shown, so the percentage counter used by the
 		// loading screen starts again from 0.
-		highScore = 0;
+		loadingProgress = 0;
 	}
 	/**
-	 * Paints the loading screen from highScore, which serves as a 0 to 100 percentage. Outside
+	 * Paints the loading screen from loadingProgress, which serves as a 0 to 100 percentage. Outside
 	 * scene 9 it shows the loading animation, the status label and the percent value. In scene 9
 	 * it instead shows wrapped text and, when gameMode is 0, a one-based level-round label.
 	 */
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(0);
 			screenGraphics.setFont(textFont);
 			screenGraphics.drawString("读取中", 100, 320 - fontHeight - 10, 17);
-			screenGraphics.drawString(new StringBuffer(String.valueOf(highScore)).append("%").toString(), 140,
+			screenGraphics.drawString(new StringBuffer(String.valueOf(loadingProgress)).append("%").toString(), 140,
 					320 - fontHeight - 10, 17);
 		} else {
 			if (gameMode != 1 && gameMode != 2) {
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.setFont(textFont);
 					screenGraphics.drawString(new StringBuffer(String.valueOf(displayLevel)).append("-")
 							.append(displayRound).toString(), 120, 30, 17);
-					screenGraphics.drawString(new StringBuffer(String.valueOf(highScore)).append("%").toString(), 140,
+					screenGraphics.drawString(new StringBuffer(String.valueOf(loadingProgress)).append("%").toString(), 140,
 							320 - fontHeight - 10, 17);
 				}
 			}
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(0);
 			screenGraphics.setFont(textFont);
 			screenGraphics.drawString("读取中", 100, 320 - fontHeight - 10, 17);
-			screenGraphics.drawString(new StringBuffer(String.valueOf(highScore)).append("%").toString(), 140,
+			screenGraphics.drawString(new StringBuffer(String.valueOf(loadingProgress)).append("%").toString(), 140,
 					320 - fontHeight - 10, 17);
 		}
 		// At 100 percent the loading bar resources are released, so later frames of this screen no
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * guarded by a null check, so a second pass does not reload images.
 	 */
 	private void updateTransition(Graphics graphics) {
-	    switch (highScore) {
+	    switch (loadingProgress) {
 	        case 15: {
 	            if (frameImg == null)         frameImg = loadImage("/pai.png");
 	            break;
@@ -3596,11 +3596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        // default: do nothing
 	    }
-	    drawReadingScreen(graphics, highScore);
+	    drawReadingScreen(graphics, loadingProgress);
 	    // The increment happens after drawing and is clamped, so once 100 is reached the case
 	    // above runs again on every frame.
-	    highScore += 1;
-	    highScore = (highScore > 100) ? 100 : highScore;
+	    loadingProgress += 1;
+	    loadingProgress = (loadingProgress > 100) ? 100 : loadingProgress;
 	}
 	/**
 	 * Shows cgBgImg for a single frame and then moves straight to scene 1, with the clip reset to
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(16777215);
 			screenGraphics.drawString("按任意键开始", 120, 296, 17);
 		}
-		// A nonzero bufferHeight ends the prompt: cgBgImg is dropped, the menu animation is
+		// A nonzero pressedKeys ends the prompt: cgBgImg is dropped, the menu animation is
 		// rewound and scene 7 is entered.
 		if ((pressedKeys != 0 ? 1 : 0) != 0) {
 			if (cgBgImg != null) {
@@ -3938,47 +3938,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// run in the same frame, and the second one overrides the first.
 		if (!autoMove) {
 			if (menuIndex == 0) {
-				if (isKeyHeld(1)) {
+				if (isKeyPressed(1)) {
 					menuIndex = 3;
 					resetMenuSprites();
 				}
-				if (isKeyHeld(2)) {
+				if (isKeyPressed(2)) {
 					menuIndex = 2;
 					resetMenuSprites();
 				}
 			} else if (menuIndex == 1) {
-				if (isKeyHeld(2)) {
+				if (isKeyPressed(2)) {
 					menuIndex = 4;
 					resetMenuSprites();
 				}
-				if (isKeyHeld(1)) {
+				if (isKeyPressed(1)) {
 					menuIndex = 2;
 					resetMenuSprites();
 				}
 			} else if (menuIndex == 2) {
-				if (isKeyHeld(1)) {
+				if (isKeyPressed(1)) {
 					menuIndex = 0;
 					resetMenuSprites();
 				}
-				if (isKeyHeld(2)) {
+				if (isKeyPressed(2)) {
 					menuIndex = 1;
 					resetMenuSprites();
 				}
 			} else if (menuIndex == 3) {
-				if (isKeyHeld(1)) {
+				if (isKeyPressed(1)) {
 					menuIndex = 4;
 					resetMenuSprites();
 				}
-				if (isKeyHeld(2)) {
+				if (isKeyPressed(2)) {
 					menuIndex = 0;
 					resetMenuSprites();
 				}
 			} else if (menuIndex == 4) {
-				if (isKeyHeld(2)) {
+				if (isKeyPressed(2)) {
 					menuIndex = 3;
 					resetMenuSprites();
 				}
-				if (isKeyHeld(1)) {
+				if (isKeyPressed(1)) {
 					menuIndex = 1;
 					resetMenuSprites();
 				}
@@ -3987,10 +3987,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Confirming runs the action for the current item. Item 0 clears the percentage
 			// counter and goes to scene 104. Item 1 starts an ActionThread and destroys the
 			// MIDlet. Items 2, 3 and 4 rewind the menu and go to scenes 97, 103 and 22.
-			if (isKeyHeld(65536) || isKeyHeld(1048576) || isKeyHeld(512)) {
+			if (isKeyPressed(65536) || isKeyPressed(1048576) || isKeyPressed(512)) {
 				switch (menuIndex) {
 				case 0:
-					highScore = 0;
+					loadingProgress = 0;
 					resetPanelState();
 					setScene(104);
 					break;
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Opens the confirm overlay, loading its panel image on first use. The early return
 			// means the overlay is first drawn on the next frame.
-			if (isKeyHeld(131072)) {
+			if (isKeyPressed(131072)) {
 				if (aboutPanelImage == null) {
 					aboutPanelImage = loadImage("/jiashuyouxi.png");
 				}
@@ -4024,18 +4024,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (isKeyHeld(4)) {
+		if (isKeyPressed(4)) {
 			alignX = 0;
 		}
-		if (isKeyHeld(8)) {
+		if (isKeyPressed(8)) {
 			alignX = 1;
 		}
-		if (isKeyHeld(131072)) {
+		if (isKeyPressed(131072)) {
 			autoMove = false;
 		}
 		// Confirming option 0 loads the logo image and goes to scene 60; confirming option 1
 		// simply closes the overlay.
-		if (isKeyHeld(1048576) || isKeyHeld(65536)) {
+		if (isKeyPressed(1048576) || isKeyPressed(65536)) {
 			if (alignX == 0) {
 				if (backgroundImage == null) {
 					backgroundImage = loadImage("/logo/last.png");
@@ -4108,29 +4108,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Key 1 cycles the selection 0 to 1 to 2 and back to 0, and key 2 cycles it the other way.
 		if (menuIndex == 0) {
-			if (isKeyHeld(2)) {
+			if (isKeyPressed(2)) {
 				menuIndex = 2;
 				resetMenuSprites();
 			}
-			if (isKeyHeld(1)) {
+			if (isKeyPressed(1)) {
 				menuIndex = 1;
 				resetMenuSprites();
 			}
 		} else if (menuIndex == 1) {
-			if (isKeyHeld(1)) {
+			if (isKeyPressed(1)) {
 				menuIndex = 2;
 				resetMenuSprites();
 			}
-			if (isKeyHeld(2)) {
+			if (isKeyPressed(2)) {
 				menuIndex = 0;
 				resetMenuSprites();
 			}
 		} else if (menuIndex == 2) {
-			if (isKeyHeld(1)) {
+			if (isKeyPressed(1)) {
 				menuIndex = 0;
 				resetMenuSprites();
 			}
-			if (isKeyHeld(2)) {
+			if (isKeyPressed(2)) {
 				menuIndex = 1;
 				resetMenuSprites();
 			}
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each choice sets gameMode before changing scene. Mode 2 also resets the level, stage and
 		// level count to 0 before entering scene 9, which the loading screen handles on its own
 		// branch.
-		if (isKeyHeld(65536) || isKeyHeld(1048576)) {
+		if (isKeyPressed(65536) || isKeyPressed(1048576)) {
 			switch (menuIndex) {
 			case 0:
 				gameMode = 0;
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		if (isKeyHeld(131072)) {
+		if (isKeyPressed(131072)) {
 			resetPanelState();
 			setScene(7);
 		}
@@ -4189,16 +4189,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animFrame = ++animFrame < 4 ? animFrame : 0;
 		}
 
-		if (isKeyHeld(1048576) || isKeyHeld(2)) {
+		if (isKeyPressed(1048576) || isKeyPressed(2)) {
 			creditScroll = ++creditScroll < 26 ? creditScroll : 26;
 			System.out.println(new StringBuffer("drawHelpIndex==").append(creditScroll).toString());
 		}
-		if (isKeyHeld(1)) {
+		if (isKeyPressed(1)) {
 			creditScroll = --creditScroll < 0 ? 0 : creditScroll;
 		}
 		// Leaving the list clears the drag offset so the list opens unshifted next time, then
 		// rewinds the menu and returns to scene 7.
-		if (isKeyHeld(131072)) {
+		if (isKeyPressed(131072)) {
 			this.dragOffset = 0;
 			resetPanelState();
 			setScene(7);
@@ -4311,8 +4311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSelector(Graphics g)
     {
-        // x is 65 + 21 * exitMode, so levels 0..4 place the marker at x 65, 86, 107, 128 and 149.
-        g.drawRegion(iconSpriteEfc, 93, 0, 25, 24, 0, (65 + (exitMode * 21)), (116 - listCursor), 20);
+        // x is 65 + 21 * musicVolume, so levels 0..4 place the marker at x 65, 86, 107, 128 and 149.
+        g.drawRegion(iconSpriteEfc, 93, 0, 25, 24, 0, (65 + (musicVolume * 21)), (116 - listCursor), 20);
     }
 
     private void drawBlinker(Graphics g)
@@ -4404,11 +4404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // At level 0 only the right arrow is drawn, at 4 only the mirrored left one
                 // (transform 2, TRANS_MIRROR), and between them both.
-                if (exitMode == 0)
+                if (musicVolume == 0)
                 {
                     g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 0, 175, (125 - 3) - listCursor, 20);
                 }
-                else if (exitMode == 4)
+                else if (musicVolume == 4)
                 {
                     g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (125 - 3) - listCursor, 20);
                 }
@@ -4418,22 +4418,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (125 - 3) - listCursor, 20);
                 }
 
-                if (isKeyHeld(4))
+                if (isKeyPressed(4))
                 {
                     // Stepping down to 0 stops the music and clears volumeChanged; any other level
                     // restarts it, with track 1 in state 11 and track 0 elsewhere, except in state
                     // 11 under gameMode 1, where it stays stopped.
-                    exitMode--;
+                    musicVolume--;
 
-                    if (exitMode <= 0)
+                    if (musicVolume <= 0)
                     {
-                        exitMode = 0;
+                        musicVolume = 0;
                         stopMusic();
-                        exitRequested = false;
+                        musicOn = false;
                     }
                     else
                     {
-                        exitRequested = true;
+                        musicOn = true;
                         g.drawRegion(iconSpriteEfc, 13, 2, 16, 19, 2, 50, (123 - 3) - listCursor, 20);
                         stopMusic();
                         if ((gameState != 11) || (gameMode != 1))
@@ -4449,16 +4449,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (isKeyHeld(8))
+                if (isKeyPressed(8))
                 {
-                    exitRequested = true;
+                    musicOn = true;
                     // At 4 the increment overshoots to 5 and is clamped back, so music restarts
                     // only when the level really changes.
-                    exitMode++;
+                    musicVolume++;
 
-                    if (exitMode > 4)
+                    if (musicVolume > 4)
                     {
-                        exitMode = 4;
+                        musicVolume = 4;
                     }
                     else
                     {
@@ -4481,23 +4481,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 0, 175, (178 - 3) - listCursor, 20);
                 g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (178 - 3) - listCursor, 20);
-                if (isKeyHeld(8))
+                if (isKeyPressed(8))
                 {
                     g.drawRegion(iconSpriteEfc, 13, 2, 16, 19, 0, 172, (178 - 3) - listCursor, 20);
                 }
                 break;
             case 2:
-                if (isKeyHeld(4))
+                if (isKeyPressed(4))
                 {
                     dropLevel = 0;
                 }
-                if (isKeyHeld(8))
+                if (isKeyPressed(8))
                 {
                     dropLevel = 1;
                 }
                 // On confirm, choice 1 sets menuActive and calls vibrate2(500); choice 0 clears
                 // menuActive.
-                if (isKeyHeld(1048576))
+                if (isKeyPressed(1048576))
                 {
                     System.out.println(new StringBuffer("shakelr==").append(dropLevel).toString());
                     if (dropLevel == 1)
@@ -4545,17 +4545,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawRegion(bgTileC, 53, 0, 55, 49, 0, 0, 271, 20);
         }
 
-        if (isKeyHeld(65536))
+        if (isKeyPressed(65536))
         {
             setScene(7);
         }
         // Key mask 1 moves from row 2 to row 0 and mask 2 moves back; each check tests the phase
         // left by the one before it.
-        if (isKeyHeld(1) && dropPhase == 2)
+        if (isKeyPressed(1) && dropPhase == 2)
         {
             dropPhase = 0;
         }
-        if (isKeyHeld(2) && dropPhase == 0)
+        if (isKeyPressed(2) && dropPhase == 0)
         {
             dropPhase = 2;
         }
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Either key mask scrolls forward one line per frame, capped at 92; mask 1 scrolls back to
         // no less than 0; mask 131072 resets the scroll and returns to state 7.
-        if (isKeyHeld(1048576) || isKeyHeld(2))
+        if (isKeyPressed(1048576) || isKeyPressed(2))
         {
             dragOffset++;
             System.out.println(new StringBuffer("about_y==").append(dragOffset).toString());
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dragOffset = 92;
             }
         }
-        if (isKeyHeld(1))
+        if (isKeyPressed(1))
         {
             dragOffset--;
             if (dragOffset < 0)
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dragOffset = 0;
             }
         }
-        if (isKeyHeld(131072))
+        if (isKeyPressed(131072))
         {
             dragOffset = 0;
             setScene(7);
@@ -4635,15 +4635,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawExitConfirm(Graphics g)
     {
-        // Draws panel 0; mask 65536 sets exitRequested, and mask 131072 closes the dialog and
+        // Draws panel 0; mask 65536 sets musicOn, and mask 131072 closes the dialog and
         // returns to state 7.
         fillBackground(g, 0);
 
-        if (isKeyHeld(65536))
+        if (isKeyPressed(65536))
         {
             soundOn = true;
         }
-        if (isKeyHeld(131072))
+        if (isKeyPressed(131072))
         {
             resetPanelState();
             setScene(7);
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     timeImages[0].getWidth() / 11, 0, 1, screenGraphics);
         }
 
-        if (isKeyHeld(131072))
+        if (isKeyPressed(131072))
         {
             setScene(7);
         }
@@ -4717,10 +4717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setFont(textFont);
             // take the next queued key state, or the current one when the queue is empty
             int keys;
-            if (colorIndex == keyReadIndex) {
-                keys = bufferCols;
+            if (keyWriteIndex == keyReadIndex) {
+                keys = heldKeys;
             } else {
-                keys = bufferColors[keyReadIndex];
+                keys = keyQueue[keyReadIndex];
                 // The read index wraps modulo 6 (slot 5 is followed by slot 0), so each queued
                 // state is used by exactly one frame.
                 keyReadIndex = (keyReadIndex + 1) % 6;
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (doubleTapKeys != 0) {
                 doubleTapKeys = 0;
             }
-            if (commandMode) {
+            if (interruptPaused) {
                 // Music is stopped on every paused frame. The screen is cleared to black over the
                 // fixed 240x320 area, while the border uses the real canvas size.
                 stopMusic();
@@ -4786,24 +4786,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Advances the load step first, so the bar drawn reflects this frame's
                         // progress.
                         advanceLoading();
-                        drawReadingScreen(screenGraphics, highScore);
+                        drawReadingScreen(screenGraphics, loadingProgress);
                         break;
                     case 10:
                         // Key 8192 jumps straight to state 92, which then leads to the level
                         // result screen 107.
-                        if (isKeyHeld(8192)) {
+                        if (isKeyPressed(8192)) {
                             setScene(92);
                         }
-                        if (isKeyHeld(16)) {
+                        if (isKeyPressed(16)) {
                             // Each item key passes its current count to the matching use routine;
                             // the second item also restarts the hint sequence.
                             sprinkleSpecials(shields);
                         }
-                        if (isKeyHeld(32)) {
+                        if (isKeyPressed(32)) {
                             moveCounter = 0;
                             explodeSpecial(arrows);
                         }
-                        if (isKeyHeld(64)) {
+                        if (isKeyPressed(64)) {
                             runPowerup(bombs);
                         }
                         // Board logic runs before drawing, so the frame shows the new positions;
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Launches a type 2 item from (51,45) at speed 30 only while stock
                         // remains. Its icon is drawn at the start point for this frame, and the
                         // flight code above takes over from the next frame.
-                        if (isKeyHeld(32768) && itemStock > 0) {
+                        if (isKeyPressed(32768) && itemStock > 0) {
                             itemStock = --itemStock < 0 ? 0 : itemStock;
                             itemX = 51;
                             itemY = 45;
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         screenGraphics.drawImage(overlayA, 1, 320 - overlayA.getHeight() - 5, 0);
                         // The left soft key (bit 65536) opens the pause menu of state 11.
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             setScene(11);
                         }
                         break;
@@ -4992,10 +4992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Confirming on the last page goes to the world map 105. On earlier pages
                         // it turns the page and loads strings[98 + page], so pages 1 and 2 show
                         // entries 99 and 100.
-                        if (storyPage == 2 && (isKeyHeld(65536) || isKeyHeld(1048576))) {
+                        if (storyPage == 2 && (isKeyPressed(65536) || isKeyPressed(1048576))) {
                             storyPage = 0;
                             setScene(105);
-                        } else if (isKeyHeld(65536) || isKeyHeld(1048576)) {
+                        } else if (isKeyPressed(65536) || isKeyPressed(1048576)) {
                             storyPage = ++storyPage < 3 ? storyPage : 0;
                             wrapText(strings[98 + storyPage], 240);
                         }
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.drawString("\u8fd4\u56de", 240 - (softkeyImage.getWidth() >> 1), 316, 33);
                         // The right soft key (bit 131072) leaves the story at any page and resets
                         // the page for next time.
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             storyPage = 0;
                             setScene(105);
                         }
@@ -5029,8 +5029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // If neither confirm key is pressed, only the right soft key does
                         // anything, closing the application. A confirm key starts a LinkThread on
                         // this canvas and then closes the application as well.
-                        if (!isKeyHeld(65536) && !isKeyHeld(1048576)) {
-                            if (isKeyHeld(131072)) {
+                        if (!isKeyPressed(65536) && !isKeyPressed(1048576)) {
+                            if (isKeyPressed(131072)) {
                                 Main.midlet.destroyApp(true);
                             }
                             break;
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.drawString("\u606d\u559c\u8fc7\u5173\uff01", 120, 160, 17);
                         screenGraphics.drawString("\u7ee7\u7eed", 0, 320 - fontHeight, 0);
                         // Continuing leads to the level result screen 107.
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             System.out.println("INININININ");
                             setScene(107);
                         }
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(16777215);
                         screenGraphics.drawString("\u5f88\u9057\u61be\uff0c\u5931\u8d25\u4e86\uff01", 120, 160, 17);
                         screenGraphics.drawString("\u7ee7\u7eed", 0, 320 - fontHeight, 0);
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             // Continuing leads to the retry dialog in state 108.
                             setScene(108);
                         }
@@ -5126,7 +5126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 worldMarkers[worldCursor][1] + markerBob, 0);
                         // Cycles 0,1,2,3 and then back to 0, so the marker bobs by up to 3 pixels.
                         markerBob = ++markerBob > 3 ? 0 : markerBob;
-                        if (isKeyHeld(65536) || isKeyHeld(1048576)) {
+                        if (isKeyPressed(65536) || isKeyPressed(1048576)) {
                             // In world-select mode the cursor becomes the world that will be
                             // played, before the level intro of state 106 starts.
                             if (gameMode == 1) {
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             setScene(106);
                         }
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             // After a cleared world, going back releases images, board and sounds
                             // and reloads the menu assets before the main menu 90. Otherwise the
                             // menu music is restarted and the mode menu 104 is shown.
@@ -5152,13 +5152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (gameMode != 0) {
-                            if (isKeyHeld(1) || isKeyHeld(4)) {
+                            if (isKeyPressed(1) || isKeyPressed(4)) {
                                 // The cursor wraps over worlds 0 to 3: moving back from 0 gives 3,
                                 // and moving forward from 3 gives 0.
                                 worldCursor = --worldCursor < 0 ? 3 : worldCursor;
                                 nameBarSliding = true;
                             }
-                            if (isKeyHeld(2) || isKeyHeld(8)) {
+                            if (isKeyPressed(2) || isKeyPressed(8)) {
                                 worldCursor = ++worldCursor < 4 ? worldCursor : 0;
                                 nameBarSliding = true;
                             }
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintScene(graphics);
                         drawHud();
                         drawMainMenu();
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             // In world-select mode a finished level goes to the mode result 114
                             // and the level counters are left as they were.
                             if (gameMode == 1) {
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Left retries the same level through its intro. Right releases all game
                         // assets, resets the session and returns to the main menu. Both drop the
                         // label image so that it is not kept afterwards.
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             resetLevel();
                             loadStrings();
                             setScene(106);
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bottomBar = null;
                             }
                         }
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             refreshDisplay();
                             freeWorldImages();
                             releaseHudImages();
@@ -5283,22 +5283,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // There are two intro pages. Confirming on page 1 drops the wrapped lines
                         // and moves to the story in state 16. Confirming on page 0 loads
                         // strings[97] wrapped to a width of 230.
-                        if (introPage == 1 && (isKeyHeld(65536) || isKeyHeld(1048576))) {
+                        if (introPage == 1 && (isKeyPressed(65536) || isKeyPressed(1048576))) {
                             introPage = 0;
                             messageLines = null;
                             setScene(16);
-                        } else if (isKeyHeld(65536) || isKeyHeld(1048576)) {
+                        } else if (isKeyPressed(65536) || isKeyPressed(1048576)) {
                             introPage = ++introPage > 1 ? 1 : introPage;
                             wrapText(strings[97], 230);
                         }
                         // Back returns to the mode menu 104 from either page.
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             setScene(104);
                         }
                         break;
                     case 110:
                         drawScrollBackground();
-                        if (isKeyHeld(65536) || isKeyHeld(1048576) || isKeyHeld(512)) {
+                        if (isKeyPressed(65536) || isKeyPressed(1048576) || isKeyPressed(512)) {
                             // Choice 0 asks for confirmation of a new game in state 117. Choice 1
                             // works only when a save exists, meaning a saved world or level other
                             // than 0, so a save at world 0 level 0 cannot be continued.
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScene(105);
                             }
                         }
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             setScene(104);
                         }
                         break;
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animFrame = ++animFrame < 3 ? animFrame : 0;
                             }
                         }
-                        if (isKeyHeld(1048576)) {
+                        if (isKeyPressed(1048576)) {
                             // The first level of the first world goes through the tutorial in
                             // state 113. Any other level starts play in state 10 at once.
                             if (levelIndex == 0 && stageIndex == 0) {
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // starts play and moves the focus sprite off screen.
                         if (gameMode != 2) {
                             screenGraphics.drawImage(overlayB, 1, 320 - overlayB.getHeight() - 5, 0);
-                            if (isKeyHeld(65536)) {
+                            if (isKeyPressed(65536)) {
                                 dialogTimer.reset();
                                 currentMenu.reset();
                                 setScene(10);
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Left replays the same level with the score set to 0. Right releases all
                         // game assets and returns to the main menu. Both drop the two result
                         // images.
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             resetLevel();
                             loadStrings();
                             TileSprite.scoreBonus = 0;
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 brandImage = null;
                             }
                         }
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             refreshDisplay();
                             freeWorldImages();
                             releaseHudImages();
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Leaving the finished tutorial always goes back to the main menu, after
                         // assets are released and the session is reset.
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             refreshDisplay();
                             freeWorldImages();
                             releaseHudImages();
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Confirming wipes every progress, score, item, upgrade and record field,
                         // turns the tutorial on, clears the stored save and starts the intro in
                         // state 109.
-                        if (isKeyHeld(65536) || isKeyHeld(1048576) || isKeyHeld(512)) {
+                        if (isKeyPressed(65536) || isKeyPressed(1048576) || isKeyPressed(512)) {
                             gameMode = 0;
                             levelIndex = 0;
                             stageIndex = 0;
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScene(109);
                         }
                         // Back returns to the continue menu 110 without changing anything.
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             setScene(110);
                         }
                         break;
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The right soft key skips the rest: it releases assets, marks the game
                         // completed, performs the full reset, clears the save and returns to the
                         // main menu.
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             refreshDisplay();
                             freeWorldImages();
                             releaseHudImages();
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         creditsScroll = (creditsScroll -= 2) < -720 ? -720 : creditsScroll;
                         screenGraphics.setClip(0, 0, 240, 320);
                         screenGraphics.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 271, 0);
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             gameStarted2 = true;
                             gameMode = 0;
                             levelIndex = 0;
@@ -5642,14 +5642,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Counts only frames that finish their state branch without an exception or an early
             // return.
-            comboHold++;
+            sceneFrameCount++;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // soft keys are released once handled so they fire only once
-        if (isKeyHeld(65536)) {
+        if (isKeyPressed(65536)) {
             keyReleased(-6);
-        } else if (isKeyHeld(131072)) {
+        } else if (isKeyPressed(131072)) {
             keyReleased(-7);
         }
         graphics.setColor(16777215);
@@ -5694,13 +5694,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(), bottomBar.getHeight() / 2, Sprite.TRANS_NONE, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
     }
 
-    if (isKeyHeld(2))
+    if (isKeyPressed(2))
     {
       // With two rows the step wraps: from row 1, incrementing gives 2, which exceeds 1 and
       // returns to 0.
       selectedRow = (++selectedRow > 1) ? 0 : selectedRow;
     }
-    if (isKeyHeld(1))
+    if (isKeyPressed(1))
     {
       selectedRow = (--selectedRow < 0) ? 1 : selectedRow;
     }
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, Sprite.TRANS_NONE, 0, 271, 0);
 
-      if ((isKeyHeld(65536)) || (isKeyHeld(1048576)) || (isKeyHeld(512)))
+      if ((isKeyPressed(65536)) || (isKeyPressed(1048576)) || (isKeyPressed(512)))
       {
         i = 0;
         while (i < 8)
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       // Up and down keys jump between the two rows of four cells: cell 2 becomes 6 and cell 6
       // becomes 2; ignored while editing.
-      if (((isKeyHeld(1)) || (isKeyHeld(64))) && !bonusActive2)
+      if (((isKeyPressed(1)) || (isKeyPressed(64))) && !bonusActive2)
       {
         if (lifeCount < 4)
           lifeCount += 4;
@@ -6204,7 +6204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         wrapText(strings[(75 + lifeCount)], 215);
       }
-      if (((isKeyHeld(2)) || (isKeyHeld(4096))) && !bonusActive2)
+      if (((isKeyPressed(2)) || (isKeyPressed(4096))) && !bonusActive2)
       {
         if (lifeCount < 4)
           lifeCount += 4;
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // In edit mode this refunds a point from the selected cell; outside it, the cursor moves
       // left and wraps from cell 0 to the last cell.
-      if ((isKeyHeld(4)) || (isKeyHeld(256)))
+      if ((isKeyPressed(4)) || (isKeyPressed(256)))
       {
         if (bonusActive2)
         {
@@ -6270,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      if ((isKeyHeld(8)) || (isKeyHeld(1024)))
+      if ((isKeyPressed(8)) || (isKeyPressed(1024)))
       {
         if (bonusActive2)
         {
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Confirm keys toggle edit mode; outside gameMode 1 a cell whose levelData entry is -1
       // cannot enter edit mode.
-      if ((isKeyHeld(1048576)) || (isKeyHeld(512)) || (isKeyHeld(65536)))
+      if ((isKeyPressed(1048576)) || (isKeyPressed(512)) || (isKeyPressed(65536)))
       {
         if (gameMode == 1)
           bonusActive2 = !bonusActive2;
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Leaving releases the menu, font and upgrade images and the loaded frame sets, including
       // frame set 7 used by the loading animation, before switching to scene 9.
-      if (isKeyHeld(131072) && !this.hasUnlock) {
+      if (isKeyPressed(131072) && !this.hasUnlock) {
         releaseMenuImages();
 
         if (fontImages != null) {
@@ -6535,15 +6535,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     doubleTapKeys = 0;
     lastTapKeys = 0;
     tapTicks = 0;
-    bufferCols = 0;
+    heldKeys = 0;
     int i = 0;
     while (i < 6) {
-      bufferColors[i] = 0;
+      keyQueue[i] = 0;
 
       ++i;
     }
     keyReadIndex = 0;
-    colorIndex = 0;
+    keyWriteIndex = 0;
   }
 
   // Circular queue of six slots; one stays free to tell a full queue from an empty one.
@@ -6552,21 +6552,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // With read position 0 and write position 5, (5 + 1) % 6 is 0, so the queue reports full while
     // holding five snapshots; a full queue drops the new snapshot and callers ignore the false
     // result.
-    if ((colorIndex + 1) % 6 == keyReadIndex)
+    if ((keyWriteIndex + 1) % 6 == keyReadIndex)
     {
       return false;
     }
 
-    bufferColors[colorIndex] = key;
-    colorIndex = (colorIndex + 1) % 6;
+    keyQueue[keyWriteIndex] = key;
+    keyWriteIndex = (keyWriteIndex + 1) % 6;
     return true;
   }
 
   /**
-   * Tests the given bits against bufferHeight, a mask separate from bufferCols, so a key counts as
-   * held only once bufferHeight has been updated.
+   * Tests the given bits against pressedKeys, the keys that paint found newly pressed this frame,
+   * a mask separate from heldKeys.
    */
-  static boolean isKeyHeld(int key)
+  static boolean isKeyPressed(int key)
   {
     if ((pressedKeys & key) != 0)
       return true;
@@ -6579,15 +6579,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the new mask; while locked and not in command mode presses are ignored.
    */
   protected final void keyPressed(int i) {
-    if ((!colorLocked) && (!commandMode))
+    if ((!inputLocked) && (!interruptPaused))
     {
       int mask = keyMask(i);
-      bufferCols |= mask;
-      enqueueKey(bufferCols);
+      heldKeys |= mask;
+      enqueueKey(heldKeys);
       return;
     }
 
-    if (commandMode)
+    if (interruptPaused)
     {
       System.out.println(new StringBuffer().append("keyCode=").append(i).toString());
       // In command mode only key code -6 is handled: it picks music by gameState, stopping or
@@ -6613,7 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScene(11);
           }
         }
-        commandMode = false;
+        interruptPaused = false;
       }
     }
   }
@@ -6626,8 +6626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int mask = keyMask(key);
     // XOR with all ones inverts the mask, so the AND clears just this key's bit and keeps any
     // other held keys.
-    bufferCols &= (mask ^ 0xFFFFFFFF);
-    enqueueKey(bufferCols);
+    heldKeys &= (mask ^ 0xFFFFFFFF);
+    enqueueKey(heldKeys);
   }
 
     
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Runs one step of level loading and returns the current step.
     private int advanceLoading() {
         try {
-            if (GameCanvas.highScore <= 0) {
+            if (GameCanvas.loadingProgress <= 0) {
                 GameCanvas.freeWorldImages();
                 loadStrings();
                 // Training is chosen for the first stage of the first level in mode 0, and always
@@ -6813,53 +6813,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     GameCanvas.paintLocked = false;
                 }
-                GameCanvas.highScore = 1;
+                GameCanvas.loadingProgress = 1;
             }
-            else if (GameCanvas.highScore < 2) {
+            else if (GameCanvas.loadingProgress < 2) {
                 unloadLevel(true);
                 System.out.println(new StringBuffer().append("LoadLevel;level === ").append(GameCanvas.levelIndex).toString());
-                GameCanvas.highScore = 2;
+                GameCanvas.loadingProgress = 2;
             }
-            else if (GameCanvas.highScore < 3) {
-                GameCanvas.highScore = 3;
+            else if (GameCanvas.loadingProgress < 3) {
+                GameCanvas.loadingProgress = 3;
             }
-            else if (GameCanvas.highScore < 3 + GameCanvas.frames.length) {
+            else if (GameCanvas.loadingProgress < 3 + GameCanvas.frames.length) {
                 final int n;
-                if ((n = GameCanvas.highScore - 3) != 6) {
+                if ((n = GameCanvas.loadingProgress - 3) != 6) {
                     loadGli(n, true);
                 }
-                ++GameCanvas.highScore;
+                ++GameCanvas.loadingProgress;
             }
-            else if (GameCanvas.highScore < 68) {
-                ++GameCanvas.highScore;
+            else if (GameCanvas.loadingProgress < 68) {
+                ++GameCanvas.loadingProgress;
             }
-            else if (GameCanvas.highScore == 68) {
-                GameCanvas.highScore = 69;
+            else if (GameCanvas.loadingProgress == 68) {
+                GameCanvas.loadingProgress = 69;
             }
-            else if (GameCanvas.highScore == 69) {
-                GameCanvas.highScore = 70;
+            else if (GameCanvas.loadingProgress == 69) {
+                GameCanvas.loadingProgress = 70;
             }
-            else if (GameCanvas.highScore == 70) {
-                GameCanvas.highScore = 71;
+            else if (GameCanvas.loadingProgress == 70) {
+                GameCanvas.loadingProgress = 71;
             }
-            else if (GameCanvas.highScore == 71) {
-                GameCanvas.highScore = 72;
+            else if (GameCanvas.loadingProgress == 71) {
+                GameCanvas.loadingProgress = 72;
             }
-            else if (GameCanvas.highScore == 72) {
-                GameCanvas.highScore = 73;
+            else if (GameCanvas.loadingProgress == 72) {
+                GameCanvas.loadingProgress = 73;
             }
-            else if (GameCanvas.highScore == 73) {
-                GameCanvas.highScore = 80;
+            else if (GameCanvas.loadingProgress == 73) {
+                GameCanvas.loadingProgress = 80;
             }
-            else if (GameCanvas.highScore == 80) {
+            else if (GameCanvas.loadingProgress == 80) {
                 loadHudImages();
-                GameCanvas.highScore = 90;
+                GameCanvas.loadingProgress = 90;
             }
-            else if (GameCanvas.highScore == 90) {
+            else if (GameCanvas.loadingProgress == 90) {
                 loadLevelImages(0);
-                ++GameCanvas.highScore;
+                ++GameCanvas.loadingProgress;
             }
-            else if (GameCanvas.highScore < 99) {
+            else if (GameCanvas.loadingProgress < 99) {
                 GameCanvas.keyA = -1;
                 GameCanvas.fxLevel = -1;
                 GameCanvas.bonusCount = -1;
@@ -6880,17 +6880,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.gameMode == 0) {
                     TileSprite.scoreBonus = GameCanvas.progressD;
                 }
-                ++GameCanvas.highScore;
+                ++GameCanvas.loadingProgress;
             }
-            else if (GameCanvas.highScore == 99) {
+            else if (GameCanvas.loadingProgress == 99) {
                 GameCanvas.actorIndexByClass = new short[0];
                 resetAll();
-                ++GameCanvas.highScore;
+                ++GameCanvas.loadingProgress;
             }
-            else if (GameCanvas.highScore == 100) {
+            else if (GameCanvas.loadingProgress == 100) {
                 TileSprite.create(11, 0, 0, 0, false);
                 GameCanvas.stopMusic();
-                if (GameCanvas.exitRequested) {
+                if (GameCanvas.musicOn) {
                     playMusic(1, -1);
                 }
                 if (GameCanvas.paintLocked) {
@@ -6929,12 +6929,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 System.gc();
             }
-            new StringBuffer().append("loading level ").append(GameCanvas.highScore).append("%, : ").toString();
+            new StringBuffer().append("loading level ").append(GameCanvas.loadingProgress).append("%, : ").toString();
         }
         catch (Exception ex) {
             logException("CGame LoadLevel", ex);
         }
-        return GameCanvas.highScore;
+        return GameCanvas.loadingProgress;
     }
 
     /**
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * failed to start is not kept as the one playing.
      */
     private static void playMusic(final int n, final int level) {
-        if (GameCanvas.exitRequested && n >= 0) {
+        if (GameCanvas.musicOn && n >= 0) {
             try {
                 if (GameCanvas.currentMidi == n) {
                     return;
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .getClass().getResourceAsStream(string), "audio/midi")).realize();
                 GameCanvas.midiPlayer.prefetch();
                 GameCanvas.currentMidi = n;
-                final int volume = GameCanvas.exitMode;
+                final int volume = GameCanvas.musicVolume;
                 setVolume(volume);
                 GameCanvas.midiPlayer.setLoopCount(-1);
                 GameCanvas.midiPlayer.start();

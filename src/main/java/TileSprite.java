@@ -389,7 +389,7 @@ public final class TileSprite {
             curRow = ((this.x >> 8) - 66) / 23;
             int oldCol = curCol = (220 - (this.y >> 8)) / 22;
             int oldRow = curRow;
-            if (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(256)) {
+            if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(256)) {
                --curRow;
                if (holding) {
                   if (!this.isSelectable()) {
@@ -409,7 +409,7 @@ public final class TileSprite {
                   this.swapCells(oldCol, oldRow, 2, curCol, curRow, -2, false);
                   holding = false;
                }
-            } else if (GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1024)) {
+            } else if (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(1024)) {
                ++curRow;
                if (holding) {
                   if (!this.isSelectable()) {
@@ -429,7 +429,7 @@ public final class TileSprite {
                   this.swapCells(oldCol, oldRow, -2, curCol, curRow, 2, false);
                   holding = false;
                }
-            } else if (GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(64)) {
+            } else if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(64)) {
                ++curCol;
                if (holding) {
                   if (!this.isSelectable()) {
@@ -449,7 +449,7 @@ public final class TileSprite {
                   this.swapCells(oldCol, oldRow, 1, curCol, curRow, -1, false);
                   holding = false;
                }
-            } else if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(4096)) {
+            } else if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(4096)) {
                --curCol;
                if (holding) {
                   if (!this.isSelectable()) {
@@ -469,7 +469,7 @@ public final class TileSprite {
                   this.swapCells(oldCol, oldRow, -1, curCol, curRow, 1, false);
                   holding = false;
                }
-            } else if (GameCanvas.isKeyHeld(1048576) || GameCanvas.isKeyHeld(512)) {
+            } else if (GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyPressed(512)) {
                boolean ready = board[curCol][curRow] != -1 && board[curCol][curRow] != -2
                        ? GameCanvas.actors[board[curCol][curRow]].isReady(0) : false;
                if (!ready) {

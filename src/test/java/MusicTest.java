@@ -16,8 +16,8 @@ public class MusicTest extends MenuHarness {
         waitScene(1, 30);
         press(FIRE);
         waitScene(7, 5);
-        assertEquals(0, field("exitMode"));
-        assertEquals(false, field("exitRequested"));
+        assertEquals(0, field("musicVolume"));
+        assertEquals(false, field("musicOn"));
         assertNull("no menu music", field("midiPlayer"));
         assertEquals(false, field("menuActive"));
     }

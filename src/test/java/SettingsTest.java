@@ -11,15 +11,15 @@ public class SettingsTest extends MenuHarness {
         toMainMenu(); // music "yes": volume 4
         keys(UP, FIRE); // item 3
         waitScene(103, 3);
-        assertEquals(4, field("exitMode"));
+        assertEquals(4, field("musicVolume"));
         keys(RIGHT, LEFT);
-        assertEquals(3, field("exitMode"));
+        assertEquals(3, field("musicVolume"));
         assertNotNull("menu music", field("midiPlayer"));
         keys(LEFT, LEFT, LEFT, LEFT);
-        assertEquals(0, field("exitMode"));
+        assertEquals(0, field("musicVolume"));
         assertNull("music stopped at 0", field("midiPlayer"));
         press(RIGHT);
-        assertEquals(1, field("exitMode"));
+        assertEquals(1, field("musicVolume"));
         assertNotNull("music again", field("midiPlayer"));
         keys(DOWN, LEFT);
         assertEquals(true, field("menuActive")); // not applied before FIRE
@@ -28,7 +28,7 @@ public class SettingsTest extends MenuHarness {
         keys(RIGHT, FIRE);
         assertEquals(true, field("menuActive"));
         keys(UP, RIGHT); // back on row 0
-        assertEquals(2, field("exitMode"));
+        assertEquals(2, field("musicVolume"));
         press(LEFT_SOFT);
         waitScene(7, 3);
     }
