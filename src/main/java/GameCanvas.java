@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int introOffsetY;
     /**
-     * While true, paintScene keeps both timers paused until (attackLevel + 1) * 5000 ms have
+     * While true, paintScene keeps both timers paused until (timeItemLevel + 1) * 5000 ms have
      * passed since lastTickMillis.
      */
     static boolean pausedFlag;
@@ -629,16 +629,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String worldMapTitle;
     private static String[] worldNames;
     private static int worldCursor;
-    private static int progressA;
-    private static int progressB;
+    private static int savedWorld;
+    private static int savedStage;
     /**
-     * Together with progressA, progressB and rankingSelected, this is written as one byte into
-     * gameDataBuffer by saveGameData.
+     * Together with savedWorld, savedStage and rankingSelected, this is written as one byte into
+     * gameDataBuffer by saveProgress.
      *
      * Copied into TileSprite.scoreBonus when a level loads in mode 0, so that bonus carries over
      * between stages.
      */
-    private static int progressD;
+    private static int savedScore;
     private static int creditsScroll;
     private static int victoryScroll;
     private static String rankingFile;
@@ -651,19 +651,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Index of the selected upgrade cell, kept between 0 and cellPositions.length - 1 by the wrap
    * logic in drawUpgradeScreen.
    */
-    private static int lifeCount;
+    private static int upgradeCursor;
     /**
    * When true the upgrade screen is in edit mode: left and right keys move points into or out of
    * the selected cell instead of moving the cursor.
    */
-    private static boolean bonusActive2;
+    private static boolean upgradeEditMode;
     /**
      * Copy of totalCleared taken when a saved game is continued; it is zeroed on a full reset.
      *
      * Pool of unspent upgrade points; spending raises a cell's count and lowers this, refunding does
      * the reverse.
      */
-    private static int rankingOffset;
+    private static int freePoints;
     /**
      * Count of levels finished in order-play mode, capped at 39.
      */
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Eight entries, all set to -1 by every full reset.
      */
-    private static int[] rankingScores;
+    private static int[] unlockNoticeStates;
     private boolean hasUnlock;
     private static long lastFlashTime;
     private static boolean flashActive;
@@ -680,13 +680,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    * and 5, which makes it blink three times.
    */
     private static int flashLevel;
-    private static long lastBlinkTime2;
-    private static boolean blinkState2;
+    private static long unlockBlinkTime;
+    private static boolean unlockBlinkOn;
     /**
      * Only entries 4 (name bar), 5 (map header) and 7 (marker) are used by this canvas.
      */
-    private static Image[] fontImages;
-    private static Image[] numberImages;
+    private static Image[] mapImages;
+    private static Image[] upgradeImages;
     private static Image cgBgImg;
     private static Font textFont;
     private static int fontHeight;
@@ -695,8 +695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean musicOn;
     /**
-     * Receives record 1 of the GameData store; its first four bytes become progressA, progressB,
-     * rankingSelected and progressD.
+     * Receives record 1 of the GameData store; its first four bytes become savedWorld, savedStage,
+     * rankingSelected and savedScore.
      */
     private static byte[] gameDataBuffer;
     /**
@@ -800,27 +800,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int musicVolume;
     /**
-     * Item counts and upgrade levels below are all zeroed together whenever a game is continued or
+     * The upgrade levels of the eight cells below are all zeroed together whenever a game is continued or
      * started over.
      */
-    private static int attackLevel;
-    static int keys;
-    static int bombs;
+    private static int timeItemLevel;
+    static int crossItemLevel;
+    static int lightningItemLevel;
     /**
      * Extends the timed effect by 5000 ms per level; level 0 gives 5000 ms.
      *
-     * Adjusted together with inventory[2] on the upgrade screen and held to the range 0 to 3 there.
+     * Adjusted together with upgradeLevels[2] on the upgrade screen and held to the range 0 to 3 there.
      */
-    private static int hitCount;
-    static int coins;
-    static int clearLevel;
-    static int shields;
-    static int arrows;
+    private static int eyeItemLevel;
+    static int blueMagicLevel;
+    static int redMagicLevel;
+    static int whiteMagicLevel;
+    static int yellowMagicLevel;
     /**
    * Per-cell upgrade counts for the eight upgrade cells, kept between 0 and 3 by the upgrade
    * screen's spend and refund logic.
    */
-    private static int[] inventory;
+    private static int[] upgradeLevels;
     /**
      * Set back to 0 whenever the second item is used.
      *
@@ -1082,13 +1082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         worldMapTitle = "\u4e16\u754c\u5730\u56fe";
         worldNames = new String[]{"\u68a6\u5e7b\u4e1b\u6797", "\u5fc3\u4e4b\u6d77\u6d0b", "\u70c8\u7130\u5cf0\u5ce6",
                 "\u5929\u7a7a\u4e4b\u57ce"};
-        progressB = 0;
+        savedStage = 0;
         rankingFile = "toplist100426";
-        bonusActive2 = false;
-        rankingOffset = 0;
+        upgradeEditMode = false;
+        freePoints = 0;
         totalCleared = 0;
         // Eight slots, all starting at -1.
-        rankingScores = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
+        unlockNoticeStates = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
         flashActive = false;
         flashLevel = 5;
         // MIDP constants: face 0 is FACE_SYSTEM, style 0 is STYLE_PLAIN, size 8 is SIZE_SMALL.
@@ -1121,17 +1121,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         midiPlayer = null;
         midiNames = new String[]{"/game_menu", "/game_01"};
         musicVolume = 4;
-        attackLevel = 0;
-        keys = 0;
-        bombs = 0;
-        hitCount = 0;
-        coins = 0;
-        clearLevel = 0;
-        shields = 0;
-        arrows = 0;
-        // The array copies the current int values, all 0 here, so later changes to attackLevel,
-        // bombs and the other fields do not appear in inventory unless it is rebuilt.
-        inventory = new int[]{attackLevel, keys, hitCount, bombs, coins, clearLevel, arrows, shields};
+        timeItemLevel = 0;
+        crossItemLevel = 0;
+        lightningItemLevel = 0;
+        eyeItemLevel = 0;
+        blueMagicLevel = 0;
+        redMagicLevel = 0;
+        whiteMagicLevel = 0;
+        yellowMagicLevel = 0;
+        // The array copies the current int values, all 0 here, so later changes to timeItemLevel,
+        // lightningItemLevel and the other fields do not appear in upgradeLevels unless it is rebuilt.
+        upgradeLevels = new int[]{timeItemLevel, crossItemLevel, eyeItemLevel, lightningItemLevel, blueMagicLevel, redMagicLevel, yellowMagicLevel, whiteMagicLevel};
         itemX = 10;
         itemY = 10;
         itemType = 0;
@@ -1645,10 +1645,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (pausedFlag) {
-                // The pause lasts (attackLevel + 1) * 5000 ms, which is 15000 ms at attackLevel 2.
+                // The pause lasts (timeItemLevel + 1) * 5000 ms, which is 15000 ms at timeItemLevel 2.
                 // Both timers are paused again on every paused frame and resumed once when the
                 // time expires, and lastTickMillis is then reset to that moment.
-                int timeout = (attackLevel + 1) * 5000;
+                int timeout = (timeItemLevel + 1) * 5000;
                 dialogTimer.pause();
                 currentMenu.pause();
                 if (System.currentTimeMillis() - lastTickMillis >= timeout) {
@@ -1741,16 +1741,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("GameData", true);
             if (store.getNumRecords() > 0) {
                 store.getRecord(1, gameDataBuffer, 0);
-                progressA = gameDataBuffer[0]; // Read first byte: progressA
-                progressB = gameDataBuffer[1]; // Read second byte: progressB
+                savedWorld = gameDataBuffer[0]; // Read first byte: savedWorld
+                savedStage = gameDataBuffer[1]; // Read second byte: savedStage
                 totalCleared = gameDataBuffer[2];
-                progressD = gameDataBuffer[3];
+                savedScore = gameDataBuffer[3];
             }
             store.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        loadSaveData();
+        loadRanking();
 
         gameMode = 0;
         setScene(46);
@@ -1896,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             introPlaying = true;
         }
         storyScroll = 0;
-        lifeCount = 0;
-        bonusActive2 = false;
+        upgradeCursor = 0;
+        upgradeEditMode = false;
         panelOffset = 0;
         panelSpeed = 30;
         resetTouchState();
@@ -2150,8 +2150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 worldCleared = false;
                 return;
             case 105:
-                System.out.println("RMSLevel = " + progressA);
-                System.out.println("RMSgateNum = " + progressB);
+                System.out.println("RMSLevel = " + savedWorld);
+                System.out.println("RMSgateNum = " + savedStage);
 
                 if (gameMode == 0) {
                     bestLevel = levelIndex;
@@ -2208,27 +2208,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadUpgradeImages();
                 loadUpgradeMenuImages();
 
-                // In mode 0, rankingOffset is rankingSelected minus attackLevel and every item
+                // In mode 0, freePoints is rankingSelected minus timeItemLevel and every item
                 // count; 30 - 2 - 3 with all other counts 0 gives 25. Mode 1 instead zeroes those
                 // counts and the whole inventory and uses a fixed 24.
                 if (gameMode == 0) {
-                    rankingOffset = totalCleared - attackLevel - keys - bombs - hitCount - coins - clearLevel - shields - arrows;
+                    freePoints = totalCleared - timeItemLevel - crossItemLevel - lightningItemLevel - eyeItemLevel - blueMagicLevel - redMagicLevel - whiteMagicLevel - yellowMagicLevel;
                     return;
                 } else if (gameMode == 1) {
-                    attackLevel = 0;
-                    keys = 0;
-                    bombs = 0;
-                    hitCount = 0;
-                    coins = 0;
-                    clearLevel = 0;
-                    shields = 0;
-                    arrows = 0;
+                    timeItemLevel = 0;
+                    crossItemLevel = 0;
+                    lightningItemLevel = 0;
+                    eyeItemLevel = 0;
+                    blueMagicLevel = 0;
+                    redMagicLevel = 0;
+                    whiteMagicLevel = 0;
+                    yellowMagicLevel = 0;
 
-                    for (int i = 0; i < inventory.length; i++) {
-                        inventory[i] = 0;
+                    for (int i = 0; i < upgradeLevels.length; i++) {
+                        upgradeLevels[i] = 0;
                     }
 
-                    rankingOffset = 24;
+                    freePoints = 24;
                     return;
                 }
                 break;
@@ -2280,9 +2280,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopMusic();
                 loadWorldImages();
                 return;
-            // rankingOffset resets to 0 before the new-game images are loaded.
+            // freePoints resets to 0 before the new-game images are loaded.
             case 110:
-                rankingOffset = 0;
+                freePoints = 0;
                 if (hillImage == null) {
                     hillImage = loadImage("/gameNew.png");
                 }
@@ -2413,8 +2413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The reward is applied only once per popup, because resetStageClear clears
                     // clearSettled and the reveal size. The next call therefore starts at the
                     // growing phase again.
-                    dialogTimer.setRemaining(dialogTimer.getRemaining() + (attackLevel + 1) * 10000);
-                    comboCount += (clearLevel + 1) * 10;
+                    dialogTimer.setRemaining(dialogTimer.getRemaining() + (timeItemLevel + 1) * 10000);
+                    comboCount += (redMagicLevel + 1) * 10;
                     vibrateBrief(500);
                     return;
                 }
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The ranking is saved before the scene changes, so the sorted entries are what is
             // written.
-            writeSaveData();
+            saveRanking();
 
             setScene(107);
 
@@ -4797,14 +4797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyPressed(16)) {
                             // Each item key passes its current count to the matching use routine;
                             // the second item also restarts the hint sequence.
-                            sprinkleSpecials(shields);
+                            sprinkleSpecials(whiteMagicLevel);
                         }
                         if (isKeyPressed(32)) {
                             moveCounter = 0;
-                            explodeSpecial(arrows);
+                            explodeSpecial(yellowMagicLevel);
                         }
                         if (isKeyPressed(64)) {
-                            runPowerup(bombs);
+                            runPowerup(lightningItemLevel);
                         }
                         // Board logic runs before drawing, so the frame shows the new positions;
                         // HUD, item, bonus, combo and hit effects are drawn afterwards on top of
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Duration grows with the upgrade level. For example, level 2 gives (2
                             // + 1) * 5000 = 15000 ms before the effect ends and the clock is
                             // restamped.
-                            if (System.currentTimeMillis() - timedEffectStart >= (hitCount + 1) * 5000) {
+                            if (System.currentTimeMillis() - timedEffectStart >= (eyeItemLevel + 1) * 5000) {
                                 timedEffectActive = false;
                                 timedEffectStart = System.currentTimeMillis();
                             }
@@ -5088,13 +5088,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // world map with a sliding name bar for the selected world
                         screenGraphics.drawImage(imgHudB, 0, 0, 0);
                         screenGraphics.setClip(0, 0, 240, 320);
-                        screenGraphics.drawImage(fontImages[5], 120, 0, 17);
+                        screenGraphics.drawImage(mapImages[5], 120, 0, 17);
                         screenGraphics.setColor(12254835);
                         screenGraphics.setFont(textFont);
                         screenGraphics.drawString(worldMapTitle, 120, 3, 17);
                         // The bar is drawn at the bottom edge minus nameBarOffset, with the world
                         // name 4 pixels below its top.
-                        screenGraphics.drawImage(fontImages[4], 120, 320 - nameBarOffset, 17);
+                        screenGraphics.drawImage(mapImages[4], 120, 320 - nameBarOffset, 17);
                         screenGraphics.setColor(12254835);
                         screenGraphics.setFont(textFont);
                         screenGraphics.drawString(worldNames[bestLevel], 120, 320 - nameBarOffset + 4, 17);
@@ -5111,8 +5111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nameBarSpeed = 5;
                             }
                         } else {
-                            nameBarOffset = (nameBarOffset += nameBarSpeed) > fontImages[4].getHeight()
-                                    ? fontImages[4].getHeight() : nameBarOffset;
+                            nameBarOffset = (nameBarOffset += nameBarSpeed) > mapImages[4].getHeight()
+                                    ? mapImages[4].getHeight() : nameBarOffset;
                             nameBarSpeed = --nameBarSpeed < 2 ? 2 : nameBarSpeed;
                         }
                         screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 270, 20);
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode == 0) {
                             worldCursor = levelIndex;
                         }
-                        screenGraphics.drawImage(fontImages[7], worldMarkers[worldCursor][0],
+                        screenGraphics.drawImage(mapImages[7], worldMarkers[worldCursor][0],
                                 worldMarkers[worldCursor][1] + markerBob, 0);
                         // Cycles 0,1,2,3 and then back to 0, so the marker bobs by up to 3 pixels.
                         markerBob = ++markerBob > 3 ? 0 : markerBob;
@@ -5206,10 +5206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Progress is saved before the next level is set up, so the save
                                 // already points at the level about to be played.
                                 if (gameMode == 0) {
-                                    progressA = levelIndex;
-                                    progressB = stageIndex;
-                                    progressD = TileSprite.scoreBonus;
-                                    saveGameData();
+                                    savedWorld = levelIndex;
+                                    savedStage = stageIndex;
+                                    savedScore = TileSprite.scoreBonus;
+                                    saveProgress();
                                 }
                                 // A newly reached world loads its images and shows the map first;
                                 // otherwise the next level's intro follows directly.
@@ -5304,23 +5304,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // than 0, so a save at world 0 level 0 cannot be continued.
                             if (selectedRow == 0) {
                                 setScene(117);
-                            } else if (selectedRow == 1 && (progressA != 0 || progressB != 0)) {
+                            } else if (selectedRow == 1 && (savedWorld != 0 || savedStage != 0)) {
                                 // Position and score come from the save, but items and upgrades
                                 // all restart at zero.
-                                levelIndex = progressA;
-                                stageIndex = progressB;
-                                TileSprite.scoreBonus = progressD;
-                                rankingOffset = totalCleared;
-                                attackLevel = 0;
+                                levelIndex = savedWorld;
+                                stageIndex = savedStage;
+                                TileSprite.scoreBonus = savedScore;
+                                freePoints = totalCleared;
+                                timeItemLevel = 0;
                                 keys = 0;
-                                bombs = 0;
-                                hitCount = 0;
-                                coins = 0;
-                                clearLevel = 0;
-                                shields = 0;
-                                arrows = 0;
-                                for (int i = 0; i < inventory.length; i++) {
-                                    inventory[i] = 0;
+                                lightningItemLevel = 0;
+                                eyeItemLevel = 0;
+                                blueMagicLevel = 0;
+                                redMagicLevel = 0;
+                                whiteMagicLevel = 0;
+                                yellowMagicLevel = 0;
+                                for (int i = 0; i < upgradeLevels.length; i++) {
+                                    upgradeLevels[i] = 0;
                                 }
                                 loadWorldImages();
                                 loadStrings();
@@ -5505,26 +5505,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameMode = 0;
                             levelIndex = 0;
                             stageIndex = 0;
-                            progressA = 0;
-                            progressB = 0;
+                            savedWorld = 0;
+                            savedStage = 0;
                             levelCount = 0;
-                            rankingOffset = 0;
+                            freePoints = 0;
                             totalCleared = 0;
-                            attackLevel = 0;
+                            timeItemLevel = 0;
                             keys = 0;
-                            bombs = 0;
-                            hitCount = 0;
-                            coins = 0;
-                            clearLevel = 0;
-                            shields = 0;
-                            arrows = 0;
+                            lightningItemLevel = 0;
+                            eyeItemLevel = 0;
+                            blueMagicLevel = 0;
+                            redMagicLevel = 0;
+                            whiteMagicLevel = 0;
+                            yellowMagicLevel = 0;
                             TileSprite.scoreBonus = 0;
-                            progressD = 0;
+                            savedScore = 0;
                             for (int i = 0; i < 8; i++) {
-                                rankingScores[i] = -1;
+                                unlockNoticeStates[i] = -1;
                             }
-                            for (int i = 0; i < inventory.length; i++) {
-                                inventory[i] = 0;
+                            for (int i = 0; i < upgradeLevels.length; i++) {
+                                upgradeLevels[i] = 0;
                             }
                             paintLocked = true;
                             resetProgress();
@@ -5566,26 +5566,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameMode = 0;
                             levelIndex = 0;
                             stageIndex = 0;
-                            progressA = 0;
-                            progressB = 0;
+                            savedWorld = 0;
+                            savedStage = 0;
                             levelCount = 0;
-                            rankingOffset = 0;
+                            freePoints = 0;
                             totalCleared = 0;
-                            attackLevel = 0;
+                            timeItemLevel = 0;
                             keys = 0;
-                            bombs = 0;
-                            hitCount = 0;
-                            coins = 0;
-                            clearLevel = 0;
-                            shields = 0;
-                            arrows = 0;
+                            lightningItemLevel = 0;
+                            eyeItemLevel = 0;
+                            blueMagicLevel = 0;
+                            redMagicLevel = 0;
+                            whiteMagicLevel = 0;
+                            yellowMagicLevel = 0;
                             TileSprite.scoreBonus = 0;
-                            progressD = 0;
+                            savedScore = 0;
                             for (int i = 0; i < 8; i++) {
-                                rankingScores[i] = -1;
+                                unlockNoticeStates[i] = -1;
                             }
-                            for (int i = 0; i < inventory.length; i++) {
-                                inventory[i] = 0;
+                            for (int i = 0; i < upgradeLevels.length; i++) {
+                                upgradeLevels[i] = 0;
                             }
                             paintLocked = true;
                             resetProgress();
@@ -5609,26 +5609,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameMode = 0;
                             levelIndex = 0;
                             stageIndex = 0;
-                            progressA = 0;
-                            progressB = 0;
+                            savedWorld = 0;
+                            savedStage = 0;
                             levelCount = 0;
-                            rankingOffset = 0;
+                            freePoints = 0;
                             totalCleared = 0;
-                            attackLevel = 0;
+                            timeItemLevel = 0;
                             keys = 0;
-                            bombs = 0;
-                            hitCount = 0;
-                            coins = 0;
-                            clearLevel = 0;
-                            shields = 0;
-                            arrows = 0;
+                            lightningItemLevel = 0;
+                            eyeItemLevel = 0;
+                            blueMagicLevel = 0;
+                            redMagicLevel = 0;
+                            whiteMagicLevel = 0;
+                            yellowMagicLevel = 0;
                             TileSprite.scoreBonus = 0;
-                            progressD = 0;
+                            savedScore = 0;
                             for (int i = 0; i < 8; i++) {
-                                rankingScores[i] = -1;
+                                unlockNoticeStates[i] = -1;
                             }
-                            for (int i = 0; i < inventory.length; i++) {
-                                inventory[i] = 0;
+                            for (int i = 0; i < upgradeLevels.length; i++) {
+                                upgradeLevels[i] = 0;
                             }
                             paintLocked = true;
                             resetProgress();
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.drawRegion(hillImage, 0, 0 + pos * (hillImage.getHeight() / 3), hillImage.getWidth(), hillImage.getHeight() / 3, Sprite.TRANS_NONE, 120, 130 + pos * 50, Graphics.TOP | Graphics.HCENTER);
     }
 
-    if (progressA == 0 && progressB == 0) {
+    if (savedWorld == 0 && savedStage == 0) {
       screenGraphics.drawRegion(hillImage, 0, 0 + 2 * (hillImage.getHeight() / 3), hillImage.getWidth(), hillImage.getHeight() / 3, Sprite.TRANS_NONE, 120, 180, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // With no progress and row 1 chosen only the right half of the bottom bar is drawn; otherwise
     // both halves appear, the left at x 0 and the right flush with x 240.
-    if (progressA == 0 && progressB == 0 && selectedRow == 1)
+    if (savedWorld == 0 && savedStage == 0 && selectedRow == 1)
     {
       screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(), bottomBar.getHeight() / 2, Sprite.TRANS_NONE, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
     } else
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Reads the menuIndices bytes from the first record of the rankingFile store, creating the store
    * when absent; returns false for an empty store or any exception.
    */
-  private static boolean loadSaveData()
+  private static boolean loadRanking()
   {
     boolean flag = false;
     try {
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Stores menuIndices as one byte per entry, keeping only the low 8 bits, into the first record
    * of rankingFile, adding that record when the store is empty.
    */
-  private static void writeSaveData() {
+  private static void saveRanking() {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(bos);
     try {
@@ -5981,14 +5981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Writes the four progress values into the first four bytes of gameDataBuffer and stores the
    * whole buffer as record 1 of the GameData store.
    */
-  private static void saveGameData() {
+  private static void saveProgress() {
     try {
       RecordStore rs = RecordStore.openRecordStore("GameData", true);
       // The byte cast keeps only the low 8 bits, so a value such as 200 is stored as -56.
-      gameDataBuffer[0] = (byte)progressA;
-      gameDataBuffer[1] = (byte)progressB;
+      gameDataBuffer[0] = (byte)savedWorld;
+      gameDataBuffer[1] = (byte)savedStage;
       gameDataBuffer[2] = (byte)totalCleared;
-      gameDataBuffer[3] = (byte)progressD;
+      gameDataBuffer[3] = (byte)savedScore;
       if (rs.getNumRecords() == 0) {
         rs.addRecord(gameDataBuffer, 0, gameDataBuffer.length);
       } else {
@@ -6006,11 +6006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Clears all four progress values and saves them at once, so memory and storage agree.
    */
   private static void resetProgress() {
-    progressA = 0;
-    progressB = 0;
+    savedWorld = 0;
+    savedStage = 0;
     totalCleared = 0;
-    progressD = 0;
-    saveGameData();
+    savedScore = 0;
+    saveProgress();
   }
 
   /**
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode == 0) {
       i = 0;
       while (i < 8) {
-        if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (rankingScores[i] == -1)) {
+        if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1)) {
           this.hasUnlock = true;
         }
         ++i;
@@ -6034,9 +6034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     i = 0;
     while (i < this.cellPositions.length)
     {
-      // Left half of numberImages[5] is the plain cell frame; the right half, drawn later,
+      // Left half of upgradeImages[5] is the plain cell frame; the right half, drawn later,
       // highlights the selected cell.
-      screenGraphics.drawRegion(numberImages[5], 0, 0, numberImages[5].getWidth() / 2, numberImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0], this.cellPositions[i][1], 0);
+      screenGraphics.drawRegion(upgradeImages[5], 0, 0, upgradeImages[5].getWidth() / 2, upgradeImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0], this.cellPositions[i][1], 0);
 
       if (gameMode != 1)
       {
@@ -6045,76 +6045,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cells take the lower row.
         if (levelData[levelIndex][stageIndex][(i + 4)] == -1)
         {
-          screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, numberImages[2].getHeight() / 2, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+          screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, upgradeImages[2].getHeight() / 2, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
         }
         else
         {
-          screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+          screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, 0, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
         }
       }
       else
       {
-        screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+        screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, 0, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
       }
 
-      screenGraphics.drawImage(numberImages[6], this.cellPositions[i][0] + 5, this.cellPositions[i][1] + numberImages[5].getHeight(), 0);
+      screenGraphics.drawImage(upgradeImages[6], this.cellPositions[i][0] + 5, this.cellPositions[i][1] + upgradeImages[5].getHeight(), 0);
 
       ++i;
     }
     // Overdraws the selected cell with the highlight half, and the edit-mode marker follows when
-    // bonusActive2 is set.
-    screenGraphics.drawRegion(numberImages[5], numberImages[5].getWidth() / 2, 0, numberImages[5].getWidth() / 2, numberImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[lifeCount][0], this.cellPositions[lifeCount][1], 0);
+    // upgradeEditMode is set.
+    screenGraphics.drawRegion(upgradeImages[5], upgradeImages[5].getWidth() / 2, 0, upgradeImages[5].getWidth() / 2, upgradeImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[upgradeCursor][0], this.cellPositions[upgradeCursor][1], 0);
 
-    if (bonusActive2)
+    if (upgradeEditMode)
     {
-      screenGraphics.drawImage(numberImages[10], this.cellPositions[lifeCount][0], this.cellPositions[lifeCount][1], 0);
+      screenGraphics.drawImage(upgradeImages[10], this.cellPositions[upgradeCursor][0], this.cellPositions[upgradeCursor][1], 0);
     }
 
     i = 0;
     while (i < this.cellPositions.length)
     {
       // Each cell gets a left arrow, its icon again and a mirrored right arrow around its count,
-      // drawn with drawNumber from inventory[i].
-      screenGraphics.drawRegion(numberImages[4], 0, 0, numberImages[4].getWidth() / 2, numberImages[4].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0] + 10, this.cellPositions[i][1] + numberImages[5].getHeight() + 4, 0);
+      // drawn with drawNumber from upgradeLevels[i].
+      screenGraphics.drawRegion(upgradeImages[4], 0, 0, upgradeImages[4].getWidth() / 2, upgradeImages[4].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0] + 10, this.cellPositions[i][1] + upgradeImages[5].getHeight() + 4, 0);
 
       if (gameMode != 1)
       {
         if (levelData[levelIndex][stageIndex][(i + 4)] == -1)
         {
-          screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, numberImages[2].getHeight() / 2, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+          screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, upgradeImages[2].getHeight() / 2, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
         }
         else
         {
-          screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+          screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, 0, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
         }
 
       }
       else
       {
-        screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+        screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, 0, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
       }
 
-      screenGraphics.drawRegion(numberImages[4], 0, 0, numberImages[4].getWidth() / 2, numberImages[4].getHeight(), Sprite.TRANS_MIRROR, this.cellPositions[i][0] + 28, this.cellPositions[i][1] + numberImages[5].getHeight() + 4, 0);
+      screenGraphics.drawRegion(upgradeImages[4], 0, 0, upgradeImages[4].getWidth() / 2, upgradeImages[4].getHeight(), Sprite.TRANS_MIRROR, this.cellPositions[i][0] + 28, this.cellPositions[i][1] + upgradeImages[5].getHeight() + 4, 0);
 
-      drawNumber(numberImages[8], inventory[i], this.cellPositions[i][0] + 24, this.cellPositions[i][1] + numberImages[5].getHeight() + 4, 8, 0, 2, screenGraphics);
+      drawNumber(upgradeImages[8], upgradeLevels[i], this.cellPositions[i][0] + 24, this.cellPositions[i][1] + upgradeImages[5].getHeight() + 4, 8, 0, 2, screenGraphics);
 
       ++i;
     }
     screenGraphics.drawImage(imgHudA, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, Sprite.TRANS_NONE, 0, 271, 0);
 
-    screenGraphics.drawImage(fontImages[5], 120, 0, Graphics.TOP | Graphics.HCENTER);
+    screenGraphics.drawImage(mapImages[5], 120, 0, Graphics.TOP | Graphics.HCENTER);
 
-    screenGraphics.drawImage(numberImages[1], 120, 3, Graphics.TOP | Graphics.HCENTER);
+    screenGraphics.drawImage(upgradeImages[1], 120, 3, Graphics.TOP | Graphics.HCENTER);
 
-    screenGraphics.drawImage(fontImages[4], 120, 320 - fontImages[4].getHeight(), Graphics.TOP | Graphics.HCENTER);
+    screenGraphics.drawImage(mapImages[4], 120, 320 - mapImages[4].getHeight(), Graphics.TOP | Graphics.HCENTER);
 
     // The pool is hidden at flash levels 0, 2 and 4, so a refused edit that resets flashLevel to 0
     // produces three blinks before it settles visible at 5.
     if ((flashLevel == 5) || (flashLevel == 1) || (flashLevel == 3)) {
-      screenGraphics.drawImage(numberImages[3], 107, 320 - numberImages[3].getHeight(), Graphics.TOP | Graphics.HCENTER);
+      screenGraphics.drawImage(upgradeImages[3], 107, 320 - upgradeImages[3].getHeight(), Graphics.TOP | Graphics.HCENTER);
 
-      drawNumber(numberImages[9], rankingOffset, 139, 320 - numberImages[9].getHeight() - 2, 14, 0, 2, screenGraphics);
+      drawNumber(upgradeImages[9], freePoints, 139, 320 - upgradeImages[9].getHeight() - 2, 14, 0, 2, screenGraphics);
     }
 
     if (flashActive) {
@@ -6131,40 +6131,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    screenGraphics.drawImage(numberImages[7], 120, 195, Graphics.TOP | Graphics.LEFT);
-    screenGraphics.drawRegion(numberImages[7], 0, 0, numberImages[7].getWidth(), numberImages[7].getHeight(), Sprite.TRANS_MIRROR, 120 - numberImages[7].getWidth(), 195, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawImage(upgradeImages[7], 120, 195, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawRegion(upgradeImages[7], 0, 0, upgradeImages[7].getWidth(), upgradeImages[7].getHeight(), Sprite.TRANS_MIRROR, 120 - upgradeImages[7].getWidth(), 195, Graphics.TOP | Graphics.LEFT);
 
     if (!this.hasUnlock)
     {
       int str;
       if (gameMode != 1)
-        str = levelData[levelIndex][stageIndex][(4 + lifeCount)];
+        str = levelData[levelIndex][stageIndex][(4 + upgradeCursor)];
       drawWrappedText(screenGraphics, 120, 202, false, 1, 5000, Graphics.TOP | Graphics.HCENTER);
     }
 
     // When hasUnlock is set in gameMode 0, cells newly opened in levelData but still marked -1 in
-    // rankingScores blink every 100 ms until a confirm key is pressed.
+    // unlockNoticeStates blink every 100 ms until a confirm key is pressed.
     if ((this.hasUnlock) && (gameMode == 0))
     {
       int w = dialogImage.getWidth();
       int h = dialogImage.getHeight();
       drawBanner(120, 230);
       if (showHint) {
-        if (blinkState2) {
+        if (unlockBlinkOn) {
           i = 0;
           while (i < 8) {
-            if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (rankingScores[i] == -1)) {
-              screenGraphics.drawRegion(numberImages[5], 0, 0, numberImages[5].getWidth() / 2, numberImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0], this.cellPositions[i][1], 0);
+            if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1)) {
+              screenGraphics.drawRegion(upgradeImages[5], 0, 0, upgradeImages[5].getWidth() / 2, upgradeImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0], this.cellPositions[i][1], 0);
 
-              screenGraphics.drawRegion(numberImages[2], numberImages[2].getWidth() / 8 * i, 0, numberImages[2].getWidth() / 8, numberImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
+              screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, 0, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
             }
             ++i;
           }
         }
         int flashInterval = 100;
-        if (System.currentTimeMillis() - lastBlinkTime2 >= flashInterval) {
-          blinkState2 = !blinkState2;
-          lastBlinkTime2 = System.currentTimeMillis();
+        if (System.currentTimeMillis() - unlockBlinkTime >= flashInterval) {
+          unlockBlinkOn = !unlockBlinkOn;
+          unlockBlinkTime = System.currentTimeMillis();
         }
 
         drawWrappedText(screenGraphics, 120, 202, false, 1, 5000, Graphics.TOP | Graphics.HCENTER);
@@ -6177,10 +6177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = 0;
         while (i < 8)
         {
-          if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (rankingScores[i] == -1))
+          if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1))
           {
             // Marks the cell as seen so it no longer counts as a new unlock on later frames.
-            rankingScores[i] = 0;
+            unlockNoticeStates[i] = 0;
           }
 
           ++i;
@@ -6195,65 +6195,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       // Up and down keys jump between the two rows of four cells: cell 2 becomes 6 and cell 6
       // becomes 2; ignored while editing.
-      if (((isKeyPressed(1)) || (isKeyPressed(64))) && !bonusActive2)
+      if (((isKeyPressed(1)) || (isKeyPressed(64))) && !upgradeEditMode)
       {
-        if (lifeCount < 4)
-          lifeCount += 4;
+        if (upgradeCursor < 4)
+          upgradeCursor += 4;
         else {
-          lifeCount -= 4;
+          upgradeCursor -= 4;
         }
-        wrapText(strings[(75 + lifeCount)], 215);
+        wrapText(strings[(75 + upgradeCursor)], 215);
       }
-      if (((isKeyPressed(2)) || (isKeyPressed(4096))) && !bonusActive2)
+      if (((isKeyPressed(2)) || (isKeyPressed(4096))) && !upgradeEditMode)
       {
-        if (lifeCount < 4)
-          lifeCount += 4;
+        if (upgradeCursor < 4)
+          upgradeCursor += 4;
         else {
-          lifeCount -= 4;
+          upgradeCursor -= 4;
         }
-        wrapText(strings[(75 + lifeCount)], 215);
+        wrapText(strings[(75 + upgradeCursor)], 215);
       }
 
       // In edit mode this refunds a point from the selected cell; outside it, the cursor moves
       // left and wraps from cell 0 to the last cell.
       if ((isKeyPressed(4)) || (isKeyPressed(256)))
       {
-        if (bonusActive2)
+        if (upgradeEditMode)
         {
           // A cell already at zero cannot be refunded and starts the point-pool blink instead.
-          if (inventory[lifeCount] > 0)
+          if (upgradeLevels[upgradeCursor] > 0)
           {
-            ++rankingOffset;
-            inventory[lifeCount] = ((--inventory[lifeCount] < 0) ? 0 : inventory[lifeCount]);
+            ++freePoints;
+            upgradeLevels[upgradeCursor] = ((--upgradeLevels[upgradeCursor] < 0) ? 0 : upgradeLevels[upgradeCursor]);
 
-            // Each cell index is tied to one stat field, lowered together with its inventory count
+            // Each cell index is tied to one stat field, lowered together with its upgradeLevels count
             // and floored at 0.
-            switch (lifeCount)
+            switch (upgradeCursor)
             {
             case 0:
-              attackLevel = ((--attackLevel < 0) ? 0 : attackLevel);
+              timeItemLevel = ((--timeItemLevel < 0) ? 0 : timeItemLevel);
               break;
             case 1:
-              keys = ((--keys < 0) ? 0 : keys);
+              crossItemLevel = ((--crossItemLevel < 0) ? 0 : crossItemLevel);
               break;
             case 2:
-              hitCount = ((--hitCount < 0) ? 0 : hitCount);
+              eyeItemLevel = ((--eyeItemLevel < 0) ? 0 : eyeItemLevel);
               break;
             case 3:
-              bombs = ((--bombs < 0) ? 0 : bombs);
+              lightningItemLevel = ((--lightningItemLevel < 0) ? 0 : lightningItemLevel);
               break;
             case 4:
-              coins = ((--coins < 0) ? 0 : coins);
+              blueMagicLevel = ((--blueMagicLevel < 0) ? 0 : blueMagicLevel);
               break;
             case 5:
-              clearLevel = ((--clearLevel < 0) ? 0 : clearLevel);
+              redMagicLevel = ((--redMagicLevel < 0) ? 0 : redMagicLevel);
 
               break;
             case 6:
-              arrows = ((--arrows < 0) ? 0 : arrows);
+              yellowMagicLevel = ((--yellowMagicLevel < 0) ? 0 : yellowMagicLevel);
               break;
             case 7:
-              shields = ((--shields < 0) ? 0 : shields);
+              whiteMagicLevel = ((--whiteMagicLevel < 0) ? 0 : whiteMagicLevel);
             }
           }
           else {
@@ -6261,63 +6261,63 @@ public final class GameCanvas extends Canvas implements Runnable {
             flashLevel = 0;
           }
           // Shows the pressed state of the left arrow on the selected cell for this frame.
-          screenGraphics.drawRegion(numberImages[4], numberImages[4].getWidth() / 2, 0, numberImages[4].getWidth() / 2, numberImages[4].getHeight(), Sprite.TRANS_NONE, this.cellPositions[lifeCount][0] + 10, this.cellPositions[lifeCount][1] + numberImages[5].getHeight() + 4, 0);
+          screenGraphics.drawRegion(upgradeImages[4], upgradeImages[4].getWidth() / 2, 0, upgradeImages[4].getWidth() / 2, upgradeImages[4].getHeight(), Sprite.TRANS_NONE, this.cellPositions[upgradeCursor][0] + 10, this.cellPositions[upgradeCursor][1] + upgradeImages[5].getHeight() + 4, 0);
         }
         else
         {
-          lifeCount = (--lifeCount < 0) ? this.cellPositions.length - 1 : lifeCount;
-          wrapText(strings[(75 + lifeCount)], 215);
+          upgradeCursor = (--upgradeCursor < 0) ? this.cellPositions.length - 1 : upgradeCursor;
+          wrapText(strings[(75 + upgradeCursor)], 215);
         }
       }
 
       if ((isKeyPressed(8)) || (isKeyPressed(1024)))
       {
-        if (bonusActive2)
+        if (upgradeEditMode)
         {
           // Spending needs a free point and a cell below the cap of 3; otherwise the pool blinks.
-          if ((rankingOffset > 0) && (inventory[lifeCount] < 3)) {
-            rankingOffset = (--rankingOffset < 0) ? 0 : rankingOffset;
+          if ((freePoints > 0) && (upgradeLevels[upgradeCursor] < 3)) {
+            freePoints = (--freePoints < 0) ? 0 : freePoints;
             // Caps the count at 3: an increment to 4 fails the test and stores 3.
-            inventory[lifeCount] = ((++inventory[lifeCount] < 4) ? inventory[lifeCount] : 3);
-            switch (lifeCount) {
+            upgradeLevels[upgradeCursor] = ((++upgradeLevels[upgradeCursor] < 4) ? upgradeLevels[upgradeCursor] : 3);
+            switch (upgradeCursor) {
             case 0:
-              attackLevel = ((++attackLevel > 3) ? 3 : attackLevel);
+              timeItemLevel = ((++timeItemLevel > 3) ? 3 : timeItemLevel);
               break;
             case 1:
-              keys = ((++keys > 3) ? 3 : keys);
+              crossItemLevel = ((++crossItemLevel > 3) ? 3 : crossItemLevel);
               break;
             case 2:
-              hitCount = ((++hitCount > 3) ? 3 : hitCount);
+              eyeItemLevel = ((++eyeItemLevel > 3) ? 3 : eyeItemLevel);
               break;
             case 3:
-              bombs = ((++bombs > 3) ? 3 : bombs);
+              lightningItemLevel = ((++lightningItemLevel > 3) ? 3 : lightningItemLevel);
               break;
             case 4:
-              coins = ((++coins > 3) ? 3 : coins);
+              blueMagicLevel = ((++blueMagicLevel > 3) ? 3 : blueMagicLevel);
               break;
             case 5:
-              clearLevel = ((++clearLevel > 3) ? 3 : clearLevel);
+              redMagicLevel = ((++redMagicLevel > 3) ? 3 : redMagicLevel);
 
               break;
             case 6:
-              arrows = ((++arrows > 3) ? 3 : arrows);
+              yellowMagicLevel = ((++yellowMagicLevel > 3) ? 3 : yellowMagicLevel);
               break;
             case 7:
-              shields = ((++shields > 3) ? 3 : shields);
+              whiteMagicLevel = ((++whiteMagicLevel > 3) ? 3 : whiteMagicLevel);
             }
           }
           else {
             flashActive = true;
             flashLevel = 0;
           }
-          screenGraphics.drawRegion(numberImages[4], numberImages[4].getWidth() / 2, 0, numberImages[4].getWidth() / 2, numberImages[4].getHeight(), Sprite.TRANS_MIRROR, this.cellPositions[lifeCount][0] + 28, this.cellPositions[lifeCount][1] + numberImages[5].getHeight() + 4, 0);
+          screenGraphics.drawRegion(upgradeImages[4], upgradeImages[4].getWidth() / 2, 0, upgradeImages[4].getWidth() / 2, upgradeImages[4].getHeight(), Sprite.TRANS_MIRROR, this.cellPositions[upgradeCursor][0] + 28, this.cellPositions[upgradeCursor][1] + upgradeImages[5].getHeight() + 4, 0);
         }
         else
         {
           // Moves right, wrapping from the last cell back to 0, and rewraps the description for
           // the new cell.
-          lifeCount = (++lifeCount < this.cellPositions.length) ? lifeCount : 0;
-          wrapText(strings[(75 + lifeCount)], 215);
+          upgradeCursor = (++upgradeCursor < this.cellPositions.length) ? upgradeCursor : 0;
+          wrapText(strings[(75 + upgradeCursor)], 215);
         }
       }
 
@@ -6326,10 +6326,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((isKeyPressed(1048576)) || (isKeyPressed(512)) || (isKeyPressed(65536)))
       {
         if (gameMode == 1)
-          bonusActive2 = !bonusActive2;
-        else if (levelData[levelIndex][stageIndex][(4 + lifeCount)] != -1)
+          upgradeEditMode = !upgradeEditMode;
+        else if (levelData[levelIndex][stageIndex][(4 + upgradeCursor)] != -1)
         {
-          bonusActive2 = !bonusActive2;
+          upgradeEditMode = !upgradeEditMode;
         }
       }
       // Leaving releases the menu, font and upgrade images and the loaded frame sets, including
@@ -6337,16 +6337,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isKeyPressed(131072) && !this.hasUnlock) {
         releaseMenuImages();
 
-        if (fontImages != null) {
+        if (mapImages != null) {
           i = 0;
-          while (i < fontImages.length)
+          while (i < mapImages.length)
           {
-            if (fontImages[i] != null) {
-              fontImages[i] = null;
+            if (mapImages[i] != null) {
+              mapImages[i] = null;
             }
             ++i;
           }
-          fontImages = null;
+          mapImages = null;
         }
 
         freeUpgradeImages();
@@ -6384,18 +6384,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void loadUpgradeMenuImages()
   {
-    if (fontImages == null) {
-      fontImages = new Image[8];
-      if (fontImages[4] == null) {
-        fontImages[4] = loadImage("/cm_4.png");
+    if (mapImages == null) {
+      mapImages = new Image[8];
+      if (mapImages[4] == null) {
+        mapImages[4] = loadImage("/cm_4.png");
       }
 
-      if (fontImages[5] == null) {
-        fontImages[5] = loadImage("/cm_5.png");
+      if (mapImages[5] == null) {
+        mapImages[5] = loadImage("/cm_5.png");
       }
 
-      if (fontImages[7] == null)
-        fontImages[7] = loadImage("/cm_7.png");
+      if (mapImages[7] == null)
+        mapImages[7] = loadImage("/cm_7.png");
     }
   }
 
@@ -6405,13 +6405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadUpgradeImages()
   {
     try {
-      if (numberImages == null) {
-        numberImages = new Image[11];
+      if (upgradeImages == null) {
+        upgradeImages = new Image[11];
 
         int i = 1;
-        while (i < numberImages.length)
+        while (i < upgradeImages.length)
         {
-          numberImages[i] = Image.createImage(new StringBuffer().append("/ug_").append(i).append(".png").toString());
+          upgradeImages[i] = Image.createImage(new StringBuffer().append("/ug_").append(i).append(".png").toString());
 
           ++i;
         }
@@ -6424,15 +6424,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void freeUpgradeImages()
   {
-    if (numberImages != null) {
+    if (upgradeImages != null) {
       int i = 1;
-      while (i < numberImages.length)
+      while (i < upgradeImages.length)
       {
-        numberImages[i] = null;
+        upgradeImages[i] = null;
 
         ++i; }
 
-      numberImages = null;
+      upgradeImages = null;
     }
   }
 
@@ -6876,9 +6876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.gameMode != 0) {
                     TileSprite.scoreBonus = 0;
                 }
-                // Only mode 0 carries progressD into the score bonus; other modes start it at 0.
+                // Only mode 0 carries savedScore into the score bonus; other modes start it at 0.
                 if (GameCanvas.gameMode == 0) {
-                    TileSprite.scoreBonus = GameCanvas.progressD;
+                    TileSprite.scoreBonus = GameCanvas.savedScore;
                 }
                 ++GameCanvas.loadingProgress;
             }

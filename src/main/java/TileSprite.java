@@ -496,7 +496,7 @@ public final class TileSprite {
                               break;
                            case 1:
                               GameCanvas.vibrate2(200);
-                              GameCanvas.explodeLine(line, column, GameCanvas.keys);
+                              GameCanvas.explodeLine(line, column, GameCanvas.crossItemLevel);
                               if (GameCanvas.gameState == 10 && GameCanvas.selectedRow == 0
                                       && GameCanvas.stageIndex == 0) {
                               }
@@ -510,7 +510,7 @@ public final class TileSprite {
                               break;
                            case 3:
                               GameCanvas.vibrate2(200);
-                              GameCanvas.runPowerup(GameCanvas.bombs);
+                              GameCanvas.runPowerup(GameCanvas.lightningItemLevel);
                               break;
                            default:
                               break;
@@ -521,7 +521,7 @@ public final class TileSprite {
                                 || GameCanvas.actors[board[line][column]].animId == 36) {
                            if (GameCanvas.actors[board[line][column]].unitKind == 1) {
                               GameCanvas.actors[board[line][column]].layer = 25;
-                              GameCanvas.actors[board[line][column]].playAnimation(53 + GameCanvas.keys);
+                              GameCanvas.actors[board[line][column]].playAnimation(53 + GameCanvas.crossItemLevel);
                            } else {
                               int kind = GameCanvas.actors[board[line][column]].animId / 12;
                               GameCanvas.actors[board[line][column]].layer = 25;
@@ -647,8 +647,8 @@ public final class TileSprite {
                         GameCanvas.vibrateBrief(500);
                         GameCanvas.keyA = -1;
                         GameCanvas.menuX = -1;
-                        GameCanvas.dialogTimer.setRemaining(GameCanvas.dialogTimer.getRemaining() + (GameCanvas.clearLevel + 1) * 10000);
-                        GameCanvas.comboCount += (GameCanvas.clearLevel + 1) * 10;
+                        GameCanvas.dialogTimer.setRemaining(GameCanvas.dialogTimer.getRemaining() + (GameCanvas.redMagicLevel + 1) * 10000);
+                        GameCanvas.comboCount += (GameCanvas.redMagicLevel + 1) * 10;
                      }
                      this.playAnimation(0);
                   }
@@ -1042,20 +1042,20 @@ public final class TileSprite {
          } else if(GameCanvas.menuX == 4) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][8] != -1 || GameCanvas.gameMode == 1 || GameCanvas.paintLocked || GameCanvas.gameMode == 2) {
                GameCanvas.keyD = 9;
-               GameCanvas.explodeArea(GameCanvas.coins);
+               GameCanvas.explodeArea(GameCanvas.blueMagicLevel);
                GameCanvas.vibrate2(200);
             }
          } else if(GameCanvas.menuX == 1) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][11] != -1 || GameCanvas.gameMode == 1) {
                GameCanvas.fxLevel = 2;
-               GameCanvas.sprinkleSpecials(GameCanvas.shields);
+               GameCanvas.sprinkleSpecials(GameCanvas.whiteMagicLevel);
                GameCanvas.vibrate2(200);
             }
          } else if(GameCanvas.menuX == 3) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][10] != -1 || GameCanvas.gameMode == 1) {
                GameCanvas.bonusCount = 2;
                GameCanvas.moveCounter = 0;
-               GameCanvas.explodeSpecial(GameCanvas.arrows);
+               GameCanvas.explodeSpecial(GameCanvas.yellowMagicLevel);
                GameCanvas.vibrate2(200);
             }
          } else if(GameCanvas.menuX == 5 || GameCanvas.menuX == 0) {

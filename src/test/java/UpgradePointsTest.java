@@ -30,7 +30,7 @@ public class UpgradePointsTest extends GameHarness {
         press(DOWN);                     // cell 4 (blue magic), open at world 1 level 1
         press(FIRE);
         press(RIGHT);                    // no point earned yet
-        assertEquals(0, GameCanvas.coins);
+        assertEquals(0, GameCanvas.blueMagicLevel);
         press(RIGHT_SOFT);
         waitScene(113, 20);
         press(LEFT_SOFT);                // skip the tutorial
@@ -47,18 +47,18 @@ public class UpgradePointsTest extends GameHarness {
         press(RIGHT);                    // cell 5 (red magic) is locked at this level
         press(FIRE);
         press(RIGHT);                    // so this moves the cursor and spends nothing
-        assertEquals(0, GameCanvas.clearLevel);
+        assertEquals(0, GameCanvas.redMagicLevel);
         press(LEFT);
         press(LEFT);                     // back to cell 4
         press(FIRE);
         press(RIGHT);
-        assertEquals(1, GameCanvas.coins);
+        assertEquals(1, GameCanvas.blueMagicLevel);
         press(RIGHT);                    // the pool is empty
-        assertEquals(1, GameCanvas.coins);
+        assertEquals(1, GameCanvas.blueMagicLevel);
         press(LEFT);
         press(LEFT);                     // not below 0
-        assertEquals(0, GameCanvas.coins);
+        assertEquals(0, GameCanvas.blueMagicLevel);
         press(RIGHT);                    // the refunded point is free again
-        assertEquals(1, GameCanvas.coins);
+        assertEquals(1, GameCanvas.blueMagicLevel);
     }
 }
