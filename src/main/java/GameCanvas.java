@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Assigned once in the static initializer from the length of gliNames (11 names), and frames
      * is sized from it, so each name has one Stage slot.
      */
-    static final int MAX_CHUNK;
+    static final int SHEET_COUNT;
     /**
      * Filled lazily by loadGli and emptied by unloadLevel; its length decides how many loading
      * steps advanceLoading spends on frames.
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 when every shell is in use, which makes activateActor return null.
      */
     private static int freeHead;
-    private static short[] actorTypes; // Linked list for rendering order (z-sorted)
+    private static short[] paintOrderNext; // Linked list for rendering order (z-sorted)
     private static int sortCursor; // Used to traverse the actor lists during update and rendering
     /**
      * Per-shell negative id handed to actors activated without a real id. It starts at -i-64 and
@@ -171,12 +171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[][] mapLayers;
     static byte[][][] mapData;
     /**
-     * moveX >= 0 marks a move in progress. moveY is -1 until the move's first tick in updateFrame,
-     * then counts ticks while moveOffset grows by 3 per tick, so moveOffset equals 3 * moveY
+     * moveId >= 0 marks a move in progress. moveTick is -1 until the move's first tick in updateFrame,
+     * then counts ticks while moveOffset grows by 3 per tick, so moveOffset equals 3 * moveTick
      * during a move.
      */
-    static int moveX;
-    static int cameraY;
+    static int moveId;
+    static int moveTick;
     static int moveOffset;
     /**
      * Holds -1 when nothing is selected; clearSelection and resetAll put it back to -1.
@@ -185,20 +185,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static TileSprite activeEntity;
     private static boolean activeFlag;
     /**
-     * Swap animation counters. When a flying item lands, phase, frame and step are reset to 0 and
-     * direction to 4, together with the selection fields below.
+     * Animation each magic's icon is asked to play, -1 for none: 2 fires the red, white and yellow
+     * magics, 9 the blue one. When a flying item lands, red, white and yellow are reset to 0 and
+     * blue to 4, together with the colour fields below.
      */
-    static byte keyA;
-    static byte fxLevel;
-    static byte bonusCount;
-    static byte keyD;
+    static byte redMagicAnim;
+    static byte whiteMagicAnim;
+    static byte yellowMagicAnim;
+    static byte blueMagicAnim;
     /**
-     * -1 means no tile is selected; the item landing code writes -1 here and into targetTile.
+     * Colour whose magic is armed, -1 for none; the item landing code writes -1 here and into
+     * heldTileColor.
      */
-    static int menuX;
-    static int cursorSlot;
-    static int dragStartY;
-    static int scrollOffset;
+    static int armedMagicColor;
+    static int magicMatchColor;
+    static int heldTileColor;
+    static int magicCheckState;
     static int dragEndY;
     private static short[] boardCells;
     /**
@@ -209,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a nonnegative actor id to its shell id; deactivateActor writes -1 there. activateActor
      * reads it to refuse activating an already mapped actor unless forced.
      */
-    private static short[] actorIndexByClass; // Maps actor ID to slot index in actors
+    private static short[] shellByActorId; // Maps actor ID to slot index in actors
     /**
      * Counts updateFrame calls; resetAll sets it back to 0.
      */
@@ -740,23 +742,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While true, updateFrame checks the current training script against held keys; it is cleared
      * once the last script finishes.
      */
-    static boolean paintLocked;
+    static boolean trainingActive;
     /**
-     * One script per training step, indexed by levelCount; entries from index 6 onward are event
+     * One script per training step, indexed by trainingStep; entries from index 6 onward are event
      * codes matched against held keys.
      *
-     * Script rows indexed by levelCount; columns 1 and 2 place the cursor, column 3 picks an
+     * Script rows indexed by trainingStep; columns 1 and 2 place the cursor, column 3 picks an
      * animation and columns 4 and 5 give its pixel position.
      */
-    private static short[][] levelScripts;
-    static int levelCount;
-    static boolean fullRedraw;
+    private static short[][] trainingScripts;
+    static int trainingStep;
+    static boolean cursorStepAllowed;
     /**
      * Sprite moved off screen when the tutorial is skipped: -25600 in its 8.8 fixed-point position
      * is -100 pixels.
      */
     private static TileSprite focusActor;
-    static short[][] actionTable;
+    static short[][] trainingBoard;
     private static Image[] hudImages;
     private static int[] levelImageCounts;
     static int levelIndex;
@@ -885,18 +887,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         tilePattern[6] = 1;
         tilePattern[7] = 2;
         tilePattern[9] = 2;
-        // Chained assignment: the name table is built, its length is stored in MAX_CHUNK, and
+        // Chained assignment: the name table is built, its length is stored in SHEET_COUNT, and
         // frames gets that many Stage slots in one step.
-        frames = new Stage[MAX_CHUNK = (gliNames = new String[]{"boxes.img", "select_rect.img", "toolsbox.img", "teng.img", "sprite.img",
+        frames = new Stage[SHEET_COUNT = (gliNames = new String[]{"boxes.img", "select_rect.img", "toolsbox.img", "teng.img", "sprite.img",
                 "spriteEFC.img", "hua.img", "loadingStr.img", "spite_C.img", "spite_G.img", "kuang.img"}).length];
         frameTick = 0;
         // The picked values and selectedActor all start at -1, which is below any valid array
         // index.
-        keyA = -1;
-        fxLevel = -1;
-        bonusCount = -1;
-        keyD = -1;
-        menuX = -1;
+        redMagicAnim = -1;
+        whiteMagicAnim = -1;
+        yellowMagicAnim = -1;
+        blueMagicAnim = -1;
+        armedMagicColor = -1;
         boardCells = new short[4];
         lastLevel = -1;
         introPlaying = true;
@@ -1149,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors = new TileSprite[100];
         nextShell = new short[100];
         prevShell = new short[100];
-        actorTypes = new short[100];
+        paintOrderNext = new short[100];
         tempActorIds = new int[100];
         for (int i1 = 0; i1 < 100; i1++) {
             actors[i1] = new TileSprite();
@@ -1195,9 +1197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // canActivate is 0 only for a nonnegative, already mapped id without force. The &&
         // short-circuits, so bind runs only when activation is allowed. With force set, a mapped
         // id gets a second shell and its map entry is overwritten.
-        if ((canActivate = actorId >= 0 && !force && actorIndexByClass[actorId] >= 0 ? 0 : 1) != 0 && actors[shellId].loadState(shellId, actorId)) {
+        if ((canActivate = actorId >= 0 && !force && shellByActorId[actorId] >= 0 ? 0 : 1) != 0 && actors[shellId].loadState(shellId, actorId)) {
             if (actorId >= 0) {
-                actorIndexByClass[actorId] = shellId;
+                shellByActorId[actorId] = shellId;
             } else {
                 // An actor activated with a negative id receives its shell's current temporary id,
                 // which becomes the shell's actorId and the id used in the rest of this call.
@@ -1244,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A real id is unmapped so it can be activated again. A temporary id is instead moved
             // down by 64, so the shell's next temporary actor gets a different id.
             if ((actorId = actors[shellId].index) >= 0) {
-                actorIndexByClass[actorId] = -1;
+                shellByActorId[actorId] = -1;
             } else {
                 tempActorIds[shellId] -= 64;
             }
@@ -1280,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Resolves an actor id to its pooled sprite. Non-negative ids look up actorIndexByClass
+     * Resolves an actor id to its pooled sprite. Non-negative ids look up shellByActorId
      * directly. Negative ids hash to slot -id & 63 and count as found only if actorIds holds that
      * exact id: -70 maps to slot 6 and is found only when actorIds[6] is -70. A missing
      * non-negative id is created through activateActor(id, true), but a missing negative id
@@ -1290,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot = -1;
 
         if (id >= 0) {
-            slot = actorIndexByClass[id];
+            slot = shellByActorId[id];
         } else {
             int hash = -id & 63;
             if (id == tempActorIds[hash]) {
@@ -1309,15 +1311,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the current move. It marks moveX and moveY idle, deactivates the pooled actor mapped
+     * Ends the current move. It marks moveId and moveTick idle, deactivates the pooled actor mapped
      * from activeIndex if there is one, and resets selection, loaded and lastLevel. activeIndex
-     * must be a valid index into actorIndexByClass here, because it is used without a range check.
+     * must be a valid index into shellByActorId here, because it is used without a range check.
      */
     private static void clearSelection() {
-        moveX = -1;
-        cameraY = -1;
+        moveId = -1;
+        moveTick = -1;
         short actorSlot;
-        if ((actorSlot = actorIndexByClass[activeIndex]) >= 0) {
+        if ((actorSlot = shellByActorId[activeIndex]) >= 0) {
             ((int[]) null)[activeIndex] |= 64;
             deactivateActor((actors[actorSlot]).slot);
         }
@@ -1330,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetPan() {
-        scrollOffset = 0;
+        magicCheckState = 0;
         dragEndY = 0;
     }
 
@@ -1342,8 +1344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetActorShells();
 
         elapsedTicks = 0;
-        moveX = -1;
-        cameraY = -1;
+        moveId = -1;
+        moveTick = -1;
         activeIndex = -1;
         activeEntity = null;
         activeFlag = false;
@@ -1378,8 +1380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * go back to the first ones, so the next game starts clean. Saved progress is left alone.
      */
     private static void resetSession() {
-        paintLocked = false;
-        levelCount = 0;
+        trainingActive = false;
+        trainingStep = 0;
         levelIndex = 0;
         stageIndex = 0;
         resetLevel();
@@ -1407,16 +1409,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int node = activeHead;
 
         // Check if level start script triggers
-        if (paintLocked && paintLocked) {
+        if (trainingActive && trainingActive) {
             // scriptKey becomes 1 if any listed event's key is held. triggered is set only by
-            // event 25, and it keeps fullRedraw from being requested for that step.
+            // event 25, and it keeps cursorStepAllowed from being requested for that step.
             int scriptKey = 0;
             boolean triggered = false;
 
             // Scans from index 6 to the end, so a script of length 9 checks entries 6, 7 and 8;
             // one matching event is enough.
-            for (int i = 0; i < levelScripts[levelCount].length - 6; i++) {
-                short eventType = levelScripts[levelCount][6 + i];
+            for (int i = 0; i < trainingScripts[trainingStep].length - 6; i++) {
+                short eventType = trainingScripts[trainingStep][6 + i];
 
                 // Codes below 10 map to key bit 1 << (code + 4), so code 3 tests mask 128. Larger
                 // codes use the fixed masks in the switch, and unlisted codes are ignored.
@@ -1465,19 +1467,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (scriptKey != 0) {
                 if (!triggered) {
-                    fullRedraw = true;
+                    cursorStepAllowed = true;
                 }
 
                 // Moves to the next training step and wraps that step's text, strings[109 +
-                // levelCount], to width 250.
-                levelCount++;
-                wrapText(strings[109 + levelCount], 250);
+                // trainingStep], to width 250.
+                trainingStep++;
+                wrapText(strings[109 + trainingStep], 250);
 
                 // After the last script, training ends: painting is unlocked, the banner x offset
                 // resets and TileSprite.holding is cleared. Mode 2 then goes to scene 115, while
                 // other modes resume both timers and enter scene 10.
-                if (levelCount >= levelScripts.length) {
-                    paintLocked = false;
+                if (trainingStep >= trainingScripts.length) {
+                    trainingActive = false;
                     introOffsetX = 0;
                     TileSprite.holding = false;
 
@@ -1504,8 +1506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Handle entity positioning logic
-        if (moveX >= 0) {
-            if (cameraY < 0) {
+        if (moveId >= 0) {
+            if (moveTick < 0) {
                 // First tick: lineId is cleared on every active actor, so only actors taking part
                 // in this move get a fresh line index below.
                 int yCounter = activeHead;
@@ -1515,13 +1517,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     yCounter = nextShell[yCounter];
                 }
 
-                cameraY = 0;
+                moveTick = 0;
                 moveOffset = 0;
 
                 // Each actor in the move gets its position in the move as lineId, has pairIndex
                 // and actionMode reset, and then handles input; findSprite may create the actor on
                 // demand.
-                for (int i = 0; i < ((byte[]) null)[moveX]; i++) {
+                for (int i = 0; i < ((byte[]) null)[moveId]; i++) {
                     short id = ((short[]) null)[i];
                     TileSprite sprite = findSprite(id);
                     sprite.lineId = i;
@@ -1531,18 +1533,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // After setup the move counts as one tick done, with moveOffset 3.
-                cameraY = 1;
+                moveTick = 1;
                 moveOffset = 3;
                 activeFlag = true;
                 activeFlag = true;
             } else {
-                // Later ticks add 3 to moveOffset each time, so tick 4 gives moveY 4 and
-                // moveOffset 12. Once moveY reaches the move's step count, clearSelection ends the
+                // Later ticks add 3 to moveOffset each time, so tick 4 gives moveTick 4 and
+                // moveOffset 12. Once moveTick reaches the move's step count, clearSelection ends the
                 // move.
                 moveOffset += 3;
-                cameraY++;
+                moveTick++;
 
-                if (cameraY >= ((short[]) null)[moveX]) {
+                if (moveTick >= ((short[]) null)[moveId]) {
                     clearSelection();
                 }
             }
@@ -1667,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Builds the paint order. Each active actor with a non-negative layer is inserted into a
-        // list linked through actorTypes, in ascending layer order; actors with a negative layer
+        // list linked through paintOrderNext, in ascending layer order; actors with a negative layer
         // are not drawn.
         int head = -1;
         int node = activeHead;
@@ -1681,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Stops at the first entry whose layer is at least the new one, so among equal
                 // layers the actor met later in the active list is drawn first. Active layers 2,
                 // 1, 2 give the order 1, second 2, first 2.
-                for (; cursor >= 0; cursor = actorTypes[cursor]) {
+                for (; cursor >= 0; cursor = paintOrderNext[cursor]) {
                     if (actors[cursor].layer >= layer) {
                         break;
                     }
@@ -1692,10 +1694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (prev < 0) {
                     head = node;
                 } else {
-                    actorTypes[prev] = (short) node;
+                    paintOrderNext[prev] = (short) node;
                 }
 
-                actorTypes[node] = (short) cursor;
+                paintOrderNext[node] = (short) cursor;
             }
 
             node = nextShell[node];
@@ -1706,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while (sortCursor >= 0) {
             actors[sortCursor].paint(graphics);
-            sortCursor = actorTypes[sortCursor];
+            sortCursor = paintOrderNext[sortCursor];
         }
 
         resetClip();
@@ -2391,8 +2393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one frame of a three-phase stage-clear popup. First it grows the clear background by 10
      * px per axis per frame. Next it slides a quarter-width frame of clearImage right along y 267.
      * Once settled, it shows frames 1 to 3 and then grants the reward. After finishing it adds
-     * (bonusLevel + 1) * 10000 ms to dialogTimer, for example 10000 ms when bonusLevel is 0, and
-     * adds (bonusMultiplier + 1) * 10 to bonusCount.
+     * (timeItemLevel + 1) * 10000 ms to dialogTimer, for example 10000 ms when timeItemLevel is 0, and
+     * adds (redMagicLevel + 1) * 10 to comboCount.
      */
     static void drawStageClear() {
         // The popup leaves the growing phase only when both the width and the height have reached
@@ -2580,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the results panel: header, two buttons, label strips from quarters of imgBomb, and
      * numbers chosen by gameMode. In mode 0 these are comboCount, maxCombo / 3 and actionCount. In
-     * mode 1 they are bonusCount and actionCount, shifted up 10 px. Board.scoreBonus is always
+     * mode 1 they are comboCount and actionCount, shifted up 10 px. Board.scoreBonus is always
      * drawn. It then advances the panel slide and the rising bottom tile.
      */
     private void drawMainMenu() {
@@ -4154,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameMode = 2;
 				levelIndex = 0;
 				stageIndex = 0;
-				levelCount = 0;
+				trainingStep = 0;
 				setScene(9);
 				break;
 			}
@@ -4849,14 +4851,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     itemFlying = false;
                                     itemLandTime = System.currentTimeMillis();
                                 }
-                                cursorSlot = 0;
-                                menuX = -1;
-                                menuX = -1;
-                                dragStartY = -1;
-                                bonusCount = 0;
-                                keyA = 0;
-                                fxLevel = 0;
-                                keyD = 4;
+                                magicMatchColor = 0;
+                                armedMagicColor = -1;
+                                armedMagicColor = -1;
+                                heldTileColor = -1;
+                                yellowMagicAnim = 0;
+                                redMagicAnim = 0;
+                                whiteMagicAnim = 0;
+                                blueMagicAnim = 4;
                             }
                         }
                         // Launches a type 2 item from (51,45) at speed 30 only while stock
@@ -5353,12 +5355,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // state 113. Any other level starts play in state 10 at once.
                             if (levelIndex == 0 && stageIndex == 0) {
                                 setScene(113);
-                                paintLocked = true;
+                                trainingActive = true;
                                 break;
                             }
                             setScene(10);
                             startLevel();
-                            paintLocked = false;
+                            trainingActive = false;
                         }
                         break;
                     case 112:
@@ -5397,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentMenu.reset();
                                 setScene(10);
                                 startLevel();
-                                paintLocked = false;
+                                trainingActive = false;
                                 focusActor.x = -25600;
                                 focusActor.y = -25600;
                                 introOffsetX = 0;
@@ -5507,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stageIndex = 0;
                             savedWorld = 0;
                             savedStage = 0;
-                            levelCount = 0;
+                            trainingStep = 0;
                             freePoints = 0;
                             totalCleared = 0;
                             timeItemLevel = 0;
@@ -5526,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < upgradeLevels.length; i++) {
                                 upgradeLevels[i] = 0;
                             }
-                            paintLocked = true;
+                            trainingActive = true;
                             resetProgress();
                             setScene(109);
                         }
@@ -5568,7 +5570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stageIndex = 0;
                             savedWorld = 0;
                             savedStage = 0;
-                            levelCount = 0;
+                            trainingStep = 0;
                             freePoints = 0;
                             totalCleared = 0;
                             timeItemLevel = 0;
@@ -5587,7 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < upgradeLevels.length; i++) {
                                 upgradeLevels[i] = 0;
                             }
-                            paintLocked = true;
+                            trainingActive = true;
                             resetProgress();
                             reloadLoadingLogo();
                             setScene(90);
@@ -5611,7 +5613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stageIndex = 0;
                             savedWorld = 0;
                             savedStage = 0;
-                            levelCount = 0;
+                            trainingStep = 0;
                             freePoints = 0;
                             totalCleared = 0;
                             timeItemLevel = 0;
@@ -5630,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < upgradeLevels.length; i++) {
                                 upgradeLevels[i] = 0;
                             }
-                            paintLocked = true;
+                            trainingActive = true;
                             resetProgress();
                             reloadLoadingLogo();
                             setScene(90);
@@ -6760,15 +6762,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * In training mode (paintLocked) the cursor moves to the script's cell in 8.8 fixed point. For
+     * In training mode (trainingActive) the cursor moves to the script's cell in 8.8 fixed point. For
      * example curRow 2 and curCol 3 give x = (46 + 66) * 256, which is pixel 112, and y = (220 -
      * 66) * 256, which is pixel 154. A -1 in column 1 parks the cursor at -25600, pixel -100, instead.
      */
     private static void placeTrainingActors() {
-        if (paintLocked) {
-            if (GameCanvas.levelScripts[GameCanvas.levelCount][1] != -1) {
-                TileSprite.curCol = GameCanvas.levelScripts[GameCanvas.levelCount][1];
-                TileSprite.curRow = GameCanvas.levelScripts[GameCanvas.levelCount][2];
+        if (trainingActive) {
+            if (GameCanvas.trainingScripts[GameCanvas.trainingStep][1] != -1) {
+                TileSprite.curCol = GameCanvas.trainingScripts[GameCanvas.trainingStep][1];
+                TileSprite.curRow = GameCanvas.trainingScripts[GameCanvas.trainingStep][2];
                 TileSprite.cursorSprite.x = (23 * TileSprite.curRow + 66) * 256;
                 TileSprite.cursorSprite.y = (220 - TileSprite.curCol * 22) * 256;
             }
@@ -6779,10 +6781,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A -1 in column 3 parks focusActor at -25600, which is -100 pixels in 8.8 fixed point,
         // instead of showing an animation.
-        if (GameCanvas.levelScripts[GameCanvas.levelCount][3] != -1) {
-            GameCanvas.focusActor.setAnimation(GameCanvas.levelScripts[GameCanvas.levelCount][3], false);
-            GameCanvas.focusActor.x = GameCanvas.levelScripts[GameCanvas.levelCount][4] << 8;
-            GameCanvas.focusActor.y = GameCanvas.levelScripts[GameCanvas.levelCount][5] << 8;
+        if (GameCanvas.trainingScripts[GameCanvas.trainingStep][3] != -1) {
+            GameCanvas.focusActor.setAnimation(GameCanvas.trainingScripts[GameCanvas.trainingStep][3], false);
+            GameCanvas.focusActor.x = GameCanvas.trainingScripts[GameCanvas.trainingStep][4] << 8;
+            GameCanvas.focusActor.y = GameCanvas.trainingScripts[GameCanvas.trainingStep][5] << 8;
             return;
         }
         GameCanvas.focusActor.x = -25600;
@@ -6798,20 +6800,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Training is chosen for the first stage of the first level in mode 0, and always
                 // in mode 2.
                 if ((GameCanvas.levelIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.gameMode == 0) || GameCanvas.gameMode == 2) {
-                    GameCanvas.paintLocked = true;
+                    GameCanvas.trainingActive = true;
                     if (true) {
-                        GameCanvas.levelCount = 0;
+                        GameCanvas.trainingStep = 0;
                         System.out.println("InitTraining");
                         loadStrings();
                         // The number of script rows comes from strings[40], so the strings must
                         // already be loaded; a non-numeric entry makes parseInt throw, which the
                         // outer catch logs.
-                        GameCanvas.levelScripts = Rand.readTable(41, Integer.parseInt(GameCanvas.strings[40]));
-                        GameCanvas.actionTable = Rand.readTable(66, 9);
+                        GameCanvas.trainingScripts = Rand.readTable(41, Integer.parseInt(GameCanvas.strings[40]));
+                        GameCanvas.trainingBoard = Rand.readTable(66, 9);
                     }
                 }
                 else {
-                    GameCanvas.paintLocked = false;
+                    GameCanvas.trainingActive = false;
                 }
                 GameCanvas.loadingProgress = 1;
             }
@@ -6860,12 +6862,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++GameCanvas.loadingProgress;
             }
             else if (GameCanvas.loadingProgress < 99) {
-                GameCanvas.keyA = -1;
-                GameCanvas.fxLevel = -1;
-                GameCanvas.bonusCount = -1;
-                GameCanvas.keyD = -1;
-                GameCanvas.menuX = -1;
-                GameCanvas.cursorSlot = 0;
+                GameCanvas.redMagicAnim = -1;
+                GameCanvas.whiteMagicAnim = -1;
+                GameCanvas.yellowMagicAnim = -1;
+                GameCanvas.blueMagicAnim = -1;
+                GameCanvas.armedMagicColor = -1;
+                GameCanvas.magicMatchColor = 0;
                 itemStock = 2;
                 TileSprite.actionCount = 0;
                 TileSprite.maxCombo = 0;
@@ -6883,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++GameCanvas.loadingProgress;
             }
             else if (GameCanvas.loadingProgress == 99) {
-                GameCanvas.actorIndexByClass = new short[0];
+                GameCanvas.shellByActorId = new short[0];
                 resetAll();
                 ++GameCanvas.loadingProgress;
             }
@@ -6893,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.musicOn) {
                     playMusic(1, -1);
                 }
-                if (GameCanvas.paintLocked) {
+                if (GameCanvas.trainingActive) {
                     GameCanvas.introOffsetX = -50;
                 }
                 else {
@@ -6915,11 +6917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Training starts with both timers running and scene 113; otherwise scene 10 opens
                 // and play starts both timers counting.
-                if (GameCanvas.paintLocked) {
-                    GameCanvas.levelCount = 0;
+                if (GameCanvas.trainingActive) {
+                    GameCanvas.trainingStep = 0;
                     GameCanvas.focusActor = TileSprite.create(10, 0, -25600, -25600, false);
                     GameCanvas.focusActor.layer = 20;
-                    GameCanvas.fullRedraw = false;
+                    GameCanvas.cursorStepAllowed = false;
                     placeTrainingActors();
                     setScene(113);
                 }
@@ -7040,20 +7042,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void unloadLevel(final boolean b) {
         GameCanvas.board = null;
-        GameCanvas.actorIndexByClass = null;
+        GameCanvas.shellByActorId = null;
         GameCanvas.actorStates = null;
         GameCanvas.tileData = null;
         GameCanvas.mapLayers = null;
         GameCanvas.mapData = null;
-        GameCanvas.moveX = -1;
-        GameCanvas.cameraY = -1;
+        GameCanvas.moveId = -1;
+        GameCanvas.moveTick = -1;
         GameCanvas.activeIndex = -1;
         GameCanvas.activeFlag = false;
         resetKeyQueue();
         resetActorShells();
         GameCanvas.elapsedTicks = 0;
-        GameCanvas.moveX = -1;
-        GameCanvas.cameraY = -1;
+        GameCanvas.moveId = -1;
+        GameCanvas.moveTick = -1;
         GameCanvas.activeIndex = -1;
         GameCanvas.activeEntity = null;
         GameCanvas.activeFlag = false;

@@ -313,7 +313,7 @@ public final class TileSprite {
       while (true) {
          base = this.pairIndex << 3;
          byte flagsByte = keyframes[base + 7];
-         if (GameCanvas.cameraY == (keyframes[base] & 255)) {
+         if (GameCanvas.moveTick == (keyframes[base] & 255)) {
             if (GameCanvas.moveOffset % 3 == 0) {
                if ((flagsByte & 4) != 0) {
                   GameCanvas.deactivateActor(this.slot);
@@ -333,11 +333,11 @@ public final class TileSprite {
             }
             break;
          }
-         if (GameCanvas.cameraY > (keyframes[keyframes.length - 8] & 255)
-                 || GameCanvas.cameraY > (keyframes[base] & 255) && GameCanvas.cameraY < (keyframes[base + 8] & 255)) {
+         if (GameCanvas.moveTick > (keyframes[keyframes.length - 8] & 255)
+                 || GameCanvas.moveTick > (keyframes[base] & 255) && GameCanvas.moveTick < (keyframes[base + 8] & 255)) {
             break;
          }
-         if (GameCanvas.cameraY < (keyframes[base] & 255)) {
+         if (GameCanvas.moveTick < (keyframes[base] & 255)) {
             --this.pairIndex;
             if (this.pairIndex < 0) {
                this.pairIndex = 0;
@@ -345,7 +345,7 @@ public final class TileSprite {
             }
             continue;
          }
-         if (GameCanvas.cameraY >= (keyframes[base + 8] & 255)) {
+         if (GameCanvas.moveTick >= (keyframes[base + 8] & 255)) {
             ++this.pairIndex;
          }
       }
@@ -376,11 +376,11 @@ public final class TileSprite {
             this.y += this.velY;
             return;
          case 1: {
-            if (GameCanvas.paintLocked) {
-               if (!GameCanvas.fullRedraw) {
+            if (GameCanvas.trainingActive) {
+               if (!GameCanvas.cursorStepAllowed) {
                   return;
                }
-               GameCanvas.fullRedraw = false;
+               GameCanvas.cursorStepAllowed = false;
             }
             this.layer = 19;
             if (boardSettled) {
@@ -569,8 +569,8 @@ public final class TileSprite {
                   }
                   holding = !holding;
                   this.dragging = !this.dragging;
-                  GameCanvas.dragStartY = GameCanvas.actors[board[curCol][curRow]].animId / 32;
-                  GameCanvas.scrollOffset = 0;
+                  GameCanvas.heldTileColor = GameCanvas.actors[board[curCol][curRow]].animId / 32;
+                  GameCanvas.magicCheckState = 0;
                }
             }
 
@@ -637,16 +637,16 @@ public final class TileSprite {
                case 0:
                case 1:
                case 2:
-                  if (GameCanvas.keyA >= 0 && this.animId != GameCanvas.keyA) {
-                     this.playAnimation(GameCanvas.keyA);
+                  if (GameCanvas.redMagicAnim >= 0 && this.animId != GameCanvas.redMagicAnim) {
+                     this.playAnimation(GameCanvas.redMagicAnim);
                      return;
                   }
                   if (this.finished && this.animId != 1) {
                      if (this.animId == 2) {
                         GameCanvas.pausedFlag = true;
                         GameCanvas.vibrateBrief(500);
-                        GameCanvas.keyA = -1;
-                        GameCanvas.menuX = -1;
+                        GameCanvas.redMagicAnim = -1;
+                        GameCanvas.armedMagicColor = -1;
                         GameCanvas.dialogTimer.setRemaining(GameCanvas.dialogTimer.getRemaining() + (GameCanvas.redMagicLevel + 1) * 10000);
                         GameCanvas.comboCount += (GameCanvas.redMagicLevel + 1) * 10;
                      }
@@ -657,12 +657,12 @@ public final class TileSprite {
                case 5:
                case 7:
                case 9:
-                  if (GameCanvas.keyD >= 0 && this.animId != GameCanvas.keyD) {
-                     this.playAnimation(GameCanvas.keyD);
+                  if (GameCanvas.blueMagicAnim >= 0 && this.animId != GameCanvas.blueMagicAnim) {
+                     this.playAnimation(GameCanvas.blueMagicAnim);
                      return;
                   }
                   if (this.finished && this.animId != 7) {
-                     GameCanvas.keyD = -1;
+                     GameCanvas.blueMagicAnim = -1;
                      this.playAnimation(4);
                      return;
                   }
@@ -677,22 +677,22 @@ public final class TileSprite {
             }
             return;
          case 8:
-            if (GameCanvas.fxLevel >= 0 && this.animId != GameCanvas.fxLevel) {
-               this.playAnimation(GameCanvas.fxLevel);
+            if (GameCanvas.whiteMagicAnim >= 0 && this.animId != GameCanvas.whiteMagicAnim) {
+               this.playAnimation(GameCanvas.whiteMagicAnim);
                break;
             }
             if (this.finished && this.animId != 1) {
-               GameCanvas.fxLevel = -1;
+               GameCanvas.whiteMagicAnim = -1;
                this.playAnimation(0);
             }
             return;
          case 9:
-            if (GameCanvas.bonusCount >= 0 && this.animId != GameCanvas.bonusCount) {
-               this.playAnimation(GameCanvas.bonusCount);
+            if (GameCanvas.yellowMagicAnim >= 0 && this.animId != GameCanvas.yellowMagicAnim) {
+               this.playAnimation(GameCanvas.yellowMagicAnim);
                break;
             }
             if (this.finished && this.animId != 1) {
-               GameCanvas.bonusCount = -1;
+               GameCanvas.yellowMagicAnim = -1;
                this.playAnimation(0);
             }
             return;
@@ -856,7 +856,7 @@ public final class TileSprite {
 
    public final void init() {
       if(this.type != -1) {
-         if(this.type < GameCanvas.MAX_CHUNK) {
+         if(this.type < GameCanvas.SHEET_COUNT) {
             this.sprite.frameSet = GameCanvas.frames[this.type];
          }
 
@@ -1033,68 +1033,68 @@ public final class TileSprite {
       effect.layer = 20;
    }
 
-   private static void processPending() {
-      if(GameCanvas.menuX != -1 && GameCanvas.menuX == GameCanvas.cursorSlot) {
-         if(GameCanvas.menuX == 2) {
+   private static void checkColorMagic() {
+      if(GameCanvas.armedMagicColor != -1 && GameCanvas.armedMagicColor == GameCanvas.magicMatchColor) {
+         if(GameCanvas.armedMagicColor == 2) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][9] != -1 && GameCanvas.gameMode != 1) {
-               GameCanvas.keyA = 2;
+               GameCanvas.redMagicAnim = 2;
             }
-         } else if(GameCanvas.menuX == 4) {
-            if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][8] != -1 || GameCanvas.gameMode == 1 || GameCanvas.paintLocked || GameCanvas.gameMode == 2) {
-               GameCanvas.keyD = 9;
+         } else if(GameCanvas.armedMagicColor == 4) {
+            if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][8] != -1 || GameCanvas.gameMode == 1 || GameCanvas.trainingActive || GameCanvas.gameMode == 2) {
+               GameCanvas.blueMagicAnim = 9;
                GameCanvas.explodeArea(GameCanvas.blueMagicLevel);
                GameCanvas.vibrate2(200);
             }
-         } else if(GameCanvas.menuX == 1) {
+         } else if(GameCanvas.armedMagicColor == 1) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][11] != -1 || GameCanvas.gameMode == 1) {
-               GameCanvas.fxLevel = 2;
+               GameCanvas.whiteMagicAnim = 2;
                GameCanvas.sprinkleSpecials(GameCanvas.whiteMagicLevel);
                GameCanvas.vibrate2(200);
             }
-         } else if(GameCanvas.menuX == 3) {
+         } else if(GameCanvas.armedMagicColor == 3) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][10] != -1 || GameCanvas.gameMode == 1) {
-               GameCanvas.bonusCount = 2;
+               GameCanvas.yellowMagicAnim = 2;
                GameCanvas.moveCounter = 0;
                GameCanvas.explodeSpecial(GameCanvas.yellowMagicLevel);
                GameCanvas.vibrate2(200);
             }
-         } else if(GameCanvas.menuX == 5 || GameCanvas.menuX == 0) {
-            GameCanvas.bonusCount = 0;
-            GameCanvas.keyA = 0;
-            GameCanvas.fxLevel = 0;
-            GameCanvas.keyD = 4;
+         } else if(GameCanvas.armedMagicColor == 5 || GameCanvas.armedMagicColor == 0) {
+            GameCanvas.yellowMagicAnim = 0;
+            GameCanvas.redMagicAnim = 0;
+            GameCanvas.whiteMagicAnim = 0;
+            GameCanvas.blueMagicAnim = 4;
          }
 
-         GameCanvas.menuX = -1;
-         GameCanvas.dragStartY = -1;
-      } else if((GameCanvas.menuX = GameCanvas.cursorSlot) == 2) {
-         GameCanvas.keyA = 1;
-         GameCanvas.fxLevel = 0;
-         GameCanvas.bonusCount = 0;
-         GameCanvas.keyD = 4;
-      } else if(GameCanvas.menuX == 4) {
-         GameCanvas.keyD = 7;
-         GameCanvas.fxLevel = 0;
-         GameCanvas.bonusCount = 0;
-         GameCanvas.keyA = 0;
-      } else if(GameCanvas.menuX == 1) {
-         GameCanvas.fxLevel = 1;
-         GameCanvas.bonusCount = 0;
-         GameCanvas.keyA = 0;
-         GameCanvas.keyD = 4;
-      } else if(GameCanvas.menuX == 3) {
-         GameCanvas.bonusCount = 1;
-         GameCanvas.keyA = 0;
-         GameCanvas.fxLevel = 0;
-         GameCanvas.keyD = 4;
-      } else if(GameCanvas.menuX == 5 || GameCanvas.menuX == 0) {
-         GameCanvas.bonusCount = 0;
-         GameCanvas.keyA = 0;
-         GameCanvas.fxLevel = 0;
-         GameCanvas.keyD = 4;
+         GameCanvas.armedMagicColor = -1;
+         GameCanvas.heldTileColor = -1;
+      } else if((GameCanvas.armedMagicColor = GameCanvas.magicMatchColor) == 2) {
+         GameCanvas.redMagicAnim = 1;
+         GameCanvas.whiteMagicAnim = 0;
+         GameCanvas.yellowMagicAnim = 0;
+         GameCanvas.blueMagicAnim = 4;
+      } else if(GameCanvas.armedMagicColor == 4) {
+         GameCanvas.blueMagicAnim = 7;
+         GameCanvas.whiteMagicAnim = 0;
+         GameCanvas.yellowMagicAnim = 0;
+         GameCanvas.redMagicAnim = 0;
+      } else if(GameCanvas.armedMagicColor == 1) {
+         GameCanvas.whiteMagicAnim = 1;
+         GameCanvas.yellowMagicAnim = 0;
+         GameCanvas.redMagicAnim = 0;
+         GameCanvas.blueMagicAnim = 4;
+      } else if(GameCanvas.armedMagicColor == 3) {
+         GameCanvas.yellowMagicAnim = 1;
+         GameCanvas.redMagicAnim = 0;
+         GameCanvas.whiteMagicAnim = 0;
+         GameCanvas.blueMagicAnim = 4;
+      } else if(GameCanvas.armedMagicColor == 5 || GameCanvas.armedMagicColor == 0) {
+         GameCanvas.yellowMagicAnim = 0;
+         GameCanvas.redMagicAnim = 0;
+         GameCanvas.whiteMagicAnim = 0;
+         GameCanvas.blueMagicAnim = 4;
       }
 
-      GameCanvas.scrollOffset = -1;
+      GameCanvas.magicCheckState = -1;
    }
 
    private void moveStep() {
@@ -1703,17 +1703,17 @@ public final class TileSprite {
             comboCount = comboCount < GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]?comboCount:GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1];
          }
 
-         if(hintMode && GameCanvas.scrollOffset != -1) {
-            if(GameCanvas.dragStartY == origin.animId / 32) {
-               GameCanvas.cursorSlot = GameCanvas.dragStartY;
-               processPending();
+         if(hintMode && GameCanvas.magicCheckState != -1) {
+            if(GameCanvas.heldTileColor == origin.animId / 32) {
+               GameCanvas.magicMatchColor = GameCanvas.heldTileColor;
+               checkColorMagic();
             } else {
-               GameCanvas.cursorSlot = 0;
-               GameCanvas.menuX = -1;
-               GameCanvas.bonusCount = 0;
-               GameCanvas.keyA = 0;
-               GameCanvas.fxLevel = 0;
-               GameCanvas.keyD = 4;
+               GameCanvas.magicMatchColor = 0;
+               GameCanvas.armedMagicColor = -1;
+               GameCanvas.yellowMagicAnim = 0;
+               GameCanvas.redMagicAnim = 0;
+               GameCanvas.whiteMagicAnim = 0;
+               GameCanvas.blueMagicAnim = 4;
             }
          }
       }
@@ -1750,17 +1750,17 @@ public final class TileSprite {
             comboCount = comboCount < GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]?comboCount:GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1];
          }
 
-         if(hintMode && GameCanvas.scrollOffset != -1) {
-            if(GameCanvas.dragStartY == origin.animId / 32) {
-               GameCanvas.cursorSlot = GameCanvas.dragStartY;
-               processPending();
+         if(hintMode && GameCanvas.magicCheckState != -1) {
+            if(GameCanvas.heldTileColor == origin.animId / 32) {
+               GameCanvas.magicMatchColor = GameCanvas.heldTileColor;
+               checkColorMagic();
             } else {
-               GameCanvas.cursorSlot = 0;
-               GameCanvas.menuX = -1;
-               GameCanvas.bonusCount = 0;
-               GameCanvas.keyA = 0;
-               GameCanvas.fxLevel = 0;
-               GameCanvas.keyD = 4;
+               GameCanvas.magicMatchColor = 0;
+               GameCanvas.armedMagicColor = -1;
+               GameCanvas.yellowMagicAnim = 0;
+               GameCanvas.redMagicAnim = 0;
+               GameCanvas.whiteMagicAnim = 0;
+               GameCanvas.blueMagicAnim = 4;
             }
          }
       }
@@ -1833,9 +1833,9 @@ public final class TileSprite {
    }
 
    private TileSprite create(int line, int row, int x, int y, boolean avoidRuns, boolean hint) {
-      if(GameCanvas.levelIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.paintLocked && GameCanvas.levelCount <= 0 && GameCanvas.gameMode == 0
-              || GameCanvas.gameMode == 2 && GameCanvas.levelCount <= 0) {
-         short preset = GameCanvas.actionTable[line][row];
+      if(GameCanvas.levelIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.trainingActive && GameCanvas.trainingStep <= 0 && GameCanvas.gameMode == 0
+              || GameCanvas.gameMode == 2 && GameCanvas.trainingStep <= 0) {
+         short preset = GameCanvas.trainingBoard[line][row];
          if(line == 6 && row == 1) {
             return spawnToken(preset, line, row, x, y, true);
          }

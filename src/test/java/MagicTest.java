@@ -12,13 +12,13 @@ public class MagicTest extends BoardHarness {
         plant(4, new int[][] {{8, 0}, {8, 1}, {7, 2}, {0, 4}, {0, 5}, {1, 6}});
         swap(7, 2, UP);
         assertFalse(waitVanishing(1500).isEmpty());
-        assertEquals("the blue icon is armed", 7, GameCanvas.keyD);
+        assertEquals("the blue icon is armed", 7, GameCanvas.blueMagicAnim);
         assertTrue(waitSettled(8000));
         swap(1, 6, DOWN);
         boolean fired = false;
         Set<Integer> cells = vanishing();
         for (int i = 0; i < 100 && !(fired && cells.size() > 3); i++) {
-            fired |= GameCanvas.keyD == 9;
+            fired |= GameCanvas.blueMagicAnim == 9;
             cells = vanishing();
             Thread.sleep(10);
         }

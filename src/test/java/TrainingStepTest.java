@@ -8,22 +8,22 @@ public class TrainingStepTest extends GameHarness {
     public void aStepAdvancesOnlyOnTheKeyItsCodeNames() throws Exception {
         TutorialTest.toTutorial();
         press(RIGHT);                    // step 0, code 25 (FIRE or '5')
-        assertEquals(0, GameCanvas.levelCount);
+        assertEquals(0, GameCanvas.trainingStep);
         press(53);                       // '5'
-        assertEquals(1, GameCanvas.levelCount);
+        assertEquals(1, GameCanvas.trainingStep);
         press(FIRE);                     // step 1, code 25
         press(FIRE);                     // step 2, code 25
-        assertEquals(3, GameCanvas.levelCount);
+        assertEquals(3, GameCanvas.trainingStep);
         press(FIRE);                     // step 3, code 12 (UP)
-        assertEquals(3, GameCanvas.levelCount);
+        assertEquals(3, GameCanvas.trainingStep);
         press(50);                       // '2' gives the UP bit
-        assertEquals(4, GameCanvas.levelCount);
+        assertEquals(4, GameCanvas.trainingStep);
         press(UP);                       // step 4, code 12
         press(LEFT);                     // step 5, code 14
-        assertEquals(6, GameCanvas.levelCount);
+        assertEquals(6, GameCanvas.trainingStep);
         press(RIGHT);                    // step 6, codes 15 and 5
-        assertEquals(6, GameCanvas.levelCount);
+        assertEquals(6, GameCanvas.trainingStep);
         press(53);                       // code 5 < 10: bit 1 << (5 + 4), the bit of '5'
-        assertEquals(7, GameCanvas.levelCount);
+        assertEquals(7, GameCanvas.trainingStep);
     }
 }

@@ -26,7 +26,7 @@ public class TutorialTest extends GameHarness {
         toTutorial();
         assertEquals(2, GameCanvas.gameMode);
         for (int step = 0; step < STEP_KEYS.length; step++) {
-            assertEquals("step", step, GameCanvas.levelCount);
+            assertEquals("step", step, GameCanvas.trainingStep);
             press(STEP_KEYS[step]);
             Thread.sleep(300);
         }
