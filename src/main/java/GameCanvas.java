@@ -11,7 +11,7 @@
  * updated once per frame and painted in layer order, while the scene number in gameState decides
  * which images, texts and timers are live. The constructor builds the pool and resources, reads
  * saved progress from a record store and enters scene 46. startLoop then starts a thread whose run
- * loop requests a repaint about every 80 ms until soundOn turns true. setScene is the one path for
+ * loop requests a repaint about every 80 ms until quitRequested turns true. setScene is the one path for
  * scene changes: it resets the shared per-scene counters and flags, then loads or frees what the
  * new scene needs. Almost all state is static, so every method here reads and writes the same
  * pool, lists and scene flags.
@@ -21,9 +21,9 @@
  * panel and a ranking table that drop in from above, a menu with help, settings and about
  * sub-screens, a zooming picture, and the in-game HUD with its countdown clock. All state sits in
  * static fields that persist between frames, so each draw method both paints and steps counters
- * such as scrollY, scrollSpeed and hintTarget. Each method must therefore be called once per
+ * such as scrollY, scrollSpeed and panelShakeIndex. Each method must therefore be called once per
  * frame. Input comes from isKeyPressed, scene changes go through setScene, and timing comes from
- * dialogTimer's remaining and total milliseconds plus System.currentTimeMillis.
+ * levelTimer's remaining and total milliseconds plus System.currentTimeMillis.
  *
  * Draws the game's front-end screens on a 240x320 MIDP canvas: a timed logo sequence, a percentage
  * loading screen, a five-item main menu with a confirm overlay, a three-item mode menu, a settings
@@ -221,8 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True only while scene 10 is active, as set in setScene; it gates the intro banner and the
      * end-of-intro scene switch in paintScene.
      */
-    private static boolean introPlaying;
-    static boolean soundOn;
+    private static boolean inPlayScene;
+    static boolean quitRequested;
     /**
      * Time the current frame began; run waits until 80 ms past it before requesting the next
      * repaint.
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * releases game assets and returns to the main menu, instead of going to the mode menu.
      */
     private static boolean worldCleared;
-    static int remainingSeconds;
+    static int levelClearSeconds;
     /**
      * Indexed as levelData[levelIndex][stageIndex]. Element 1 of each entry is drawn in the HUD
      * after Board.comboCount when gameMode is not 1.
@@ -258,10 +258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final short[][][] levelData;
     private static Image headerImage;
-    private static Image buttonImage;
-    private static Image imgBomb;
+    private static Image resultLineImage;
+    private static Image resultLabelsImage;
     private static Image digitImage;
-    private static Image imgArrow;
+    private static Image pauseTitleImage;
     /**
      * A two-row image: the top half is drawn at the bottom-left as the left soft-key label, and
      * the bottom half at the bottom-right. States 108 and 115 set it to null when they are left.
@@ -269,46 +269,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image bottomBar;
     private static Image menuItemsImage;
     private static Image menuCursorImage;
-    private static Image cursorImage;
-    private static Image imgButton;
-    private static Image imgTitle;
-    private static Image imgCursor;
+    private static Image timeOverImage;
+    private static Image logoImage0;
+    private static Image logoImage1;
+    private static Image logoImage2;
     private static String[] messageLines;
     static boolean frameDirty;
     /**
      * Size of one frame in the guide strip; frame n is the region that starts at x = n *
      * guideFrameWidth in guideImages[0].
      */
-    private static int boardLeft;
-    private static int boardTop;
+    private static int timeMarkerFrameWidth;
+    private static int timeMarkerFrameHeight;
     /**
-     * Counts 100 ms ticks from 0 to 3 in updateScoreBar. The bar value is only recomputed on the
+     * Counts 100 ms ticks from 0 to 3 in updateTimeMarker. The bar value is only recomputed on the
      * tick that finds it at 3. tickFlash resets it to 0.
      */
-    private static int scoreAnimTicks;
+    private static int timeMarkerFrame;
     /**
      * Alternates between 0 and 1 every 500 ms while paused; shifted left by 3 it picks source x 0
      * or 8 in hudImages[0].
      */
     private static int blinkFrame;
     /**
-     * Holds a value from 0 down to -205 that grows with the elapsed fraction of dialogTimer.
+     * Holds a value from 0 down to -205 that grows with the elapsed fraction of levelTimer.
      * drawStageClear adds it to 240 to get the x where the sliding clear banner stops.
      *
      * Horizontal shift of the guide strip from its x of 240; skipping the tutorial sets it back to
      * 0.
      */
-    private static int introOffsetX;
+    private static int timeMarkerOffsetX;
     /**
      * Moves 3 px further left on every bar update once tickScore has reached -205.
      */
-    private static int introOffsetY;
+    private static int timeMarkerOffsetY;
     /**
      * While true, paintScene keeps both timers paused until (timeItemLevel + 1) * 5000 ms have
      * passed since lastTickMillis.
      */
-    static boolean pausedFlag;
-    private static boolean menuActive;
+    static boolean clockFrozen;
+    private static boolean vibrationOn;
     private static long lastTickMillis;
     /**
      * Selects a quarter-width column of clearImage. It alternates 0 and 1 while the banner slides,
@@ -333,9 +333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean clearSettled;
     private static long blinkTime;
-    private static long flashStartMs;
-    private static long scoreTickMs;
-    private static boolean flashReady;
+    private static long timeMarkerWalkMs;
+    private static long timeMarkerFrameMs;
+    private static boolean timeMarkerWalking;
     /**
      * Five ranking values kept in descending order. drawSlidingPuzzle inserts a new result into
      * slot 4 and re-sorts, and drawLevelSelect shows the five values with a count-up.
@@ -343,17 +343,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One value per entry is saved and restored as a single byte each, so only values 0 to 255
      * survive a write and read.
      */
-    private static int[] menuIndices;
+    private static int[] rankingScores;
     /**
      * Chooses timeImages[0] or [1] for the ranking row that matches Board.actionCount. It toggles
      * on every such draw, so that row flickers between the two digit strips.
      */
-    private static int rankIcon;
+    private static int rankFlicker;
     static int comboCount;
     /**
-     * Started and paused together with dialogTimer in the last loading step.
+     * Started and paused together with levelTimer in the last loading step.
      */
-    static Timer currentMenu;
+    static Timer playTimer;
     /**
      * Vertical offset added to every sliding panel. resetMenuScroll sets it to -320, and each
      * frame adds scrollSpeed to it, clamped so it never goes above 0.
@@ -365,15 +365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int scrollSpeed;
     /**
-     * Extra y offsets walked through by hintTarget after a panel lands. They are added to every
+     * Extra y offsets walked through by panelShakeIndex after a panel lands. They are added to every
      * panel coordinate.
      */
-    private static int[] menuOffsets;
+    private static int[] panelShakeOffsets;
     /**
-     * Index into menuOffsets. It advances by one per frame only while scrollY is 0 and stops at
+     * Index into panelShakeOffsets. It advances by one per frame only while scrollY is 0 and stops at
      * the last index. Reaching that index is the signal that the menu accepts keys.
      */
-    private static int hintTarget;
+    private static int panelShakeIndex;
     private static int animTick;
     /**
      * Highlighted menu row, kept within 0..3. Row n puts the cursor at y 102 + 35n.
@@ -381,18 +381,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuSelection;
     /**
      * Offset below the resting position for the bottom bar and the results tile. It starts at 50
-     * with bgScrollSpeed 20 and steps 50, 30, 20, then 2 px per frame, reaching 0 after twelve
+     * with softKeyRiseSpeed 20 and steps 50, 30, 20, then 2 px per frame, reaching 0 after twelve
      * frames. Below 10 the speed is pinned at 2.
      */
-    private static int bgScrollX;
-    private static int bgScrollSpeed;
+    private static int softKeyRiseY;
+    private static int softKeyRiseSpeed;
     /**
-     * isTitleScreen, inMenu and inGameOver choose which sub-screen drawCurrentScreen shows, tested
+     * inPauseSettings, inPauseHelp and inEndGameConfirm choose which sub-screen drawCurrentScreen shows, tested
      * in that order. When none is set, the main list is shown. resetMenuScroll clears all three.
      */
-    private static boolean isTitleScreen;
-    private static boolean inMenu;
-    private static boolean inGameOver;
+    private static boolean inPauseSettings;
+    private static boolean inPauseHelp;
+    private static boolean inEndGameConfirm;
     private int instanceCounter = 1;
     /**
      * Alternates 0 and 1 while Board.comboActive is set, giving the HUD icon at y 8 + iconFrame a
@@ -424,13 +424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Both timers are reset when the tutorial is skipped, just before play starts.
      */
-    static Timer dialogTimer;
+    static Timer levelTimer;
     private static Image bgTileB;
     private static Image bgTileC;
     private static Image dialogImage;
     private static Image levelBarImage;
     /**
-     * Current scaled width and height (cursorX, cursorY) of cursorImage in drawSlidingPuzzle. Each
+     * Current scaled width and height (cursorX, cursorY) of timeOverImage in drawSlidingPuzzle. Each
      * grows toward the image size.
      */
     private static int cursorX;
@@ -542,8 +542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte dropLevel = 1;
     /**
      * Count-up values shown in the ranking table. Each rises by its dropSpeeds entry per frame
-     * until it is no longer below the matching menuIndices entry, after which the exact
-     * menuIndices value is drawn.
+     * until it is no longer below the matching rankingScores entry, after which the exact
+     * rankingScores value is drawn.
      */
     private static int[] dropTable;
     private int[] dropSpeeds = new int[]{30, 25, 20, 15, 10};
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         armedMagicColor = -1;
         boardCells = new short[4];
         lastLevel = -1;
-        introPlaying = true;
+        inPlayScene = true;
         Runtime.getRuntime();
         displayReady = false;
         // Four entries of 10, one per slot of a four-element table, matching the four-element
@@ -911,20 +911,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stageRects is final, so this is its only assignment: 4 by 10 rectangles of four shorts
         // each, all zero until written.
         levelData = new short[4][10][4];
-        boardLeft = 42;
-        boardTop = 21;
-        introOffsetY = -10;
-        pausedFlag = false;
-        menuActive = true;
+        timeMarkerFrameWidth = 42;
+        timeMarkerFrameHeight = 21;
+        timeMarkerOffsetY = -10;
+        clockFrozen = false;
+        vibrationOn = true;
         // Captured when the class loads, not when a game starts, so any elapsed time measured from
         // it includes load time until it is reassigned.
         lastTickMillis = System.currentTimeMillis();
         clearRevealX = 1;
         clearRevealY = 1;
-        menuIndices = new int[5];
+        rankingScores = new int[5];
         // playTimer and stepTimer are created here with 3600000 and 0 as their constructor
         // arguments; both are static, so every use shares the same Timer instances.
-        currentMenu = new Timer(3600000L);
+        playTimer = new Timer(3600000L);
         // slideX starts at -320 while bannerX starts at +320, so the two slide values begin at
         // opposite offsets of the same size.
         scrollY = -320;
@@ -935,14 +935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeTable[2] = -8;
         shakeTable[3] = 4;
         shakeTable[4] = -4;
-        menuOffsets = shakeTable;
+        panelShakeOffsets = shakeTable;
         String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
                 "\u9000\u51fa\u6e38\u620f"};
-        bgScrollX = 30;
-        bgScrollSpeed = 20;
-        isTitleScreen = false;
-        inMenu = false;
-        inGameOver = false;
+        softKeyRiseY = 30;
+        softKeyRiseSpeed = 20;
+        inPauseSettings = false;
+        inPauseHelp = false;
+        inEndGameConfirm = false;
         // Same pattern as the shake table at a smaller size: 0, 2, -2, 1, -1, 0, ending at zero.
         int[] wobbleTable = new int[6];
         wobbleTable[1] = 2;
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         wobbleTable[3] = 1;
         wobbleTable[4] = -1;
         bounceTable = wobbleTable;
-        dialogTimer = new Timer(0L);
+        levelTimer = new Timer(0L);
         bgTileB = null;
         bgTileC = null;
         dialogImage = null;
@@ -1362,8 +1362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * caller has already entered the scene.
      */
     private static void startLevel() {
-        dialogTimer.resume();
-        currentMenu.resume();
+        levelTimer.resume();
+        playTimer.resume();
     }
 
     /**
@@ -1371,8 +1371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loader set up the next one; the loader resets every other per-level counter itself.
      */
     private static void resetLevel() {
-        dialogTimer.pause();
-        currentMenu.pause();
+        levelTimer.pause();
+        playTimer.pause();
     }
 
     /**
@@ -1480,14 +1480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // other modes resume both timers and enter scene 10.
                 if (trainingStep >= trainingScripts.length) {
                     trainingActive = false;
-                    introOffsetX = 0;
+                    timeMarkerOffsetX = 0;
                     TileSprite.holding = false;
 
                     if (gameMode == 2) {
                         setScene(115);
                     } else {
-                        dialogTimer.resume();
-                        currentMenu.resume();
+                        levelTimer.resume();
+                        playTimer.resume();
                         setScene(10);
                     }
                 } else {
@@ -1584,10 +1584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 240-pixel screen; a larger bounce value lifts it.
         screenGraphics.drawImage(hudImages[3], 120, 320 - hudImages[3].getHeight() - bounceTable[bounceIndex], 17);
 
-        if (introPlaying) {
-            // The intro ends when the banner has risen to introOffsetY -55 or less in scene 10, or
+        if (inPlayScene) {
+            // The intro ends when the banner has risen to timeMarkerOffsetY -55 or less in scene 10, or
             // when the dialog timer has run out.
-            if (introOffsetY <= -55 && gameState == 10 || dialogTimer.getRemaining() == 0L) {
+            if (timeMarkerOffsetY <= -55 && gameState == 10 || levelTimer.getRemaining() == 0L) {
                 if (gameMode != 1) {
                     // Outside mode 1, every selected actor in state 0 on the 9 by 7 board starts
                     // animation 22 + (level << 5), so level 2 plays 86. Cells holding -1 or -2 are
@@ -1609,10 +1609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While paused, the banner is drawn unrotated and shifted by the bounce value. A
             // second small region sits below it, and a blinking strip is drawn 5 pixels left and 8
             // pixels higher.
-            if (pausedFlag) {
-                screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft, boardTop, 0, 240 + introOffsetX, 320 - boardTop - 2 + bounceTable[bounceIndex], 20);
-                screenGraphics.drawRegion(hudImages[0], 13, 31, 16, 15, 0, 240 + introOffsetX, 320 - boardTop + 2 + bounceTable[bounceIndex], 20);
-                screenGraphics.drawRegion(hudImages[0], blinkFrame << 3, 21, 27, 10, 0, 240 + introOffsetX - 5, 320 - boardTop - 2 - 8 + bounceTable[bounceIndex], 20);
+            if (clockFrozen) {
+                screenGraphics.drawRegion(hudImages[0], timeMarkerFrame * timeMarkerFrameWidth, 0, timeMarkerFrameWidth, timeMarkerFrameHeight, 0, 240 + timeMarkerOffsetX, 320 - timeMarkerFrameHeight - 2 + bounceTable[bounceIndex], 20);
+                screenGraphics.drawRegion(hudImages[0], 13, 31, 16, 15, 0, 240 + timeMarkerOffsetX, 320 - timeMarkerFrameHeight + 2 + bounceTable[bounceIndex], 20);
+                screenGraphics.drawRegion(hudImages[0], blinkFrame << 3, 21, 27, 10, 0, 240 + timeMarkerOffsetX - 5, 320 - timeMarkerFrameHeight - 2 - 8 + bounceTable[bounceIndex], 20);
 
                 int blinkInterval = 500;
                 // Flips blinkFrame between 0 and 1 once 500 ms have passed since the last flip.
@@ -1623,18 +1623,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // bounceIndex moves forward each frame, then stays on the last table entry.
                 bounceIndex = ++bounceIndex < bounceTable.length ? bounceIndex : bounceTable.length - 1;
-            } else if (introOffsetX <= -205) {
+            } else if (timeMarkerOffsetX <= -205) {
                 inputLocked = true;
-                screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft, boardTop, 5, 240 + introOffsetX, 320 - boardTop - 2 + introOffsetY, 20);
-                if (flashReady) {
-                    updateScoreBar(100);
+                screenGraphics.drawRegion(hudImages[0], timeMarkerFrame * timeMarkerFrameWidth, 0, timeMarkerFrameWidth, timeMarkerFrameHeight, 5, 240 + timeMarkerOffsetX, 320 - timeMarkerFrameHeight - 2 + timeMarkerOffsetY, 20);
+                if (timeMarkerWalking) {
+                    updateTimeMarker(100);
                 } else {
                     tickFlash(100L);
                 }
             } else {
-                screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft, boardTop, 0, 240 + introOffsetX, 320 - boardTop - 2, 20);
-                if (flashReady) {
-                    updateScoreBar(100);
+                screenGraphics.drawRegion(hudImages[0], timeMarkerFrame * timeMarkerFrameWidth, 0, timeMarkerFrameWidth, timeMarkerFrameHeight, 0, 240 + timeMarkerOffsetX, 320 - timeMarkerFrameHeight - 2, 20);
+                if (timeMarkerWalking) {
+                    updateTimeMarker(100);
                 } else {
                     // The period comes from the stage's fourth value: value * 1000 / (205 / 6).
                     // Integer division makes 205 / 6 equal 34, so a value of 30 gives 30000 / 34 =
@@ -1646,17 +1646,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bounceIndex = 0;
             }
 
-            if (pausedFlag) {
+            if (clockFrozen) {
                 // The pause lasts (timeItemLevel + 1) * 5000 ms, which is 15000 ms at timeItemLevel 2.
                 // Both timers are paused again on every paused frame and resumed once when the
                 // time expires, and lastTickMillis is then reset to that moment.
                 int timeout = (timeItemLevel + 1) * 5000;
-                dialogTimer.pause();
-                currentMenu.pause();
+                levelTimer.pause();
+                playTimer.pause();
                 if (System.currentTimeMillis() - lastTickMillis >= timeout) {
-                    pausedFlag = false;
-                    dialogTimer.resume();
-                    currentMenu.resume();
+                    clockFrozen = false;
+                    levelTimer.resume();
+                    playTimer.resume();
                     lastTickMillis = System.currentTimeMillis();
                 }
             }
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public final void run() {
-        while (!soundOn) {
+        while (!quitRequested) {
             // When sound is not muted and Main.playing is set, any existing player stream is
             // deallocated and closed, and the player reference is dropped.
             if (!Settings.muted && Main.playing) {
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         musicVolume = 0;
                         musicOn = false;
-                        menuActive = false;
+                        vibrationOn = false;
                         dropLevel = 0;
                         setScene(90);
                         bgTileB = null;
@@ -1846,9 +1846,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState != 100 && gameState != 46) {
             interruptPaused = true;
 
-            if (dialogTimer != null && currentMenu != null) {
-                currentMenu.pause();
-                dialogTimer.pause();
+            if (levelTimer != null && playTimer != null) {
+                playTimer.pause();
+                levelTimer.pause();
             }
         }
     }
@@ -1891,11 +1891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         clickPending = false;
         resetPanelState();
         resetMenuScroll();
-        // introPlaying ends up true exactly when the new scene is 10.
+        // inPlayScene ends up true exactly when the new scene is 10.
         if (gameState != 10 && (gameState != 10 || levelIndex != 0 || stageIndex != 0)) {
-            introPlaying = false;
+            inPlayScene = false;
         } else {
-            introPlaying = true;
+            inPlayScene = true;
         }
         storyScroll = 0;
         upgradeCursor = 0;
@@ -2060,8 +2060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cached yet.
             case 11:
                 stopMusic();
-                dialogTimer.pause();
-                currentMenu.pause();
+                levelTimer.pause();
+                playTimer.pause();
                 if (iconSprite == null) {
                     iconSprite = loadImage("/kuan.png");
                 }
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bgTileC = loadImage("/anniu.png");
                 }
 
-                if (imgArrow == null) {
-                    imgArrow = loadImage("/pause_markStr.png");
+                if (pauseTitleImage == null) {
+                    pauseTitleImage = loadImage("/pause_markStr.png");
                 }
 
                 if (bottomBar == null) {
@@ -2104,14 +2104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 46:
-                if (imgButton == null) {
-                    imgButton = loadImage("/logo0.png");
+                if (logoImage0 == null) {
+                    logoImage0 = loadImage("/logo0.png");
                 }
-                if (imgTitle == null) {
-                    imgTitle = loadImage("/logo1.png");
+                if (logoImage1 == null) {
+                    logoImage1 = loadImage("/logo1.png");
                 }
-                if (imgCursor == null) {
-                    imgCursor = loadImage("/logo2.png");
+                if (logoImage2 == null) {
+                    logoImage2 = loadImage("/logo2.png");
                     return;
                 }
                 break;
@@ -2243,12 +2243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     headerImage = loadImage("/win_markStr.png");
                 }
 
-                if (buttonImage == null) {
-                    buttonImage = loadImage("/win_line.png");
+                if (resultLineImage == null) {
+                    resultLineImage = loadImage("/win_line.png");
                 }
 
-                if (imgBomb == null) {
-                    imgBomb = loadImage("/win_str.png");
+                if (resultLabelsImage == null) {
+                    resultLabelsImage = loadImage("/win_str.png");
                 }
 
                 if (digitImage == null) {
@@ -2305,8 +2305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bottomBar = loadImage("/gameIn_op.png");
                 }
 
-                if (cursorImage == null) {
-                    cursorImage = loadImage("/timeOver.png");
+                if (timeOverImage == null) {
+                    timeOverImage = loadImage("/timeOver.png");
                     return;
                 }
                 break;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * vibrationOn off when the display is first shown outside fast mode.
      */
     static void vibrate2(int duration) {
-        if (menuActive) {
+        if (vibrationOn) {
             Display.getDisplay(Main.midlet).vibrate(duration);
         }
     }
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Uses the same vibrationOn gate as vibrate2, with a fixed 500 ms vibration.
      */
     static void vibrateBrief(int duration) {
-        if (menuActive) {
+        if (vibrationOn) {
             Display.getDisplay(Main.midlet).vibrate(500);
         }
     }
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one frame of a three-phase stage-clear popup. First it grows the clear background by 10
      * px per axis per frame. Next it slides a quarter-width frame of clearImage right along y 267.
      * Once settled, it shows frames 1 to 3 and then grants the reward. After finishing it adds
-     * (timeItemLevel + 1) * 10000 ms to dialogTimer, for example 10000 ms when timeItemLevel is 0, and
+     * (timeItemLevel + 1) * 10000 ms to levelTimer, for example 10000 ms when timeItemLevel is 0, and
      * adds (redMagicLevel + 1) * 10 to comboCount.
      */
     static void drawStageClear() {
@@ -2411,11 +2411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (clearStep >= 3) {
                     resetStageClear();
                     bonusActive = false;
-                    pausedFlag = true;
+                    clockFrozen = true;
                     // The reward is applied only once per popup, because resetStageClear clears
                     // clearSettled and the reveal size. The next call therefore starts at the
                     // growing phase again.
-                    dialogTimer.setRemaining(dialogTimer.getRemaining() + (timeItemLevel + 1) * 10000);
+                    levelTimer.setRemaining(levelTimer.getRemaining() + (timeItemLevel + 1) * 10000);
                     comboCount += (redMagicLevel + 1) * 10;
                     vibrateBrief(500);
                     return;
@@ -2429,8 +2429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The stop point is 240 + tickScore, which lies between 35 and 240. With tickScore
             // -100, clearSlide goes 0, 20, ... 140 and stops on the seventh frame. At that point
             // clearSettled is set and the column restarts at 0.
-            if ((clearSlide = (clearSlide += 20) < 240 + introOffsetX ? clearSlide : 240 + introOffsetX) >= 240 + introOffsetX) {
-                pausedFlag = true;
+            if ((clearSlide = (clearSlide += 20) < 240 + timeMarkerOffsetX ? clearSlide : 240 + timeMarkerOffsetX) >= 240 + timeMarkerOffsetX) {
+                clockFrozen = true;
                 clearStep = 0;
                 clearSettled = true;
                 return;
@@ -2457,42 +2457,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Once at least interval ms have passed since the last trigger, sets flashReady, restarts the
+     * Once at least interval ms have passed since the last trigger, sets timeMarkerWalking, restarts the
      * bar tick count and stamps the new start time.
      */
     private static void tickFlash(long interval) {
-        if (System.currentTimeMillis() - flashStartMs >= interval) {
-            flashReady = true;
-            scoreAnimTicks = 0;
-            flashStartMs = System.currentTimeMillis();
+        if (System.currentTimeMillis() - timeMarkerWalkMs >= interval) {
+            timeMarkerWalking = true;
+            timeMarkerFrame = 0;
+            timeMarkerWalkMs = System.currentTimeMillis();
         }
     }
 
     /**
      * Runs at most once per 100 ms. Every fourth run recomputes tickScore as -205 times the
-     * elapsed fraction of dialogTimer, then clears flashReady. For example, total 60000 and
+     * elapsed fraction of levelTimer, then clears timeMarkerWalking. For example, total 60000 and
      * remaining 30000 give -(205 * 30000 / 60000) = -102 after integer division. The arithmetic is
-     * done in long, and dialogTimer's total must be non-zero.
+     * done in long, and levelTimer's total must be non-zero.
      */
-    private static void updateScoreBar(int durationMs) {
-        if (System.currentTimeMillis() - scoreTickMs >= 100L) {
-            if (scoreAnimTicks == 3) {
+    private static void updateTimeMarker(int durationMs) {
+        if (System.currentTimeMillis() - timeMarkerFrameMs >= 100L) {
+            if (timeMarkerFrame == 3) {
                 // Once the bar has reached its full -205, it stops being recomputed and
                 // scoreOffsetX moves instead.
-                if (introOffsetX <= -205) {
-                    introOffsetY -= 3;
+                if (timeMarkerOffsetX <= -205) {
+                    timeMarkerOffsetY -= 3;
                 } else {
-                    introOffsetX = -(int) (205L * (dialogTimer.getTotal() - dialogTimer.getRemaining())
-                            / dialogTimer.getTotal());
+                    timeMarkerOffsetX = -(int) (205L * (levelTimer.getTotal() - levelTimer.getRemaining())
+                            / levelTimer.getTotal());
                 }
 
-                scoreAnimTicks = 0;
-                flashReady = false;
+                timeMarkerFrame = 0;
+                timeMarkerWalking = false;
             } else {
-                scoreAnimTicks++;
+                timeMarkerFrame++;
             }
 
-            scoreTickMs = System.currentTimeMillis();
+            timeMarkerFrameMs = System.currentTimeMillis();
         }
     }
 
@@ -2521,17 +2521,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * advances the shared drop-in slide.
      */
     private void drawLevelSelect() {
-        drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+        drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
         if (brandImage != null) {
             screenGraphics.drawRegion(brandImage, 0, 0, 38, 19, 0, 61,
-                    94 + scrollY + menuOffsets[hintTarget], 20);
+                    94 + scrollY + panelShakeOffsets[panelShakeIndex], 20);
             screenGraphics.drawRegion(brandImage, 39, 0, 38, 19, 0, 142,
-                    94 + scrollY + menuOffsets[hintTarget], 20);
+                    94 + scrollY + panelShakeOffsets[panelShakeIndex], 20);
         }
 
         if (iconKuang != null) {
-            screenGraphics.drawImage(iconKuang, 91, 54 + scrollY + menuOffsets[hintTarget], 20);
+            screenGraphics.drawImage(iconKuang, 91, 54 + scrollY + panelShakeOffsets[panelShakeIndex], 20);
         }
 
         // Labels use cells 1 to 5 of the 11-cell strip. Cell width is the strip width divided by
@@ -2541,108 +2541,108 @@ public final class GameCanvas extends Canvas implements Runnable {
                     0 + idx * timeImages[0].getWidth() / 11, 0,
                     timeImages[0].getWidth() / 11, timeImages[0].getHeight(),
                     0, 73,
-                    100 + idx * (timeImages[0].getHeight() + 10) + scrollY + menuOffsets[hintTarget], 0);
+                    100 + idx * (timeImages[0].getHeight() + 10) + scrollY + panelShakeOffsets[panelShakeIndex], 0);
         }
 
         for (int idx = 0; idx < 5; idx++) {
             // Only a non-zero latest result is highlighted. With actionCount 0, every row uses
             // timeImages[1] even if a ranking value is 0.
-            if ((menuIndices[idx] == TileSprite.actionCount) && (TileSprite.actionCount != 0)) {
-                drawNumber(timeImages[rankIcon],
-                        (dropTable[idx] < menuIndices[idx])
-                                ? (dropTable[idx] += dropSpeeds[idx]) : menuIndices[idx],
+            if ((rankingScores[idx] == TileSprite.actionCount) && (TileSprite.actionCount != 0)) {
+                drawNumber(timeImages[rankFlicker],
+                        (dropTable[idx] < rankingScores[idx])
+                                ? (dropTable[idx] += dropSpeeds[idx]) : rankingScores[idx],
                         175, 100 + idx * (timeImages[0].getHeight() + 10) + 25
-                        + scrollY + menuOffsets[hintTarget], timeImages[0].getWidth()
+                        + scrollY + panelShakeOffsets[panelShakeIndex], timeImages[0].getWidth()
                         / 11, 0, 1, screenGraphics);
-                rankIcon = (++rankIcon > 1) ? 0 : rankIcon;
+                rankFlicker = (++rankFlicker > 1) ? 0 : rankFlicker;
             } else {
                 drawNumber(
                         timeImages[1],
-                        (dropTable[idx] < menuIndices[idx])
-                                ? (dropTable[idx] += dropSpeeds[idx]) : menuIndices[idx],
+                        (dropTable[idx] < rankingScores[idx])
+                                ? (dropTable[idx] += dropSpeeds[idx]) : rankingScores[idx],
                         175, 100
                         + idx
                         * (timeImages[0].getHeight() + 10) + 25
-                        + scrollY + menuOffsets[hintTarget],
+                        + scrollY + panelShakeOffsets[panelShakeIndex],
                         timeImages[0].getWidth()
                         / 11, 0, 1, screenGraphics);
             }
         }
 
-        // Moves the panel down by scrollSpeed, clamps it at 0, then speeds up. hintTarget starts
-        // walking menuOffsets only after the panel lands.
+        // Moves the panel down by scrollSpeed, clamps it at 0, then speeds up. panelShakeIndex starts
+        // walking panelShakeOffsets only after the panel lands.
         scrollY = (scrollY += scrollSpeed) > 0 ? 0 : scrollY;
         scrollSpeed = (scrollSpeed += 10) < 60 ? scrollSpeed : 60;
-        hintTarget = (scrollY == 0)
-                ? (++hintTarget < menuOffsets.length ? hintTarget
-                : menuOffsets.length - 1) : hintTarget;
+        panelShakeIndex = (scrollY == 0)
+                ? (++panelShakeIndex < panelShakeOffsets.length ? panelShakeIndex
+                : panelShakeOffsets.length - 1) : panelShakeIndex;
 
     }
 
     /**
-     * Draws the results panel: header, two buttons, label strips from quarters of imgBomb, and
+     * Draws the results panel: header, two buttons, label strips from quarters of resultLabelsImage, and
      * numbers chosen by gameMode. In mode 0 these are comboCount, maxCombo / 3 and actionCount. In
      * mode 1 they are comboCount and actionCount, shifted up 10 px. Board.scoreBonus is always
      * drawn. It then advances the panel slide and the rising bottom tile.
      */
     private void drawMainMenu() {
         if (iconSprite != null) {
-            drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+            drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
-            screenGraphics.drawImage(headerImage, 120, 65 + scrollY + menuOffsets[hintTarget], 3);
+            screenGraphics.drawImage(headerImage, 120, 65 + scrollY + panelShakeOffsets[panelShakeIndex], 3);
 
-            screenGraphics.drawImage(buttonImage, 120, 130 + scrollY + menuOffsets[hintTarget], 17);
+            screenGraphics.drawImage(resultLineImage, 120, 130 + scrollY + panelShakeOffsets[panelShakeIndex], 17);
 
-            screenGraphics.drawImage(buttonImage, 120, 200 + scrollY + menuOffsets[hintTarget], 17);
+            screenGraphics.drawImage(resultLineImage, 120, 200 + scrollY + panelShakeOffsets[panelShakeIndex], 17);
 
-            // imgBomb is treated as four stacked label rows, each a quarter of its height. The
+            // resultLabelsImage is treated as four stacked label rows, each a quarter of its height. The
             // later source y values 19, 38 and 57 pick the second to fourth rows.
-            screenGraphics.drawRegion(imgBomb, 0, 0, imgBomb.getWidth(),
-                    imgBomb.getHeight() / 4, 0, 120,
-                    90 + scrollY + menuOffsets[hintTarget], 17);
+            screenGraphics.drawRegion(resultLabelsImage, 0, 0, resultLabelsImage.getWidth(),
+                    resultLabelsImage.getHeight() / 4, 0, 120,
+                    90 + scrollY + panelShakeOffsets[panelShakeIndex], 17);
 
             if (gameMode == 0) {
-                drawNumber(digitImage, remainingSeconds, 130,
-                        115 + scrollY + menuOffsets[hintTarget], 16, 0, 1, screenGraphics);
+                drawNumber(digitImage, levelClearSeconds, 130,
+                        115 + scrollY + panelShakeOffsets[panelShakeIndex], 16, 0, 1, screenGraphics);
 
                 // Source x 176 is the twelfth 16-pixel cell of digitImage, drawn beside the
                 // number.
                 screenGraphics.drawRegion(digitImage, 176, 0, 16, 16,
-                        0, 140, 115 + scrollY + menuOffsets[hintTarget], 0);
+                        0, 140, 115 + scrollY + panelShakeOffsets[panelShakeIndex], 0);
             } else if (gameMode == 1) {
-                drawNumber(digitImage, comboCount, 120, 90 + scrollY + menuOffsets[hintTarget] + 25,
+                drawNumber(digitImage, comboCount, 120, 90 + scrollY + panelShakeOffsets[panelShakeIndex] + 25,
                         16, 0, 2, screenGraphics);
 
                 screenGraphics.drawRegion(digitImage, 176, 0, 16, 16,
-                        0, 140, 92 + scrollY + menuOffsets[hintTarget], 0);
+                        0, 140, 92 + scrollY + panelShakeOffsets[panelShakeIndex], 0);
             }
 
             if (gameMode == 0) {
-                screenGraphics.drawRegion(imgBomb, 0, 19, imgBomb.getWidth(), imgBomb.getHeight() / 4,
-                        0, 96, 145 + scrollY + menuOffsets[hintTarget], 17);
+                screenGraphics.drawRegion(resultLabelsImage, 0, 19, resultLabelsImage.getWidth(), resultLabelsImage.getHeight() / 4,
+                        0, 96, 145 + scrollY + panelShakeOffsets[panelShakeIndex], 17);
 
-                screenGraphics.drawRegion(imgBomb, 0, 38, imgBomb.getWidth(), imgBomb.getHeight() / 4,
-                        0, 96, 171 + scrollY + menuOffsets[hintTarget], 17);
+                screenGraphics.drawRegion(resultLabelsImage, 0, 38, resultLabelsImage.getWidth(), resultLabelsImage.getHeight() / 4,
+                        0, 96, 171 + scrollY + panelShakeOffsets[panelShakeIndex], 17);
             } else if (gameMode == 1) {
-                screenGraphics.drawRegion(imgBomb, 0, 38, imgBomb.getWidth(), imgBomb.getHeight() / 4,
-                        0, 96, 171 + scrollY + menuOffsets[hintTarget] - 10, 17);
+                screenGraphics.drawRegion(resultLabelsImage, 0, 38, resultLabelsImage.getWidth(), resultLabelsImage.getHeight() / 4,
+                        0, 96, 171 + scrollY + panelShakeOffsets[panelShakeIndex] - 10, 17);
             }
 
-            screenGraphics.drawRegion(imgBomb, 0, 57, imgBomb.getWidth(), imgBomb.getHeight() / 4,
-                    0, 120, 210 + scrollY + menuOffsets[hintTarget], 17);
+            screenGraphics.drawRegion(resultLabelsImage, 0, 57, resultLabelsImage.getWidth(), resultLabelsImage.getHeight() / 4,
+                    0, 120, 210 + scrollY + panelShakeOffsets[panelShakeIndex], 17);
 
             drawNumber(digitImage, TileSprite.scoreBonus, 120,
-                    235 + scrollY + menuOffsets[hintTarget], 16, 0, 2, screenGraphics);
+                    235 + scrollY + panelShakeOffsets[panelShakeIndex], 16, 0, 2, screenGraphics);
 
             if (gameMode == 0) {
                 drawNumber(digitImage, TileSprite.maxCombo / 3, 127,
-                        148 + scrollY + menuOffsets[hintTarget], 16, -3, 0, screenGraphics);
+                        148 + scrollY + panelShakeOffsets[panelShakeIndex], 16, -3, 0, screenGraphics);
 
                 drawNumber(digitImage, TileSprite.actionCount, 127,
-                        175 + scrollY + menuOffsets[hintTarget], 16, -3, 0, screenGraphics);
+                        175 + scrollY + panelShakeOffsets[panelShakeIndex], 16, -3, 0, screenGraphics);
             } else if (gameMode == 1) {
                 drawNumber(digitImage, TileSprite.actionCount, 127,
-                        175 + scrollY + menuOffsets[hintTarget] - 10, 16, -3, 0, screenGraphics);
+                        175 + scrollY + panelShakeOffsets[panelShakeIndex] - 10, 16, -3, 0, screenGraphics);
             }
 
             animTick = ++animTick > 3 ? 0 : animTick;
@@ -2653,28 +2653,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             scrollSpeed = (scrollSpeed += 10) < 60 ? scrollSpeed : 60;
 
-            hintTarget = (scrollY == 0) ? (++hintTarget < menuOffsets.length ? hintTarget
-                            : menuOffsets.length - 1) : hintTarget;
+            panelShakeIndex = (scrollY == 0) ? (++panelShakeIndex < panelShakeOffsets.length ? panelShakeIndex
+                            : panelShakeOffsets.length - 1) : panelShakeIndex;
         }
 
         if (bgTileC != null) {
             int direction = gameMode;
 
-            // The tile rises into place from y 271 + bgScrollX, reaching y 271 when bgScrollX hits
+            // The tile rises into place from y 271 + softKeyRiseY, reaching y 271 when softKeyRiseY hits
             // 0.
-            screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 271 + bgScrollX, 0);
+            screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 271 + softKeyRiseY, 0);
 
-            bgScrollX = (bgScrollX -= bgScrollSpeed) < 0 ? 0 : bgScrollX;
-            bgScrollSpeed = (bgScrollSpeed -= 10) < 10 ? 2 : bgScrollSpeed;
+            softKeyRiseY = (softKeyRiseY -= softKeyRiseSpeed) < 0 ? 0 : softKeyRiseY;
+            softKeyRiseSpeed = (softKeyRiseSpeed -= 10) < 10 ? 2 : softKeyRiseSpeed;
         }
 
     }
 
     /**
      * Clears the screen to white and draws the menu or one of its sub-screens, chosen by
-     * isTitleScreen (settings), inMenu (help) or inGameOver (about). The sub-screen images are
+     * inPauseSettings (settings), inPauseHelp (help) or inEndGameConfirm (about). The sub-screen images are
      * loaded on entry and set to null on exit. The main list accepts keys only after its slide-in
-     * has walked hintTarget to the last offset.
+     * has walked panelShakeIndex to the last offset.
      */
     private void drawCurrentScreen() {
         if (helpImage == null) {
@@ -2683,10 +2683,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.fillRect(0, 0, 240, 320);
-        if (isTitleScreen) {
-            drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+        if (inPauseSettings) {
+            drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
-            screenGraphics.drawImage(imgArrow, 120, 65 + scrollY + menuOffsets[hintTarget], 3);
+            screenGraphics.drawImage(pauseTitleImage, 120, 65 + scrollY + panelShakeOffsets[panelShakeIndex], 3);
 
             listCursor = 0;
 
@@ -2721,30 +2721,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (iconSpriteEfc != null) {
                     iconSpriteEfc = null;
                 }
-                isTitleScreen = false;
+                inPauseSettings = false;
             }
 
             if (isKeyPressed(131072)) {
                 if (iconSpriteEfc != null) {
                     iconSpriteEfc = null;
                 }
-                isTitleScreen = false;
+                inPauseSettings = false;
             }
 
             if (bottomBar != null) {
                 screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight() / 2,
                         0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
 
-                bgScrollX = (bgScrollX -= bgScrollSpeed) < 0 ? 0 : bgScrollX;
+                softKeyRiseY = (softKeyRiseY -= softKeyRiseSpeed) < 0 ? 0 : softKeyRiseY;
 
-                bgScrollSpeed = (bgScrollSpeed -= 10) < 10 ? 2 : bgScrollSpeed;
+                softKeyRiseSpeed = (softKeyRiseSpeed -= 10) < 10 ? 2 : softKeyRiseSpeed;
                 return;
             }
-        } else if (inMenu) {
+        } else if (inPauseHelp) {
             if (iconSprite != null) {
-                drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+                drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
-                screenGraphics.drawImage(imgArrow, 120, 61 + scrollY + menuOffsets[hintTarget], 3);
+                screenGraphics.drawImage(pauseTitleImage, 120, 61 + scrollY + panelShakeOffsets[panelShakeIndex], 3);
 
                 listCursor = 0;
 
@@ -2754,8 +2754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 scrollSpeed = (scrollSpeed += 10) < 60 ? scrollSpeed : 60;
 
-                hintTarget = (scrollY == 0) ? (++hintTarget < menuOffsets.length ? hintTarget
-                                : menuOffsets.length - 1) : hintTarget;
+                panelShakeIndex = (scrollY == 0) ? (++panelShakeIndex < panelShakeOffsets.length ? panelShakeIndex
+                                : panelShakeOffsets.length - 1) : panelShakeIndex;
             }
 
             // The clip keeps help text inside the panel window. It is reset to the full screen
@@ -2801,9 +2801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(),
                         bottomBar.getHeight() / 2, 0, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
 
-                bgScrollX = (bgScrollX -= bgScrollSpeed) < 0 ? 0 : bgScrollX;
+                softKeyRiseY = (softKeyRiseY -= softKeyRiseSpeed) < 0 ? 0 : softKeyRiseY;
 
-                bgScrollSpeed = (bgScrollSpeed -= 10) < 10 ? 2 : bgScrollSpeed;
+                softKeyRiseSpeed = (softKeyRiseSpeed -= 10) < 10 ? 2 : softKeyRiseSpeed;
             }
 
             // Leaving help restarts the text at the top and drops the arrow image. Menu case 1
@@ -2815,10 +2815,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameOverImg = null;
                 }
 
-                inMenu = false;
+                inPauseHelp = false;
                 return;
             }
-        } else if (inGameOver) {
+        } else if (inEndGameConfirm) {
             dialogImage.getWidth();
             dialogImage.getHeight();
 
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScene(90);
             }
             if (isKeyPressed(131072)) {
-                inGameOver = false;
+                inEndGameConfirm = false;
 
                 if (aboutPanelImage != null) {
                     aboutPanelImage = null;
@@ -2857,27 +2857,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (iconSprite != null) {
-                drawMenuPanels(120, 40 + scrollY + menuOffsets[hintTarget]);
+                drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
-                screenGraphics.drawImage(imgArrow, 120, 65 + scrollY + menuOffsets[hintTarget], 3);
+                screenGraphics.drawImage(pauseTitleImage, 120, 65 + scrollY + panelShakeOffsets[panelShakeIndex], 3);
 
                 // The cursor y follows menuSelection at a 35 px step, aligned with the four item
                 // rows drawn below, which start at y 105.
-                screenGraphics.drawImage(menuCursorImage, 120, 102 + menuSelection * 35 + scrollY + menuOffsets[hintTarget], 17);
+                screenGraphics.drawImage(menuCursorImage, 120, 102 + menuSelection * 35 + scrollY + panelShakeOffsets[panelShakeIndex], 17);
 
                 for (int idx = 0; idx < 4; idx++) {
                     // menuItemsImage holds four stacked labels, each a quarter of its height.
                     screenGraphics.drawRegion(menuItemsImage, 0, idx * (menuItemsImage.getHeight() / 4),
                             menuItemsImage.getWidth(), menuItemsImage.getHeight() / 4, 0, 80,
-                            105 + idx * 35 + scrollY + menuOffsets[hintTarget], 0);
+                            105 + idx * 35 + scrollY + panelShakeOffsets[panelShakeIndex], 0);
                 }
 
                 scrollY = (scrollY += scrollSpeed) > 0 ? 0 : scrollY;
 
                 scrollSpeed = (scrollSpeed += 10) < 60 ? scrollSpeed : 60;
 
-                hintTarget = (scrollY == 0) ? (++hintTarget < menuOffsets.length ? hintTarget
-                                : menuOffsets.length - 1) : hintTarget;
+                panelShakeIndex = (scrollY == 0) ? (++panelShakeIndex < panelShakeOffsets.length ? panelShakeIndex
+                                : panelShakeOffsets.length - 1) : panelShakeIndex;
             }
 
             if (bottomBar != null) {
@@ -2887,13 +2887,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2, bottomBar.getWidth(),
                         bottomBar.getHeight() / 2, 0, 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
 
-                bgScrollX = (bgScrollX -= bgScrollSpeed) < 0 ? 0 : bgScrollX;
+                softKeyRiseY = (softKeyRiseY -= softKeyRiseSpeed) < 0 ? 0 : softKeyRiseY;
 
-                bgScrollSpeed = (bgScrollSpeed -= 10) < 10 ? 2 : bgScrollSpeed;
+                softKeyRiseSpeed = (softKeyRiseSpeed -= 10) < 10 ? 2 : softKeyRiseSpeed;
             }
 
             // 菜单滑入完成后才响应按键
-            if (hintTarget == menuOffsets.length - 1) {
+            if (panelShakeIndex == panelShakeOffsets.length - 1) {
                 if (isKeyPressed(1) || isKeyPressed(64)) {
                     menuSelection = --menuSelection < 0 ? 0 : menuSelection;
                 }
@@ -2909,12 +2909,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             // Both timers are stopped before music restarts and scene 10 starts.
                             // This is the same sequence the back key runs below.
-                            if (dialogTimer.isRunning()) {
-                                dialogTimer.stop();
+                            if (levelTimer.isRunning()) {
+                                levelTimer.stop();
                             }
 
-                            if (currentMenu.isRunning()) {
-                                currentMenu.stop();
+                            if (playTimer.isRunning()) {
+                                playTimer.stop();
                             }
 
                             stopMusic();
@@ -2925,16 +2925,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (gameOverImg == null) {
                                 gameOverImg = loadImage("/gs_go.png");
                             }
-                            inMenu = true;
+                            inPauseHelp = true;
                             break;
                         case 2:
                             if (iconSpriteEfc == null) {
                                 iconSpriteEfc = loadImage("/shezhilingjian.png");
                             }
-                            isTitleScreen = true;
+                            inPauseSettings = true;
                             break;
                         case 3:
-                            inGameOver = true;
+                            inEndGameConfirm = true;
                             if (aboutPanelImage == null) {
                                 aboutPanelImage = loadImage("/jiashuyouxi.png");
                             }
@@ -2950,12 +2950,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(131072)) {
                     resetMenuScroll();
 
-                    if (dialogTimer.isRunning()) {
-                        dialogTimer.stop();
+                    if (levelTimer.isRunning()) {
+                        levelTimer.stop();
                     }
 
-                    if (currentMenu.isRunning()) {
-                        currentMenu.stop();
+                    if (playTimer.isRunning()) {
+                        playTimer.stop();
                     }
 
                     stopMusic();
@@ -2981,55 +2981,55 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetMenuScroll() {
         scrollY = -320;
-        hintTarget = 0;
+        panelShakeIndex = 0;
         scrollSpeed = 0;
-        bgScrollX = 50;
-        bgScrollSpeed = 20;
-        isTitleScreen = false;
-        inMenu = false;
-        inGameOver = false;
+        softKeyRiseY = 50;
+        softKeyRiseSpeed = 20;
+        inPauseSettings = false;
+        inPauseHelp = false;
+        inEndGameConfirm = false;
     }
 
     /**
-     * Zooms cursorImage up from its current scaled size, drawn centred at (120, 160), until it is
+     * Zooms timeOverImage up from its current scaled size, drawn centred at (120, 160), until it is
      * full size. The confirm key then stores the result in the ranking when gameMode is 1, saves
-     * and switches to scene 107. On exit it sets bottomBar and cursorImage to null, so this method
+     * and switches to scene 107. On exit it sets bottomBar and timeOverImage to null, so this method
      * needs both reloaded before it is drawn again.
      */
     private void drawSlidingPuzzle() {
         // Once both sizes are full and both indexes have reached their last entry, the original
         // image is drawn, with no call to Timer.scaleImage.
-        if ((cursorY == cursorImage.getHeight()) && (cursorX == cursorImage.getWidth())
+        if ((cursorY == timeOverImage.getHeight()) && (cursorX == timeOverImage.getWidth())
                 && (dragX == gemPattern.length - 1) && (dragY == gemPattern.length - 1)) {
-            screenGraphics.drawImage(cursorImage, 120, 160, 3);
+            screenGraphics.drawImage(timeOverImage, 120, 160, 3);
         } else {
-            screenGraphics.drawImage(Timer.scaleImage(cursorImage, cursorX + gemPattern[dragY],
+            screenGraphics.drawImage(Timer.scaleImage(timeOverImage, cursorX + gemPattern[dragY],
                             cursorY + colOffsets[dragX]), 120, 160, 3);
         }
 
         // The longer side grows faster by the integer ratio of the sides. For example, a 240 by
         // 120 image grows 100 px in width and 50 px in height per frame, so both sides reach full
         // size together.
-        if (cursorImage.getWidth() > cursorImage.getHeight()) {
-            cursorX = (cursorX += 50 * (cursorImage.getWidth() / cursorImage.getHeight())) < cursorImage.getWidth()
-                    ? cursorX : cursorImage.getWidth();
+        if (timeOverImage.getWidth() > timeOverImage.getHeight()) {
+            cursorX = (cursorX += 50 * (timeOverImage.getWidth() / timeOverImage.getHeight())) < timeOverImage.getWidth()
+                    ? cursorX : timeOverImage.getWidth();
 
-            cursorY = (cursorY += 50) < cursorImage.getHeight() ? cursorY : cursorImage.getHeight();
+            cursorY = (cursorY += 50) < timeOverImage.getHeight() ? cursorY : timeOverImage.getHeight();
         } else {
-            cursorX = (cursorX += 50) < cursorImage.getWidth() ? cursorX : cursorImage.getWidth();
+            cursorX = (cursorX += 50) < timeOverImage.getWidth() ? cursorX : timeOverImage.getWidth();
 
-            cursorY = (cursorY += 50 * (cursorImage.getHeight() / cursorImage.getWidth())) < cursorImage.getHeight()
-                    ? cursorY : cursorImage.getHeight();
+            cursorY = (cursorY += 50 * (timeOverImage.getHeight() / timeOverImage.getWidth())) < timeOverImage.getHeight()
+                    ? cursorY : timeOverImage.getHeight();
         }
 
-        if (cursorX >= cursorImage.getWidth()) {
-            cursorX = cursorImage.getWidth();
+        if (cursorX >= timeOverImage.getWidth()) {
+            cursorX = timeOverImage.getWidth();
 
             dragY = ++dragY < colOffsets.length ? dragY : colOffsets.length - 1;
         }
 
-        if (cursorY >= cursorImage.getHeight()) {
-            cursorY = cursorImage.getHeight();
+        if (cursorY >= timeOverImage.getHeight()) {
+            cursorY = timeOverImage.getHeight();
 
             dragX = ++dragX < gemPattern.length ? dragX : gemPattern.length - 1;
         }
@@ -3042,17 +3042,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The new result replaces the lowest of the five entries only if it is larger. The
                 // sort then moves it into place. For example, [50, 40, 30, 20, 10] with 35 becomes
                 // [50, 40, 35, 30, 20].
-                if (TileSprite.actionCount > menuIndices[4]) {
-                    menuIndices[4] = TileSprite.actionCount;
+                if (TileSprite.actionCount > rankingScores[4]) {
+                    rankingScores[4] = TileSprite.actionCount;
                 }
 
                 // 排行榜降序排序
-                for (int outer = 0; outer < menuIndices.length; outer++) {
-                    for (int inner = 0; inner < (menuIndices.length - 1); inner++) {
-                        if (menuIndices[inner] < menuIndices[inner + 1]) {
-                            int swap = menuIndices[inner];
-                            menuIndices[inner] = menuIndices[inner + 1];
-                            menuIndices[inner + 1] = swap;
+                for (int outer = 0; outer < rankingScores.length; outer++) {
+                    for (int inner = 0; inner < (rankingScores.length - 1); inner++) {
+                        if (rankingScores[inner] < rankingScores[inner + 1]) {
+                            int swap = rankingScores[inner];
+                            rankingScores[inner] = rankingScores[inner + 1];
+                            rankingScores[inner + 1] = swap;
                         }
                     }
                 }
@@ -3068,8 +3068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bottomBar = null;
             }
 
-            if (cursorImage != null) {
-                cursorImage = null;
+            if (timeOverImage != null) {
+                timeOverImage = null;
             }
 
             instanceCounter = 1;
@@ -3135,8 +3135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 10) {
             // Blinking starts below 30000 ms remaining, or always in mode 1. Below 10000 ms, both
             // the blink and the border step every 50 ms instead of every 200 ms.
-            if (dialogTimer.getRemaining() < 30000L || gameMode == 1) {
-                if (dialogTimer.getRemaining() < 10000L) {
+            if (levelTimer.getRemaining() < 30000L || gameMode == 1) {
+                if (levelTimer.getRemaining() < 10000L) {
                     toggleBlink(50L);
 
                     drawBorderFlash(50);
@@ -3252,14 +3252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws dialogTimer's remaining time as minutes, a colon cell at source x 120 and seconds, at
+     * Draws levelTimer's remaining time as minutes, a colon cell at source x 120 and seconds, at
      * a position shifted by (px, py). Anchor 33 is HCENTER | BOTTOM for the colon. For example,
      * 65400 ms gives minutes 1 and seconds 5.
      */
     private static void drawClock(int px, int py, int slot) {
         drawNumber(
                 timeImages[slot],
-                (int) dialogTimer.getRemaining() / 60000,//分
+                (int) levelTimer.getRemaining() / 60000,//分
                 px + 128 + 10 - 3,
                 270 - py,
                 12, 0, 1, screenGraphics);
@@ -3277,13 +3277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawNumber(
                 timeImages[slot],
-                (int) dialogTimer.getRemaining() / 1000 % 60,//秒
+                (int) levelTimer.getRemaining() / 1000 % 60,//秒
                 px + 150 + 10 + 3,
                 270 - py,
                 12, 0, 1, screenGraphics);
 
         // A value under 10 gets an extra 0 drawn 10 px to its left, so 65400 ms reads as 01:05.
-        if ((int) dialogTimer.getRemaining() / 1000 % 60 < 10) {
+        if ((int) levelTimer.getRemaining() / 1000 % 60 < 10) {
             drawNumber(
                     timeImages[slot],
                     0,
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     12, 0, 1, screenGraphics);
         }
 
-        if ((int) dialogTimer.getRemaining() / 60000 < 10) {
+        if ((int) levelTimer.getRemaining() / 60000 < 10) {
             drawNumber(
                     timeImages[slot],
                     0,
@@ -3352,23 +3352,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 320);
 	}
 	/**
-	 * sceneFrameCount counts frames across calls. Values 1 to 29 show imgButton, 30 to 59 show imgTitle
-	 * and 60 to 89 show imgCursor, each centred with anchor 3. At 90 the method moves to scene 100
+	 * sceneFrameCount counts frames across calls. Values 1 to 29 show logoImage0, 30 to 59 show logoImage1
+	 * and 60 to 89 show logoImage2, each centred with anchor 3. At 90 the method moves to scene 100
 	 * and drops all three images, so this screen cannot be drawn again until they are reloaded.
 	 */
 	private void drawLoadingScreen(Graphics graphics) {
 	    fillBackground(graphics, 16777215);
 	    if (++sceneFrameCount < 30) {
-	        graphics.drawImage(imgButton, 120, 160, 3);
+	        graphics.drawImage(logoImage0, 120, 160, 3);
 	    } else if (sceneFrameCount < 60) {
-	        graphics.drawImage(imgTitle, 120, 160, 3);
+	        graphics.drawImage(logoImage1, 120, 160, 3);
 	    } else if (sceneFrameCount < 90) {
-	        graphics.drawImage(imgCursor, 120, 160, 3);
+	        graphics.drawImage(logoImage2, 120, 160, 3);
 	    } else {
 	        setScene(100);
-	        imgButton = null;
-	        imgTitle = null;
-	        imgCursor = null;
+	        logoImage0 = null;
+	        logoImage1 = null;
+	        logoImage2 = null;
 	        System.gc();
 	    }
 	}
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (isKeyPressed(131072)) {
 			musicVolume = 0;
-			menuActive = false;
+			vibrationOn = false;
 			dropLevel = 0;
 			musicOn = false;
 			setScene(90);
@@ -4497,19 +4497,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     dropLevel = 1;
                 }
-                // On confirm, choice 1 sets menuActive and calls vibrate2(500); choice 0 clears
-                // menuActive.
+                // On confirm, choice 1 sets vibrationOn and calls vibrate2(500); choice 0 clears
+                // vibrationOn.
                 if (isKeyPressed(1048576))
                 {
                     System.out.println(new StringBuffer("shakelr==").append(dropLevel).toString());
                     if (dropLevel == 1)
                     {
-                        menuActive = true;
+                        vibrationOn = true;
                         vibrate2(500);
                     }
                     else
                     {
-                        menuActive = false;
+                        vibrationOn = false;
                     }
                 } //end if
                 break;
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (isKeyPressed(65536))
         {
-            soundOn = true;
+            quitRequested = true;
         }
         if (isKeyPressed(131072))
         {
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // using the second digit image and the first strip's cell width.
         for (int entry = 0; entry < 5; entry++)
         {
-            drawNumber(timeImages[1], menuIndices[entry], 175,
+            drawNumber(timeImages[1], rankingScores[entry], 175,
                     100 + entry * (timeImages[0].getHeight() + 10) + 25 - cursorPos,
                     timeImages[0].getWidth() / 11, 0, 1, screenGraphics);
         }
@@ -5378,8 +5378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         panelSpeed = (panelSpeed -= 5) < 10 ? 10 : panelSpeed;
                         // Draws frame guideFrame of the guide strip, cutting one frame-width
                         // region, with its bottom 2 pixels above the screen's bottom edge.
-                        screenGraphics.drawRegion(hudImages[0], scoreAnimTicks * boardLeft, 0, boardLeft,
-                                boardTop, 0, 240 + introOffsetX, 320 - boardTop - 2, 20);
+                        screenGraphics.drawRegion(hudImages[0], timeMarkerFrame * timeMarkerFrameWidth, 0, timeMarkerFrameWidth,
+                                timeMarkerFrameHeight, 0, 240 + timeMarkerOffsetX, 320 - timeMarkerFrameHeight - 2, 20);
                         if (panelOffset == 20) {
                             animFrame = ++animFrame < 3 ? animFrame : 0;
                             dialogImage.getWidth();
@@ -5395,14 +5395,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode != 2) {
                             screenGraphics.drawImage(overlayB, 1, 320 - overlayB.getHeight() - 5, 0);
                             if (isKeyPressed(65536)) {
-                                dialogTimer.reset();
-                                currentMenu.reset();
+                                levelTimer.reset();
+                                playTimer.reset();
                                 setScene(10);
                                 startLevel();
                                 trainingActive = false;
                                 focusActor.x = -25600;
                                 focusActor.y = -25600;
-                                introOffsetX = 0;
+                                timeMarkerOffsetX = 0;
                             }
                         }
                         break;
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reads the menuIndices bytes from the first record of the rankingFile store, creating the store
+   * Reads the rankingScores bytes from the first record of the rankingFile store, creating the store
    * when absent; returns false for an empty store or any exception.
    */
   private static boolean loadRanking()
@@ -5922,10 +5922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         ByteArrayInputStream bais = new ByteArrayInputStream(rec);
         DataInputStream di = new DataInputStream(bais);
         int i = 0;
-        while (i < menuIndices.length) {
-          // read returns each byte as 0 to 255, or -1 once a record shorter than menuIndices runs
+        while (i < rankingScores.length) {
+          // read returns each byte as 0 to 255, or -1 once a record shorter than rankingScores runs
           // out.
-          menuIndices[i] = di.read();
+          rankingScores[i] = di.read();
 
           ++i;
         }
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Stores menuIndices as one byte per entry, keeping only the low 8 bits, into the first record
+   * Stores rankingScores as one byte per entry, keeping only the low 8 bits, into the first record
    * of rankingFile, adding that record when the store is empty.
    */
   private static void saveRanking() {
@@ -5951,8 +5951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     DataOutputStream dos = new DataOutputStream(bos);
     try {
       int i = 0;
-      while (i < menuIndices.length) {
-        dos.write(menuIndices[i]);
+      while (i < rankingScores.length) {
+        dos.write(rankingScores[i]);
 
         ++i;
       }
@@ -6873,8 +6873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TileSprite.maxCombo = 0;
                 comboTotal = 0;
                 TileSprite.comboPercent = 0;
-                GameCanvas.pausedFlag = false;
-                GameCanvas.remainingSeconds = 0;
+                GameCanvas.clockFrozen = false;
+                GameCanvas.levelClearSeconds = 0;
                 if (GameCanvas.gameMode != 0) {
                     TileSprite.scoreBonus = 0;
                 }
@@ -6896,24 +6896,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playMusic(1, -1);
                 }
                 if (GameCanvas.trainingActive) {
-                    GameCanvas.introOffsetX = -50;
+                    GameCanvas.timeMarkerOffsetX = -50;
                 }
                 else {
-                    GameCanvas.introOffsetX = 0;
+                    GameCanvas.timeMarkerOffsetX = 0;
                 }
-                GameCanvas.introOffsetY = -10;
+                GameCanvas.timeMarkerOffsetY = -10;
                 // Modes other than 0 get a fixed 60-second timer. Mode 0 takes seconds from
                 // levelData column 3, so 90 becomes 90000 ms.
                 if (GameCanvas.gameMode != 0) {
                     GameCanvas.comboCount = 60;
-                    GameCanvas.dialogTimer.setDuration(60000L);
-                    GameCanvas.dialogTimer.start();
-                    GameCanvas.currentMenu.start();
+                    GameCanvas.levelTimer.setDuration(60000L);
+                    GameCanvas.levelTimer.start();
+                    GameCanvas.playTimer.start();
                 }
                 else {
-                    GameCanvas.dialogTimer.setDuration(levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][3] * 1000);
-                    GameCanvas.dialogTimer.start();
-                    GameCanvas.currentMenu.start();
+                    GameCanvas.levelTimer.setDuration(levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][3] * 1000);
+                    GameCanvas.levelTimer.start();
+                    GameCanvas.playTimer.start();
                 }
                 // Training starts with both timers running and scene 113; otherwise scene 10 opens
                 // and play starts both timers counting.

@@ -643,11 +643,11 @@ public final class TileSprite {
                   }
                   if (this.finished && this.animId != 1) {
                      if (this.animId == 2) {
-                        GameCanvas.pausedFlag = true;
+                        GameCanvas.clockFrozen = true;
                         GameCanvas.vibrateBrief(500);
                         GameCanvas.redMagicAnim = -1;
                         GameCanvas.armedMagicColor = -1;
-                        GameCanvas.dialogTimer.setRemaining(GameCanvas.dialogTimer.getRemaining() + (GameCanvas.redMagicLevel + 1) * 10000);
+                        GameCanvas.levelTimer.setRemaining(GameCanvas.levelTimer.getRemaining() + (GameCanvas.redMagicLevel + 1) * 10000);
                         GameCanvas.comboCount += (GameCanvas.redMagicLevel + 1) * 10;
                      }
                      this.playAnimation(0);
@@ -1778,7 +1778,7 @@ public final class TileSprite {
       }
 
       if(GameCanvas.gameMode != 1 && GameCanvas.gameState == 10 && comboCount >= GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]) {
-         GameCanvas.remainingSeconds = (int)((3600000L - GameCanvas.currentMenu.getRemaining()) / 1000L);
+         GameCanvas.levelClearSeconds = (int)((3600000L - GameCanvas.playTimer.getRemaining()) / 1000L);
 
          for(int i = 0; i < 9; ++i) {
             for(int j = 0; j < 7; ++j) {

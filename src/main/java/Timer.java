@@ -1,6 +1,6 @@
 /*
- * A countdown clock in milliseconds of wall time. GameCanvas keeps two: currentMenu, a one-hour
- * clock whose used time gives the seconds spent in a level, and dialogTimer, the level countdown
+ * A countdown clock in milliseconds of wall time. GameCanvas keeps two: playTimer, a one-hour
+ * clock whose used time gives the seconds spent in a level, and levelTimer, the level countdown
  * shown in the HUD. A clock is idle until start, counts down while started, and holds its value
  * while paused. It also carries the image scaler the zoom effects use.
  */

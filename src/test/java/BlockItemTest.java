@@ -18,7 +18,7 @@ public class BlockItemTest extends BoardHarness {
         int kind = box.animId / 12;
         assertTrue(waitSettled(8000));
         int cleared = TileSprite.actionCount;
-        long clock = GameCanvas.dialogTimer.getRemaining();
+        long clock = GameCanvas.levelTimer.getRemaining();
         moveCursor(4, 2);
         press(FIRE);
         Thread.sleep(3000);
@@ -29,7 +29,7 @@ public class BlockItemTest extends BoardHarness {
         }
         switch (kind) {
             case 0:
-                assertTrue("time is added", GameCanvas.dialogTimer.getRemaining() > clock);
+                assertTrue("time is added", GameCanvas.levelTimer.getRemaining() > clock);
                 break;
             case 2:
                 assertTrue("the moves are shown", GameCanvas.timedEffectActive);

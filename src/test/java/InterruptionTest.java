@@ -13,12 +13,12 @@ public class InterruptionTest extends GameHarness {
         Thread.sleep(3000);              // past the round's intro
         canvas.hideNotify();
         canvas.showNotify();
-        long held = GameCanvas.dialogTimer.getRemaining();
+        long held = GameCanvas.levelTimer.getRemaining();
         press(-21);                      // an alias of LS, but not the raw -6
         press(FIRE);
         Thread.sleep(300);
         assertEquals(10, GameCanvas.gameState);
-        assertEquals(held, GameCanvas.dialogTimer.getRemaining());
+        assertEquals(held, GameCanvas.levelTimer.getRemaining());
         press(LEFT_SOFT);
         waitScene(11, 1);
         Thread.sleep(1000);

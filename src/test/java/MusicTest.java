@@ -19,6 +19,6 @@ public class MusicTest extends MenuHarness {
         assertEquals(0, field("musicVolume"));
         assertEquals(false, field("musicOn"));
         assertNull("no menu music", field("midiPlayer"));
-        assertEquals(false, field("menuActive"));
+        assertEquals(false, field("vibrationOn"));
     }
 }

@@ -25,13 +25,13 @@ public class PauseMenuTest extends GameHarness {
     public void resumesHelpsSetsAndEndsTheGame() throws Exception {
         toChallengePlay();
         pause();
-        long held = GameCanvas.dialogTimer.getRemaining();
+        long held = GameCanvas.levelTimer.getRemaining();
         Thread.sleep(500);
-        assertEquals(held, GameCanvas.dialogTimer.getRemaining());
+        assertEquals(held, GameCanvas.levelTimer.getRemaining());
         press(FIRE);                     // 0 resume
         waitScene(10, 1);
         Thread.sleep(1000);
-        long left = GameCanvas.dialogTimer.getRemaining();
+        long left = GameCanvas.levelTimer.getRemaining();
         assertTrue(left + " after " + held, left < held - 500 && left > held - 3000);
         pause();
         press(DOWN);

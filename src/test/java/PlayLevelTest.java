@@ -7,7 +7,7 @@ public class PlayLevelTest extends BoardHarness {
     @Test
     public void grabSwapAndClearALine() throws Exception {
         toChallenge();
-        long clock = GameCanvas.dialogTimer.getRemaining();
+        long clock = GameCanvas.levelTimer.getRemaining();
         moveCursor(4, 0);
         press(LEFT);
         assertEquals("the cursor wraps to the right edge", 6, TileSprite.curRow);
@@ -21,6 +21,6 @@ public class PlayLevelTest extends BoardHarness {
         assertFalse("a line clears", waitVanishing(1500).isEmpty());
         assertTrue("fallen and refilled, no holes " + describe(), waitSettled(8000));
         assertTrue("tiles cleared", TileSprite.actionCount >= 3);
-        assertTrue("the clock counts down", GameCanvas.dialogTimer.getRemaining() < clock);
+        assertTrue("the clock counts down", GameCanvas.levelTimer.getRemaining() < clock);
     }
 }

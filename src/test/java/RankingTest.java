@@ -32,7 +32,7 @@ public class RankingTest extends MenuHarness {
         toMainMenu();
         keys(DOWN, FIRE); // item 2
         waitScene(97, 3);
-        assertArrayEquals(new int[] {200, 90, 40, 12, 3}, (int[]) field("menuIndices"));
+        assertArrayEquals(new int[] {200, 90, 40, 12, 3}, (int[]) field("rankingScores"));
         press(RIGHT_SOFT);
         waitScene(7, 3);
     }

@@ -22,11 +22,11 @@ public class SettingsTest extends MenuHarness {
         assertEquals(1, field("musicVolume"));
         assertNotNull("music again", field("midiPlayer"));
         keys(DOWN, LEFT);
-        assertEquals(true, field("menuActive")); // not applied before FIRE
+        assertEquals(true, field("vibrationOn")); // not applied before FIRE
         press(FIRE);
-        assertEquals(false, field("menuActive"));
+        assertEquals(false, field("vibrationOn"));
         keys(RIGHT, FIRE);
-        assertEquals(true, field("menuActive"));
+        assertEquals(true, field("vibrationOn"));
         keys(UP, RIGHT); // back on row 0
         assertEquals(2, field("musicVolume"));
         press(LEFT_SOFT);

@@ -4,7 +4,7 @@ import org.junit.Test;
 public class TimeOutTest extends GameHarness {
     /** Lets the running stage's clock run out at once. */
     static void timeOut() {
-        GameCanvas.dialogTimer.setRemaining(200);
+        GameCanvas.levelTimer.setRemaining(200);
     }
 
     @Test
