@@ -29,7 +29,7 @@
  * loading screen, a five-item main menu with a confirm overlay, a three-item mode menu, a settings
  * prompt and a scrolling text list. Each draw method runs once per frame for the current scene,
  * polls keys through isKeyPressed and switches scenes with setScene. Static fields carry animation
- * progress between frames (panelY, bannerX, itemIndex, defaultLives, bannerSteps), so
+ * progress between frames (panelY, bannerY, itemIndex, panelSteps, bannerSteps), so
  * resetPanelState must run before a menu is entered again or its slide-in will not replay.
  * loadingProgress doubles as the loading percentage that updateTransition advances and drawReadingScreen
  * prints.
@@ -37,9 +37,9 @@
  * Draws the game's menu screens on a MIDP Canvas: the settings panel, the scrolling help and
  * credits page, the exit confirmation and the high-score table. Each screen method draws one frame
  * and reads pressed keys through isKeyPressed to change its own state or switch screens with
- * changeState. Panels slide up into place: cursorPos or listCursor starts positive, drops by 100
+ * changeState. Panels slide up into place: pageSlideY or settingsSlideY starts positive, drops by 100
  * each frame until it reaches 0, and is subtracted from every y coordinate. Static fields such as
- * gameState, musicVolume and listCursor are shared by the screens, so values set on one screen carry
+ * gameState, musicVolume and settingsSlideY are shared by the screens, so values set on one screen carry
  * over to the others.
  *
  * Runs the whole game as a state machine driven from paint. Each repaint first takes one key state
@@ -425,28 +425,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both timers are reset when the tutorial is skipped, just before play starts.
      */
     static Timer levelTimer;
-    private static Image bgTileB;
-    private static Image bgTileC;
+    private static Image soundPromptImage;
+    private static Image softkeyButtonsImage;
     private static Image dialogImage;
     private static Image levelBarImage;
     /**
-     * Current scaled width and height (cursorX, cursorY) of timeOverImage in drawSlidingPuzzle. Each
+     * Current scaled width and height (zoomWidth, zoomHeight) of timeOverImage in drawSlidingPuzzle. Each
      * grows toward the image size.
      */
-    private static int cursorX;
-    private static int cursorY;
+    private static int zoomWidth;
+    private static int zoomHeight;
     /**
-     * dragX and dragY step through gemPattern and colOffsets. The entry they select is added to
+     * heightBounceIndex and widthBounceIndex step through widthBounce and heightBounce. The entry they select is added to
      * the scaled size, and both stop at the last index.
      */
-    private static int dragX;
-    private static int dragY;
-    private static int[] gemPattern;
-    private static int[] colOffsets;
+    private static int heightBounceIndex;
+    private static int widthBounceIndex;
+    private static int[] widthBounce;
+    private static int[] heightBounce;
     /**
      * Decides whether text and arrows are drawn on top of the dialog box; it is set outside paint.
      */
-    private static boolean showHint;
+    private static boolean dialogShown;
     /**
      * Slide-in position and speed of the dialog panel in states 111 and 113; the offset is clamped
      * at 0 or 20 and the speed never drops below 5 or 10.
@@ -455,55 +455,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int panelSpeed;
     private static TileSprite loadingAnim;
     private static int tipIndex;
-    private static Image frameImg;
+    private static Image bannerImage;
     private static Image iconSelect;
-    private static Image gridImg;
+    private static Image trunkImage;
     private static Image iconTeng;
-    private static Image iconSprite;
-    private static Image iconSpriteEfc;
+    private static Image panelFrameImage;
+    private static Image settingsPartsImage;
     /**
    * Used as three equal horizontal bands stacked vertically; each band is drawn on its own by
    * taking a third of the image height.
    */
-    private static Image hillImage;
-    private static Image aboutPanelImage;
-    private static Image cursorImage2;
-    private static Image brandImage;
-    private static Image iconKuang;
+    private static Image newGameMenuImage;
+    private static Image quitConfirmImage;
+    private static Image wingCursorImage;
+    private static Image rankHeadingsImage;
+    private static Image rankingTitleImage;
     private static Image aboutImage2;
     private static Image helpImage;
     /**
      * Set on every path that releases the game assets and reloads the menu images.
      */
-    private static boolean returnedToMenu;
-    private static boolean gameStarted2;
+    private static boolean backToModeMenu;
+    private static boolean backToMainMenu;
     private static long lastBlinkTime;
     private static boolean blinkOn3;
-    private static TileSprite headerActor;
-    private static TileSprite footerActor;
-    private static TileSprite leftActor;
-    private static TileSprite menuIconD;
-    private static TileSprite centerActor;
-    private static TileSprite cursorActor;
-    private static TileSprite extraActor;
+    private static TileSprite startItemActor;
+    private static TileSprite rankingItemActor;
+    private static TileSprite helpItemActor;
+    private static TileSprite settingsItemActor;
+    private static TileSprite storyModeActor;
+    private static TileSprite tutorialModeActor;
+    private static TileSprite challengeModeActor;
     private static TileSprite yellowActor;
     private static TileSprite upgradeActor;
     private static boolean[] itemSelected;
     private static byte menuIndex;
     private static short panelY;
     private static boolean panelDone;
-    private static byte defaultLives;
-    private static boolean hasBonus;
-    private static short bannerX;
+    private static byte panelSteps;
+    private static boolean panelToggle;
+    private static short bannerY;
     private static boolean bannerDone;
     private static byte bannerSteps;
     private static boolean bannerToggle;
     private static byte[] itemState;
     private static byte itemIndex;
-    private static boolean hasSave;
-    private boolean autoMove = false;
-    private byte alignX = 0;
-    private byte alignY = 3;
+    private static boolean itemsRevealed;
+    private boolean quitOverlayOpen = false;
+    private byte quitChoice = 0;
+    private byte wingShiftTimer = 3;
     private boolean blinkState = false;
     /**
      * Index of the first help line shown. Paging down adds 7 and paging up subtracts 1.
@@ -511,42 +511,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      * First help line shown on the about screen, kept in 0..92; each step also moves the credit
      * lines up by 20 pixels.
      */
-    private int dragOffset = 0;
+    private int scrollLine = 0;
     private static String[] creditLines;
     private static int creditScroll;
     /**
      * Vertical slide offset for the header and high-score panels; it counts down by 100 per frame
      * and clamps at 0.
      */
-    private short cursorPos = 270;
+    private short pageSlideY = 270;
     /**
-     * Slide offset for the settings panel and its overlays, handled like cursorPos but shared
+     * Slide offset for the settings panel and its overlays, handled like pageSlideY but shared
      * statically.
      */
-    private static short listCursor;
+    private static short settingsSlideY;
     /**
      * Countdown for the split animation, cycling through 8..0 and then reloading 8.
      */
-    private byte blinkTimer = 8;
-    private boolean blinkOn2 = false;
+    private byte shakeIconTimer = 8;
+    private boolean jiggleOn = false;
     /**
      * Settings value kept in 0..2 by the up and down keys on the settings screen.
      *
      * Active settings row: 0 is the stepped-level row and 2 is the two-choice row; keys with masks
      * 1 and 2 switch between them.
      */
-    private byte dropPhase = 0;
+    private byte settingsRow = 0;
     /**
      * Choice on row 2, 0 or 1, which sets the x position of the animated icon.
      */
-    private byte dropLevel = 1;
+    private byte vibrationChoice = 1;
     /**
-     * Count-up values shown in the ranking table. Each rises by its dropSpeeds entry per frame
+     * Count-up values shown in the ranking table. Each rises by its rankingCountSpeeds entry per frame
      * until it is no longer below the matching rankingScores entry, after which the exact
      * rankingScores value is drawn.
      */
-    private static int[] dropTable;
-    private int[] dropSpeeds = new int[]{30, 25, 20, 15, 10};
+    private static int[] rankingCountUp;
+    private int[] rankingCountSpeeds = new int[]{30, 25, 20, 15, 10};
     /**
      * Holds the step counter of advanceLoading; a value of zero or less makes the next call start
      * loading from the beginning.
@@ -578,14 +578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * level.
      */
     static int selectedRow;
-    private static Image imgHudA;
-    private static Image imgHudB;
+    private static Image startLabelImage;
+    private static Image worldBackdropImage;
     private static Image softkeyImage;
-    private static Image gameOverImg;
-    private static Image[] frames1;
+    private static Image goArrowImage;
+    private static Image[] rimImages;
     private static Image[] adornImages;
-    private static String[] helpTexts;
-    private static int helpPage;
+    private static String[] wrappedLines;
+    private static int wrappedFirstLine;
     private static String[] helpLines;
     /**
      * Page 0 to 2 of the story text in state 16. Page 2 lets the backdrop scroll further, to 200
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * World whose name is on the bar. It changes to worldCursor only while the bar is fully
      * lowered, so the name never switches in view.
      */
-    private static int bestLevel;
+    private static int nameBarWorld;
     private static String worldMapTitle;
     private static String[] worldNames;
     private static int worldCursor;
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // playTimer and stepTimer are created here with 3600000 and 0 as their constructor
         // arguments; both are static, so every use shares the same Timer instances.
         playTimer = new Timer(3600000L);
-        // slideX starts at -320 while bannerX starts at +320, so the two slide values begin at
+        // slideX starts at -320 while bannerY starts at +320, so the two slide values begin at
         // opposite offsets of the same size.
         scrollY = -320;
         // Shake offsets run 0, 8, -8, 4, -4, 0: alternating in sign, halving in size, and ending
@@ -951,12 +951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         wobbleTable[4] = -1;
         bounceTable = wobbleTable;
         levelTimer = new Timer(0L);
-        bgTileB = null;
-        bgTileC = null;
+        soundPromptImage = null;
+        softkeyButtonsImage = null;
         dialogImage = null;
         levelBarImage = null;
-        cursorX = 1;
-        cursorY = 1;
+        zoomWidth = 1;
+        zoomHeight = 1;
         // riseOffsets and fallOffsets hold identical values (0, 15, 6, 12, 3, 9, 0) but are
         // separate arrays, so writing to one never changes the other.
         int[] riseTable = new int[7];
@@ -965,42 +965,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         riseTable[3] = 12;
         riseTable[4] = 3;
         riseTable[5] = 9;
-        gemPattern = riseTable;
+        widthBounce = riseTable;
         int[] fallTable = new int[7];
         fallTable[1] = 15;
         fallTable[2] = 6;
         fallTable[3] = 12;
         fallTable[4] = 3;
         fallTable[5] = 9;
-        colOffsets = fallTable;
-        showHint = false;
+        heightBounce = fallTable;
+        dialogShown = false;
         System.currentTimeMillis();
         panelOffset = 0;
         panelSpeed = 30;
         loadingAnim = null;
-        frameImg = null;
+        bannerImage = null;
         iconSelect = null;
-        gridImg = null;
+        trunkImage = null;
         iconTeng = null;
-        iconSprite = null;
-        iconSpriteEfc = null;
-        hillImage = null;
-        aboutPanelImage = null;
-        cursorImage2 = null;
-        brandImage = null;
-        iconKuang = null;
+        panelFrameImage = null;
+        settingsPartsImage = null;
+        newGameMenuImage = null;
+        quitConfirmImage = null;
+        wingCursorImage = null;
+        rankHeadingsImage = null;
+        rankingTitleImage = null;
         aboutImage2 = null;
         helpImage = null;
         // Set at class load like startTime, so the first tool-timing comparison measures from
         // class load.
         lastBlinkTime = System.currentTimeMillis();
-        headerActor = null;
-        footerActor = null;
-        leftActor = null;
-        menuIconD = null;
-        centerActor = null;
-        cursorActor = null;
-        extraActor = null;
+        startItemActor = null;
+        rankingItemActor = null;
+        helpItemActor = null;
+        settingsItemActor = null;
+        storyModeActor = null;
+        tutorialModeActor = null;
+        challengeModeActor = null;
         yellowActor = null;
         upgradeActor = null;
         // Five tool flags but six tool levels; the two arrays are indexed independently.
@@ -1008,15 +1008,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuIndex = 0;
         panelY = 320;
         panelDone = false;
-        defaultLives = 5;
-        hasBonus = false;
-        bannerX = -60;
+        panelSteps = 5;
+        panelToggle = false;
+        bannerY = -60;
         bannerDone = false;
         bannerSteps = 5;
         bannerToggle = false;
         itemState = new byte[6];
         itemIndex = -1;
-        hasSave = false;
+        itemsRevealed = false;
         // Credit text lines in display order; the trailing empty strings add blank lines after the
         // last real entry.
         creditLines = new String[]{"\u5f00\u53d1\u5546:", "\u793a\u4f8b\u4e92\u52a8",
@@ -1033,8 +1033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u793a\u4f8b\u4e92\u52a8\u51fa\u54c1", "\u611f\u8c22\u60a8\u7684\u4f7f\u7528", "", "", "", "", ""};
         // Starting vertical position for the credit scroll; creditY, which is per instance, tracks
         // the current value.
-        listCursor = 266;
-        dropTable = new int[5];
+        settingsSlideY = 266;
+        rankingCountUp = new int[5];
         loadingProgress = 0;
         sceneFrameCount = 0;
         interruptPaused = false;
@@ -1786,8 +1786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The display switch happens only once, because displayReady blocks later repeats.
                 // Fast mode sets musicVolume 4 and musicOn and stops music. Otherwise musicVolume
-                // is 0, vibration is turned off and dropLevel is 0. Both paths enter scene 90 and
-                // drop bgTileB.
+                // is 0, vibration is turned off and vibrationChoice is 0. Both paths enter scene 90 and
+                // drop soundPromptImage.
                 if (!displayReady) {
 
                     if (Settings.fastMode) {
@@ -1795,14 +1795,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         musicOn = true;
                         stopMusic();
                         setScene(90);
-                        bgTileB = null;
+                        soundPromptImage = null;
                     } else {
                         musicVolume = 0;
                         musicOn = false;
                         vibrationOn = false;
-                        dropLevel = 0;
+                        vibrationChoice = 0;
                         setScene(90);
-                        bgTileB = null;
+                        soundPromptImage = null;
                     }
                     displayReady = true;
                     // Makes this canvas the current screen, then enters scene 90 again now that it
@@ -1882,11 +1882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboShown = false;
         comboActive = false;
         worldCursor = 0;
-        if (iconSpriteEfc != null) {
-            iconSpriteEfc = null;
+        if (settingsPartsImage != null) {
+            settingsPartsImage = null;
         }
-        if (aboutPanelImage != null) {
-            aboutPanelImage = null;
+        if (quitConfirmImage != null) {
+            quitConfirmImage = null;
         }
         clickPending = false;
         resetPanelState();
@@ -1906,9 +1906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetStageClear();
         resetMenuScroll();
 
-        // dropTable must hold at least five entries.
+        // rankingCountUp must hold at least five entries.
         for (int i = 0; i < 5; i++) {
-            dropTable[i] = 0;
+            rankingCountUp[i] = 0;
         }
 
         inputLocked = false;
@@ -1917,16 +1917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // if not already cached.
             case 6:
                 releaseLevelImages();
-                if (gameOverImg == null) {
-                    gameOverImg = loadImage("/gs_go.png");
+                if (goArrowImage == null) {
+                    goArrowImage = loadImage("/gs_go.png");
                     return;
                 }
                 break;
             // Clears both start flags, loads the menu sprites and stops music, restarting it only
             // when musicOn is set.
             case 7:
-                returnedToMenu = false;
-                gameStarted2 = false;
+                backToModeMenu = false;
+                backToMainMenu = false;
                 loadMenuSprites();
                 stopMusic();
 
@@ -1938,76 +1938,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cleared, menu images and slot handlers are dropped, a loading tip is chosen, then
             // screen and level images are swapped in.
             case 9:
-                if (headerActor != null) {
-                    headerActor = deactivateActor(headerActor.slot);
-                    headerActor = null;
+                if (startItemActor != null) {
+                    startItemActor = deactivateActor(startItemActor.slot);
+                    startItemActor = null;
                 }
 
-                if (footerActor != null) {
-                    footerActor = deactivateActor(footerActor.slot);
-                    footerActor = null;
+                if (rankingItemActor != null) {
+                    rankingItemActor = deactivateActor(rankingItemActor.slot);
+                    rankingItemActor = null;
                 }
 
-                if (leftActor != null) {
-                    leftActor = deactivateActor(leftActor.slot);
-                    leftActor = null;
+                if (helpItemActor != null) {
+                    helpItemActor = deactivateActor(helpItemActor.slot);
+                    helpItemActor = null;
                 }
 
-                if (menuIconD != null) {
-                    menuIconD = deactivateActor(menuIconD.slot);
-                    menuIconD = null;
+                if (settingsItemActor != null) {
+                    settingsItemActor = deactivateActor(settingsItemActor.slot);
+                    settingsItemActor = null;
                 }
 
-                if (centerActor != null) {
-                    centerActor = deactivateActor(centerActor.slot);
-                    centerActor = null;
+                if (storyModeActor != null) {
+                    storyModeActor = deactivateActor(storyModeActor.slot);
+                    storyModeActor = null;
                 }
 
-                if (cursorActor != null) {
-                    cursorActor = deactivateActor(cursorActor.slot);
-                    cursorActor = null;
+                if (tutorialModeActor != null) {
+                    tutorialModeActor = deactivateActor(tutorialModeActor.slot);
+                    tutorialModeActor = null;
                 }
 
-                if (extraActor != null) {
-                    extraActor = deactivateActor(extraActor.slot);
-                    extraActor = null;
+                if (challengeModeActor != null) {
+                    challengeModeActor = deactivateActor(challengeModeActor.slot);
+                    challengeModeActor = null;
                 }
 
                 slots[6].frameSet = null;
-                if (frameImg != null) {
-                    frameImg = null;
+                if (bannerImage != null) {
+                    bannerImage = null;
                 }
 
                 if (iconSelect != null) {
                     iconSelect = null;
                 }
 
-                if (bgTileC != null) {
-                    bgTileC = null;
+                if (softkeyButtonsImage != null) {
+                    softkeyButtonsImage = null;
                 }
 
-                if (gridImg != null) {
-                    gridImg = null;
+                if (trunkImage != null) {
+                    trunkImage = null;
                 }
 
-                if (cursorImage2 != null) {
-                    cursorImage2 = null;
+                if (wingCursorImage != null) {
+                    wingCursorImage = null;
                 }
 
                 if (iconTeng != null) {
                     iconTeng = null;
                 }
 
-                if (iconSprite != null) {
-                    iconSprite = null;
+                if (panelFrameImage != null) {
+                    panelFrameImage = null;
                 }
 
-                if (brandImage != null) {
-                    brandImage = null;
+                if (rankHeadingsImage != null) {
+                    rankHeadingsImage = null;
                 }
 
-                if (iconKuang != null) {
-                    iconKuang = null;
+                if (rankingTitleImage != null) {
+                    rankingTitleImage = null;
                 }
 
                 if (aboutImage2 != null) {
@@ -2018,8 +2018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     helpImage = null;
                 }
 
-                if (iconSpriteEfc != null) {
-                    iconSpriteEfc = null;
+                if (settingsPartsImage != null) {
+                    settingsPartsImage = null;
                 }
 
                 TileSprite.comboCount = 0;
@@ -2062,16 +2062,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopMusic();
                 levelTimer.pause();
                 playTimer.pause();
-                if (iconSprite == null) {
-                    iconSprite = loadImage("/kuan.png");
+                if (panelFrameImage == null) {
+                    panelFrameImage = loadImage("/kuan.png");
                 }
 
                 if (helpImage == null) {
                     helpImage = loadImage("/bangzhu.png");
                 }
 
-                if (bgTileC == null) {
-                    bgTileC = loadImage("/anniu.png");
+                if (softkeyButtonsImage == null) {
+                    softkeyButtonsImage = loadImage("/anniu.png");
                 }
 
                 if (pauseTitleImage == null) {
@@ -2098,8 +2098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 22:
                 releaseLevelImages();
-                if (gameOverImg == null) {
-                    gameOverImg = loadImage("/gs_go.png");
+                if (goArrowImage == null) {
+                    goArrowImage = loadImage("/gs_go.png");
                     return;
                 }
                 break;
@@ -2142,8 +2142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 103:
                 releaseLevelImages();
-                if (iconSpriteEfc == null) {
-                    iconSpriteEfc = loadImage("/shezhilingjian.png");
+                if (settingsPartsImage == null) {
+                    settingsPartsImage = loadImage("/shezhilingjian.png");
                     return;
                 }
                 break;
@@ -2156,14 +2156,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("RMSgateNum = " + savedStage);
 
                 if (gameMode == 0) {
-                    bestLevel = levelIndex;
+                    nameBarWorld = levelIndex;
                 } else {
-                    bestLevel = worldCursor;
+                    nameBarWorld = worldCursor;
                 }
                 loadUpgradeMenuImages();
 
-                if (imgHudB == null) {
-                    imgHudB = loadImage("/gs_world.png");
+                if (worldBackdropImage == null) {
+                    worldBackdropImage = loadImage("/gs_world.png");
                     return;
                 }
                 break;
@@ -2171,12 +2171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // upgrade images are loaded.
             case 106:
                 wrapText(strings[75], 215);
-                if (imgHudA == null) {
-                    imgHudA = loadImage("/kaishi.png");
+                if (startLabelImage == null) {
+                    startLabelImage = loadImage("/kaishi.png");
                 }
 
-                if (imgHudB == null) {
-                    imgHudB = loadImage("/gs_world.png");
+                if (worldBackdropImage == null) {
+                    worldBackdropImage = loadImage("/gs_world.png");
                 }
 
                 if (frames != null) {
@@ -2190,16 +2190,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slots[7].frameSet = null;
                 }
 
-                if (gridImg != null) {
-                    gridImg = null;
+                if (trunkImage != null) {
+                    trunkImage = null;
                 }
 
                 if (iconSelect != null) {
                     iconSelect = null;
                 }
 
-                if (iconSprite != null) {
-                    iconSprite = null;
+                if (panelFrameImage != null) {
+                    panelFrameImage = null;
                 }
 
                 if (iconTeng != null) {
@@ -2235,8 +2235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 107:
-                if (iconSprite == null) {
-                    iconSprite = loadImage("/kuan.png");
+                if (panelFrameImage == null) {
+                    panelFrameImage = loadImage("/kuan.png");
                 }
 
                 if (headerImage == null) {
@@ -2255,8 +2255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     digitImage = loadImage("/win_num.png");
                 }
 
-                if (bgTileC == null) {
-                    bgTileC = loadImage("/anniu.png");
+                if (softkeyButtonsImage == null) {
+                    softkeyButtonsImage = loadImage("/anniu.png");
                     return;
                 }
                 break;
@@ -2266,13 +2266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 break;
-            // Like scene 116, this drops hillImage and bottomBar and loads world images; it also
+            // Like scene 116, this drops newGameMenuImage and bottomBar and loads world images; it also
             // wraps strings[96] to width 230.
             case 109:
                 wrapText(strings[96], 230);
                 stopMusic();
-                if (hillImage != null) {
-                    hillImage = null;
+                if (newGameMenuImage != null) {
+                    newGameMenuImage = null;
                 }
 
                 if (bottomBar != null) {
@@ -2285,8 +2285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // freePoints resets to 0 before the new-game images are loaded.
             case 110:
                 freePoints = 0;
-                if (hillImage == null) {
-                    hillImage = loadImage("/gameNew.png");
+                if (newGameMenuImage == null) {
+                    newGameMenuImage = loadImage("/gameNew.png");
                 }
 
                 if (bottomBar == null) {
@@ -2295,8 +2295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 111:
-                if (gameOverImg == null) {
-                    gameOverImg = loadImage("/gs_go.png");
+                if (goArrowImage == null) {
+                    goArrowImage = loadImage("/gs_go.png");
                     return;
                 }
                 break;
@@ -2312,18 +2312,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 113:
                 wrapText(strings[109], 220);
-                if (gameOverImg == null) {
-                    gameOverImg = loadImage("/gs_go.png");
+                if (goArrowImage == null) {
+                    goArrowImage = loadImage("/gs_go.png");
                     return;
                 }
                 break;
             case 114:
-                if (iconKuang == null) {
-                    iconKuang = loadImage("/paihangfont.png");
+                if (rankingTitleImage == null) {
+                    rankingTitleImage = loadImage("/paihangfont.png");
                 }
 
-                if (brandImage == null) {
-                    brandImage = loadImage("/mcdf.png");
+                if (rankHeadingsImage == null) {
+                    rankHeadingsImage = loadImage("/mcdf.png");
                 }
 
                 if (bottomBar == null) {
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 116:
                 stopMusic();
-                if (hillImage != null) {
-                    hillImage = null;
+                if (newGameMenuImage != null) {
+                    newGameMenuImage = null;
                 }
 
                 if (bottomBar != null) {
@@ -2355,8 +2355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopMusic();
                 return;
             case 118:
-                if (bgTileC == null) {
-                    bgTileC = loadImage("/anniu.png");
+                if (softkeyButtonsImage == null) {
+                    softkeyButtonsImage = loadImage("/anniu.png");
                     return;
                 }
                 break;
@@ -2497,41 +2497,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stacks five horizontal strips of iconSpriteEfc into one tall panel centred at x 120. Anchor
+     * Stacks five horizontal strips of settingsPartsImage into one tall panel centred at x 120. Anchor
      * 17 is HCENTER | TOP. The body strip at baseY + 23 is drawn before the header at baseY, so
      * the header overlaps it. The middle strip repeats at baseY + 70 and baseY + 110, and the
      * footer sits at baseY + 177.
      */
     private static void drawMenuPanels(int originX, int baseY) {
-        screenGraphics.drawRegion(iconSprite, 0, 50, 178, 70, 0,
+        screenGraphics.drawRegion(panelFrameImage, 0, 50, 178, 70, 0,
                 120, baseY + 23, 17);
-        screenGraphics.drawRegion(iconSprite, 0, 0, 178, 47, 0,
+        screenGraphics.drawRegion(panelFrameImage, 0, 0, 178, 47, 0,
                 120, baseY, 17);
-        screenGraphics.drawRegion(iconSprite, 0, 100, 178, 90, 0,
+        screenGraphics.drawRegion(panelFrameImage, 0, 100, 178, 90, 0,
                 120, baseY + 47 + 23, 17);
-        screenGraphics.drawRegion(iconSprite, 0, 100, 178, 90, 0,
+        screenGraphics.drawRegion(panelFrameImage, 0, 100, 178, 90, 0,
                 120, baseY + 47 + 23 + 40, 17);
-        screenGraphics.drawRegion(iconSprite, 0, 170, 178, 58, 0,
+        screenGraphics.drawRegion(panelFrameImage, 0, 170, 178, 58, 0,
                 120, baseY + 47 + 60 + 40 + 30, 17);
     }
 
     /**
      * Draws the ranking table: panel, two tabs, a frame and five rows. Each row's label is cell
-     * idx of the 11-cell strip timeImages[0], and its score counts up from dropTable. It then
+     * idx of the 11-cell strip timeImages[0], and its score counts up from rankingCountUp. It then
      * advances the shared drop-in slide.
      */
     private void drawLevelSelect() {
         drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
-        if (brandImage != null) {
-            screenGraphics.drawRegion(brandImage, 0, 0, 38, 19, 0, 61,
+        if (rankHeadingsImage != null) {
+            screenGraphics.drawRegion(rankHeadingsImage, 0, 0, 38, 19, 0, 61,
                     94 + scrollY + panelShakeOffsets[panelShakeIndex], 20);
-            screenGraphics.drawRegion(brandImage, 39, 0, 38, 19, 0, 142,
+            screenGraphics.drawRegion(rankHeadingsImage, 39, 0, 38, 19, 0, 142,
                     94 + scrollY + panelShakeOffsets[panelShakeIndex], 20);
         }
 
-        if (iconKuang != null) {
-            screenGraphics.drawImage(iconKuang, 91, 54 + scrollY + panelShakeOffsets[panelShakeIndex], 20);
+        if (rankingTitleImage != null) {
+            screenGraphics.drawImage(rankingTitleImage, 91, 54 + scrollY + panelShakeOffsets[panelShakeIndex], 20);
         }
 
         // Labels use cells 1 to 5 of the 11-cell strip. Cell width is the strip width divided by
@@ -2549,8 +2549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // timeImages[1] even if a ranking value is 0.
             if ((rankingScores[idx] == TileSprite.actionCount) && (TileSprite.actionCount != 0)) {
                 drawNumber(timeImages[rankFlicker],
-                        (dropTable[idx] < rankingScores[idx])
-                                ? (dropTable[idx] += dropSpeeds[idx]) : rankingScores[idx],
+                        (rankingCountUp[idx] < rankingScores[idx])
+                                ? (rankingCountUp[idx] += rankingCountSpeeds[idx]) : rankingScores[idx],
                         175, 100 + idx * (timeImages[0].getHeight() + 10) + 25
                         + scrollY + panelShakeOffsets[panelShakeIndex], timeImages[0].getWidth()
                         / 11, 0, 1, screenGraphics);
@@ -2558,8 +2558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawNumber(
                         timeImages[1],
-                        (dropTable[idx] < rankingScores[idx])
-                                ? (dropTable[idx] += dropSpeeds[idx]) : rankingScores[idx],
+                        (rankingCountUp[idx] < rankingScores[idx])
+                                ? (rankingCountUp[idx] += rankingCountSpeeds[idx]) : rankingScores[idx],
                         175, 100
                         + idx
                         * (timeImages[0].getHeight() + 10) + 25
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn. It then advances the panel slide and the rising bottom tile.
      */
     private void drawMainMenu() {
-        if (iconSprite != null) {
+        if (panelFrameImage != null) {
             drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
             screenGraphics.drawImage(headerImage, 120, 65 + scrollY + panelShakeOffsets[panelShakeIndex], 3);
@@ -2657,12 +2657,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             : panelShakeOffsets.length - 1) : panelShakeIndex;
         }
 
-        if (bgTileC != null) {
+        if (softkeyButtonsImage != null) {
             int direction = gameMode;
 
             // The tile rises into place from y 271 + softKeyRiseY, reaching y 271 when softKeyRiseY hits
             // 0.
-            screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 271 + softKeyRiseY, 0);
+            screenGraphics.drawRegion(softkeyButtonsImage, 54, 0, 54, 49, 0, 0, 271 + softKeyRiseY, 0);
 
             softKeyRiseY = (softKeyRiseY -= softKeyRiseSpeed) < 0 ? 0 : softKeyRiseY;
             softKeyRiseSpeed = (softKeyRiseSpeed -= 10) < 10 ? 2 : softKeyRiseSpeed;
@@ -2688,45 +2688,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             screenGraphics.drawImage(pauseTitleImage, 120, 65 + scrollY + panelShakeOffsets[panelShakeIndex], 3);
 
-            listCursor = 0;
+            settingsSlideY = 0;
 
-            screenGraphics.drawRegion(iconSpriteEfc, 0, 48, 115, 13, 0, 63, 123, 20);
-            screenGraphics.drawRegion(iconSpriteEfc, 0, 26, 42, 20, 0, 97, 95, 20);
-            screenGraphics.drawRegion(iconSpriteEfc, 3, 63, 38, 20, 0, 54, 206, 20);
-            screenGraphics.drawRegion(iconSpriteEfc, 32, 0, 57, 24, 0, 90, 53, 20);
+            screenGraphics.drawRegion(settingsPartsImage, 0, 48, 115, 13, 0, 63, 123, 20);
+            screenGraphics.drawRegion(settingsPartsImage, 0, 26, 42, 20, 0, 97, 95, 20);
+            screenGraphics.drawRegion(settingsPartsImage, 3, 63, 38, 20, 0, 54, 206, 20);
+            screenGraphics.drawRegion(settingsPartsImage, 32, 0, 57, 24, 0, 90, 53, 20);
 
             drawSelector(screenGraphics);
             drawBlinker(screenGraphics);
             drawShakeAnimation(screenGraphics);
             handleMenuInput(screenGraphics);
 
-            // The up and down keys move dropPhase by one per frame while held, clamped to 0..2.
+            // The up and down keys move settingsRow by one per frame while held, clamped to 0..2.
             if (isKeyPressed(1)) {
-                dropPhase--;
-                if (dropPhase < 0) {
-                    dropPhase = 0;
+                settingsRow--;
+                if (settingsRow < 0) {
+                    settingsRow = 0;
                 }
             }
 
             if (isKeyPressed(2)) {
-                dropPhase++;
-                if (dropPhase > 2) {
-                    dropPhase = 2;
+                settingsRow++;
+                if (settingsRow > 2) {
+                    settingsRow = 2;
                 }
             }
 
             // Either key leaves settings and drops the settingsImage reference. Menu case 2 loads
             // it again on the next entry.
             if (isKeyPressed(65536)) {
-                if (iconSpriteEfc != null) {
-                    iconSpriteEfc = null;
+                if (settingsPartsImage != null) {
+                    settingsPartsImage = null;
                 }
                 inPauseSettings = false;
             }
 
             if (isKeyPressed(131072)) {
-                if (iconSpriteEfc != null) {
-                    iconSpriteEfc = null;
+                if (settingsPartsImage != null) {
+                    settingsPartsImage = null;
                 }
                 inPauseSettings = false;
             }
@@ -2741,12 +2741,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (inPauseHelp) {
-            if (iconSprite != null) {
+            if (panelFrameImage != null) {
                 drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
                 screenGraphics.drawImage(pauseTitleImage, 120, 61 + scrollY + panelShakeOffsets[panelShakeIndex], 3);
 
-                listCursor = 0;
+                settingsSlideY = 0;
 
                 screenGraphics.drawImage(helpImage, 92, 52, 20);
 
@@ -2762,16 +2762,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // right after the text loop, so later drawing is not cut.
             screenGraphics.setClip(48, 85, 150, 158);
 
-            // When more than 8 lines remain from dragOffset, only 7 are drawn. Otherwise every
+            // When more than 8 lines remain from scrollLine, only 7 are drawn. Otherwise every
             // remaining line is drawn, 20 px apart.
-            if (helpLines.length - dragOffset > 8) {
+            if (helpLines.length - scrollLine > 8) {
                 for (int idx = 0; idx < 7; idx++) {
-                    drawWrappedText(screenGraphics, helpLines[dragOffset + idx], 140,
+                    drawWrappedText(screenGraphics, helpLines[scrollLine + idx], 140,
                             120, 90 + idx * 20, 20, 17);
                 }
             } else {
-                for (int idx = 0; idx < helpLines.length - dragOffset; idx++) {
-                    drawWrappedText(screenGraphics, helpLines[dragOffset + idx], 140,
+                for (int idx = 0; idx < helpLines.length - scrollLine; idx++) {
+                    drawWrappedText(screenGraphics, helpLines[scrollLine + idx], 140,
                             120, 90 + idx * 20, 20, 17);
                 }
             }
@@ -2779,22 +2779,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 320);
 
             // The more-below arrow is drawn with a 0 to 3 px bob while more than 8 lines remain.
-            if (dragOffset < helpLines.length - 8) {
-                screenGraphics.drawImage(gameOverImg, 178, 230 + animFrame, 0);
+            if (scrollLine < helpLines.length - 8) {
+                screenGraphics.drawImage(goArrowImage, 178, 230 + animFrame, 0);
                 animFrame = ++animFrame < 4 ? animFrame : 0;
             }
 
             if (isKeyPressed(1048576) || isKeyPressed(2)) // 向下翻页
             {
-                dragOffset += 7;
-                if (dragOffset > (helpLines.length - 8)) {
-                    dragOffset = helpLines.length - 7;
+                scrollLine += 7;
+                if (scrollLine > (helpLines.length - 8)) {
+                    scrollLine = helpLines.length - 7;
                 }
             }
 
             if (isKeyPressed(1)) // 向上
             {
-                dragOffset = --dragOffset < 0 ? 0 : dragOffset;
+                scrollLine = --scrollLine < 0 ? 0 : scrollLine;
             }
 
             if (bottomBar != null) {
@@ -2809,10 +2809,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Leaving help restarts the text at the top and drops the arrow image. Menu case 1
             // loads it again.
             if (isKeyPressed(131072)) {
-                dragOffset = 0;
+                scrollLine = 0;
 
-                if (gameOverImg != null) {
-                    gameOverImg = null;
+                if (goArrowImage != null) {
+                    goArrowImage = null;
                 }
 
                 inPauseHelp = false;
@@ -2824,8 +2824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawBanner(120, 160);
 
-            if (showHint) {
-                screenGraphics.drawRegion(aboutPanelImage, 25, 17, 165, 23, 0, 120, 160, 3);
+            if (dialogShown) {
+                screenGraphics.drawRegion(quitConfirmImage, 25, 17, 165, 23, 0, 120, 160, 3);
             }
 
             if (bottomBar != null) {
@@ -2838,25 +2838,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Tears the current level down in the order unloadLevel, freeWorldImages, resetWorld
-            // before marking gameStarted2, reloading the loading logo and switching to scene 90.
+            // before marking backToMainMenu, reloading the loading logo and switching to scene 90.
             if (isKeyPressed(65536)) {
                 unloadLevel(true);
                 freeWorldImages();
                 releaseHudImages();
-                gameStarted2 = true;
+                backToMainMenu = true;
                 reloadLoadingLogo();
                 setScene(90);
             }
             if (isKeyPressed(131072)) {
                 inEndGameConfirm = false;
 
-                if (aboutPanelImage != null) {
-                    aboutPanelImage = null;
+                if (quitConfirmImage != null) {
+                    quitConfirmImage = null;
                     return;
                 }
             }
         } else {
-            if (iconSprite != null) {
+            if (panelFrameImage != null) {
                 drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
                 screenGraphics.drawImage(pauseTitleImage, 120, 65 + scrollY + panelShakeOffsets[panelShakeIndex], 3);
@@ -2922,21 +2922,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScene(10);
                             break;
                         case 1:
-                            if (gameOverImg == null) {
-                                gameOverImg = loadImage("/gs_go.png");
+                            if (goArrowImage == null) {
+                                goArrowImage = loadImage("/gs_go.png");
                             }
                             inPauseHelp = true;
                             break;
                         case 2:
-                            if (iconSpriteEfc == null) {
-                                iconSpriteEfc = loadImage("/shezhilingjian.png");
+                            if (settingsPartsImage == null) {
+                                settingsPartsImage = loadImage("/shezhilingjian.png");
                             }
                             inPauseSettings = true;
                             break;
                         case 3:
                             inEndGameConfirm = true;
-                            if (aboutPanelImage == null) {
-                                aboutPanelImage = loadImage("/jiashuyouxi.png");
+                            if (quitConfirmImage == null) {
+                                quitConfirmImage = loadImage("/jiashuyouxi.png");
                             }
                             break;
                         default:
@@ -2962,12 +2962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playMusic(1, -1);
                     setScene(10);
 
-                    if (iconSpriteEfc != null) {
-                        iconSpriteEfc = null;
+                    if (settingsPartsImage != null) {
+                        settingsPartsImage = null;
                     }
 
-                    if (aboutPanelImage != null) {
-                        aboutPanelImage = null;
+                    if (quitConfirmImage != null) {
+                        quitConfirmImage = null;
                     }
                 }
             }
@@ -2999,39 +2999,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSlidingPuzzle() {
         // Once both sizes are full and both indexes have reached their last entry, the original
         // image is drawn, with no call to Timer.scaleImage.
-        if ((cursorY == timeOverImage.getHeight()) && (cursorX == timeOverImage.getWidth())
-                && (dragX == gemPattern.length - 1) && (dragY == gemPattern.length - 1)) {
+        if ((zoomHeight == timeOverImage.getHeight()) && (zoomWidth == timeOverImage.getWidth())
+                && (heightBounceIndex == widthBounce.length - 1) && (widthBounceIndex == widthBounce.length - 1)) {
             screenGraphics.drawImage(timeOverImage, 120, 160, 3);
         } else {
-            screenGraphics.drawImage(Timer.scaleImage(timeOverImage, cursorX + gemPattern[dragY],
-                            cursorY + colOffsets[dragX]), 120, 160, 3);
+            screenGraphics.drawImage(Timer.scaleImage(timeOverImage, zoomWidth + widthBounce[widthBounceIndex],
+                            zoomHeight + heightBounce[heightBounceIndex]), 120, 160, 3);
         }
 
         // The longer side grows faster by the integer ratio of the sides. For example, a 240 by
         // 120 image grows 100 px in width and 50 px in height per frame, so both sides reach full
         // size together.
         if (timeOverImage.getWidth() > timeOverImage.getHeight()) {
-            cursorX = (cursorX += 50 * (timeOverImage.getWidth() / timeOverImage.getHeight())) < timeOverImage.getWidth()
-                    ? cursorX : timeOverImage.getWidth();
+            zoomWidth = (zoomWidth += 50 * (timeOverImage.getWidth() / timeOverImage.getHeight())) < timeOverImage.getWidth()
+                    ? zoomWidth : timeOverImage.getWidth();
 
-            cursorY = (cursorY += 50) < timeOverImage.getHeight() ? cursorY : timeOverImage.getHeight();
+            zoomHeight = (zoomHeight += 50) < timeOverImage.getHeight() ? zoomHeight : timeOverImage.getHeight();
         } else {
-            cursorX = (cursorX += 50) < timeOverImage.getWidth() ? cursorX : timeOverImage.getWidth();
+            zoomWidth = (zoomWidth += 50) < timeOverImage.getWidth() ? zoomWidth : timeOverImage.getWidth();
 
-            cursorY = (cursorY += 50 * (timeOverImage.getHeight() / timeOverImage.getWidth())) < timeOverImage.getHeight()
-                    ? cursorY : timeOverImage.getHeight();
+            zoomHeight = (zoomHeight += 50 * (timeOverImage.getHeight() / timeOverImage.getWidth())) < timeOverImage.getHeight()
+                    ? zoomHeight : timeOverImage.getHeight();
         }
 
-        if (cursorX >= timeOverImage.getWidth()) {
-            cursorX = timeOverImage.getWidth();
+        if (zoomWidth >= timeOverImage.getWidth()) {
+            zoomWidth = timeOverImage.getWidth();
 
-            dragY = ++dragY < colOffsets.length ? dragY : colOffsets.length - 1;
+            widthBounceIndex = ++widthBounceIndex < heightBounce.length ? widthBounceIndex : heightBounce.length - 1;
         }
 
-        if (cursorY >= timeOverImage.getHeight()) {
-            cursorY = timeOverImage.getHeight();
+        if (zoomHeight >= timeOverImage.getHeight()) {
+            zoomHeight = timeOverImage.getHeight();
 
-            dragX = ++dragX < gemPattern.length ? dragX : gemPattern.length - 1;
+            heightBounceIndex = ++heightBounceIndex < widthBounce.length ? heightBounceIndex : widthBounce.length - 1;
         }
 
         screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight() / 2,
@@ -3377,11 +3377,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Puts the touch cursor back at (1,1), clears any drag and hides the hint.
 	 */
 	private static void resetTouchState() {
-		cursorX = 1;
-		cursorY = 1;
-		dragX = 0;
-		dragY = 0;
-		showHint = false;
+		zoomWidth = 1;
+		zoomHeight = 1;
+		heightBounceIndex = 0;
+		widthBounceIndex = 0;
+		dialogShown = false;
 	}
 
 	/**
@@ -3390,18 +3390,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawBanner(int x, int y) {
 		screenGraphics.drawImage(dialogImage, 120, y, 3);
-		showHint = true;
+		dialogShown = true;
 	}
 	/**
-	 * Both keys lead to scene 90 and drop bgTileB, so bgTileB must be reloaded before this screen
+	 * Both keys lead to scene 90 and drop soundPromptImage, so soundPromptImage must be reloaded before this screen
 	 * is drawn again. If both keys are held in the same frame, the second block runs last and its
 	 * musicVolume 0 with musicOn false wins.
 	 */
 	private void drawHelpScreen(Graphics graphics) {
 		fillWhite(graphics);
-		graphics.drawRegion(bgTileB, 0, 0, 166, 25, 0, 36, 131, 20);
-		graphics.drawRegion(bgTileB, 36, 27, 21, 22, 0, 4, 295, 20);
-		graphics.drawRegion(bgTileB, 98, 27, 21, 22, 0, 215, 295, 20);
+		graphics.drawRegion(soundPromptImage, 0, 0, 166, 25, 0, 36, 131, 20);
+		graphics.drawRegion(soundPromptImage, 36, 27, 21, 22, 0, 4, 295, 20);
+		graphics.drawRegion(soundPromptImage, 98, 27, 21, 22, 0, 215, 295, 20);
 		graphics.setColor(0);
 		graphics.setFont(textFont);
 		graphics.drawString("(关闭音乐可提高运行速度)", 120, 160, 17);
@@ -3409,15 +3409,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			musicVolume = 4;
 			musicOn = true;
 			setScene(90);
-			bgTileB = null;
+			soundPromptImage = null;
 		}
 		if (isKeyPressed(131072)) {
 			musicVolume = 0;
 			vibrationOn = false;
-			dropLevel = 0;
+			vibrationChoice = 0;
 			musicOn = false;
 			setScene(90);
-			bgTileB = null;
+			soundPromptImage = null;
 		}
 		// Cleared on every frame this screen is shown, so the percentage counter used by the
 		// loading screen starts again from 0.
@@ -3479,8 +3479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * can be reused; clearing only the reference would leave the slot taken.
 	 */
 	private static void releaseLoadingBar() {
-		if (bgTileB != null) {
-			bgTileB = null;
+		if (soundPromptImage != null) {
+			soundPromptImage = null;
 		}
 		if (loadingAnim != null) {
 			deactivateActor(loadingAnim.slot);
@@ -3496,26 +3496,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			loadGli(6, true);
 			slots[6].frameSet = frames[6];
-			if (headerActor == null) {
-				headerActor = TileSprite.create(6, 2, 47872, 40960, false);
+			if (startItemActor == null) {
+				startItemActor = TileSprite.create(6, 2, 47872, 40960, false);
 			}
-			if (footerActor == null) {
-				footerActor = TileSprite.create(6, 3, 26112, 58368, false);
+			if (rankingItemActor == null) {
+				rankingItemActor = TileSprite.create(6, 3, 26112, 58368, false);
 			}
-			if (leftActor == null) {
-				leftActor = TileSprite.create(6, 0, 48128, 11008, false);
+			if (helpItemActor == null) {
+				helpItemActor = TileSprite.create(6, 0, 48128, 11008, false);
 			}
-			if (menuIconD == null) {
-				menuIconD = TileSprite.create(6, 1, 16128, 34304, false);
+			if (settingsItemActor == null) {
+				settingsItemActor = TileSprite.create(6, 1, 16128, 34304, false);
 			}
-			if (centerActor == null) {
-				centerActor = TileSprite.create(6, 4, 43520, 9984, false);
+			if (storyModeActor == null) {
+				storyModeActor = TileSprite.create(6, 4, 43520, 9984, false);
 			}
-			if (cursorActor == null) {
-				cursorActor = TileSprite.create(6, 5, 18176, 32768, false);
+			if (tutorialModeActor == null) {
+				tutorialModeActor = TileSprite.create(6, 5, 18176, 32768, false);
 			}
-			if (extraActor == null) {
-				extraActor = TileSprite.create(6, 6, 45824, 46336, false);
+			if (challengeModeActor == null) {
+				challengeModeActor = TileSprite.create(6, 6, 45824, 46336, false);
 			}
 		} catch (Exception exception) {
 			System.out.println(exception.toString());
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateTransition(Graphics graphics) {
 	    switch (loadingProgress) {
 	        case 15: {
-	            if (frameImg == null)         frameImg = loadImage("/pai.png");
+	            if (bannerImage == null)         bannerImage = loadImage("/pai.png");
 	            break;
 	        }
 	        case 16: {
@@ -3556,39 +3556,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            break;
 	        }
 	        case 45: {
-	            if (bgTileC == null)          bgTileC = loadImage("/anniu.png");
-	            if (gridImg == null)          gridImg = loadImage("/shugan.png");
+	            if (softkeyButtonsImage == null)          softkeyButtonsImage = loadImage("/anniu.png");
+	            if (trunkImage == null)          trunkImage = loadImage("/shugan.png");
 	            break;
 	        }
 	        case 55: {
-	            if (cursorImage2 == null)     cursorImage2 = loadImage("/chibang.png");
+	            if (wingCursorImage == null)     wingCursorImage = loadImage("/chibang.png");
 	            break;
 	        }
 	        case 70: {
 	            if (iconTeng == null)         iconTeng = loadImage("/jiaoye.png");
-	            if (iconSprite == null)       iconSprite = loadImage("/kuan.png");
+	            if (panelFrameImage == null)       panelFrameImage = loadImage("/kuan.png");
 	            break;
 	        }
 	        case 75: {
-	            if (brandImage == null)       brandImage = loadImage("/mcdf.png");
-	            if (iconKuang == null)        iconKuang = loadImage("/paihangfont.png");
+	            if (rankHeadingsImage == null)       rankHeadingsImage = loadImage("/mcdf.png");
+	            if (rankingTitleImage == null)        rankingTitleImage = loadImage("/paihangfont.png");
 	            if (aboutImage2 == null)      aboutImage2 = loadImage("/guanyu.png");
 	            break;
 	        }
 	        case 80: {
 	            if (helpImage == null)        helpImage = loadImage("/bangzhu.png");
-	            if (iconSpriteEfc == null)    iconSpriteEfc = loadImage("/shezhilingjian.png");
+	            if (settingsPartsImage == null)    settingsPartsImage = loadImage("/shezhilingjian.png");
 	            break;
 	        }
 	        // At 100 percent the next scene is chosen in priority order: gameStarted starts music
-	        // track 0 and goes to scene 104, gameStarted2 returns to scene 7, and otherwise the
+	        // track 0 and goes to scene 104, backToMainMenu returns to scene 7, and otherwise the
 	        // game goes to scene 102.
 	        case 100: {
-	            if (returnedToMenu) {
+	            if (backToModeMenu) {
 	                resetPanelState();
 	                playMusic(0, -1);
 	                setScene(104);
-	            } else if (gameStarted2) {
+	            } else if (backToMainMenu) {
 	                resetPanelState();
 	                setScene(7);
 	            } else {
@@ -3646,14 +3646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Rewinds every menu animation. The panel starts off the bottom of the screen at 320 and the
 	 * banner off the left edge at -60. All items are hidden and itemIndex is -1 so the first
-	 * reveal is item 0. The bounce counters (defaultLives, bannerSteps) are set back to 3 and the
+	 * reveal is item 0. The bounce counters (panelSteps, bannerSteps) are set back to 3 and the
 	 * selection returns to item 0.
 	 */
 	private static void resetPanelState() {
 
 		panelY = 320;
 		panelDone = false;
-		bannerX = -60;
+		bannerY = -60;
 		bannerDone = false;
 		itemState[0] = 0;
 		itemState[1] = 0;
@@ -3667,13 +3667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemSelected[3] = false;
 		itemSelected[4] = false;
 		itemIndex = -1;
-		hasSave = false;
+		itemsRevealed = false;
 		menuIndex = 0;
-		defaultLives = 3;
+		panelSteps = 3;
 		bannerSteps = 3;
-		hasBonus = false;
+		panelToggle = false;
 		bannerToggle = false;
-		listCursor = 266;
+		settingsSlideY = 266;
 	}
 	/**
 	 * Drops the menu images and the seven menu actors, then requests garbage collection. After
@@ -3681,38 +3681,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the actors.
 	 */
 	private static void releaseMenuImages() {
-		if (frameImg != null) {
-			frameImg = null;
+		if (bannerImage != null) {
+			bannerImage = null;
 		}
 		if (iconSelect != null) {
 			iconSelect = null;
 		}
-		if (gridImg != null) {
-			gridImg = null;
+		if (trunkImage != null) {
+			trunkImage = null;
 		}
-		if (cursorImage2 != null) {
-			cursorImage2 = null;
+		if (wingCursorImage != null) {
+			wingCursorImage = null;
 		}
-		if (headerActor != null) {
-			headerActor = null;
+		if (startItemActor != null) {
+			startItemActor = null;
 		}
-		if (footerActor != null) {
-			footerActor = null;
+		if (rankingItemActor != null) {
+			rankingItemActor = null;
 		}
-		if (leftActor != null) {
-			leftActor = null;
+		if (helpItemActor != null) {
+			helpItemActor = null;
 		}
-		if (menuIconD != null) {
-			menuIconD = null;
+		if (settingsItemActor != null) {
+			settingsItemActor = null;
 		}
-		if (centerActor != null) {
-			centerActor = null;
+		if (storyModeActor != null) {
+			storyModeActor = null;
 		}
-		if (cursorActor != null) {
-			cursorActor = null;
+		if (tutorialModeActor != null) {
+			tutorialModeActor = null;
 		}
-		if (extraActor != null) {
-			extraActor = null;
+		if (challengeModeActor != null) {
+			challengeModeActor = null;
 		}
 		System.gc();
 	}
@@ -3723,23 +3723,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	/**
 	 * Moves the panel up 100 px per frame (320, 220, 120, 20, -80), then settles it with shrinking
-	 * bounces. When it first crosses 5 it is pinned at 5 and hasBonus is set. On the next frame it
-	 * jumps to 5+3*3=14 and defaultLives drops to 2. The pattern repeats with 11 and then 8, after
+	 * bounces. When it first crosses 5 it is pinned at 5 and panelToggle is set. On the next frame it
+	 * jumps to 5+3*3=14 and panelSteps drops to 2. The pattern repeats with 11 and then 8, after
 	 * which it is pinned at 5 and panelDone is set.
 	 */
 	private static void drawPanelSlide(Graphics graphics) {
 		if (!panelDone && panelY >= 5) {
 			panelY = (short) (panelY - 100);
 			if (panelY <= 5) {
-				if (defaultLives > 0) {
-					if (hasBonus) {
+				if (panelSteps > 0) {
+					if (panelToggle) {
 						panelY = 5;
-						panelY = (short) (5 + defaultLives * 3);
-						--defaultLives;
-						hasBonus = false;
+						panelY = (short) (5 + panelSteps * 3);
+						--panelSteps;
+						panelToggle = false;
 					} else {
 						panelY = 5;
-						hasBonus = true;
+						panelToggle = true;
 					}
 				} else {
 					panelY = 5;
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		graphics.drawImage(gridImg, -1, panelY, 20);
+		graphics.drawImage(trunkImage, -1, panelY, 20);
 	}
 	/**
 	 * Slides the banner right 50 px per frame (-60, -10, 40). Each time it passes 0 it alternates
@@ -3757,42 +3757,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawBannerSlide(Graphics graphics) {
 	    if (!bannerDone) {
-	        short bx = bannerX;
+	        short bx = bannerY;
 	        bx = (short) (bx + 50);
-	        bannerX = bx;
+	        bannerY = bx;
 	        if (bx > 0) {
 	            if (bannerSteps > 0) {  
 	                if (bannerToggle) {
 	                    bx = 0;
 	                    bx = (short) (bx + bannerSteps); 
-	                    bannerX = bx;
+	                    bannerY = bx;
 	                    bannerSteps = (byte) (bannerSteps - 1); 
 	                    bannerToggle = false;
 	                } else {
 	                    bx = 0;
-	                    bannerX = bx;
+	                    bannerY = bx;
 	                    bannerToggle = true;
 	                }
 	            } else {
 	                bx = 0;
-	                bannerX = bx;
+	                bannerY = bx;
 	                bannerDone = true;
 	            }
 	        }
 	    }
-	    graphics.drawRegion(frameImg, 0, 0, 127, 60, 0, 0, bannerX, 20);
+	    graphics.drawRegion(bannerImage, 0, 0, 127, 60, 0, 0, bannerY, 20);
 	}
 
 	/**
 	 * Once the banner has settled, each call reveals one more item. When the index would go past
-	 * max it is clamped, hasSave is set to stop further reveals and item 0 becomes selected.
+	 * max it is clamped, itemsRevealed is set to stop further reveals and item 0 becomes selected.
 	 * itemState holds six entries, so max must be at most 5.
 	 */
 	private static void advanceItem(byte max) {
-	    if (!hasSave && bannerDone) {
+	    if (!itemsRevealed && bannerDone) {
 	        if (++itemIndex > max) {
 	            itemIndex = max;
-	            hasSave = true;
+	            itemsRevealed = true;
 	            itemSelected[0] = true;
 	        }
 	        itemState[itemIndex] = 1;
@@ -3815,88 +3815,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * from the start after each change of selection. Every actor must already exist.
 	 */
 	private static void resetMenuSprites() {
-		headerActor.frameNum = 0;
-		headerActor.reloadFrame();
-		headerActor.finished = false;
-		footerActor.frameNum = 0;
-		footerActor.reloadFrame();
-		footerActor.finished = false;
-		leftActor.frameNum = 0;
-		leftActor.reloadFrame();
-		leftActor.finished = false;
-		menuIconD.frameNum = 0;
-		menuIconD.reloadFrame();
-		menuIconD.finished = false;
-		centerActor.frameNum = 0;
-		centerActor.reloadFrame();
-		centerActor.finished = false;
-		cursorActor.frameNum = 0;
-		cursorActor.reloadFrame();
-		cursorActor.finished = false;
-		extraActor.frameNum = 0;
-		extraActor.reloadFrame();
-		extraActor.finished = false;
+		startItemActor.frameNum = 0;
+		startItemActor.reloadFrame();
+		startItemActor.finished = false;
+		rankingItemActor.frameNum = 0;
+		rankingItemActor.reloadFrame();
+		rankingItemActor.finished = false;
+		helpItemActor.frameNum = 0;
+		helpItemActor.reloadFrame();
+		helpItemActor.finished = false;
+		settingsItemActor.frameNum = 0;
+		settingsItemActor.reloadFrame();
+		settingsItemActor.finished = false;
+		storyModeActor.frameNum = 0;
+		storyModeActor.reloadFrame();
+		storyModeActor.finished = false;
+		tutorialModeActor.frameNum = 0;
+		tutorialModeActor.reloadFrame();
+		tutorialModeActor.finished = false;
+		challengeModeActor.frameNum = 0;
+		challengeModeActor.reloadFrame();
+		challengeModeActor.finished = false;
 	}
 	/**
 	 * Each actor follows one rule: when unselected it shows frame 0; when selected it plays its
 	 * animation until finished and then holds frame 2. The item-to-actor mapping is 0 header, 1
-	 * the static iconSelect image, 2 footer, 3 menuIconD and 4 left; item 5 is a static tile only.
+	 * the static iconSelect image, 2 footer, 3 settingsItemActor and 4 left; item 5 is a static tile only.
 	 */
 	private void drawMainMenu(Graphics graphics) {
 		fillWhite(graphics);
 		drawPanelSlide(graphics);
 		advanceItem((byte) 5);
-		if (itemState[0] == 1 && headerActor.slot >= 0) {
+		if (itemState[0] == 1 && startItemActor.slot >= 0) {
 			if (!itemSelected[0]) {
-				headerActor.finished = true;
-				headerActor.frameNum = 0;
-				headerActor.reloadFrame();
-				headerActor.paint(graphics);
-			} else if (!headerActor.finished) {
-				headerActor.paint(graphics);
+				startItemActor.finished = true;
+				startItemActor.frameNum = 0;
+				startItemActor.reloadFrame();
+				startItemActor.paint(graphics);
+			} else if (!startItemActor.finished) {
+				startItemActor.paint(graphics);
 			} else {
-				headerActor.frameNum = 2;
-				headerActor.reloadFrame();
-				headerActor.paint(graphics);
+				startItemActor.frameNum = 2;
+				startItemActor.reloadFrame();
+				startItemActor.paint(graphics);
 			}
 		}
-		if (itemState[2] == 1 && footerActor.slot >= 0) {
+		if (itemState[2] == 1 && rankingItemActor.slot >= 0) {
 			if (!itemSelected[2]) {
-				footerActor.frameNum = 0;
-				footerActor.reloadFrame();
-				footerActor.paint(graphics);
-			} else if (!footerActor.finished) {
-				footerActor.paint(graphics);
+				rankingItemActor.frameNum = 0;
+				rankingItemActor.reloadFrame();
+				rankingItemActor.paint(graphics);
+			} else if (!rankingItemActor.finished) {
+				rankingItemActor.paint(graphics);
 			} else {
-				footerActor.frameNum = 2;
-				footerActor.reloadFrame();
-				footerActor.paint(graphics);
+				rankingItemActor.frameNum = 2;
+				rankingItemActor.reloadFrame();
+				rankingItemActor.paint(graphics);
 			}
 		}
-		if (itemState[4] == 1 && leftActor.slot >= 0) {
+		if (itemState[4] == 1 && helpItemActor.slot >= 0) {
 			if (!itemSelected[4]) {
-				leftActor.frameNum = 0;
-				leftActor.reloadFrame();
-				leftActor.paint(graphics);
-			} else if (!leftActor.finished) {
-				leftActor.paint(graphics);
+				helpItemActor.frameNum = 0;
+				helpItemActor.reloadFrame();
+				helpItemActor.paint(graphics);
+			} else if (!helpItemActor.finished) {
+				helpItemActor.paint(graphics);
 			} else {
-				leftActor.frameNum = 2;
-				leftActor.reloadFrame();
-				leftActor.paint(graphics);
+				helpItemActor.frameNum = 2;
+				helpItemActor.reloadFrame();
+				helpItemActor.paint(graphics);
 			}
 		}
-		if (itemState[3] == 1 && menuIconD.slot >= 0) {
+		if (itemState[3] == 1 && settingsItemActor.slot >= 0) {
 			if (!itemSelected[3]) {
-				menuIconD.frameNum = 0;
-				menuIconD.reloadFrame();
-				menuIconD.paint(graphics);
-			} else if (!menuIconD.finished) {
-				menuIconD.paint(graphics);
+				settingsItemActor.frameNum = 0;
+				settingsItemActor.reloadFrame();
+				settingsItemActor.paint(graphics);
+			} else if (!settingsItemActor.finished) {
+				settingsItemActor.paint(graphics);
 			} else {
-				menuIconD.frameNum = 2;
-				menuIconD.reloadFrame();
-				menuIconD.paint(graphics);
+				settingsItemActor.frameNum = 2;
+				settingsItemActor.reloadFrame();
+				settingsItemActor.paint(graphics);
 			}
 		}
 		if (itemState[1] == 1) {
@@ -3908,37 +3908,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if(itemState[3] == 1) {
-			graphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 270, 20);
+			graphics.drawRegion(softkeyButtonsImage, 54, 0, 54, 49, 0, 0, 270, 20);
 		}
 		if(itemState[5] == 1) {
-			graphics.drawRegion(bgTileC, 0, 0, 54, 49, 0, 186, 270, 20);
+			graphics.drawRegion(softkeyButtonsImage, 0, 0, 54, 49, 0, 186, 270, 20);
 		}
 		drawBannerSlide(graphics);
-		// In the overlay, alignY counts down and flips blinkState whenever it reaches 0, reloading
+		// In the overlay, wingShiftTimer counts down and flips blinkState whenever it reaches 0, reloading
 		// to 2, so the two cursor images shift 1 px every other frame around the option chosen by
-		// alignX.
-		if (autoMove) {
-			alignY--;
-			if (alignY == 0) {
+		// quitChoice.
+		if (quitOverlayOpen) {
+			wingShiftTimer--;
+			if (wingShiftTimer == 0) {
 				blinkState = !blinkState;
-				alignY = 2;
+				wingShiftTimer = 2;
 			}
-			if (alignX == 0) {
-				graphics.drawImage(aboutPanelImage, 12, 113, 20);
-				graphics.drawImage(cursorImage2, 32 - (blinkState ? 1 : 0), 159, 20);
-				graphics.drawRegion(cursorImage2, 0, 0, 23, 23, 2, 79 + (blinkState ? 1 : 0), 159, 20);
+			if (quitChoice == 0) {
+				graphics.drawImage(quitConfirmImage, 12, 113, 20);
+				graphics.drawImage(wingCursorImage, 32 - (blinkState ? 1 : 0), 159, 20);
+				graphics.drawRegion(wingCursorImage, 0, 0, 23, 23, 2, 79 + (blinkState ? 1 : 0), 159, 20);
 			} else {
-				graphics.drawImage(aboutPanelImage, 12, 113, 20);
-				graphics.drawImage(cursorImage2, 128 - (blinkState ? 1 : 0), 159, 20);
-				graphics.drawRegion(cursorImage2, 0, 0, 23, 23, 2, 175 + (blinkState ? 1 : 0), 159, 20);
+				graphics.drawImage(quitConfirmImage, 12, 113, 20);
+				graphics.drawImage(wingCursorImage, 128 - (blinkState ? 1 : 0), 159, 20);
+				graphics.drawRegion(wingCursorImage, 0, 0, 23, 23, 2, 175 + (blinkState ? 1 : 0), 159, 20);
 			}
-			graphics.drawRegion(bgTileC, 53, 0, 55, 49, 0, 0, 271, 20);
-			graphics.drawRegion(bgTileC, 109, 0,53, 49, 0, 187, 271, 20);
+			graphics.drawRegion(softkeyButtonsImage, 53, 0, 55, 49, 0, 0, 271, 20);
+			graphics.drawRegion(softkeyButtonsImage, 109, 0,53, 49, 0, 187, 271, 20);
 		}
 		
 		// Navigation is a fixed graph driven by key bits 1 and 2. Both checks inside a branch can
 		// run in the same frame, and the second one overrides the first.
-		if (!autoMove) {
+		if (!quitOverlayOpen) {
 			if (menuIndex == 0) {
 				if (isKeyPressed(1)) {
 					menuIndex = 3;
@@ -4018,95 +4018,95 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Opens the confirm overlay, loading its panel image on first use. The early return
 			// means the overlay is first drawn on the next frame.
 			if (isKeyPressed(131072)) {
-				if (aboutPanelImage == null) {
-					aboutPanelImage = loadImage("/jiashuyouxi.png");
+				if (quitConfirmImage == null) {
+					quitConfirmImage = loadImage("/jiashuyouxi.png");
 				}
-				autoMove = true;
+				quitOverlayOpen = true;
 				return;
 			}
 			return;
 		}
 		if (isKeyPressed(4)) {
-			alignX = 0;
+			quitChoice = 0;
 		}
 		if (isKeyPressed(8)) {
-			alignX = 1;
+			quitChoice = 1;
 		}
 		if (isKeyPressed(131072)) {
-			autoMove = false;
+			quitOverlayOpen = false;
 		}
 		// Confirming option 0 loads the logo image and goes to scene 60; confirming option 1
 		// simply closes the overlay.
 		if (isKeyPressed(1048576) || isKeyPressed(65536)) {
-			if (alignX == 0) {
+			if (quitChoice == 0) {
 				if (backgroundImage == null) {
 					backgroundImage = loadImage("/logo/last.png");
 				}
 				setScene(60);
 				return;
 			}
-			autoMove = false;
+			quitOverlayOpen = false;
 		}
 	}
 	/**
-	 * Works like the main menu with three animated items: 0 centerActor, 1 extraActor and 2
-	 * cursorActor, plus two static tiles for items 3 and 4. The caption slides in 27 px to the
+	 * Works like the main menu with three animated items: 0 storyModeActor, 1 challengeModeActor and 2
+	 * tutorialModeActor, plus two static tiles for items 3 and 4. The caption slides in 27 px to the
 	 * right of the banner until the banner settles.
 	 */
 	private void drawSecondMenu(Graphics graphics) {
 		fillWhite(graphics);
 		drawPanelSlide(graphics);
 		advanceItem((byte) 4);
-		if (itemState[0] == 1 && centerActor.slot >= 0) {
+		if (itemState[0] == 1 && storyModeActor.slot >= 0) {
 			if (!itemSelected[0]) {
-				centerActor.frameNum = 0;
-				centerActor.reloadFrame();
-				centerActor.paint(graphics);
-			} else if (!centerActor.finished) {
-				centerActor.paint(graphics);
+				storyModeActor.frameNum = 0;
+				storyModeActor.reloadFrame();
+				storyModeActor.paint(graphics);
+			} else if (!storyModeActor.finished) {
+				storyModeActor.paint(graphics);
 			} else {
-				centerActor.frameNum = 2;
-				centerActor.reloadFrame();
-				centerActor.paint(graphics);
+				storyModeActor.frameNum = 2;
+				storyModeActor.reloadFrame();
+				storyModeActor.paint(graphics);
 			}
 		}
-		if (itemState[2] == 1 && cursorActor.slot >= 0) {
+		if (itemState[2] == 1 && tutorialModeActor.slot >= 0) {
 			if (!itemSelected[2]) {
-				cursorActor.frameNum = 0;
-				cursorActor.reloadFrame();
-				cursorActor.paint(graphics);
-			} else if (!cursorActor.finished) {
-				cursorActor.paint(graphics);
+				tutorialModeActor.frameNum = 0;
+				tutorialModeActor.reloadFrame();
+				tutorialModeActor.paint(graphics);
+			} else if (!tutorialModeActor.finished) {
+				tutorialModeActor.paint(graphics);
 			} else {
-				cursorActor.frameNum = 2;
-				cursorActor.reloadFrame();
-				cursorActor.paint(graphics);
+				tutorialModeActor.frameNum = 2;
+				tutorialModeActor.reloadFrame();
+				tutorialModeActor.paint(graphics);
 			}
 		}
-		if (itemState[1] == 1 && extraActor.slot >= 0) {
+		if (itemState[1] == 1 && challengeModeActor.slot >= 0) {
 			if (!itemSelected[1]) {
-				extraActor.frameNum = 0;
-				extraActor.reloadFrame();
-				extraActor.paint(graphics);
-			} else if (!extraActor.finished) {
-				extraActor.paint(graphics);
+				challengeModeActor.frameNum = 0;
+				challengeModeActor.reloadFrame();
+				challengeModeActor.paint(graphics);
+			} else if (!challengeModeActor.finished) {
+				challengeModeActor.paint(graphics);
 			} else {
-				extraActor.frameNum = 2;
-				extraActor.reloadFrame();
-				extraActor.paint(graphics);
+				challengeModeActor.frameNum = 2;
+				challengeModeActor.reloadFrame();
+				challengeModeActor.paint(graphics);
 			}
 		}
 		if(itemState[3] == 1) {
-			graphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 270, 20);
+			graphics.drawRegion(softkeyButtonsImage, 54, 0, 54, 49, 0, 0, 270, 20);
 		}
 		if(itemState[4] == 1) {
-			graphics.drawRegion(bgTileC, 109, 0, 53, 49, 0, 186, 270, 20);
+			graphics.drawRegion(softkeyButtonsImage, 109, 0, 53, 49, 0, 186, 270, 20);
 		}
 		drawBannerSlide(graphics);
 		if (bannerDone) {
-			graphics.drawRegion(frameImg, 28, 66, 70, 20, 0, 28, 27, 20);
+			graphics.drawRegion(bannerImage, 28, 66, 70, 20, 0, 28, 27, 20);
 		} else {
-			graphics.drawRegion(frameImg, 28, 66, 70, 20, 0, 28, bannerX + 27, 20);
+			graphics.drawRegion(bannerImage, 28, 66, 70, 20, 0, 28, bannerY + 27, 20);
 		}
 		// Key 1 cycles the selection 0 to 1 to 2 and back to 0, and key 2 cycles it the other way.
 		if (menuIndex == 0) {
@@ -4168,26 +4168,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	/**
 	 * Shows ten lines starting at creditScroll, spaced 17 px apart inside a 150x158 clip box and
-	 * shifted by cursorPos and dragOffset. creditScroll is capped at 26, so creditLines needs at
+	 * shifted by pageSlideY and scrollLine. creditScroll is capped at 26, so creditLines needs at
 	 * least 36 entries; at the cap, rows 26 to 35 are shown.
 	 */
 	private void drawHelpList(Graphics graphics) {
 		fillWhite(graphics);
 		drawHeader(graphics);
-		int dragOffset = this.dragOffset;
+		int dragOffset = this.scrollLine;
 		Graphics gfx = graphics;
 		GameCanvas canvas = this;
 		gfx.setClip(45, 85, 150, 158);
 		gfx.setFont(textFont);
 		for (int row = creditScroll; row < creditScroll + 10; ++row) {
 			gfx.drawString(creditLines[row], 120,
-					84 - canvas.cursorPos + dragOffset + (row - creditScroll) * 17, 17);
+					84 - canvas.pageSlideY + dragOffset + (row - creditScroll) * 17, 17);
 		}
 		gfx.setClip(0, 0, 240, 320);
 		// While more lines remain below, a marker image bobs down through offsets 0 to 3 and wraps
 		// back to 0.
 		if (creditScroll < 26) {
-			graphics.drawImage(gameOverImg, 187, 230 + animFrame, 0);
+			graphics.drawImage(goArrowImage, 187, 230 + animFrame, 0);
 			animFrame = ++animFrame < 4 ? animFrame : 0;
 		}
 
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Leaving the list clears the drag offset so the list opens unshifted next time, then
 		// rewinds the menu and returns to scene 7.
 		if (isKeyPressed(131072)) {
-			this.dragOffset = 0;
+			this.scrollLine = 0;
 			resetPanelState();
 			setScene(7);
 		}
@@ -4210,43 +4210,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Slides the header panel up and draws its sprite pieces with anchor 20 (TOP|LEFT); for
-     * example, a cursorPos of 250 becomes 150, then 50, then clamps to 0 on the third call. Then
+     * example, a pageSlideY of 250 becomes 150, then 50, then clamps to 0 on the third call. Then
      * it overlays the page title picked by gameState: 6 or 22.
      */
     private void drawHeader(Graphics g)
     {
-        if (cursorPos > 0)
+        if (pageSlideY > 0)
         {
-            cursorPos = (short) (cursorPos - 100);
+            pageSlideY = (short) (pageSlideY - 100);
 
-            if (cursorPos <= 0)
+            if (pageSlideY <= 0)
             {
-                cursorPos = 0;
+                pageSlideY = 0;
             } //end if
         } //end if
 
-        g.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 270 - cursorPos, 20);
-        g.drawRegion(iconSprite, 0, 49, 46, 44, 0, 22, (72 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 131, 49, 47, 44, 0, 172, (72 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 0, 185, 44, 43, 0, 22, (238 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 0, 92, 40, 86, 0, 22, (115 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 140, 88, 38, 104, 0, 181, (109 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 131, 186, 47, 42, 0, 172, (239 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 28, 75, 121, 125, 0, 61, (95 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 35, 194, 107, 34, 0, 66, (247 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 40, 47, 107, 31, 0, 67, (70 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 11, 0, 156, 48, 0, 42, (48 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 0, 141, 115, 54, 0, 22, (196 - 13) - cursorPos, 20);
-        g.drawRegion(iconSprite, 68, 141, 110, 54, 0, 109, (194 - 13) - cursorPos, 20);
+        g.drawRegion(softkeyButtonsImage, 108, 0, 54, 49, 0, 186, 270 - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 49, 46, 44, 0, 22, (72 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 131, 49, 47, 44, 0, 172, (72 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 185, 44, 43, 0, 22, (238 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 92, 40, 86, 0, 22, (115 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 140, 88, 38, 104, 0, 181, (109 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 131, 186, 47, 42, 0, 172, (239 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 28, 75, 121, 125, 0, 61, (95 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 35, 194, 107, 34, 0, 66, (247 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 40, 47, 107, 31, 0, 67, (70 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 11, 0, 156, 48, 0, 42, (48 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 141, 115, 54, 0, 22, (196 - 13) - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 68, 141, 110, 54, 0, 109, (194 - 13) - pageSlideY, 20);
 
         if (gameState == 6)
         {
-            g.drawImage(aboutImage2, 92, (65 - 13) - cursorPos, 20);
+            g.drawImage(aboutImage2, 92, (65 - 13) - pageSlideY, 20);
         }
 
         if (gameState == 22)
         {
-            g.drawImage(helpImage, 92, (65 - 13) - cursorPos, 20);
+            g.drawImage(helpImage, 92, (65 - 13) - pageSlideY, 20);
         }
     }
 
@@ -4314,85 +4314,85 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSelector(Graphics g)
     {
         // x is 65 + 21 * musicVolume, so levels 0..4 place the marker at x 65, 86, 107, 128 and 149.
-        g.drawRegion(iconSpriteEfc, 93, 0, 25, 24, 0, (65 + (musicVolume * 21)), (116 - listCursor), 20);
+        g.drawRegion(settingsPartsImage, 93, 0, 25, 24, 0, (65 + (musicVolume * 21)), (116 - settingsSlideY), 20);
     }
 
     private void drawBlinker(Graphics g)
     {
-        // While row 2 is active, blinkOn2 flips every frame and the right icon alternates between
+        // While row 2 is active, jiggleOn flips every frame and the right icon alternates between
         // x 144 and 146, a two-pixel jiggle around its resting x of 145.
-        if (dropPhase == 2)
+        if (settingsRow == 2)
         {
-            blinkOn2 = !blinkOn2;
-            if (blinkOn2)
+            jiggleOn = !jiggleOn;
+            if (jiggleOn)
             {
-                g.drawRegion(iconSpriteEfc, 43, 62, 26, 24, 0, 144, (206 - listCursor), 20);
+                g.drawRegion(settingsPartsImage, 43, 62, 26, 24, 0, 144, (206 - settingsSlideY), 20);
             }
             else
             {
-                g.drawRegion(iconSpriteEfc, 43, 62, 26, 24, 0, 146, (206 - listCursor), 20);
+                g.drawRegion(settingsPartsImage, 43, 62, 26, 24, 0, 146, (206 - settingsSlideY), 20);
             }
         }
         else
         {
-            g.drawRegion(iconSpriteEfc, 43, 62, 26, 24, 0, 145, (206 - listCursor), 20);
+            g.drawRegion(settingsPartsImage, 43, 62, 26, 24, 0, 145, (206 - settingsSlideY), 20);
         }
 
-        g.drawRegion(iconSpriteEfc, 43, 62, 26, 24, 0, 99, (206 - listCursor), 20);
+        g.drawRegion(settingsPartsImage, 43, 62, 26, 24, 0, 99, (206 - settingsSlideY), 20);
     }
 
     private void drawShakeAnimation(Graphics g)
     {
         // Animates only while row 2 is active, at x 95 for choice 0 and x 140 for choice 1.
-        if (dropPhase != 2)
+        if (settingsRow != 2)
         {
             return;
         }
-        if (dropLevel == 0)
+        if (vibrationChoice == 0)
         {
             // The timer runs 8,7,...,0 and then reloads, a 9-frame cycle: values 8..5 draw the
             // whole 34x29 icon, and values 4..0 draw its four 13-pixel corners, with the right
             // pair pushed 2 pixels further out.
-            if (blinkTimer > 0)
+            if (shakeIconTimer > 0)
             {
-                blinkTimer--;
+                shakeIconTimer--;
             }
             else
             {
-                blinkTimer = 8;
+                shakeIconTimer = 8;
             }
-            if (blinkTimer > 4)
+            if (shakeIconTimer > 4)
             {
-                g.drawRegion(iconSpriteEfc, 1, 84, 34, 29, 0, 95, (203 - listCursor), 20);
+                g.drawRegion(settingsPartsImage, 1, 84, 34, 29, 0, 95, (203 - settingsSlideY), 20);
             }
-            if (blinkTimer <= 4)
+            if (shakeIconTimer <= 4)
             {
-                g.drawRegion(iconSpriteEfc, 1, 84, 13, 13, 0, 95, (202 - listCursor), 20);
-                g.drawRegion(iconSpriteEfc, 22, 84, 13, 13, 0, 118, (202 - listCursor), 20);
-                g.drawRegion(iconSpriteEfc, 1, 102, 13, 11, 0, 95, (222 - listCursor), 20);
-                g.drawRegion(iconSpriteEfc, 22, 103, 13, 10, 0, 118, (223 - listCursor), 20);
+                g.drawRegion(settingsPartsImage, 1, 84, 13, 13, 0, 95, (202 - settingsSlideY), 20);
+                g.drawRegion(settingsPartsImage, 22, 84, 13, 13, 0, 118, (202 - settingsSlideY), 20);
+                g.drawRegion(settingsPartsImage, 1, 102, 13, 11, 0, 95, (222 - settingsSlideY), 20);
+                g.drawRegion(settingsPartsImage, 22, 103, 13, 10, 0, 118, (223 - settingsSlideY), 20);
             }
         }
         else
         {
-            if (blinkTimer > 0)
+            if (shakeIconTimer > 0)
             {
-                blinkTimer--;
+                shakeIconTimer--;
             }
             else
             {
-                blinkTimer = 8;
+                shakeIconTimer = 8;
             }
-            if (blinkTimer > 4)
+            if (shakeIconTimer > 4)
             {
-                g.drawRegion(iconSpriteEfc, 1, 84, 34, 29, 0, 141, (203 - listCursor), 20);
+                g.drawRegion(settingsPartsImage, 1, 84, 34, 29, 0, 141, (203 - settingsSlideY), 20);
             }
-            if (blinkTimer <= 4)
+            if (shakeIconTimer <= 4)
             {
-                g.drawRegion(iconSpriteEfc, 1, 84, 13, 13, 0, 140, (202 - listCursor), 20);
-                g.drawRegion(iconSpriteEfc, 22, 84, 13, 13, 0, 163, (202 - listCursor), 20);
-                g.drawRegion(iconSpriteEfc, 1, 102, 13, 11, 0, 140, (222 - listCursor), 20);
-                g.drawRegion(iconSpriteEfc, 22, 103, 13, 10, 0, 163, (223 - listCursor), 20);
+                g.drawRegion(settingsPartsImage, 1, 84, 13, 13, 0, 140, (202 - settingsSlideY), 20);
+                g.drawRegion(settingsPartsImage, 22, 84, 13, 13, 0, 163, (202 - settingsSlideY), 20);
+                g.drawRegion(settingsPartsImage, 1, 102, 13, 11, 0, 140, (222 - settingsSlideY), 20);
+                g.drawRegion(settingsPartsImage, 22, 103, 13, 10, 0, 163, (223 - settingsSlideY), 20);
             }
         }
     }
@@ -4401,23 +4401,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Input and arrows for the active row; this runs after the other overlays, so these arrows
         // are drawn on top.
-        switch (dropPhase)
+        switch (settingsRow)
         {
             case 0:
                 // At level 0 only the right arrow is drawn, at 4 only the mirrored left one
                 // (transform 2, TRANS_MIRROR), and between them both.
                 if (musicVolume == 0)
                 {
-                    g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 0, 175, (125 - 3) - listCursor, 20);
+                    g.drawRegion(settingsPartsImage, 0, 4, 11, 15, 0, 175, (125 - 3) - settingsSlideY, 20);
                 }
                 else if (musicVolume == 4)
                 {
-                    g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (125 - 3) - listCursor, 20);
+                    g.drawRegion(settingsPartsImage, 0, 4, 11, 15, 2, 53, (125 - 3) - settingsSlideY, 20);
                 }
                 else
                 {
-                    g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 0, 175, (125 - 3) - listCursor, 20);
-                    g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (125 - 3) - listCursor, 20);
+                    g.drawRegion(settingsPartsImage, 0, 4, 11, 15, 0, 175, (125 - 3) - settingsSlideY, 20);
+                    g.drawRegion(settingsPartsImage, 0, 4, 11, 15, 2, 53, (125 - 3) - settingsSlideY, 20);
                 }
 
                 if (isKeyPressed(4))
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         musicOn = true;
-                        g.drawRegion(iconSpriteEfc, 13, 2, 16, 19, 2, 50, (123 - 3) - listCursor, 20);
+                        g.drawRegion(settingsPartsImage, 13, 2, 16, 19, 2, 50, (123 - 3) - settingsSlideY, 20);
                         stopMusic();
                         if ((gameState != 11) || (gameMode != 1))
                         {
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        g.drawRegion(iconSpriteEfc, 13, 2, 16, 19, 0, 172, (124 - 3) - listCursor, 20);
+                        g.drawRegion(settingsPartsImage, 13, 2, 16, 19, 0, 172, (124 - 3) - settingsSlideY, 20);
                         stopMusic();
                         if ((gameState != 11) || (gameMode != 1))
                         {
@@ -4481,28 +4481,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 0, 175, (178 - 3) - listCursor, 20);
-                g.drawRegion(iconSpriteEfc, 0, 4, 11, 15, 2, 53, (178 - 3) - listCursor, 20);
+                g.drawRegion(settingsPartsImage, 0, 4, 11, 15, 0, 175, (178 - 3) - settingsSlideY, 20);
+                g.drawRegion(settingsPartsImage, 0, 4, 11, 15, 2, 53, (178 - 3) - settingsSlideY, 20);
                 if (isKeyPressed(8))
                 {
-                    g.drawRegion(iconSpriteEfc, 13, 2, 16, 19, 0, 172, (178 - 3) - listCursor, 20);
+                    g.drawRegion(settingsPartsImage, 13, 2, 16, 19, 0, 172, (178 - 3) - settingsSlideY, 20);
                 }
                 break;
             case 2:
                 if (isKeyPressed(4))
                 {
-                    dropLevel = 0;
+                    vibrationChoice = 0;
                 }
                 if (isKeyPressed(8))
                 {
-                    dropLevel = 1;
+                    vibrationChoice = 1;
                 }
                 // On confirm, choice 1 sets vibrationOn and calls vibrate2(500); choice 0 clears
                 // vibrationOn.
                 if (isKeyPressed(1048576))
                 {
-                    System.out.println(new StringBuffer("shakelr==").append(dropLevel).toString());
-                    if (dropLevel == 1)
+                    System.out.println(new StringBuffer("shakelr==").append(vibrationChoice).toString());
+                    if (vibrationChoice == 1)
                     {
                         vibrationOn = true;
                         vibrate2(500);
@@ -4520,31 +4520,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         fillWhite(g);
 
-        // Short-circuit evaluation means the subtraction runs only while listCursor is positive;
+        // Short-circuit evaluation means the subtraction runs only while settingsSlideY is positive;
         // the compound assignment narrows the result back to short.
-        if (listCursor > 0 && (listCursor -= 100) <= 0)
+        if (settingsSlideY > 0 && (settingsSlideY -= 100) <= 0)
         {
-            listCursor = 0;
+            settingsSlideY = 0;
         }
 
-        g.drawRegion(iconSprite, 0, 50, 178, 35, 0, 30, 64 - listCursor, 20);
-        g.drawRegion(iconSprite, 0, 193, 178, 35, 0, 30, 231 - listCursor, 20);
-        g.drawRegion(iconSprite, 0, 93, 178, 65, 0, 30, 99 - listCursor, 20);
-        g.drawRegion(iconSprite, 0, 0, 178, 48, 0, 29, 40 - listCursor, 20);
-        g.drawRegion(iconSprite, 0, 94, 178, 68, 0, 30, 163 - listCursor, 20);
-        g.drawRegion(iconSpriteEfc, 0, 48, 115, 13, 0, 63, 123 - listCursor, 20);
-        g.drawRegion(iconSpriteEfc, 0, 26, 42, 20, 0, 97, 95 - listCursor, 20);
-        g.drawRegion(iconSpriteEfc, 3, 63, 38, 20, 0, 54, 206 - listCursor, 20);
-        g.drawRegion(iconSpriteEfc, 32, 0, 57, 24, 0, 90, 53 - listCursor, 20);
+        g.drawRegion(panelFrameImage, 0, 50, 178, 35, 0, 30, 64 - settingsSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 193, 178, 35, 0, 30, 231 - settingsSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 93, 178, 65, 0, 30, 99 - settingsSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 0, 178, 48, 0, 29, 40 - settingsSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 94, 178, 68, 0, 30, 163 - settingsSlideY, 20);
+        g.drawRegion(settingsPartsImage, 0, 48, 115, 13, 0, 63, 123 - settingsSlideY, 20);
+        g.drawRegion(settingsPartsImage, 0, 26, 42, 20, 0, 97, 95 - settingsSlideY, 20);
+        g.drawRegion(settingsPartsImage, 3, 63, 38, 20, 0, 54, 206 - settingsSlideY, 20);
+        g.drawRegion(settingsPartsImage, 32, 0, 57, 24, 0, 90, 53 - settingsSlideY, 20);
         drawSelector(g);
         drawBlinker(g);
         drawShakeAnimation(g);
         handleMenuInput(g);
 
         // The corner tile at the bottom left is drawn only after the slide has finished.
-        if (listCursor == 0)
+        if (settingsSlideY == 0)
         {
-            g.drawRegion(bgTileC, 53, 0, 55, 49, 0, 0, 271, 20);
+            g.drawRegion(softkeyButtonsImage, 53, 0, 55, 49, 0, 0, 271, 20);
         }
 
         if (isKeyPressed(65536))
@@ -4553,13 +4553,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Key mask 1 moves from row 2 to row 0 and mask 2 moves back; each check tests the phase
         // left by the one before it.
-        if (isKeyPressed(1) && dropPhase == 2)
+        if (isKeyPressed(1) && settingsRow == 2)
         {
-            dropPhase = 0;
+            settingsRow = 0;
         }
-        if (isKeyPressed(2) && dropPhase == 0)
+        if (isKeyPressed(2) && settingsRow == 0)
         {
-            dropPhase = 2;
+            settingsRow = 2;
         }
     }
 
@@ -4572,18 +4572,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draws 7 lines from scrollLine while more than 8 remain, otherwise every remaining line.
         // Lines are 20 pixels apart from y 90, are centred at x 120 and wrap at 140 pixels inside
         // the clip window.
-        if (helpLines.length - dragOffset > 8)
+        if (helpLines.length - scrollLine > 8)
         {
             for (int line = 0; line < 7; line++)
             {
-                drawWrappedText(g, helpLines[dragOffset + line], 140, 120, 90 + line * 20, 20, 17);
+                drawWrappedText(g, helpLines[scrollLine + line], 140, 120, 90 + line * 20, 20, 17);
             }
         }
         else
         {
-            for (int line = 0; line < helpLines.length - dragOffset; line++)
+            for (int line = 0; line < helpLines.length - scrollLine; line++)
             {
-                drawWrappedText(g, helpLines[dragOffset + line], 140, 120, 90 + line * 20, 20, 17);
+                drawWrappedText(g, helpLines[scrollLine + line], 140, 120, 90 + line * 20, 20, 17);
             }
         }
 
@@ -4593,15 +4593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Credit lines begin at y 1400 and rise 20 pixels per scroll step; for example, at
             // scrollLine 60 the first credit sits at y 200, inside the clip window that ends at y
             // 243.
-            g.drawString(creditLines[line], 120, 1400 - dragOffset * 20 + line * 20, 17);
+            g.drawString(creditLines[line], 120, 1400 - scrollLine * 20 + line * 20, 17);
         }
         // Restores the full 240x320 clip so the arrow and later drawing are not cut off.
         g.setClip(0, 0, 240, 320);
 
         // scroll arrow, bouncing while more text follows
-        if (dragOffset < 92)
+        if (scrollLine < 92)
         {
-            g.drawImage(gameOverImg, 187, 230 + animFrame, 0);
+            g.drawImage(goArrowImage, 187, 230 + animFrame, 0);
             animFrame++;
             if (animFrame >= 4)
             {
@@ -4613,24 +4613,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // no less than 0; mask 131072 resets the scroll and returns to state 7.
         if (isKeyPressed(1048576) || isKeyPressed(2))
         {
-            dragOffset++;
-            System.out.println(new StringBuffer("about_y==").append(dragOffset).toString());
-            if (dragOffset > 92)
+            scrollLine++;
+            System.out.println(new StringBuffer("about_y==").append(scrollLine).toString());
+            if (scrollLine > 92)
             {
-                dragOffset = 92;
+                scrollLine = 92;
             }
         }
         if (isKeyPressed(1))
         {
-            dragOffset--;
-            if (dragOffset < 0)
+            scrollLine--;
+            if (scrollLine < 0)
             {
-                dragOffset = 0;
+                scrollLine = 0;
             }
         }
         if (isKeyPressed(131072))
         {
-            dragOffset = 0;
+            scrollLine = 0;
             setScene(7);
         }
     }
@@ -4654,24 +4654,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHighScores(Graphics g)
     {
-        if (cursorPos > 0)
+        if (pageSlideY > 0)
         {
-            cursorPos = (short) (cursorPos - 100);
+            pageSlideY = (short) (pageSlideY - 100);
 
-            if (cursorPos <= 0)
+            if (pageSlideY <= 0)
             {
-                cursorPos = 0;
+                pageSlideY = 0;
             }
         }
 
         fillWhite(g);
-        g.drawRegion(iconSprite, 0, 49, 178, 134, 0, 32, 51 - cursorPos, 20);
-        g.drawRegion(iconSprite, 0, 134, 178, 94, 0, 32, 185 - cursorPos, 20);
-        g.drawRegion(iconSprite, 11, 0, 157, 49, 0, 43, 28 - cursorPos, 20);
-        g.drawRegion(brandImage, 0, 0, 38, 19, 0, 61, 79 - cursorPos, 20);
-        g.drawRegion(brandImage, 39, 0, 38, 19, 0, 142, 79 - cursorPos, 20);
-        g.drawImage(iconKuang, 91, 41 - cursorPos, 20);
-        g.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 270 - cursorPos, 20);
+        g.drawRegion(panelFrameImage, 0, 49, 178, 134, 0, 32, 51 - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 0, 134, 178, 94, 0, 32, 185 - pageSlideY, 20);
+        g.drawRegion(panelFrameImage, 11, 0, 157, 49, 0, 43, 28 - pageSlideY, 20);
+        g.drawRegion(rankHeadingsImage, 0, 0, 38, 19, 0, 61, 79 - pageSlideY, 20);
+        g.drawRegion(rankHeadingsImage, 39, 0, 38, 19, 0, 142, 79 - pageSlideY, 20);
+        g.drawImage(rankingTitleImage, 91, 41 - pageSlideY, 20);
+        g.drawRegion(softkeyButtonsImage, 108, 0, 54, 49, 0, 186, 270 - pageSlideY, 20);
 
         // rank digits 1..5, the digit strip holds 11 cells
         for (int rank = 1; rank < 6; rank++)
@@ -4682,14 +4682,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screen being painted.
             screenGraphics.drawRegion(timeImages[0], 0 + rank * timeImages[0].getWidth() / 11, 0,
                     timeImages[0].getWidth() / 11, timeImages[0].getHeight(), 0, 73,
-                    100 + rank * (timeImages[0].getHeight() + 10) - cursorPos, 0);
+                    100 + rank * (timeImages[0].getHeight() + 10) - pageSlideY, 0);
         }
         // Each of the five stored scores is drawn at x 175, 25 pixels below the base y of its row,
         // using the second digit image and the first strip's cell width.
         for (int entry = 0; entry < 5; entry++)
         {
             drawNumber(timeImages[1], rankingScores[entry], 175,
-                    100 + entry * (timeImages[0].getHeight() + 10) + 25 - cursorPos,
+                    100 + entry * (timeImages[0].getHeight() + 10) + 25 - pageSlideY,
                     timeImages[0].getWidth() / 11, 0, 1, screenGraphics);
         }
 
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // It is drawn at y = -170 + storyScroll, so a scroll of 120 puts its top
                         // at -50 and a scroll of 200 puts it at 30.
                         screenGraphics.setClip(0, 31, 240, 115);
-                        screenGraphics.drawImage(imgHudB, 0, -170 + storyScroll, 20);
+                        screenGraphics.drawImage(worldBackdropImage, 0, -170 + storyScroll, 20);
                         if (storyPage == 2) {
                             storyScroll = ++storyScroll > 200 ? 200 : storyScroll;
                         } else {
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 105:
                         // world map with a sliding name bar for the selected world
-                        screenGraphics.drawImage(imgHudB, 0, 0, 0);
+                        screenGraphics.drawImage(worldBackdropImage, 0, 0, 0);
                         screenGraphics.setClip(0, 0, 240, 320);
                         screenGraphics.drawImage(mapImages[5], 120, 0, 17);
                         screenGraphics.setColor(12254835);
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.drawImage(mapImages[4], 120, 320 - nameBarOffset, 17);
                         screenGraphics.setColor(12254835);
                         screenGraphics.setFont(textFont);
-                        screenGraphics.drawString(worldNames[bestLevel], 120, 320 - nameBarOffset + 4, 17);
+                        screenGraphics.drawString(worldNames[nameBarWorld], 120, 320 - nameBarOffset + 4, 17);
                         // While sliding, the offset shrinks with the speed rising to 5 until the
                         // bar is fully below the screen, and only then does the shown name switch
                         // to the cursor's world. Otherwise the bar rises back up to its full image
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nameBarOffset = (nameBarOffset -= nameBarSpeed) < 0 ? 0 : nameBarOffset;
                             nameBarSpeed = ++nameBarSpeed > 5 ? 5 : nameBarSpeed;
                             if (nameBarOffset == 0) {
-                                bestLevel = worldCursor;
+                                nameBarWorld = worldCursor;
                                 nameBarSliding = false;
                                 nameBarSpeed = 5;
                             }
@@ -5117,8 +5117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ? mapImages[4].getHeight() : nameBarOffset;
                             nameBarSpeed = --nameBarSpeed < 2 ? 2 : nameBarSpeed;
                         }
-                        screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, 0, 0, 270, 20);
-                        screenGraphics.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 271, 0);
+                        screenGraphics.drawRegion(softkeyButtonsImage, 54, 0, 54, 49, 0, 0, 270, 20);
+                        screenGraphics.drawRegion(softkeyButtonsImage, 108, 0, 54, 49, 0, 186, 271, 0);
                         // In order-play mode the marker always shows the current world and the
                         // arrow keys below are ignored.
                         if (gameMode == 0) {
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 refreshDisplay();
                                 freeWorldImages();
                                 releaseHudImages();
-                                returnedToMenu = true;
+                                backToModeMenu = true;
                                 reloadLoadingLogo();
                                 setScene(90);
                             } else {
@@ -5169,8 +5169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 106:
                         // The button image is loaded here if it is not yet present, because the
                         // level intro draws from it.
-                        if (bgTileC == null) {
-                            bgTileC = loadImage("/anniu.png");
+                        if (softkeyButtonsImage == null) {
+                            softkeyButtonsImage = loadImage("/anniu.png");
                         }
                         drawUpgradeScreen();
                         break;
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogImage.getWidth();
                         dialogImage.getHeight();
                         drawBanner(120, 145);
-                        if (showHint) {
+                        if (dialogShown) {
                             screenGraphics.setColor(16777215);
                             screenGraphics.setFont(textFont);
                             screenGraphics.drawString("\u5f88\u53ef\u60dc\u5931\u8d25\u4e86", 120, 145, 17);
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             refreshDisplay();
                             freeWorldImages();
                             releaseHudImages();
-                            returnedToMenu = true;
+                            backToModeMenu = true;
                             resetSession();
                             reloadLoadingLogo();
                             setScene(90);
@@ -5345,8 +5345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogImage.getWidth();
                             dialogImage.getHeight();
                             drawBanner(120, 250);
-                            if (showHint) {
-                                screenGraphics.drawImage(gameOverImg, 197, 263 + animFrame, 0);
+                            if (dialogShown) {
+                                screenGraphics.drawImage(goArrowImage, 197, 263 + animFrame, 0);
                                 animFrame = ++animFrame < 3 ? animFrame : 0;
                             }
                         }
@@ -5385,8 +5385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogImage.getWidth();
                             dialogImage.getHeight();
                             drawBanner(120, 250);
-                            if (showHint) {
-                                screenGraphics.drawImage(gameOverImg, 217, 263 + animFrame, 0);
+                            if (dialogShown) {
+                                screenGraphics.drawImage(goArrowImage, 217, 263 + animFrame, 0);
                                 drawWrappedText(screenGraphics, 120, 223, false, 1, 5000, 17);
                             }
                         }
@@ -5422,25 +5422,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadStrings();
                             TileSprite.scoreBonus = 0;
                             setScene(106);
-                            if (iconKuang != null) {
-                                iconKuang = null;
+                            if (rankingTitleImage != null) {
+                                rankingTitleImage = null;
                             }
-                            if (brandImage != null) {
-                                brandImage = null;
+                            if (rankHeadingsImage != null) {
+                                rankHeadingsImage = null;
                             }
                         }
                         if (isKeyPressed(131072)) {
                             refreshDisplay();
                             freeWorldImages();
                             releaseHudImages();
-                            returnedToMenu = true;
+                            backToModeMenu = true;
                             reloadLoadingLogo();
                             setScene(90);
-                            if (iconKuang != null) {
-                                iconKuang = null;
+                            if (rankingTitleImage != null) {
+                                rankingTitleImage = null;
                             }
-                            if (brandImage != null) {
-                                brandImage = null;
+                            if (rankHeadingsImage != null) {
+                                rankHeadingsImage = null;
                             }
                         }
                         break;
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogImage.getWidth();
                         dialogImage.getHeight();
                         drawBanner(120, 160);
-                        if (showHint) {
+                        if (dialogShown) {
                             screenGraphics.setColor(16777215);
                             screenGraphics.setFont(textFont);
                             screenGraphics.drawString("\u6559\u5b66\u7ed3\u675f", 120, 150, 17);
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             refreshDisplay();
                             freeWorldImages();
                             releaseHudImages();
-                            returnedToMenu = true;
+                            backToModeMenu = true;
                             resetSession();
                             reloadLoadingLogo();
                             setScene(90);
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogImage.getWidth();
                         dialogImage.getHeight();
                         drawBanner(120, 150);
-                        if (showHint) {
+                        if (dialogShown) {
                             drawWrappedText(graphics, 120, 130, false, 1, 5000, 17);
                             screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(),
                                     bottomBar.getHeight() / 2, 0, 0, 320 - bottomBar.getHeight() / 2 - 5, 0);
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // which assets are released and the credits of state 119 follow.
                         victoryScroll = --victoryScroll < -250 ? -250 : victoryScroll;
                         screenGraphics.setClip(0, 0, 240, 320);
-                        screenGraphics.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 271, 0);
+                        screenGraphics.drawRegion(softkeyButtonsImage, 108, 0, 54, 49, 0, 186, 271, 0);
                         if (victoryScroll <= -250) {
                             refreshDisplay();
                             freeWorldImages();
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             refreshDisplay();
                             freeWorldImages();
                             releaseHudImages();
-                            gameStarted2 = true;
+                            backToMainMenu = true;
                             gameMode = 0;
                             levelIndex = 0;
                             stageIndex = 0;
@@ -5605,9 +5605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // leaves, with the same full reset as the victory screen.
                         creditsScroll = (creditsScroll -= 2) < -720 ? -720 : creditsScroll;
                         screenGraphics.setClip(0, 0, 240, 320);
-                        screenGraphics.drawRegion(bgTileC, 108, 0, 54, 49, 0, 186, 271, 0);
+                        screenGraphics.drawRegion(softkeyButtonsImage, 108, 0, 54, 49, 0, 186, 271, 0);
                         if (isKeyPressed(131072)) {
-                            gameStarted2 = true;
+                            backToMainMenu = true;
                             gameMode = 0;
                             levelIndex = 0;
                             stageIndex = 0;
@@ -5666,20 +5666,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     fillWhite(screenGraphics);
 
-    // Bands 0 and 1 of hillImage are the two rows at y 130 and 180; the third band is drawn over
+    // Bands 0 and 1 of newGameMenuImage are the two rows at y 130 and 180; the third band is drawn over
     // row 1 only while both progress values are zero.
     for (int pos = 0; pos < 2; ++pos) {
-      screenGraphics.drawRegion(hillImage, 0, 0 + pos * (hillImage.getHeight() / 3), hillImage.getWidth(), hillImage.getHeight() / 3, Sprite.TRANS_NONE, 120, 130 + pos * 50, Graphics.TOP | Graphics.HCENTER);
+      screenGraphics.drawRegion(newGameMenuImage, 0, 0 + pos * (newGameMenuImage.getHeight() / 3), newGameMenuImage.getWidth(), newGameMenuImage.getHeight() / 3, Sprite.TRANS_NONE, 120, 130 + pos * 50, Graphics.TOP | Graphics.HCENTER);
     }
 
     if (savedWorld == 0 && savedStage == 0) {
-      screenGraphics.drawRegion(hillImage, 0, 0 + 2 * (hillImage.getHeight() / 3), hillImage.getWidth(), hillImage.getHeight() / 3, Sprite.TRANS_NONE, 120, 180, Graphics.TOP | Graphics.HCENTER);
+      screenGraphics.drawRegion(newGameMenuImage, 0, 0 + 2 * (newGameMenuImage.getHeight() / 3), newGameMenuImage.getWidth(), newGameMenuImage.getHeight() / 3, Sprite.TRANS_NONE, 120, 180, Graphics.TOP | Graphics.HCENTER);
     }
 
     // The left cursor moves left and the mirrored right cursor moves right as animTick grows, so
     // the pair pulses apart and back every four frames.
-    screenGraphics.drawImage(cursorImage2, 37 - animTick, 130 + selectedRow * 50, 0);
-    screenGraphics.drawRegion(cursorImage2, 0, 0, cursorImage2.getWidth(), cursorImage2.getHeight(), Sprite.TRANS_MIRROR, 180 + animTick, 130 + selectedRow * 50, 0);
+    screenGraphics.drawImage(wingCursorImage, 37 - animTick, 130 + selectedRow * 50, 0);
+    screenGraphics.drawRegion(wingCursorImage, 0, 0, wingCursorImage.getWidth(), wingCursorImage.getHeight(), Sprite.TRANS_MIRROR, 180 + animTick, 130 + selectedRow * 50, 0);
 
     // Cycles 0, 1, 2, 3, 0: at 3 the increment gives 4, which exceeds 3 and resets to 0.
     animTick = (++animTick > 3) ? 0 : animTick;
@@ -5715,25 +5715,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadWorldImages()
   {
     try {
-      if (imgHudB == null) {
-        imgHudB = Image.createImage("/gs_world.png");
+      if (worldBackdropImage == null) {
+        worldBackdropImage = Image.createImage("/gs_world.png");
       }
 
       if (softkeyImage == null) {
         softkeyImage = Image.createImage("/gs_opBG.png");
       }
 
-      if (gameOverImg == null) {
-        gameOverImg = Image.createImage("/gs_go.png");
+      if (goArrowImage == null) {
+        goArrowImage = Image.createImage("/gs_go.png");
       }
 
-      if (frames1 == null) {
-        frames1 = new Image[2];
+      if (rimImages == null) {
+        rimImages = new Image[2];
 
         int i = 0;
         while (i < 2)
         {
-          frames1[i] = loadImage(new StringBuffer().append("/gs_rim_").append(i).append(".png").toString());
+          rimImages[i] = loadImage(new StringBuffer().append("/gs_rim_").append(i).append(".png").toString());
 
           ++i; }
 
@@ -5762,24 +5762,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void freeWorldImages()
   {
-    if (imgHudB != null) {
-      imgHudB = null;
+    if (worldBackdropImage != null) {
+      worldBackdropImage = null;
     }
     if (softkeyImage != null) {
       softkeyImage = null;
     }
-    if (gameOverImg != null) {
-      gameOverImg = null;
+    if (goArrowImage != null) {
+      goArrowImage = null;
     }
-    if (frames1 != null) {
+    if (rimImages != null) {
       int i = 0;
       while (i < 2)
       {
-        frames1[i] = null;
+        rimImages[i] = null;
 
         ++i; }
 
-      frames1 = null;
+      rimImages = null;
     }
     if (adornImages != null) {
       int i = 0;
@@ -5801,18 +5801,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawRimImages()
   {
-    screenGraphics.drawImage(frames1[0], 240 - frames1[0].getWidth(), 0, 0);
-    screenGraphics.drawImage(frames1[1], 240 - frames1[1].getWidth(), frames1[0].getHeight(), 0);
+    screenGraphics.drawImage(rimImages[0], 240 - rimImages[0].getWidth(), 0, 0);
+    screenGraphics.drawImage(rimImages[1], 240 - rimImages[1].getWidth(), rimImages[0].getHeight(), 0);
   }
 
   /**
    * Splits text into lines no wider than width pixels in the default font, breaking early at
-   * newline characters, and stores them in helpTexts with helpPage reset to 0.
+   * newline characters, and stores them in wrappedLines with wrappedFirstLine reset to 0.
    */
   private static void wrapText(String text, int width)
   {
-    helpPage = 0;
-    helpTexts = null;
+    wrappedFirstLine = 0;
+    wrappedLines = null;
     Font font = Font.getDefaultFont();
     String newtext = text;
     Vector vec = new Vector();
@@ -5865,25 +5865,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     String[] strArr = new String[vec.size()];
     vec.copyInto(strArr);
-    helpTexts = strArr;
+    wrappedLines = strArr;
   }
 
   /**
-   * Draws every stored line from helpPage onward, centred at x 120 and spaced 20 pixels apart from
+   * Draws every stored line from wrappedFirstLine onward, centred at x 120 and spaced 20 pixels apart from
    * y; gameState 9 selects a different colour pair from all other states.
    */
   private static void drawWrappedText(Graphics g, int x, int y, boolean bottom, int lines, int colorA, int colorB)
   {
-    int i = helpPage;
-    while (i < helpTexts.length)
+    int i = wrappedFirstLine;
+    while (i < wrappedLines.length)
     {
       if (gameState != 9)
       {
-        drawShadowText(g, helpTexts[i], 120, y + (i - helpPage) * 20, 15913388, 992065, Graphics.TOP | Graphics.HCENTER);
+        drawShadowText(g, wrappedLines[i], 120, y + (i - wrappedFirstLine) * 20, 15913388, 992065, Graphics.TOP | Graphics.HCENTER);
       }
       else
       {
-        drawShadowText(g, helpTexts[i], 120, y + (i - helpPage) * 20, 16711680, 16777215, Graphics.TOP | Graphics.HCENTER);
+        drawShadowText(g, wrappedLines[i], 120, y + (i - wrappedFirstLine) * 20, 16711680, 16777215, Graphics.TOP | Graphics.HCENTER);
       }
       ++i;
     }
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void drawUpgradeScreen()
   {
-    screenGraphics.drawImage(imgHudB, 0, 0, 0);
+    screenGraphics.drawImage(worldBackdropImage, 0, 0, 0);
     int i;
     this.hasUnlock = false;
     if (gameMode == 0) {
@@ -6102,8 +6102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       ++i;
     }
-    screenGraphics.drawImage(imgHudA, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-    screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, Sprite.TRANS_NONE, 0, 271, 0);
+    screenGraphics.drawImage(startLabelImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+    screenGraphics.drawRegion(softkeyButtonsImage, 54, 0, 54, 49, Sprite.TRANS_NONE, 0, 271, 0);
 
     screenGraphics.drawImage(mapImages[5], 120, 0, Graphics.TOP | Graphics.HCENTER);
 
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int w = dialogImage.getWidth();
       int h = dialogImage.getHeight();
       drawBanner(120, 230);
-      if (showHint) {
+      if (dialogShown) {
         if (unlockBlinkOn) {
           i = 0;
           while (i < 8) {
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWrappedText(screenGraphics, 120, 202, false, 1, 5000, Graphics.TOP | Graphics.HCENTER);
       }
 
-      screenGraphics.drawRegion(bgTileC, 54, 0, 54, 49, Sprite.TRANS_NONE, 0, 271, 0);
+      screenGraphics.drawRegion(softkeyButtonsImage, 54, 0, 54, 49, Sprite.TRANS_NONE, 0, 271, 0);
 
       if ((isKeyPressed(65536)) || (isKeyPressed(1048576)) || (isKeyPressed(512)))
       {
@@ -6189,8 +6189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         wrapText(strings[75], 215);
         this.hasUnlock = false;
-        if (bgTileC != null) {
-          bgTileC = null;
+        if (softkeyButtonsImage != null) {
+          softkeyButtonsImage = null;
         }
         return;
       }
@@ -6354,9 +6354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         freeUpgradeImages();
         System.out.println(new StringBuffer().append("upGradePoints_rms=").append(totalCleared).toString());
 
-        if (imgHudB != null)
+        if (worldBackdropImage != null)
         {
-          imgHudB = null;
+          worldBackdropImage = null;
         }
 
         if (frames != null) {
@@ -6485,12 +6485,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       resourceStream = null;
 
       loadStrings();
-      if (bgTileB == null)
+      if (soundPromptImage == null)
       {
-        bgTileB = Image.createImage("/shifou.png");
+        soundPromptImage = Image.createImage("/shifou.png");
       }
-      if (bgTileC == null) {
-        bgTileC = Image.createImage("/anniu.png");
+      if (softkeyButtonsImage == null) {
+        softkeyButtonsImage = Image.createImage("/anniu.png");
       }
       if (dialogImage == null) {
         dialogImage = Image.createImage("/messageBox_1.png");

@@ -27,7 +27,7 @@ public class ChallengeTimeOutTest extends GameHarness {
         TimeOutTest.timeOut();
         waitScene(112, 5);
         Thread.sleep(1500);
-        assertEquals("the picture has zoomed to its full size", 6, MenuHarness.field("dragY"));
+        assertEquals("the picture has zoomed to its full size", 6, MenuHarness.field("widthBounceIndex"));
 
         // This round's cleared-tile count goes into the five, in place of the lowest if larger.
         byte[] before = ranking();

@@ -10,11 +10,11 @@ public class HelpTest extends MenuHarness {
         keys(UP, UP, FIRE); // 0 -> 3 -> 4
         waitScene(22, 3);
         keys(DOWN, FIRE, DOWN);
-        assertEquals(3, field("dragOffset"));
+        assertEquals(3, field("scrollLine"));
         keys(UP, UP, UP, UP);
-        assertEquals(0, field("dragOffset"));
+        assertEquals(0, field("scrollLine"));
         keys(DOWN, DOWN, RIGHT_SOFT);
         waitScene(7, 3);
-        assertEquals(0, field("dragOffset"));
+        assertEquals(0, field("scrollLine"));
     }
 }
