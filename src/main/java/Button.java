@@ -3,12 +3,12 @@
  * GameCanvas.slots holds one Button per type, and each TileSprite keeps its type's Button to look
  * up motion, frame counts and frame data and to draw its current frame through frameSet.
  *
- * Body layout read by load, all big-endian (loadLevelResources has already read the u16 body
+ * Body layout read by load, all big-endian (loadStartupResources has already read the u16 body
  * length that precedes it):
  *
  *     s32 value
  *     u16 animationCount
- *     animationCount x u8 actionIndex
+ *     animationCount x u8 motionRow
  *     u8  motionRows
  *     motionRows x 4 x s16 motion         velX, velY, accelX, accelY in 8.8 fixed point per tick
  *     animationCount x { u8 frames; frames x u16 (frameId << 5 | hold) }
@@ -18,11 +18,11 @@ import java.io.IOException;
 
 public final class Button {
     /**
-     * Key of each a.bin entry, in entry order; filled by loadLevelResources.
+     * Key of each a.bin entry, in entry order; filled by loadStartupResources.
      */
     static long[] entryKeys;
     /**
-     * value of each a.bin entry, in entry order; filled by loadLevelResources.
+     * value of each a.bin entry, in entry order; filled by loadStartupResources.
      */
     static int[] entryValues;
     /**
@@ -37,7 +37,7 @@ public final class Button {
     /**
      * Motion row of each animation: row r is motion[4 * r] to motion[4 * r + 3].
      */
-    short[] actionIndex;
+    short[] motionRow;
     short[] motion;
     /**
      * Number of frames of each animation.
@@ -58,12 +58,12 @@ public final class Button {
      */
     void load(DataInputStream in) throws IOException {
         this.value = GameCanvas.readInt(in);
-        int count = GameCanvas.readUnsignedShort2(in);
-        this.actionIndex = new short[count];
+        int count = GameCanvas.readUnsignedShort(in);
+        this.motionRow = new short[count];
         for (int i = 0; i < count; ++i) {
-            this.actionIndex[i] = (short) (GameCanvas.readUnsignedByte(in) & 0xFF);
+            this.motionRow[i] = (short) (GameCanvas.readByte(in) & 0xFF);
         }
-        int rows = GameCanvas.readUnsignedByte(in) & 0xFF;
+        int rows = GameCanvas.readByte(in) & 0xFF;
         this.motion = new short[rows << 2];
         for (int i = 0; i < this.motion.length; ++i) {
             this.motion[i] = GameCanvas.readShort(in);
@@ -71,7 +71,7 @@ public final class Button {
         this.frameCounts = new short[count];
         this.frameData = new byte[count][];
         for (int i = 0; i < count; ++i) {
-            int frames = GameCanvas.readUnsignedByte(in) & 0xFF;
+            int frames = GameCanvas.readByte(in) & 0xFF;
             this.frameCounts[i] = (short) frames;
             this.frameData[i] = new byte[frames << 1];
             if (GameCanvas.readBytes(in, this.frameData[i], 0, frames << 1) != frames << 1) {

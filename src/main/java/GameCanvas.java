@@ -17,7 +17,7 @@
  * pool, lists and scene flags.
  *
  * Draws the game's screens onto the shared screenGraphics and moves their animations forward each
- * time they are drawn. The screens are a stage-clear popup that grows and then slides, a results
+ * time they are drawn. The screens are the time block's cyclone popup that grows and then slides, a results
  * panel and a ranking table that drop in from above, a menu with help, settings and about
  * sub-screens, a zooming picture, and the in-game HUD with its countdown clock. All state sits in
  * static fields that persist between frames, so each draw method both paints and steps counters
@@ -31,7 +31,7 @@
  * polls keys through isKeyPressed and switches scenes with setScene. Static fields carry animation
  * progress between frames (panelY, bannerY, itemIndex, panelSteps, bannerSteps), so
  * resetPanelState must run before a menu is entered again or its slide-in will not replay.
- * loadingProgress doubles as the loading percentage that updateTransition advances and drawReadingScreen
+ * loadingProgress doubles as the loading percentage that drawMenuLoading advances and drawReadingScreen
  * prints.
  *
  * Draws the game's menu screens on a MIDP Canvas: the settings panel, the scrolling help and
@@ -67,7 +67,7 @@
  * scene.
  *
  * Runs board effects on a 9-row, 7-column grid held in TileSprite.board, where each cell holds
- * either an index into actors or one of the markers -1 and -2. findMatches scans for same-level
+ * either an index into actors or one of the markers -1 and -2. drawMoveHints scans for same-level
  * arrangements one move from a line. The public methods each choose cells by their own rule: a
  * random level, a row or column, flagged tiles, or a random area. For every live tile chosen they
  * call TileSprite.recordCombo and markMerging, and selected tiles raise TileSprite.comboCount up
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int moveTick;
     static int moveOffset;
     /**
-     * Holds -1 when nothing is selected; clearSelection and resetAll put it back to -1.
+     * Holds -1 when nothing is selected; endMove and resetAll put it back to -1.
      */
     private static int activeIndex;
     private static TileSprite activeEntity;
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blinkFrame;
     /**
      * Holds a value from 0 down to -205 that grows with the elapsed fraction of levelTimer.
-     * drawStageClear adds it to 240 to get the x where the sliding clear banner stops.
+     * drawTimeBonus adds it to 240 to get the x where the sliding cyclone banner stops.
      *
      * Horizontal shift of the guide strip from its x of 240; skipping the tutorial sets it back to
      * 0.
@@ -311,34 +311,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean vibrationOn;
     private static long lastTickMillis;
     /**
-     * Selects a quarter-width column of clearImage. It alternates 0 and 1 while the banner slides,
+     * Selects a quarter-width column of cycloneImage. It alternates 0 and 1 while the banner slides,
      * then steps 1, 2, 3 once it has settled.
      */
-    private static int clearStep;
+    private static int timeBonusStep;
     static boolean bonusActive;
     /**
-     * Current width and height (clearRevealX, clearRevealY) passed to Timer.scaleImage for the
-     * growing clear background. Each grows by 10 px per frame up to the image size.
+     * Current width and height (timeBonusRevealX, timeBonusRevealY) passed to Timer.scaleImage for the
+     * growing cyclone background. Each grows by 10 px per frame up to the image size.
      */
-    private static int clearRevealX;
-    private static int clearRevealY;
+    private static int timeBonusRevealX;
+    private static int timeBonusRevealY;
     /**
-     * Destination x of the clear banner. It grows by 20 per frame until it reaches 240 +
+     * Destination x of the cyclone banner. It grows by 20 per frame until it reaches 240 +
      * tickScore.
      */
-    private static int clearSlide;
+    private static int timeBonusSlide;
     /**
-     * Becomes true once the banner has reached its stop position. This switches drawStageClear
+     * Becomes true once the banner has reached its stop position. This switches drawTimeBonus
      * from sliding to the final frame sequence.
      */
-    private static boolean clearSettled;
+    private static boolean timeBonusSettled;
     private static long blinkTime;
     private static long timeMarkerWalkMs;
     private static long timeMarkerFrameMs;
     private static boolean timeMarkerWalking;
     /**
-     * Five ranking values kept in descending order. drawSlidingPuzzle inserts a new result into
-     * slot 4 and re-sorts, and drawLevelSelect shows the five values with a count-up.
+     * Five ranking values kept in descending order. drawTimeOver inserts a new result into
+     * slot 4 and re-sorts, and drawRoundRanking shows the five values with a count-up.
      *
      * One value per entry is saved and restored as a single byte each, so only values 0 to 255
      * survive a write and read.
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int softKeyRiseY;
     private static int softKeyRiseSpeed;
     /**
-     * inPauseSettings, inPauseHelp and inEndGameConfirm choose which sub-screen drawCurrentScreen shows, tested
+     * inPauseSettings, inPauseHelp and inEndGameConfirm choose which sub-screen drawPauseMenu shows, tested
      * in that order. When none is set, the main list is shown. resetMenuScroll clears all three.
      */
     private static boolean inPauseSettings;
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image dialogImage;
     private static Image levelBarImage;
     /**
-     * Current scaled width and height (zoomWidth, zoomHeight) of timeOverImage in drawSlidingPuzzle. Each
+     * Current scaled width and height (zoomWidth, zoomHeight) of timeOverImage in drawTimeOver. Each
      * grows toward the image size.
      */
     private static int zoomWidth;
@@ -769,8 +769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image comboFlash;
     private static Image hitImage;
     private static Image scoreAniImage;
-    private static Image clearImage;
-    private static Image clearBgImage;
+    private static Image cycloneImage;
+    private static Image cycloneBgImage;
     static Image backdropImg;
     private static Image[] timeImages;
     /**
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int itemSpeed;
     /**
-	 * chainIndex plays the same role for runPowerup; cursorIndex, cursorRow2 and cursorCol2 hold
+	 * chainIndex plays the same role for clearRandomColor; cursorIndex, cursorRow2 and cursorCol2 hold
 	 * explodeArea's centre cell and the last board value it passed to triggerTile.
 	 */
     private static int chainIndex;
@@ -919,8 +919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Captured when the class loads, not when a game starts, so any elapsed time measured from
         // it includes load time until it is reassigned.
         lastTickMillis = System.currentTimeMillis();
-        clearRevealX = 1;
-        clearRevealY = 1;
+        timeBonusRevealX = 1;
+        timeBonusRevealY = 1;
         rankingScores = new int[5];
         // playTimer and stepTimer are created here with 3600000 and 0 as their constructor
         // arguments; both are static, so every use shares the same Timer instances.
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from activeIndex if there is one, and resets selection, loaded and lastLevel. activeIndex
      * must be a valid index into shellByActorId here, because it is used without a range check.
      */
-    private static void clearSelection() {
+    private static void endMove() {
         moveId = -1;
         moveTick = -1;
         short actorSlot;
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets both level clocks counting, so that play in scene 10 runs against the countdown. The
      * caller has already entered the scene.
      */
-    private static void startLevel() {
+    private static void resumeClocks() {
         levelTimer.resume();
         playTimer.resume();
     }
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stops the clocks of the level just finished or failed, before the upgrade screen and the
      * loader set up the next one; the loader resets every other per-level counter itself.
      */
-    private static void resetLevel() {
+    private static void pauseClocks() {
         levelTimer.pause();
         playTimer.pause();
     }
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         trainingStep = 0;
         levelIndex = 0;
         stageIndex = 0;
-        resetLevel();
+        pauseClocks();
     }
 
     /**
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.lineId = i;
                     sprite.pairIndex = 0;
                     sprite.actionMode = 0;
-                    sprite.handleInput();
+                    sprite.followKeyframes();
                 }
 
                 // After setup the move counts as one tick done, with moveOffset 3.
@@ -1539,13 +1539,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeFlag = true;
             } else {
                 // Later ticks add 3 to moveOffset each time, so tick 4 gives moveTick 4 and
-                // moveOffset 12. Once moveTick reaches the move's step count, clearSelection ends the
+                // moveOffset 12. Once moveTick reaches the move's step count, endMove ends the
                 // move.
                 moveOffset += 3;
                 moveTick++;
 
                 if (moveTick >= ((short[]) null)[moveId]) {
-                    clearSelection();
+                    endMove();
                 }
             }
         }
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pool and resources are set up before saved progress is read and the first scene is
         // entered.
         initActorShells();
-        loadLevelResources();
+        loadStartupResources();
         try {
             // Opens the GameData store, creating it if absent. Record 1 is copied into pixelBuffer
             // only when the store holds records, so a first run keeps the default progress values.
@@ -1902,8 +1902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         upgradeEditMode = false;
         panelOffset = 0;
         panelSpeed = 30;
-        resetTouchState();
-        resetStageClear();
+        resetOverlayState();
+        resetTimeBonus();
         resetMenuScroll();
 
         // rankingCountUp must hold at least five entries.
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Scenes 6, 22, 111 and 113 share the game-over image gs_go.png, which is loaded only
             // if not already cached.
             case 6:
-                releaseLevelImages();
+                releaseSpriteSheets();
                 if (goArrowImage == null) {
                     goArrowImage = loadImage("/gs_go.png");
                     return;
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 freeUpgradeImages();
                 loadLevelImages(0);
                 stopMusic();
-                releaseLevelImages();
+                releaseSpriteSheets();
                 return;
             case 10:
                 return;
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyPage = 0;
                 return;
             case 22:
-                releaseLevelImages();
+                releaseSpriteSheets();
                 if (goArrowImage == null) {
                     goArrowImage = loadImage("/gs_go.png");
                     return;
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 103:
-                releaseLevelImages();
+                releaseSpriteSheets();
                 if (settingsPartsImage == null) {
                     settingsPartsImage = loadImage("/shezhilingjian.png");
                     return;
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void refreshDisplay() {
+    private void releaseLevel() {
         unloadLevel(true);
     }
 
@@ -2373,14 +2373,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Vibrates for the given number of milliseconds, but only while vibrationOn is set; run turns
      * vibrationOn off when the display is first shown outside fast mode.
      */
-    static void vibrate2(int duration) {
+    static void vibrate(int duration) {
         if (vibrationOn) {
             Display.getDisplay(Main.midlet).vibrate(duration);
         }
     }
 
     /**
-     * Uses the same vibrationOn gate as vibrate2, with a fixed 500 ms vibration.
+     * Uses the same vibrationOn gate as vibrate, with a fixed 500 ms vibration.
      */
     static void vibrateBrief(int duration) {
         if (vibrationOn) {
@@ -2390,70 +2390,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Runs one frame of a three-phase stage-clear popup. First it grows the clear background by 10
-     * px per axis per frame. Next it slides a quarter-width frame of clearImage right along y 267.
+     * Runs one frame of a three-phase popup of the time block item. First it grows the cyclone background by 10
+     * px per axis per frame. Next it slides a quarter-width frame of cycloneImage right along y 267.
      * Once settled, it shows frames 1 to 3 and then grants the reward. After finishing it adds
      * (timeItemLevel + 1) * 10000 ms to levelTimer, for example 10000 ms when timeItemLevel is 0, and
      * adds (redMagicLevel + 1) * 10 to comboCount.
      */
-    static void drawStageClear() {
+    static void drawTimeBonus() {
         // The popup leaves the growing phase only when both the width and the height have reached
         // the full background size.
-        if (clearRevealX >= clearBgImage.getWidth() && clearRevealY >= clearBgImage.getHeight()) {
+        if (timeBonusRevealX >= cycloneBgImage.getWidth() && timeBonusRevealY >= cycloneBgImage.getHeight()) {
             // drawRegion takes source x, y, width and height, then transform 0, destination x
-            // clearSlide, y 267 and anchor 0. So clearSlide moves the banner horizontally.
-            screenGraphics.drawRegion(clearImage, 0 + clearStep * (clearImage.getWidth() / 4), 0,
-                    clearImage.getWidth() / 4, clearImage.getHeight(), 0, 0 + clearSlide, 267, 0);
-            if (clearSettled) {
+            // timeBonusSlide, y 267 and anchor 0. So timeBonusSlide moves the banner horizontally.
+            screenGraphics.drawRegion(cycloneImage, 0 + timeBonusStep * (cycloneImage.getWidth() / 4), 0,
+                    cycloneImage.getWidth() / 4, cycloneImage.getHeight(), 0, 0 + timeBonusSlide, 267, 0);
+            if (timeBonusSettled) {
                 // Once settled, the frames run as follows: the frame drawn with step 0 moves to 1,
                 // then 1 to 2, then 2 to 3. The fourth settled call draws step 3 and finishes, so
                 // three frames are shown after the banner stops.
-                if (clearStep >= 3) {
-                    resetStageClear();
+                if (timeBonusStep >= 3) {
+                    resetTimeBonus();
                     bonusActive = false;
                     clockFrozen = true;
-                    // The reward is applied only once per popup, because resetStageClear clears
-                    // clearSettled and the reveal size. The next call therefore starts at the
+                    // The reward is applied only once per popup, because resetTimeBonus clears
+                    // timeBonusSettled and the reveal size. The next call therefore starts at the
                     // growing phase again.
                     levelTimer.setRemaining(levelTimer.getRemaining() + (timeItemLevel + 1) * 10000);
                     comboCount += (redMagicLevel + 1) * 10;
                     vibrateBrief(500);
                     return;
                 }
-                clearStep = ++clearStep > 3 ? 3 : clearStep;
+                timeBonusStep = ++timeBonusStep > 3 ? 3 : timeBonusStep;
                 return;
             }
             // While sliding, the column alternates 0, 1, 0, 1, which animates the banner with the
-            // first two quarters of clearImage.
-            clearStep = ++clearStep < 2 ? clearStep : 0;
+            // first two quarters of cycloneImage.
+            timeBonusStep = ++timeBonusStep < 2 ? timeBonusStep : 0;
             // The stop point is 240 + tickScore, which lies between 35 and 240. With tickScore
-            // -100, clearSlide goes 0, 20, ... 140 and stops on the seventh frame. At that point
-            // clearSettled is set and the column restarts at 0.
-            if ((clearSlide = (clearSlide += 20) < 240 + timeMarkerOffsetX ? clearSlide : 240 + timeMarkerOffsetX) >= 240 + timeMarkerOffsetX) {
+            // -100, timeBonusSlide goes 0, 20, ... 140 and stops on the seventh frame. At that point
+            // timeBonusSettled is set and the column restarts at 0.
+            if ((timeBonusSlide = (timeBonusSlide += 20) < 240 + timeMarkerOffsetX ? timeBonusSlide : 240 + timeMarkerOffsetX) >= 240 + timeMarkerOffsetX) {
                 clockFrozen = true;
-                clearStep = 0;
-                clearSettled = true;
+                timeBonusStep = 0;
+                timeBonusSettled = true;
                 return;
             }
         } else {
             // Anchor 3 is HCENTER | VCENTER, so the scaled background grows outward around (25,
             // 300).
-            screenGraphics.drawImage(Timer.scaleImage(clearBgImage, clearRevealX, clearRevealY), 25, 300, 3);
-            clearRevealX = (clearRevealX += 10) < clearBgImage.getWidth() ? clearRevealX : clearBgImage.getWidth();
-            clearRevealY = (clearRevealY += 10) < clearBgImage.getHeight() ? clearRevealY : clearBgImage.getHeight();
+            screenGraphics.drawImage(Timer.scaleImage(cycloneBgImage, timeBonusRevealX, timeBonusRevealY), 25, 300, 3);
+            timeBonusRevealX = (timeBonusRevealX += 10) < cycloneBgImage.getWidth() ? timeBonusRevealX : cycloneBgImage.getWidth();
+            timeBonusRevealY = (timeBonusRevealY += 10) < cycloneBgImage.getHeight() ? timeBonusRevealY : cycloneBgImage.getHeight();
         }
     }
 
     /**
-     * Returns the reveal to 1 by 1 and the slide to 0 for the next popup. It leaves clearStep and
+     * Returns the reveal to 1 by 1 and the slide to 0 for the next popup. It leaves timeBonusStep and
      * clearDone unchanged.
      */
-    private static void resetStageClear() {
+    private static void resetTimeBonus() {
         bonusActive = false;
-        clearSettled = false;
-        clearRevealX = 1;
-        clearRevealY = 1;
-        clearSlide = 0;
+        timeBonusSettled = false;
+        timeBonusRevealX = 1;
+        timeBonusRevealY = 1;
+        timeBonusSlide = 0;
     }
 
     /**
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * idx of the 11-cell strip timeImages[0], and its score counts up from rankingCountUp. It then
      * advances the shared drop-in slide.
      */
-    private void drawLevelSelect() {
+    private void drawRoundRanking() {
         drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
         if (rankHeadingsImage != null) {
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mode 1 they are comboCount and actionCount, shifted up 10 px. Board.scoreBonus is always
      * drawn. It then advances the panel slide and the rising bottom tile.
      */
-    private void drawMainMenu() {
+    private void drawResults() {
         if (panelFrameImage != null) {
             drawMenuPanels(120, 40 + scrollY + panelShakeOffsets[panelShakeIndex]);
 
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loaded on entry and set to null on exit. The main list accepts keys only after its slide-in
      * has walked panelShakeIndex to the last offset.
      */
-    private void drawCurrentScreen() {
+    private void drawPauseMenu() {
         if (helpImage == null) {
             helpImage = loadImage("/bangzhu.png");
         }
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSelector(screenGraphics);
             drawBlinker(screenGraphics);
             drawShakeAnimation(screenGraphics);
-            handleMenuInput(screenGraphics);
+            handleSettingsInput(screenGraphics);
 
             // The up and down keys move settingsRow by one per frame while held, clamped to 0..2.
             if (isKeyPressed(1)) {
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogImage.getWidth();
             dialogImage.getHeight();
 
-            drawBanner(120, 160);
+            drawMessageBox(120, 160);
 
             if (dialogShown) {
                 screenGraphics.drawRegion(quitConfirmImage, 25, 17, 165, 23, 0, 120, 160, 3);
@@ -2909,11 +2909,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             // Both timers are stopped before music restarts and scene 10 starts.
                             // This is the same sequence the back key runs below.
-                            if (levelTimer.isRunning()) {
+                            if (levelTimer.isPaused()) {
                                 levelTimer.stop();
                             }
 
-                            if (playTimer.isRunning()) {
+                            if (playTimer.isPaused()) {
                                 playTimer.stop();
                             }
 
@@ -2950,11 +2950,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(131072)) {
                     resetMenuScroll();
 
-                    if (levelTimer.isRunning()) {
+                    if (levelTimer.isPaused()) {
                         levelTimer.stop();
                     }
 
-                    if (playTimer.isRunning()) {
+                    if (playTimer.isPaused()) {
                         playTimer.stop();
                     }
 
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and switches to scene 107. On exit it sets bottomBar and timeOverImage to null, so this method
      * needs both reloaded before it is drawn again.
      */
-    private void drawSlidingPuzzle() {
+    private void drawTimeOver() {
         // Once both sizes are full and both indexes have reached their last entry, the original
         // image is drawn, with no call to Timer.scaleImage.
         if ((zoomHeight == timeOverImage.getHeight()) && (zoomWidth == timeOverImage.getWidth())
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and 60 to 89 show logoImage2, each centred with anchor 3. At 90 the method moves to scene 100
 	 * and drops all three images, so this screen cannot be drawn again until they are reloaded.
 	 */
-	private void drawLoadingScreen(Graphics graphics) {
+	private void drawLogos(Graphics graphics) {
 	    fillBackground(graphics, 16777215);
 	    if (++sceneFrameCount < 30) {
 	        graphics.drawImage(logoImage0, 120, 160, 3);
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Puts the touch cursor back at (1,1), clears any drag and hides the hint.
 	 */
-	private static void resetTouchState() {
+	private static void resetOverlayState() {
 		zoomWidth = 1;
 		zoomHeight = 1;
 		heightBounceIndex = 0;
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The x argument is ignored; aboutImage is always centred horizontally at 120. The method also
 	 * marks the hint as shown.
 	 */
-	private static void drawBanner(int x, int y) {
+	private static void drawMessageBox(int x, int y) {
 		screenGraphics.drawImage(dialogImage, 120, y, 3);
 		dialogShown = true;
 	}
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * is drawn again. If both keys are held in the same frame, the second block runs last and its
 	 * musicVolume 0 with musicOn false wins.
 	 */
-	private void drawHelpScreen(Graphics graphics) {
+	private void drawMusicPrompt(Graphics graphics) {
 		fillWhite(graphics);
 		graphics.drawRegion(soundPromptImage, 0, 0, 166, 25, 0, 36, 131, 20);
 		graphics.drawRegion(soundPromptImage, 36, 27, 21, 22, 0, 4, 295, 20);
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Clears every loaded frame bank together with the matching slot's sprite. This needs slots to
 	 * be at least as long as frames. Slot 7 is cleared even when frames is null.
 	 */
-	private static void releaseLevelImages() {
+	private static void releaseSpriteSheets() {
 		if (frames != null) {
 			for (int index = 0; index < frames.length; ++index) {
 				frames[index] = null;
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * image loading is spread over many frames instead of stalling a single one. Each load is
 	 * guarded by a null check, so a second pass does not reload images.
 	 */
-	private void updateTransition(Graphics graphics) {
+	private void drawMenuLoading(Graphics graphics) {
 	    switch (loadingProgress) {
 	        case 15: {
 	            if (bannerImage == null)         bannerImage = loadImage("/pai.png");
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * tutorialModeActor, plus two static tiles for items 3 and 4. The caption slides in 27 px to the
 	 * right of the banner until the banner settles.
 	 */
-	private void drawSecondMenu(Graphics graphics) {
+	private void drawModeMenu(Graphics graphics) {
 		fillWhite(graphics);
 		drawPanelSlide(graphics);
 		advanceItem((byte) 4);
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * shifted by pageSlideY and scrollLine. creditScroll is capped at 26, so creditLines needs at
 	 * least 36 entries; at the cap, rows 26 to 35 are shown.
 	 */
-	private void drawHelpList(Graphics graphics) {
+	private void drawCredits(Graphics graphics) {
 		fillWhite(graphics);
 		drawHeader(graphics);
 		int dragOffset = this.scrollLine;
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuInput(Graphics g)
+    private void handleSettingsInput(Graphics g)
     {
         // Input and arrows for the active row; this runs after the other overlays, so these arrows
         // are drawn on top.
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     vibrationChoice = 1;
                 }
-                // On confirm, choice 1 sets vibrationOn and calls vibrate2(500); choice 0 clears
+                // On confirm, choice 1 sets vibrationOn and calls vibrate(500); choice 0 clears
                 // vibrationOn.
                 if (isKeyPressed(1048576))
                 {
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (vibrationChoice == 1)
                     {
                         vibrationOn = true;
-                        vibrate2(500);
+                        vibrate(500);
                     }
                     else
                     {
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSelector(g);
         drawBlinker(g);
         drawShakeAnimation(g);
-        handleMenuInput(g);
+        handleSettingsInput(g);
 
         // The corner tile at the bottom left is drawn only after the slide has finished.
         if (settingsSlideY == 0)
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawAbout(Graphics g)
+    private void drawHelpPage(Graphics g)
     {
         fillWhite(g);
         drawHeader(g);
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawExitConfirm(graphics);
                         break;
                     case 6:
-                        drawHelpList(graphics);
+                        drawCredits(graphics);
                         break;
                     case 7:
                         drawMainMenu(graphics);
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             explodeSpecial(yellowMagicLevel);
                         }
                         if (isKeyPressed(64)) {
-                            runPowerup(lightningItemLevel);
+                            clearRandomColor(lightningItemLevel);
                         }
                         // Board logic runs before drawing, so the frame shows the new positions;
                         // HUD, item, bonus, combo and hit effects are drawn afterwards on top of
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.drawRegion(hintImage, 10, 14, 9, 9, 0, 51, 45, 0);
                         }
                         if (timedEffectActive) {
-                            findMatches();
+                            drawMoveHints();
                             // Duration grows with the upgrade level. For example, level 2 gives (2
                             // + 1) * 5000 = 15000 ms before the effect ends and the clock is
                             // restamped.
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (bonusActive) {
-                            drawStageClear();
+                            drawTimeBonus();
                         }
                         screenGraphics.drawImage(overlayA, 1, 320 - overlayA.getHeight() - 5, 0);
                         // The left soft key (bit 65536) opens the pause menu of state 11.
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // menu.
                         paintScene(graphics);
                         drawHud();
-                        drawCurrentScreen();
+                        drawPauseMenu();
                         break;
                     case 16:
                         screenGraphics.setColor(0);
@@ -5014,10 +5014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 22:
-                        drawAbout(graphics);
+                        drawHelpPage(graphics);
                         break;
                     case 46:
-                        drawLoadingScreen(graphics);
+                        drawLogos(graphics);
                         break;
                     case 60:
                         screenGraphics.setColor(0);
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Main.midlet.destroyApp(true);
                         break;
                     case 90:
-                        updateTransition(graphics);
+                        drawMenuLoading(graphics);
                         break;
                     case 92:
                         screenGraphics.setColor(0);
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawHighScores(graphics);
                         break;
                     case 100:
-                        drawHelpScreen(graphics);
+                        drawMusicPrompt(graphics);
                         break;
                     case 102:
                         drawSplash(graphics);
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSettings(graphics);
                         break;
                     case 104:
-                        drawSecondMenu(graphics);
+                        drawModeMenu(graphics);
                         break;
                     case 105:
                         // world map with a sliding name bar for the selected world
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and reloads the menu assets before the main menu 90. Otherwise the
                             // menu music is restarted and the mode menu 104 is shown.
                             if (worldCleared) {
-                                refreshDisplay();
+                                releaseLevel();
                                 freeWorldImages();
                                 releaseHudImages();
                                 backToModeMenu = true;
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 107:
                         paintScene(graphics);
                         drawHud();
-                        drawMainMenu();
+                        drawResults();
                         if (isKeyPressed(65536)) {
                             // In world-select mode a finished level goes to the mode result 114
                             // and the level counters are left as they were.
@@ -5217,12 +5217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // otherwise the next level's intro follows directly.
                                 if (worldCleared) {
                                     loadWorldImages();
-                                    resetLevel();
+                                    pauseClocks();
                                     loadStrings();
                                     setScene(105);
                                     break;
                                 }
-                                resetLevel();
+                                pauseClocks();
                                 loadStrings();
                                 setScene(106);
                             }
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawHud();
                         dialogImage.getWidth();
                         dialogImage.getHeight();
-                        drawBanner(120, 145);
+                        drawMessageBox(120, 145);
                         if (dialogShown) {
                             screenGraphics.setColor(16777215);
                             screenGraphics.setFont(textFont);
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // assets, resets the session and returns to the main menu. Both drop the
                         // label image so that it is not kept afterwards.
                         if (isKeyPressed(65536)) {
-                            resetLevel();
+                            pauseClocks();
                             loadStrings();
                             setScene(106);
                             if (bottomBar != null) {
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (isKeyPressed(131072)) {
-                            refreshDisplay();
+                            releaseLevel();
                             freeWorldImages();
                             releaseHudImages();
                             backToModeMenu = true;
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 110:
-                        drawScrollBackground();
+                        drawContinueMenu();
                         if (isKeyPressed(65536) || isKeyPressed(1048576) || isKeyPressed(512)) {
                             // Choice 0 asks for confirmation of a new game in state 117. Choice 1
                             // works only when a save exists, meaning a saved world or level other
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (panelOffset == 0) {
                             dialogImage.getWidth();
                             dialogImage.getHeight();
-                            drawBanner(120, 250);
+                            drawMessageBox(120, 250);
                             if (dialogShown) {
                                 screenGraphics.drawImage(goArrowImage, 197, 263 + animFrame, 0);
                                 animFrame = ++animFrame < 3 ? animFrame : 0;
@@ -5359,14 +5359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             setScene(10);
-                            startLevel();
+                            resumeClocks();
                             trainingActive = false;
                         }
                         break;
                     case 112:
                         paintScene(graphics);
                         drawHud();
-                        drawSlidingPuzzle();
+                        drawTimeOver();
                         break;
                     case 113:
                         updateFrame();
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animFrame = ++animFrame < 3 ? animFrame : 0;
                             dialogImage.getWidth();
                             dialogImage.getHeight();
-                            drawBanner(120, 250);
+                            drawMessageBox(120, 250);
                             if (dialogShown) {
                                 screenGraphics.drawImage(goArrowImage, 217, 263 + animFrame, 0);
                                 drawWrappedText(screenGraphics, 120, 223, false, 1, 5000, 17);
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 levelTimer.reset();
                                 playTimer.reset();
                                 setScene(10);
-                                startLevel();
+                                resumeClocks();
                                 trainingActive = false;
                                 focusActor.x = -25600;
                                 focusActor.y = -25600;
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 114:
                         paintScene(graphics);
                         drawHud();
-                        drawLevelSelect();
+                        drawRoundRanking();
                         screenGraphics.drawImage(overlayC, 1, 320 - overlayC.getHeight() - 5, 0);
                         screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2,
                                 bottomBar.getWidth(), bottomBar.getHeight() / 2, 0,
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // game assets and returns to the main menu. Both drop the two result
                         // images.
                         if (isKeyPressed(65536)) {
-                            resetLevel();
+                            pauseClocks();
                             loadStrings();
                             TileSprite.scoreBonus = 0;
                             setScene(106);
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (isKeyPressed(131072)) {
-                            refreshDisplay();
+                            releaseLevel();
                             freeWorldImages();
                             releaseHudImages();
                             backToModeMenu = true;
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawHud();
                         dialogImage.getWidth();
                         dialogImage.getHeight();
-                        drawBanner(120, 160);
+                        drawMessageBox(120, 160);
                         if (dialogShown) {
                             screenGraphics.setColor(16777215);
                             screenGraphics.setFont(textFont);
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Leaving the finished tutorial always goes back to the main menu, after
                         // assets are released and the session is reset.
                         if (isKeyPressed(65536)) {
-                            refreshDisplay();
+                            releaseLevel();
                             freeWorldImages();
                             releaseHudImages();
                             backToModeMenu = true;
@@ -5484,14 +5484,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         fadeWidth = (fadeWidth += 20) < 300 ? fadeWidth : 300;
                         fadeHeight = (fadeHeight += 20) < 300 ? fadeHeight : 300;
-                        vibrate2(1000);
+                        vibrate(1000);
                         break;
                     case 117:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
                         dialogImage.getWidth();
                         dialogImage.getHeight();
-                        drawBanner(120, 150);
+                        drawMessageBox(120, 150);
                         if (dialogShown) {
                             drawWrappedText(graphics, 120, 130, false, 1, 5000, 17);
                             screenGraphics.drawRegion(bottomBar, 0, 0, bottomBar.getWidth(),
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setClip(0, 0, 240, 320);
                         screenGraphics.drawRegion(softkeyButtonsImage, 108, 0, 54, 49, 0, 186, 271, 0);
                         if (victoryScroll <= -250) {
-                            refreshDisplay();
+                            releaseLevel();
                             freeWorldImages();
                             releaseHudImages();
                             setScene(119);
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // completed, performs the full reset, clears the save and returns to the
                         // main menu.
                         if (isKeyPressed(131072)) {
-                            refreshDisplay();
+                            releaseLevel();
                             freeWorldImages();
                             releaseHudImages();
                             backToMainMenu = true;
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Draws the two-row choice menu, moves its animated side cursors, and handles up and down input
    * that toggles selectedRow between 0 and 1.
    */
-  private static void drawScrollBackground()
+  private static void drawContinueMenu()
   {
     fillWhite(screenGraphics);
 
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       int w = dialogImage.getWidth();
       int h = dialogImage.getHeight();
-      drawBanner(120, 230);
+      drawMessageBox(120, 230);
       if (dialogShown) {
         if (unlockBlinkOn) {
           i = 0;
@@ -6442,7 +6442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Reads the entry table from /a.bin into slots and the static Button arrays, then loads strings,
    * dialog images and frame set 7 with its loading animation.
    */
-  private static void loadLevelResources()
+  private static void loadStartupResources()
   {
     try {
       resourceStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/a.bin"));
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     setScene(10);
-                    startLevel();
+                    resumeClocks();
                 }
                 System.gc();
             }
@@ -6998,11 +6998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.scoreAniImage == null) {
                 GameCanvas.scoreAniImage = Image.createImage("/gameScoreANI.png");
             }
-            if (GameCanvas.clearImage == null) {
-                GameCanvas.clearImage = Image.createImage("/cyclone.png");
+            if (GameCanvas.cycloneImage == null) {
+                GameCanvas.cycloneImage = Image.createImage("/cyclone.png");
             }
-            if (GameCanvas.clearBgImage == null) {
-                GameCanvas.clearBgImage = Image.createImage("/cyclontANT.png");
+            if (GameCanvas.cycloneBgImage == null) {
+                GameCanvas.cycloneBgImage = Image.createImage("/cyclontANT.png");
             }
             if (GameCanvas.backdropImg == null) {
                 GameCanvas.backdropImg = loadImage("/tengUpANT.png");
@@ -7077,14 +7077,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Loads a frame only when its entry is empty, in the order load, setPosition, init.
+     * Loads a frame only when its entry is empty, in the order load, setOrigin, decodeImage.
      */
     private static void loadGli(final int n, final boolean b) {
         if (GameCanvas.frames[n] == null) {
             GameCanvas.frames[n] = new Stage();
             GameCanvas.frames[n].load(GameCanvas.gliNames[n]);
-            GameCanvas.frames[n].setPosition(0, 0);
-            GameCanvas.frames[n].init();
+            GameCanvas.frames[n].setOrigin(0, 0);
+            GameCanvas.frames[n].decodeImage();
         }
         new StringBuffer().append("loadGli : ").append(n).toString();
     }
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    static byte readUnsignedByte(final DataInputStream dataInputStream) {
+    static byte readByte(final DataInputStream dataInputStream) {
         try {
             final int n;
             return (byte)(n = (dataInputStream.readByte() & 0xFF));
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads two bytes big-endian as 0 to 65535, so 0x12 and 0x34 give 4660.
      */
-    static int readUnsignedShort2(final DataInputStream dataInputStream) {
+    static int readUnsignedShort(final DataInputStream dataInputStream) {
         try {
             final int n;
             final int n2;
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Checks each cell against fixed three-tile patterns of one level and passes every matching anchor cell to drawHelpHint.
-	private static void findMatches() {
+	private static void drawMoveHints() {
 		int b;
 		// First pattern: anchor (a,b) against (a+1,b+1) plus either (a+2,b+1) or (a+1,b+2). The
 		// limits a<7 and b<5 keep a+2 ≤ 8 and b+2 ≤ 6 on the board; e.g. anchor (0,0) with
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * that is not in state 5 goes through createCombo, recordCombo and markMerging, and type sets
 	 * how many tiles one call may clear before it returns.
 	 */
-	public static void runPowerup(int type) {
+	public static void clearRandomColor(int type) {
 		int a, b;
 		// d is compared against the actors' level, so every tile cleared by one call shares that
 		// level.

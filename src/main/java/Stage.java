@@ -33,12 +33,12 @@ public final class Stage {
     private short[] offsets;
     private int frameCount;
     /**
-     * PNG bytes kept by load until init decodes them into image.
+     * PNG bytes kept by load until decodeImage decodes them into image.
      */
     private byte[] pngData;
     private Image image;
     /**
-     * Added to every drawing position; set by setPosition, (0, 0) by default.
+     * Added to every drawing position; set by setOrigin, (0, 0) by default.
      */
     private int originX;
     private int originY;
@@ -48,7 +48,7 @@ public final class Stage {
 
     /**
      * Reads the sheet resource "/" + name: the frame table and the PNG bytes. The image itself is
-     * decoded by init. A missing or short resource throws a RuntimeException, so the caller's
+     * decoded by decodeImage. A missing or short resource throws a RuntimeException, so the caller's
      * try block sees the failure instead of a half-built sheet being used silently.
      */
     void load(String name) {
@@ -58,14 +58,14 @@ public final class Stage {
         }
         DataInputStream in = new DataInputStream(raw);
         try {
-            int count = GameCanvas.readUnsignedShort2(in);
+            int count = GameCanvas.readUnsignedShort(in);
             short[] newRects = new short[count << 2];
             short[] newOffsets = new short[count << 1];
             for (int i = 0; i < count; ++i) {
-                newRects[(i << 2) + 0] = (short) GameCanvas.readUnsignedShort2(in);
-                newRects[(i << 2) + 1] = (short) GameCanvas.readUnsignedShort2(in);
-                newRects[(i << 2) + 2] = (short) GameCanvas.readUnsignedShort2(in);
-                newRects[(i << 2) + 3] = (short) GameCanvas.readUnsignedShort2(in);
+                newRects[(i << 2) + 0] = (short) GameCanvas.readUnsignedShort(in);
+                newRects[(i << 2) + 1] = (short) GameCanvas.readUnsignedShort(in);
+                newRects[(i << 2) + 2] = (short) GameCanvas.readUnsignedShort(in);
+                newRects[(i << 2) + 3] = (short) GameCanvas.readUnsignedShort(in);
                 newOffsets[(i << 1) + 0] = GameCanvas.readShort(in);
                 newOffsets[(i << 1) + 1] = GameCanvas.readShort(in);
             }
@@ -93,7 +93,7 @@ public final class Stage {
     /**
      * Sets the origin added to every drawing position.
      */
-    void setPosition(int x, int y) {
+    void setOrigin(int x, int y) {
         this.originX = x;
         this.originY = y;
     }
@@ -102,7 +102,7 @@ public final class Stage {
      * Decodes the PNG bytes read by load into the sheet image and drops the bytes. Does nothing
      * when load has not read any bytes.
      */
-    void init() {
+    void decodeImage() {
         if (this.pngData != null) {
             this.image = Image.createImage(this.pngData, 0, this.pngData.length);
             this.pngData = null;

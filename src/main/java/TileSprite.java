@@ -204,7 +204,7 @@ public final class TileSprite {
          System.out.println("ChangeAction_if (m_animationID == Const.ID_TENG)");
       }
       TileSprite actor = this;
-      int motionIndex = actor.sprite.actionIndex[actor.animId];
+      int motionIndex = actor.sprite.motionRow[actor.animId];
       actor.velX = 0;
       actor.velY = 0;
       actor.accelX = 0;
@@ -303,7 +303,7 @@ public final class TileSprite {
       }
    }
 
-   final void handleInput() {
+   final void followKeyframes() {
       if (TileSprite.triggered) {
          return;
       }
@@ -489,13 +489,13 @@ public final class TileSprite {
                         switch (GameCanvas.actors[board[line][column]].unitKind) {
                            case 0:
                               GameCanvas.bonusActive = true;
-                              GameCanvas.drawStageClear();
+                              GameCanvas.drawTimeBonus();
                               if (GameCanvas.gameState == 10 && GameCanvas.selectedRow == 0
                                       && GameCanvas.stageIndex == 0) {
                               }
                               break;
                            case 1:
-                              GameCanvas.vibrate2(200);
+                              GameCanvas.vibrate(200);
                               GameCanvas.explodeLine(line, column, GameCanvas.crossItemLevel);
                               if (GameCanvas.gameState == 10 && GameCanvas.selectedRow == 0
                                       && GameCanvas.stageIndex == 0) {
@@ -509,8 +509,8 @@ public final class TileSprite {
                               }
                               break;
                            case 3:
-                              GameCanvas.vibrate2(200);
-                              GameCanvas.runPowerup(GameCanvas.lightningItemLevel);
+                              GameCanvas.vibrate(200);
+                              GameCanvas.clearRandomColor(GameCanvas.lightningItemLevel);
                               break;
                            default:
                               break;
@@ -727,9 +727,9 @@ public final class TileSprite {
                         }
                         TileSprite spawned;
                         if (hint) {
-                           spawned = this.create(8, column, spawnX, 22, false, true);
+                           spawned = this.createBoardTile(8, column, spawnX, 22, false, true);
                         } else {
-                           spawned = this.create(8, column, spawnX, 22, false, false);
+                           spawned = this.createBoardTile(8, column, spawnX, 22, false, false);
                         }
                         spawned.startDrop();
                         spawned.flags = 0;
@@ -834,7 +834,7 @@ public final class TileSprite {
                      for (int line = 0; line < 9; line++) {
                         int xOffset = 66;
                         for (int column = 0; column < 7; column++) {
-                           this.create(line, column, xOffset, yOffset, true, false);
+                           this.createBoardTile(line, column, xOffset, yOffset, true, false);
                            xOffset += 23;
                         }
                         yOffset -= 22;
@@ -931,7 +931,7 @@ public final class TileSprite {
                         int xOffset = 66;
 
                         for(int colIdx = 0; colIdx < 7; ++colIdx) {
-                           this.create(rowIdx, colIdx, xOffset, yOffset, true, false);
+                           this.createBoardTile(rowIdx, colIdx, xOffset, yOffset, true, false);
                            xOffset += 23;
                         }
 
@@ -992,7 +992,7 @@ public final class TileSprite {
       }
    }
 
-   private static void pickSpawn(final TileSprite tile, final int kind) {
+   private static void pickBlockItem(final TileSprite tile, final int kind) {
       if (kind >= 4) {
          if (GameCanvas.gameMode == 0) {
             do {
@@ -1043,20 +1043,20 @@ public final class TileSprite {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][8] != -1 || GameCanvas.gameMode == 1 || GameCanvas.trainingActive || GameCanvas.gameMode == 2) {
                GameCanvas.blueMagicAnim = 9;
                GameCanvas.explodeArea(GameCanvas.blueMagicLevel);
-               GameCanvas.vibrate2(200);
+               GameCanvas.vibrate(200);
             }
          } else if(GameCanvas.armedMagicColor == 1) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][11] != -1 || GameCanvas.gameMode == 1) {
                GameCanvas.whiteMagicAnim = 2;
                GameCanvas.sprinkleSpecials(GameCanvas.whiteMagicLevel);
-               GameCanvas.vibrate2(200);
+               GameCanvas.vibrate(200);
             }
          } else if(GameCanvas.armedMagicColor == 3) {
             if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][10] != -1 || GameCanvas.gameMode == 1) {
                GameCanvas.yellowMagicAnim = 2;
                GameCanvas.moveCounter = 0;
                GameCanvas.explodeSpecial(GameCanvas.yellowMagicLevel);
-               GameCanvas.vibrate2(200);
+               GameCanvas.vibrate(200);
             }
          } else if(GameCanvas.armedMagicColor == 5 || GameCanvas.armedMagicColor == 0) {
             GameCanvas.yellowMagicAnim = 0;
@@ -1154,7 +1154,7 @@ public final class TileSprite {
             }
 
             if(arrived && this.type == 0) {
-               this.markMerging(this.col, this.row, this, true);
+               this.clearMatchesAt(this.col, this.row, this, true);
                this.dragging = false;
             }
             break;
@@ -1226,7 +1226,7 @@ public final class TileSprite {
             if(this.finished) {
                this.settleCell(this.col, this.row);
                if(this.type == 0) {
-                  this.markMerging(this.col, this.row, this, false);
+                  this.clearMatchesAt(this.col, this.row, this, false);
                   this.dragging = false;
                }
             }
@@ -1669,7 +1669,7 @@ public final class TileSprite {
       return false;
    }
 
-   private void markMerging(int col, int row, TileSprite origin, boolean hintMode) {
+   private void clearMatchesAt(int col, int row, TileSprite origin, boolean hintMode) {
       int scan = row;
       Vector run = new Vector();
       TileSprite tile;
@@ -1766,11 +1766,11 @@ public final class TileSprite {
       }
 
       if(run.size() >= 2 && crossRun.size() >= 2) {
-         pickSpawn(origin, run.size() + crossRun.size() + 1);
+         pickBlockItem(origin, run.size() + crossRun.size() + 1);
       } else if(run.size() >= 2) {
-         pickSpawn(origin, run.size() + 1);
+         pickBlockItem(origin, run.size() + 1);
       } else if(crossRun.size() >= 2) {
-         pickSpawn(origin, crossRun.size() + 1);
+         pickBlockItem(origin, crossRun.size() + 1);
       }
 
       if(run.size() >= 2 || crossRun.size() >= 2) {
@@ -1832,7 +1832,7 @@ public final class TileSprite {
       }
    }
 
-   private TileSprite create(int line, int row, int x, int y, boolean avoidRuns, boolean hint) {
+   private TileSprite createBoardTile(int line, int row, int x, int y, boolean avoidRuns, boolean hint) {
       if(GameCanvas.levelIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.trainingActive && GameCanvas.trainingStep <= 0 && GameCanvas.gameMode == 0
               || GameCanvas.gameMode == 2 && GameCanvas.trainingStep <= 0) {
          short preset = GameCanvas.trainingBoard[line][row];

@@ -73,7 +73,7 @@ public final class Timer {
      * True while a pause is running, that is while pause holds a started clock. The pause menu
      * asks this before stop when it returns to play.
      */
-    boolean isRunning() {
+    boolean isPaused() {
         return this.started && this.paused;
     }
 
