@@ -67,10 +67,10 @@
  * scene.
  *
  * Runs board effects on a 9-row, 7-column grid held in TileSprite.board, where each cell holds
- * either an index into actors or one of the markers -1 and -2. drawMoveHints scans for same-level
+ * either an index into actors or one of the markers -1 and -2. drawMoveHints scans for same-colour
  * arrangements one move from a line. The public methods each choose cells by their own rule: a
  * random level, a row or column, flagged tiles, or a random area. For every live tile chosen they
- * call TileSprite.recordCombo and markMerging, and selected tiles raise TileSprite.comboCount up
+ * call TileSprite.recordCombo and markMerging, and awakened tiles raise TileSprite.awakenedCleared up
  * to a per-stage cap. The static counters chainIndex and moveCounter carry over between calls and
  * limit how many tiles one call clears.
  */
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * initActorShells.
      *
      * Tile objects addressed by the non-negative values stored in TileSprite.board; every method
-     * here reads level, selected, animId or state from the entry a board cell points to.
+     * here reads color, awakened, animId or state from the entry a board cell points to.
      */
     static TileSprite[] actors; // Pool of all game objects
     /**
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean displayReady;
     private static Image backgroundImage;
     /**
-     * Number of levels in each world. Once levelIndex passes levelsPerWorld[worldIndex] - 1, the
+     * Number of levels in each world. Once stageIndex passes levelsPerWorld[worldIndex] - 1, the
      * result screen moves on to the next world.
      */
     private static int[] levelsPerWorld;
@@ -243,18 +243,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean worldCleared;
     static int levelClearSeconds;
     /**
-     * Indexed as levelData[levelIndex][stageIndex]. Element 1 of each entry is drawn in the HUD
-     * after Board.comboCount when gameMode is not 1.
+     * Indexed as levelData[worldIndex][stageIndex]. Element 1 of each entry is drawn in the HUD
+     * after TileSprite.awakenedCleared when gameMode is not 1.
      *
-     * Indexed as [levelIndex][stageIndex][k]; the upgrade screen reads entries 4 to 11 as the state
+     * Indexed as [worldIndex][stageIndex][k]; the upgrade screen reads entries 4 to 11 as the state
      * of its eight cells, where -1 marks a cell that is drawn greyed and cannot be edited outside
      * gameMode 1.
      *
      * Per-level tables filled by loadStrings; advanceLoading reads entry [level][stage][3] as a
      * stage time in seconds.
      *
-     * Element [levelIndex][stageIndex][1] is the cap on TileSprite.comboCount for the current
-     * stage: selected tiles raise the count only while it is below this value.
+     * Element [worldIndex][stageIndex][1] is the cap on TileSprite.awakenedCleared for the current
+     * stage: awakened tiles raise the count only while it is below this value.
      */
     static final short[][][] levelData;
     private static Image headerImage;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] rankingScores;
     /**
-     * Chooses timeImages[0] or [1] for the ranking row that matches Board.actionCount. It toggles
+     * Chooses timeImages[0] or [1] for the ranking row that matches TileSprite.tilesCleared. It toggles
      * on every such draw, so that row flickers between the two digit strips.
      */
     private static int rankFlicker;
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean inEndGameConfirm;
     private int instanceCounter = 1;
     /**
-     * Alternates 0 and 1 while Board.comboActive is set, giving the HUD icon at y 8 + iconFrame a
+     * Alternates 0 and 1 while TileSprite.comboActive is set, giving the HUD icon at y 8 + iconFrame a
      * 1 px jitter.
      */
     private static int iconFrame;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[][] trainingBoard;
     private static Image[] hudImages;
     private static int[] levelImageCounts;
-    static int levelIndex;
+    static int worldIndex;
     private static Image numberImage;
     private static Image hintImage;
     private static Image helpHintImage;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] frameCounts = {4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
         // Image counts per level group: 11, 9, 5 and 5 across the four entries.
         levelImageCounts = new int[]{11, 9, 5, 5};
-        levelIndex = 0;
+        worldIndex = 0;
         int[] anchorY = {30, 215};
         // -1 means no MIDI track has been selected yet; midiNames holds the two resource paths a
         // track index can select.
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetSession() {
         trainingActive = false;
         trainingStep = 0;
-        levelIndex = 0;
+        worldIndex = 0;
         stageIndex = 0;
         pauseClocks();
     }
@@ -1594,8 +1594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // not actor indices and are skipped.
                     for (int i = 0; i < 9; i++) {
                         for (int j = 0; j < 7; j++) {
-                            if (TileSprite.board[i][j] != -2 && TileSprite.board[i][j] != -1 && actors[TileSprite.board[i][j]].selected && actors[TileSprite.board[i][j]].isReady(0)) {
-                                actors[TileSprite.board[i][j]].playAnimation(22 + (actors[TileSprite.board[i][j]].level << 5));
+                            if (TileSprite.board[i][j] != -2 && TileSprite.board[i][j] != -1 && actors[TileSprite.board[i][j]].awakened && actors[TileSprite.board[i][j]].isReady(0)) {
+                                actors[TileSprite.board[i][j]].playAnimation(22 + (actors[TileSprite.board[i][j]].color << 5));
                             }
                         }
                     }
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The period comes from the stage's fourth value: value * 1000 / (205 / 6).
                     // Integer division makes 205 / 6 equal 34, so a value of 30 gives 30000 / 34 =
                     // 882.
-                    tickFlash((long) (levelData[levelIndex][stageIndex][3] * 1000 / (Math.abs(205) / 6)));
+                    tickFlash((long) (levelData[worldIndex][stageIndex][3] * 1000 / (Math.abs(205) / 6)));
                 }
 
                 // While the banner slides, the bounce restarts from the first table entry.
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetPanelState();
         resetMenuScroll();
         // inPlayScene ends up true exactly when the new scene is 10.
-        if (gameState != 10 && (gameState != 10 || levelIndex != 0 || stageIndex != 0)) {
+        if (gameState != 10 && (gameState != 10 || worldIndex != 0 || stageIndex != 0)) {
             inPlayScene = false;
         } else {
             inPlayScene = true;
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     settingsPartsImage = null;
                 }
 
-                TileSprite.comboCount = 0;
+                TileSprite.awakenedCleared = 0;
 
                 if (frames != null) {
                     // Index i is also used in slots, so slots must be at least as long as frames;
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("RMSgateNum = " + savedStage);
 
                 if (gameMode == 0) {
-                    nameBarWorld = levelIndex;
+                    nameBarWorld = worldIndex;
                 } else {
                     nameBarWorld = worldCursor;
                 }
@@ -2545,9 +2545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int idx = 0; idx < 5; idx++) {
-            // Only a non-zero latest result is highlighted. With actionCount 0, every row uses
+            // Only a non-zero latest result is highlighted. With tilesCleared 0, every row uses
             // timeImages[1] even if a ranking value is 0.
-            if ((rankingScores[idx] == TileSprite.actionCount) && (TileSprite.actionCount != 0)) {
+            if ((rankingScores[idx] == TileSprite.tilesCleared) && (TileSprite.tilesCleared != 0)) {
                 drawNumber(timeImages[rankFlicker],
                         (rankingCountUp[idx] < rankingScores[idx])
                                 ? (rankingCountUp[idx] += rankingCountSpeeds[idx]) : rankingScores[idx],
@@ -2581,8 +2581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the results panel: header, two buttons, label strips from quarters of resultLabelsImage, and
-     * numbers chosen by gameMode. In mode 0 these are comboCount, maxCombo / 3 and actionCount. In
-     * mode 1 they are comboCount and actionCount, shifted up 10 px. Board.scoreBonus is always
+     * numbers chosen by gameMode. In mode 0 these are comboCount, maxCombo / 3 and tilesCleared. In
+     * mode 1 they are comboCount and tilesCleared, shifted up 10 px. TileSprite.scoreBonus is always
      * drawn. It then advances the panel slide and the rising bottom tile.
      */
     private void drawResults() {
@@ -2638,10 +2638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawNumber(digitImage, TileSprite.maxCombo / 3, 127,
                         148 + scrollY + panelShakeOffsets[panelShakeIndex], 16, -3, 0, screenGraphics);
 
-                drawNumber(digitImage, TileSprite.actionCount, 127,
+                drawNumber(digitImage, TileSprite.tilesCleared, 127,
                         175 + scrollY + panelShakeOffsets[panelShakeIndex], 16, -3, 0, screenGraphics);
             } else if (gameMode == 1) {
-                drawNumber(digitImage, TileSprite.actionCount, 127,
+                drawNumber(digitImage, TileSprite.tilesCleared, 127,
                         175 + scrollY + panelShakeOffsets[panelShakeIndex] - 10, 16, -3, 0, screenGraphics);
             }
 
@@ -3042,8 +3042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The new result replaces the lowest of the five entries only if it is larger. The
                 // sort then moves it into place. For example, [50, 40, 30, 20, 10] with 35 becomes
                 // [50, 40, 35, 30, 20].
-                if (TileSprite.actionCount > rankingScores[4]) {
-                    rankingScores[4] = TileSprite.actionCount;
+                if (TileSprite.tilesCleared > rankingScores[4]) {
+                    rankingScores[4] = TileSprite.tilesCleared;
                 }
 
                 // 排行榜降序排序
@@ -3097,18 +3097,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawRegion(hintNumImage, 27, 0, 9, 13,
                 0, 35, 31, 0);
         drawNumber(hintNumImage, itemStock, 44, 31, 9, 1, 0, screenGraphics);
-        // Mode 1 shows only Board.actionCount. Other modes show Board.comboCount followed by the
+        // Mode 1 shows only TileSprite.tilesCleared. Other modes show TileSprite.awakenedCleared followed by the
         // level target taken from levelData.
         if (gameMode != 1) {
-            drawNumber(numberImage, TileSprite.comboCount, 40, 10, 10, 0, 1, screenGraphics);
+            drawNumber(numberImage, TileSprite.awakenedCleared, 40, 10, 10, 0, 1, screenGraphics);
             screenGraphics.drawRegion(numberImage, 100, 0, 10, 10,
                     0, 40, 10, 0);
 
-            drawNumber(numberImage, levelData[levelIndex][stageIndex][1], 70, 10, 10, 0, 1, screenGraphics);
+            drawNumber(numberImage, levelData[worldIndex][stageIndex][1], 70, 10, 10, 0, 1, screenGraphics);
             screenGraphics.drawRegion(numberImage, 110, 0, 10, 10,
                     0, 10, 10, 0);
         } else {
-            drawNumber(numberImage, TileSprite.actionCount, 60, 10, 10, 0, 1, screenGraphics);
+            drawNumber(numberImage, TileSprite.tilesCleared, 60, 10, 10, 0, 1, screenGraphics);
             screenGraphics.drawRegion(numberImage, 110, 0, 10, 10,
                     0, 10, 10, 0);
         }
@@ -3147,9 +3147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (blinkOn) {
-                    // The clock offset depends on levelIndex. Values other than 0 to 3 draw no
+                    // The clock offset depends on worldIndex. Values other than 0 to 3 draw no
                     // clock.
-                    switch (levelIndex) {
+                    switch (worldIndex) {
                         case 0:
                             drawClock(5, 18, 0);
                             break;
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    switch (levelIndex) {
+                    switch (worldIndex) {
                         case 0:
                             drawClock(5, 18, 1);
                             break;
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // With plenty of time left, the clock is steady on strip 1 with no border.
-                switch (levelIndex) {
+                switch (worldIndex) {
                     case 0:
                         drawClock(5, 18, 1);
                         break;
@@ -3448,9 +3448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					320 - fontHeight - 10, 17);
 		} else {
 			if (gameMode != 1 && gameMode != 2) {
-				// Level and round are shown one-based. For example, levelIndex 0 and stageIndex 2
+				// Level and round are shown one-based. For example, worldIndex 0 and stageIndex 2
 				// print "1-3".
-				displayLevel = levelIndex + 1;
+				displayLevel = worldIndex + 1;
 				displayRound = stageIndex + 1;
 				if (gameMode != 2) {
 					screenGraphics.setColor(0);
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				gameMode = 2;
-				levelIndex = 0;
+				worldIndex = 0;
 				stageIndex = 0;
 				trainingStep = 0;
 				setScene(9);
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     timedEffectActive = true;
                                     timedEffectStart = System.currentTimeMillis();
                                 } else if (itemType == 2) {
-                                    TileSprite.boardSettled = true;
+                                    TileSprite.reshufflePending = true;
                                 }
                                 itemFlying = false;
                                 itemFrame = 0;
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In order-play mode the marker always shows the current world and the
                         // arrow keys below are ignored.
                         if (gameMode == 0) {
-                            worldCursor = levelIndex;
+                            worldCursor = worldIndex;
                         }
                         screenGraphics.drawImage(mapImages[7], worldMarkers[worldCursor][0],
                                 worldMarkers[worldCursor][1] + markerBob, 0);
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In world-select mode the cursor becomes the world that will be
                             // played, before the level intro of state 106 starts.
                             if (gameMode == 1) {
-                                levelIndex = worldCursor;
+                                worldIndex = worldCursor;
                             }
                             setScene(106);
                         }
@@ -5190,11 +5190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The cleared count is capped at 39 even if more levels are
                                 // finished.
                                 totalCleared = ++totalCleared < 39 ? totalCleared : 39;
-                                // With 10 levels in a world, finishing index 9 makes levelIndex
+                                // With 10 levels in a world, finishing index 9 makes worldIndex
                                 // 10, which is more than 9, so the world index moves up. The world
                                 // index is capped at 3, and reaching 3 means every world is done.
-                                if (stageIndex > levelsPerWorld[levelIndex] - 1) {
-                                    if ((levelIndex = ++levelIndex > 3 ? 3 : levelIndex) >= 3) {
+                                if (stageIndex > levelsPerWorld[worldIndex] - 1) {
+                                    if ((worldIndex = ++worldIndex > 3 ? 3 : worldIndex) >= 3) {
                                         setScene(118);
                                         // Returning here also skips the frame counter and the
                                         // soft-key release at the end of paint for this frame.
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Progress is saved before the next level is set up, so the save
                                 // already points at the level about to be played.
                                 if (gameMode == 0) {
-                                    savedWorld = levelIndex;
+                                    savedWorld = worldIndex;
                                     savedStage = stageIndex;
                                     savedScore = TileSprite.scoreBonus;
                                     saveProgress();
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (selectedRow == 1 && (savedWorld != 0 || savedStage != 0)) {
                                 // Position and score come from the save, but items and upgrades
                                 // all restart at zero.
-                                levelIndex = savedWorld;
+                                worldIndex = savedWorld;
                                 stageIndex = savedStage;
                                 TileSprite.scoreBonus = savedScore;
                                 freePoints = totalCleared;
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyPressed(1048576)) {
                             // The first level of the first world goes through the tutorial in
                             // state 113. Any other level starts play in state 10 at once.
-                            if (levelIndex == 0 && stageIndex == 0) {
+                            if (worldIndex == 0 && stageIndex == 0) {
                                 setScene(113);
                                 trainingActive = true;
                                 break;
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // state 109.
                         if (isKeyPressed(65536) || isKeyPressed(1048576) || isKeyPressed(512)) {
                             gameMode = 0;
-                            levelIndex = 0;
+                            worldIndex = 0;
                             stageIndex = 0;
                             savedWorld = 0;
                             savedStage = 0;
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseHudImages();
                             backToMainMenu = true;
                             gameMode = 0;
-                            levelIndex = 0;
+                            worldIndex = 0;
                             stageIndex = 0;
                             savedWorld = 0;
                             savedStage = 0;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyPressed(131072)) {
                             backToMainMenu = true;
                             gameMode = 0;
-                            levelIndex = 0;
+                            worldIndex = 0;
                             stageIndex = 0;
                             savedWorld = 0;
                             savedStage = 0;
@@ -6027,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode == 0) {
       i = 0;
       while (i < 8) {
-        if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1)) {
+        if ((levelData[worldIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1)) {
           this.hasUnlock = true;
         }
         ++i;
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The icon strip holds eight icons across and two rows down; cell i uses column i, for
         // example a 256-pixel strip gives 32-pixel icons and cell 3 starts at x 96, and locked
         // cells take the lower row.
-        if (levelData[levelIndex][stageIndex][(i + 4)] == -1)
+        if (levelData[worldIndex][stageIndex][(i + 4)] == -1)
         {
           screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, upgradeImages[2].getHeight() / 2, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
         }
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (gameMode != 1)
       {
-        if (levelData[levelIndex][stageIndex][(i + 4)] == -1)
+        if (levelData[worldIndex][stageIndex][(i + 4)] == -1)
         {
           screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, upgradeImages[2].getHeight() / 2, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
         }
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       int str;
       if (gameMode != 1)
-        str = levelData[levelIndex][stageIndex][(4 + upgradeCursor)];
+        str = levelData[worldIndex][stageIndex][(4 + upgradeCursor)];
       drawWrappedText(screenGraphics, 120, 202, false, 1, 5000, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unlockBlinkOn) {
           i = 0;
           while (i < 8) {
-            if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1)) {
+            if ((levelData[worldIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1)) {
               screenGraphics.drawRegion(upgradeImages[5], 0, 0, upgradeImages[5].getWidth() / 2, upgradeImages[5].getHeight(), Sprite.TRANS_NONE, this.cellPositions[i][0], this.cellPositions[i][1], 0);
 
               screenGraphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * i, 0, upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, Sprite.TRANS_NONE, this.cellPositions[i][0] + 9, this.cellPositions[i][1] + 7, 0);
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = 0;
         while (i < 8)
         {
-          if ((levelData[levelIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1))
+          if ((levelData[worldIndex][stageIndex][(i + 4)] == 0) && (unlockNoticeStates[i] == -1))
           {
             // Marks the cell as seen so it no longer counts as a new unlock on later frames.
             unlockNoticeStates[i] = 0;
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (gameMode == 1)
           upgradeEditMode = !upgradeEditMode;
-        else if (levelData[levelIndex][stageIndex][(4 + upgradeCursor)] != -1)
+        else if (levelData[worldIndex][stageIndex][(4 + upgradeCursor)] != -1)
         {
           upgradeEditMode = !upgradeEditMode;
         }
@@ -6742,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads an unsigned 16-bit count followed by that many UTF strings from /s.bin, then reads ten
-     * rows of levelData for the current level starting at row levelIndex * 10 (level 2 reads rows
+     * rows of levelData for the current level starting at row worldIndex * 10 (level 2 reads rows
      * 20 to 29). Any exception is printed and swallowed, which can leave strings only partly
      * filled and the stream open.
      */
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 strings[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
-            levelData[levelIndex] = Rand.readTable(levelIndex * 10, 10);
+            levelData[worldIndex] = Rand.readTable(worldIndex * 10, 10);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStrings();
                 // Training is chosen for the first stage of the first level in mode 0, and always
                 // in mode 2.
-                if ((GameCanvas.levelIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.gameMode == 0) || GameCanvas.gameMode == 2) {
+                if ((GameCanvas.worldIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.gameMode == 0) || GameCanvas.gameMode == 2) {
                     GameCanvas.trainingActive = true;
                     if (true) {
                         GameCanvas.trainingStep = 0;
@@ -6819,7 +6819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (GameCanvas.loadingProgress < 2) {
                 unloadLevel(true);
-                System.out.println(new StringBuffer().append("LoadLevel;level === ").append(GameCanvas.levelIndex).toString());
+                System.out.println(new StringBuffer().append("LoadLevel;level === ").append(GameCanvas.worldIndex).toString());
                 GameCanvas.loadingProgress = 2;
             }
             else if (GameCanvas.loadingProgress < 3) {
@@ -6869,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.armedMagicColor = -1;
                 GameCanvas.magicMatchColor = 0;
                 itemStock = 2;
-                TileSprite.actionCount = 0;
+                TileSprite.tilesCleared = 0;
                 TileSprite.maxCombo = 0;
                 comboTotal = 0;
                 TileSprite.comboPercent = 0;
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.playTimer.start();
                 }
                 else {
-                    GameCanvas.levelTimer.setDuration(levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][3] * 1000);
+                    GameCanvas.levelTimer.setDuration(levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][3] * 1000);
                     GameCanvas.levelTimer.start();
                     GameCanvas.playTimer.start();
                 }
@@ -6963,7 +6963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void releaseHudImages() {
         if (GameCanvas.hudImages != null) {
-            for (int i = 0; i < GameCanvas.levelImageCounts[GameCanvas.levelIndex]; ++i) {
+            for (int i = 0; i < GameCanvas.levelImageCounts[GameCanvas.worldIndex]; ++i) {
                 GameCanvas.hudImages[i] = null;
             }
             GameCanvas.hudImages = null;
@@ -7307,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and wraps from 2 to 0.
      */
     private static void drawHelpHint(final int n, final int n2) {
-        if (TileSprite.board[n][n2] != -1 && TileSprite.board[n][n2] != -2 && GameCanvas.actors[TileSprite.board[n][n2]] != null && (GameCanvas.actors[TileSprite.board[n][n2]].animId == GameCanvas.actors[TileSprite.board[n][n2]].level << 5 || GameCanvas.actors[TileSprite.board[n][n2]].animId == (GameCanvas.actors[TileSprite.board[n][n2]].level << 5) + 15)) {
+        if (TileSprite.board[n][n2] != -1 && TileSprite.board[n][n2] != -2 && GameCanvas.actors[TileSprite.board[n][n2]] != null && (GameCanvas.actors[TileSprite.board[n][n2]].animId == GameCanvas.actors[TileSprite.board[n][n2]].color << 5 || GameCanvas.actors[TileSprite.board[n][n2]].animId == (GameCanvas.actors[TileSprite.board[n][n2]].color << 5) + 15)) {
             GameCanvas.screenGraphics.drawRegion(GameCanvas.helpHintImage, 0 + GameCanvas.helpFrame * (GameCanvas.helpHintImage.getWidth() / 3), 0, GameCanvas.helpHintImage.getWidth() / 3, GameCanvas.helpHintImage.getHeight(), 0, (GameCanvas.actors[TileSprite.board[n][n2]].x + 11 >> 8) + 15, GameCanvas.actors[TileSprite.board[n][n2]].y >> 8, 0);
             GameCanvas.helpFrame = (byte)((++GameCanvas.helpFrame > 2) ? 0 : GameCanvas.helpFrame);
         }
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int b;
 		// First pattern: anchor (a,b) against (a+1,b+1) plus either (a+2,b+1) or (a+1,b+2). The
 		// limits a<7 and b<5 keep a+2 ≤ 8 and b+2 ≤ 6 on the board; e.g. anchor (0,0) with
-		// same-level tiles at (1,1) and (2,1) is reported.
+		// same-colour tiles at (1,1) and (2,1) is reported.
 		for (int a = 0; a < 7; a++) {
 			for (b = 0; b < 5; b++) {
 				// The -1 and -2 tests come first in the && chain, so short-circuit evaluation
@@ -7330,10 +7330,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a][b] != -2 && (TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 2][b + 1] != -1
 						&& TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b + 2] != -1 && TileSprite.board[a + 1][b + 1] != -2
 						&& TileSprite.board[a + 2][b + 1] != -2 && TileSprite.board[a + 1][b + 1] != -2 && TileSprite.board[a + 1][b + 2] != -2
-						&& (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 2][b + 1]].level
-						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 2]].level))) {
+						&& (actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b + 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 2][b + 1]].color
+						|| actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b + 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b + 2]].color))) {
 					drawHelpHint(a, b);
 				}
 			}
@@ -7347,10 +7347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a][b] != -2 && (TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 2][b + 1] != -1
 						&& TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 1][b + 2] != -1 && TileSprite.board[a - 1][b + 1] != -2
 						&& TileSprite.board[a - 2][b + 1] != -2 && TileSprite.board[a - 1][b + 1] != -2 && TileSprite.board[a - 1][b + 2] != -2
-						&& (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 2][b + 1]].level
-						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 2]].level))) {
+						&& (actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b + 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 2][b + 1]].color
+						|| actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b + 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b + 2]].color))) {
 					drawHelpHint(a, b);
 				}
 			}
@@ -7363,10 +7363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a][b] != -2 && (TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a + 2][b - 1] != -1
 						&& TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a + 1][b - 2] != -1 && TileSprite.board[a + 1][b - 1] != -2
 						&& TileSprite.board[a + 2][b - 1] != -2 && TileSprite.board[a + 1][b - 1] != -2 && TileSprite.board[a + 1][b - 2] != -2
-						&& (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 2][b - 1]].level
-						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 2]].level))) {
+						&& (actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b - 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 2][b - 1]].color
+						|| actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b - 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b - 2]].color))) {
 					drawHelpHint(a, b);
 				}
 			}
@@ -7379,15 +7379,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a][b] != -2 && (TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 2][b - 1] != -1
 						&& TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 1][b - 2] != -1 && TileSprite.board[a - 1][b - 1] != -2
 						&& TileSprite.board[a - 2][b - 1] != -2 && TileSprite.board[a - 1][b - 1] != -2 && TileSprite.board[a - 1][b - 2] != -2
-						&& (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 2][b - 1]].level
-						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 2]].level))) {
+						&& (actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b - 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 2][b - 1]].color
+						|| actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b - 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b - 2]].color))) {
 					drawHelpHint(a, b);
 				}
 			}
 		}
-		// Gap pattern: anchor plus same-level tiles at distance 2 and 3 along its row (b+2, b+3)
+		// Gap pattern: anchor plus same-colour tiles at distance 2 and 3 along its row (b+2, b+3)
 		// or its column (a+2, a+3); the limits a<6 and b<4 keep a+3 ≤ 8 and b+3 ≤ 6.
 		for (int a = 0; a < 6; a++) {
 			for (b = 0; b < 4; b++) {
@@ -7395,9 +7395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a + 3][b] != -1 && TileSprite.board[a][b] != -1 && TileSprite.board[a][b] != -2 && (TileSprite.board[a][b + 2] != -1
 						&& TileSprite.board[a][b + 3] != -1 && TileSprite.board[a + 2][b] != -1 && TileSprite.board[a + 3][b] != -1
 						&& TileSprite.board[a][b + 2] != -2 && TileSprite.board[a][b + 3] != -2 && TileSprite.board[a + 2][b] != -2
-						&& TileSprite.board[a + 3][b] != -2 && (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a][b + 2]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a][b + 3]].level
-						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 2][b]].level && actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 3][b]].level))) {
+						&& TileSprite.board[a + 3][b] != -2 && (actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a][b + 2]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a][b + 3]].color
+						|| actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 2][b]].color && actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 3][b]].color))) {
 					drawHelpHint(a, b);
 				}
 			}
@@ -7409,14 +7409,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a - 2][b] != -1 && TileSprite.board[a][b] != -1 && TileSprite.board[a][b] != -2 && (TileSprite.board[a][b - 2] != -1
 						&& TileSprite.board[a][b - 3] != -1 && TileSprite.board[a - 2][b] != -1 && TileSprite.board[a - 3][b] != -1
 						&& TileSprite.board[a][b - 2] != -2 && TileSprite.board[a][b - 3] != -2 && TileSprite.board[a - 2][b] != -2
-						&& TileSprite.board[a - 3][b] != -2 && (actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a][b - 2]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a][b - 3]].level
-						|| actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 2][b]].level && actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 3][b]].level))) {
+						&& TileSprite.board[a - 3][b] != -2 && (actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a][b - 2]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a][b - 3]].color
+						|| actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 2][b]].color && actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 3][b]].color))) {
 					drawHelpHint(a, b);
 				}
 			}
 		}
-		// Anchor with same-level tiles diagonally on both sides in the next row, at (a+1,b-1) and
+		// Anchor with same-colour tiles diagonally on both sides in the next row, at (a+1,b-1) and
 		// (a+1,b+1); b stays in 1..5 so both columns exist.
 		for (int a = 1; a < 8; a++) {
 			for (b = 1; b < 6; b++) {
@@ -7424,8 +7424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a][b] != -1
 						&& TileSprite.board[a][b] != -2 && TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a + 1][b - 1] != -1
 						&& TileSprite.board[a + 1][b + 1] != -2 && TileSprite.board[a + 1][b - 1] != -2
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 1]].level) {
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b + 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b - 1]].color) {
 					drawHelpHint(a, b);
 				}
 			}
@@ -7438,8 +7438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a][b] != -1
 						&& TileSprite.board[a][b] != -2 && TileSprite.board[a + 1][b - 1] != -1 && TileSprite.board[a - 1][b - 1] != -1
 						&& TileSprite.board[a + 1][b - 1] != -2 && TileSprite.board[a - 1][b - 1] != -2
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b - 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 1]].level) {
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b - 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b - 1]].color) {
 					drawHelpHint(a, b);
 				}
 			}
@@ -7451,8 +7451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a - 1][b - 1] != -1 && TileSprite.board[a][b] != -1
 						&& TileSprite.board[a][b] != -2 && TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 1][b - 1] != -1
 						&& TileSprite.board[a - 1][b + 1] != -2 && TileSprite.board[a - 1][b - 1] != -2
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b - 1]].level) {
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b + 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b - 1]].color) {
 					drawHelpHint(a, b);
 				}
 			}
@@ -7464,8 +7464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a - 1][b + 1] != -1 && TileSprite.board[a][b] != -1
 						&& TileSprite.board[a][b] != -2 && TileSprite.board[a + 1][b + 1] != -1 && TileSprite.board[a - 1][b + 1] != -1
 						&& TileSprite.board[a + 1][b + 1] != -2 && TileSprite.board[a - 1][b + 1] != -2
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a + 1][b + 1]].level
-						&& actors[TileSprite.board[a][b]].level == actors[TileSprite.board[a - 1][b + 1]].level) {
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a + 1][b + 1]].color
+						&& actors[TileSprite.board[a][b]].color == actors[TileSprite.board[a - 1][b + 1]].color) {
 					drawHelpHint(a, b);
 				}
 			}
@@ -7489,15 +7489,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (type) {
 					case 0:
 						if ((TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2)
-								&& (actors[TileSprite.board[a][b]].level != -1) && (actors[TileSprite.board[a][b]].level == d)) {
+								&& (actors[TileSprite.board[a][b]].color != -1) && (actors[TileSprite.board[a][b]].color == d)) {
 							TileSprite.createCombo(a, b);
 							TileSprite.recordCombo();
 							actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
-							// Only selected tiles raise comboCount, and only while it is below the
-							// stage cap; with a cap of 4 and comboCount already 4, nothing is
+							// Only awakened tiles raise awakenedCleared, and only while it is below the
+							// stage cap; with a cap of 4 and awakenedCleared already 4, nothing is
 							// added.
-							if ((actors[TileSprite.board[a][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-								TileSprite.comboCount++;
+							if ((actors[TileSprite.board[a][b]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+								TileSprite.awakenedCleared++;
 							}
 
 							// Trace from chainIndex 0: hits 1 and 2 raise it to 1 and 2, and hit 3
@@ -7514,13 +7514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1:
 
-						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (actors[TileSprite.board[a][b]].level != -1)
-								&& (actors[TileSprite.board[a][b]].level == d)) {
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (actors[TileSprite.board[a][b]].color != -1)
+								&& (actors[TileSprite.board[a][b]].color == d)) {
 							TileSprite.createCombo(a, b);
 							TileSprite.recordCombo();
 							actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
-							if ((actors[TileSprite.board[a][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-								TileSprite.comboCount++;
+							if ((actors[TileSprite.board[a][b]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+								TileSprite.awakenedCleared++;
 							}
 
 							// Limit 4 here, so up to five tiles per call when chainIndex starts at
@@ -7535,13 +7535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 2:
 
-						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].level != -1)
-								&& (actors[TileSprite.board[a][b]].level == d)) {
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].color != -1)
+								&& (actors[TileSprite.board[a][b]].color == d)) {
 							TileSprite.createCombo(a, b);
 							TileSprite.recordCombo();
 							actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
-							if ((actors[TileSprite.board[a][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-								TileSprite.comboCount++;
+							if ((actors[TileSprite.board[a][b]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+								TileSprite.awakenedCleared++;
 							}
 
 							// Limit 6: up to seven tiles per call from a zero count.
@@ -7555,13 +7555,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 3:
 
-						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].level != -1)
-								&& (actors[TileSprite.board[a][b]].level == d)) {
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].color != -1)
+								&& (actors[TileSprite.board[a][b]].color == d)) {
 							TileSprite.createCombo(a, b);
 							TileSprite.recordCombo();
 							actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
-							if ((actors[TileSprite.board[a][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-								TileSprite.comboCount++;
+							if ((actors[TileSprite.board[a][b]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+								TileSprite.awakenedCleared++;
 							}
 
 							// Limit 8: up to nine tiles per call from a zero count.
@@ -7590,9 +7590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// orient 0 uses col as a count, not a position: col 3 clears columns 0, 1 and 2 of the
 			// row, and col 0 clears nothing.
 			for (int b = 0; b < col; b++) {
-				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].level != -1)) {
-					if ((actors[TileSprite.board[row][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-						TileSprite.comboCount++;
+				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].color != -1)) {
+					if ((actors[TileSprite.board[row][b]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+						TileSprite.awakenedCleared++;
 					}
 
 					TileSprite.recordCombo();
@@ -7603,9 +7603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			// orient 1 covers the whole row, all 7 columns.
 			for (int b = 0; b < 7; b++) {
-				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].level != -1)) {
-					if ((actors[TileSprite.board[row][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-						TileSprite.comboCount++;
+				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].color != -1)) {
+					if ((actors[TileSprite.board[row][b]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+						TileSprite.awakenedCleared++;
 					}
 
 					TileSprite.recordCombo();
@@ -7615,9 +7615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			for (int b = 0; b < 7; b++) {
-				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].level != -1)) {
-					if ((actors[TileSprite.board[row][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-						TileSprite.comboCount++;
+				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].color != -1)) {
+					if ((actors[TileSprite.board[row][b]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+						TileSprite.awakenedCleared++;
 					}
 
 					TileSprite.recordCombo();
@@ -7628,9 +7628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The column pass runs below the crossing cell, which the row pass took, down to the
 			// last row 8; for example, row 6 covers rows 7 and 8 of column col.
 			for (int b = row + 1; b < 9; b++) {
-				if ((TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].level != -1)) {
-					if ((actors[TileSprite.board[b][col]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-						TileSprite.comboCount++;
+				if ((TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].color != -1)) {
+					if ((actors[TileSprite.board[b][col]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+						TileSprite.awakenedCleared++;
 					}
 
 					TileSprite.recordCombo();
@@ -7640,9 +7640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			for (int b = 0; b < 7; b++) {
-				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].level != -1)) {
-					if ((actors[TileSprite.board[row][b]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-						TileSprite.comboCount++;
+				if ((TileSprite.board[row][b] != -2) && (TileSprite.board[row][b] != -1) && (actors[TileSprite.board[row][b]].color != -1)) {
+					if ((actors[TileSprite.board[row][b]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+						TileSprite.awakenedCleared++;
 					}
 
 					TileSprite.recordCombo();
@@ -7653,9 +7653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// orient 3 covers the full column, rows 0 to 8, in addition to the full row; the crossing
 			// cell was taken by the row pass.
 			for (int b = 0; b < 9; b++) {
-				if ((b != row) && (TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].level != -1)) {
-					if ((actors[TileSprite.board[b][col]].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-						TileSprite.comboCount++;
+				if ((b != row) && (TileSprite.board[b][col] != -2) && (TileSprite.board[b][col] != -1) && (actors[TileSprite.board[b][col]].color != -1)) {
+					if ((actors[TileSprite.board[b][col]].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+						TileSprite.awakenedCleared++;
 					}
 
 					TileSprite.recordCombo();
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears selected tiles in state 0 in row-major order and calls TileSprite.spawnAt(1, a, b) on
+	 * Clears awakened tiles in state 0 in row-major order and calls TileSprite.spawnAt(1, a, b) on
 	 * each. Unlike the other methods, every cleared tile here raises comboCount, not only up to
 	 * the cap.
 	 */
@@ -7677,12 +7677,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// In gameMode 0 a tile is taken only while comboCount is below the stage cap, so
 				// the count can reach the cap but no further tile is taken; gameMode 1 ignores the
 				// cap.
-				if ((TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].selected) && (actors[TileSprite.board[a][b]].isReady(0))
-						&& (actors[TileSprite.board[a][b]].level != -1) && (((gameMode == 0) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) || (gameMode == 1))) {
+				if ((TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].awakened) && (actors[TileSprite.board[a][b]].isReady(0))
+						&& (actors[TileSprite.board[a][b]].color != -1) && (((gameMode == 0) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) || (gameMode == 1))) {
 					TileSprite.recordCombo();
 					actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);
 					TileSprite.spawnAt(1, a, b);
-					TileSprite.comboCount++;
+					TileSprite.awakenedCleared++;
 
 					// Trace with extra 0 and moveCounter 0: the first and second tiles leave
 					// moveCounter at 1 and 2, and the third finds 2 ≥ 2, resets it and returns.
@@ -7713,14 +7713,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Tiles that are already selected or have animId 192 are left alone, so a try never
 			// marks the same tile twice.
-			if ((TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].level != -1) && (!actors[TileSprite.board[a][b]].selected)
+			if ((TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].color != -1) && (!actors[TileSprite.board[a][b]].awakened)
 					&& (actors[TileSprite.board[a][b]].animId != 192)) {
 				short s = TileSprite.board[a][b];
-				actors[s].selected = true;
+				actors[s].awakened = true;
 				// The animation id puts the level above the low five bits: level 2 gives (2 << 5)
 				// + 15 = 79. The selected flag set just above is what the comboCount checks in the
 				// other methods read.
-				actors[s].animId = (actors[s].level << 5) + 15;
+				actors[s].animId = (actors[s].color << 5) + 15;
 			}
 		}
 
@@ -7734,9 +7734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * without checking it first.
 	 */
 	private static void triggerTile(int idx) {
-		if ((idx != -2) && (idx != -1) && (actors[idx].level != -1)) {
-			if ((actors[idx].selected) && (TileSprite.comboCount < levelData[levelIndex][stageIndex][1])) {
-				TileSprite.comboCount++;
+		if ((idx != -2) && (idx != -1) && (actors[idx].color != -1)) {
+			if ((actors[idx].awakened) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) {
+				TileSprite.awakenedCleared++;
 			}
 
 			TileSprite.recordCombo();
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// centre holds a live tile, spawnAt(4, ...) is called on that cell.
 		cursorIndex = TileSprite.board[cursorRow2][cursorCol2];
 		if (TileSprite.board[cursorRow2][cursorCol2] != -1 && TileSprite.board[cursorRow2][cursorCol2] != -2 && TileSprite.board[cursorRow2][cursorCol2] != -1
-				&& (actors[TileSprite.board[cursorRow2][cursorCol2]].level != -1)) {
+				&& (actors[TileSprite.board[cursorRow2][cursorCol2]].color != -1)) {
 			TileSprite.spawnAt(4, cursorRow2, cursorCol2);
 		}
 

@@ -11,7 +11,7 @@ public final class TileSprite {
    private Button sprite;
    int animId;
    private short[] frames;
-   private boolean paused;
+   private boolean flipY;
    boolean flipX;
    int state;
    int x;
@@ -30,27 +30,27 @@ public final class TileSprite {
    int frameNum;
    boolean finished;
    private int waitTicks;
-   private static int[] cursorBounds = {30, 215};
-   private static int cursorX;
-   private static int cursorY;
+   private static int[] flyTarget = {30, 215};
+   private static int flyX;
+   private static int flyY;
    int lineId;
    int pairIndex;
    private static boolean triggered = false;
    static short[] tileData = new short[4];
    private int moveTicks;
-   private int unitKind;
+   private int itemKind;
    private int spawnValue;
    private int spawnCol;
    private static TileSprite bannerSprite;
    private static TileSprite comboSprite;
-   static int comboCount;
+   static int awakenedCleared;
    private static int pendingHint;
    private int flags;
    private int moveDir;
    private int moveTarget;
    private int col;
    private int row;
-   boolean selected;
+   boolean awakened;
    private int targetY;
    static int curCol;
    static int curRow;
@@ -59,16 +59,16 @@ public final class TileSprite {
    static short[][] board;
    static TileSprite cursorSprite;
    private static int mergeCount;
-   static boolean boardSettled;
-   private static Vector pendingMerges;
+   static boolean reshufflePending;
+   private static Vector pendingSwaps;
    private static int fallCount;
    private static int spawnTimer;
    static boolean comboActive;
    static int scoreBonus;
-   static int actionCount;
+   static int tilesCleared;
    static int maxCombo;
    static int comboPercent;
-   public int level;
+   public int color;
    private static int[] rowOffsets;
 
    static {
@@ -103,7 +103,7 @@ public final class TileSprite {
             int bits = GameCanvas.bytesToInt(data, offset, 4);
             offset += 4;
             this.flipX = (bits & 1) != 0;
-            this.paused = (bits & 2) != 0;
+            this.flipY = (bits & 2) != 0;
             this.layer = data[offset++];
             int frameCount = data[offset++] >> 1;
             this.frames = new short[frameCount];
@@ -132,7 +132,7 @@ public final class TileSprite {
 
    final boolean release() {
       this.flipX = false;
-      this.paused = false;
+      this.flipY = false;
       if(this.sprite != null) {
          this.sprite = null;
       }
@@ -172,7 +172,7 @@ public final class TileSprite {
       this.actionMode = 0;
       this.counter = 0;
       this.tick = 50;
-      this.level = -1;
+      this.color = -1;
       this.frames = null;
       this.sprite = null;
       return true;
@@ -267,10 +267,10 @@ public final class TileSprite {
          int frame = this.frameId;
          if (GameCanvas.gameState != 11) {
             this.sprite.draw(0, frame, this.x >> 8, this.y >> 8, this.flipX,
-                    this.paused);
+                    this.flipY);
          } else {
             this.sprite.draw(0, frame, this.x >> 8, this.y >> 8, this.flipX,
-                    this.paused);
+                    this.flipY);
          }
          g.setClip(0, 0, 240, ScreenSize.height);
          this.advanceFrame();
@@ -280,21 +280,21 @@ public final class TileSprite {
          GameCanvas.screenGraphics.drawRegion(GameCanvas.backdropImg,
                  0 * GameCanvas.backdropImg.getWidth() / 6, 0,
                  GameCanvas.backdropImg.getWidth() / 6, GameCanvas.backdropImg.getHeight(),
-                 0, cursorX, cursorY, 0);
-         if (cursorX > cursorBounds[0]) {
-            cursorX--;
-            cursorX = cursorX < cursorBounds[0] ? cursorBounds[0] : cursorX;
+                 0, flyX, flyY, 0);
+         if (flyX > flyTarget[0]) {
+            flyX--;
+            flyX = flyX < flyTarget[0] ? flyTarget[0] : flyX;
          }
-         if (cursorY > cursorBounds[1]) {
-            cursorY--;
-            cursorY = cursorY < cursorBounds[1] ? cursorBounds[1] : cursorY;
+         if (flyY > flyTarget[1]) {
+            flyY--;
+            flyY = flyY < flyTarget[1] ? flyTarget[1] : flyY;
          } else {
-            if (cursorY < cursorBounds[1]) {
-               cursorY++;
-               cursorY = cursorY > cursorBounds[1] ? cursorBounds[1] : cursorY;
+            if (flyY < flyTarget[1]) {
+               flyY++;
+               flyY = flyY > flyTarget[1] ? flyTarget[1] : flyY;
             }
          }
-         if (cursorX != cursorBounds[0] || cursorY != cursorBounds[1]) {
+         if (flyX != flyTarget[0] || flyY != flyTarget[1]) {
             return;
          }
          GameCanvas.clickPending = false;
@@ -383,7 +383,7 @@ public final class TileSprite {
                GameCanvas.cursorStepAllowed = false;
             }
             this.layer = 19;
-            if (boardSettled) {
+            if (reshufflePending) {
                return;
             }
             curRow = ((this.x >> 8) - 66) / 23;
@@ -475,7 +475,7 @@ public final class TileSprite {
                if (!ready) {
                   return;
                }
-               if (GameCanvas.actors[board[curCol][curRow]].level == -1
+               if (GameCanvas.actors[board[curCol][curRow]].color == -1
                        && board[curCol][curRow] != -1
                        && board[curCol][curRow] != -2) {
                   if (GameCanvas.actors[board[curCol][curRow]].animId == 0
@@ -485,8 +485,8 @@ public final class TileSprite {
                      int line = curCol;
                      int column = curRow;
                      if (board[line][column] != -2 && board[line][column] != -1
-                             && GameCanvas.actors[board[line][column]].level == -1) {
-                        switch (GameCanvas.actors[board[line][column]].unitKind) {
+                             && GameCanvas.actors[board[line][column]].color == -1) {
+                        switch (GameCanvas.actors[board[line][column]].itemKind) {
                            case 0:
                               GameCanvas.bonusActive = true;
                               GameCanvas.drawTimeBonus();
@@ -519,7 +519,7 @@ public final class TileSprite {
                                 || GameCanvas.actors[board[line][column]].animId == 12
                                 || GameCanvas.actors[board[line][column]].animId == 24
                                 || GameCanvas.actors[board[line][column]].animId == 36) {
-                           if (GameCanvas.actors[board[line][column]].unitKind == 1) {
+                           if (GameCanvas.actors[board[line][column]].itemKind == 1) {
                               GameCanvas.actors[board[line][column]].layer = 25;
                               GameCanvas.actors[board[line][column]].playAnimation(53 + GameCanvas.crossItemLevel);
                            } else {
@@ -540,9 +540,9 @@ public final class TileSprite {
                      int targetAnim = -1;
                      switch (target.type) {
                         case 0: {
-                           int base = (target.level << 5) + 7;
+                           int base = (target.color << 5) + 7;
                            if (target.animId % 32 >= 15) {
-                              base = (target.level << 5) + 24;
+                              base = (target.color << 5) + 24;
                            }
                            targetAnim = this.mapFrame(base);
                            break;
@@ -557,10 +557,10 @@ public final class TileSprite {
                      int targetAnim = -1;
                      switch (target.type) {
                         case 0:
-                           targetAnim = this.mapFrame((target.level << 5) + 9);
+                           targetAnim = this.mapFrame((target.color << 5) + 9);
                            break;
                         case 2:
-                           targetAnim = target.unitKind * 12 + 8;
+                           targetAnim = target.itemKind * 12 + 8;
                            break;
                         default:
                            break;
@@ -625,9 +625,9 @@ public final class TileSprite {
                this.frameId = 70;
                break;
             }
-            if (cursorX == cursorBounds[0] && cursorY == cursorBounds[1]) {
+            if (flyX == flyTarget[0] && flyY == flyTarget[1]) {
                int next = ++this.frameId;
-               int max = comboCount * (70 / GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]);
+               int max = awakenedCleared * (70 / GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1]);
                next = next > max ? max : next;
                this.frameId = next;
             }
@@ -741,13 +741,13 @@ public final class TileSprite {
                   ++spawnTimer;
 
                   // swaps that produced no match are swapped back
-                  int[] donePairs = new int[pendingMerges.size()];
+                  int[] donePairs = new int[pendingSwaps.size()];
                   for (int k = 0; k < donePairs.length; k++) {
                      donePairs[k] = -1;
                   }
                   int doneCount = 0;
-                  for (int k = 0; k < pendingMerges.size(); k++) {
-                     int[] pair = (int[]) pendingMerges.elementAt(k);
+                  for (int k = 0; k < pendingSwaps.size(); k++) {
+                     int[] pair = (int[]) pendingSwaps.elementAt(k);
                      TileSprite first = GameCanvas.actors[pair[0]];
                      TileSprite second = GameCanvas.actors[pair[1]];
                      if (!first.isReady(1) && !second.isReady(1)) {
@@ -766,10 +766,10 @@ public final class TileSprite {
                      }
                   }
                   for (int k = doneCount - 1; k >= 0; k--) {
-                     pendingMerges.removeElementAt(donePairs[k]);
+                     pendingSwaps.removeElementAt(donePairs[k]);
                   }
 
-                  if (!boardSettled) {
+                  if (!reshufflePending) {
                      for (int line = 0; line < 9; line++) {
                         for (int column = 0; column < 7; column++) {
                            if (board[line][column] == -1 || board[line][column] == -2) {
@@ -783,13 +783,13 @@ public final class TileSprite {
                               } else {
                                  int tileCol = tile.col;
                                  int tileRow = tile.row;
-                                 if (checkRun(tile.level, tileCol, tileRow - 1, false, true, false, false)) {
+                                 if (checkRun(tile.color, tileCol, tileRow - 1, false, true, false, false)) {
                                     playable = true;
-                                 } else if (checkRun(tile.level, tileCol, tileRow + 1, true, false, false, false)) {
+                                 } else if (checkRun(tile.color, tileCol, tileRow + 1, true, false, false, false)) {
                                     playable = true;
-                                 } else if (checkRun(tile.level, tileCol - 1, tileRow, false, false, false, true)) {
+                                 } else if (checkRun(tile.color, tileCol - 1, tileRow, false, false, false, true)) {
                                     playable = true;
-                                 } else if (checkRun(tile.level, tileCol + 1, tileRow, false, false, true, false)) {
+                                 } else if (checkRun(tile.color, tileCol + 1, tileRow, false, false, true, false)) {
                                     playable = true;
                                  } else {
                                     playable = false;
@@ -804,15 +804,15 @@ public final class TileSprite {
                         }
                      }
                      // no move left: mark the board for reshuffle
-                     boardSettled = true;
+                     reshufflePending = true;
                      for (int line = 0; line < 9; line++) {
                         for (int column = 0; column < 7; column++) {
                            TileSprite tile = GameCanvas.actors[board[line][column]];
                            if (tile.type == 0) {
-                              if (tile.selected) {
-                                 tile.setAnimation((tile.level << 5) + 31, true);
+                              if (tile.awakened) {
+                                 tile.setAnimation((tile.color << 5) + 31, true);
                               } else {
-                                 tile.setAnimation((tile.level << 5) + 14, true);
+                                 tile.setAnimation((tile.color << 5) + 14, true);
                               }
                            }
                         }
@@ -841,7 +841,7 @@ public final class TileSprite {
                      }
                      fallCount = 0;
                      spawnTimer = 0;
-                     boardSettled = false;
+                     reshufflePending = false;
                   }
                   break;
                }
@@ -864,8 +864,8 @@ public final class TileSprite {
          switch(this.type) {
             case 0:
                this.state = 0;
-               this.unitKind = -1;
-               this.selected = false;
+               this.itemKind = -1;
+               this.awakened = false;
                return;
             case 1:
                this.layer = 13;
@@ -883,7 +883,7 @@ public final class TileSprite {
             case 4:
                switch(this.animId) {
                   case 0:
-                     switch(GameCanvas.levelIndex) {
+                     switch(GameCanvas.worldIndex) {
                         case 0:
                            this.x = 51200;
                            this.y = 64000;
@@ -942,7 +942,7 @@ public final class TileSprite {
                      cursorSprite.layer = 19;
                      create(3, 11, 16896, 56320, false);
                      if(GameCanvas.gameMode == 0) {
-                        if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][9] != -1) {
+                        if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][9] != -1) {
                            create(4, 0, 16896, 56320, false);
                         }
                      } else if(GameCanvas.gameMode == 1) {
@@ -950,7 +950,7 @@ public final class TileSprite {
                      }
 
                      if(GameCanvas.gameMode == 0) {
-                        if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][8] != -1) {
+                        if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][8] != -1) {
                            create(4, 4, 16896, 56320, false);
                         }
                      } else {
@@ -958,7 +958,7 @@ public final class TileSprite {
                      }
 
                      if(GameCanvas.gameMode == 0) {
-                        if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][11] != -1) {
+                        if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][11] != -1) {
                            create(8, 0, 16896, 56320, false);
                         }
                      } else {
@@ -966,7 +966,7 @@ public final class TileSprite {
                      }
 
                      if(GameCanvas.gameMode == 0) {
-                        if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][10] != -1) {
+                        if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][10] != -1) {
                            create(9, 0, 16896, 56320, false);
                         }
                      } else {
@@ -976,8 +976,8 @@ public final class TileSprite {
                      curCol = 4;
                      curRow = 3;
                      mergeCount = 0;
-                     pendingMerges = new Vector();
-                     boardSettled = false;
+                     pendingSwaps = new Vector();
+                     reshufflePending = false;
                      fallCount = 0;
                      spawnTimer = 0;
                      break;
@@ -997,17 +997,17 @@ public final class TileSprite {
          if (GameCanvas.gameMode == 0) {
             do {
                tile.spawnCol = Rand.range(4, 7);
-               tile.spawnValue = GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][tile.spawnCol];
+               tile.spawnValue = GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][tile.spawnCol];
             } while (tile.spawnValue == -1);
-            tile.unitKind = tile.spawnCol - 4;
+            tile.itemKind = tile.spawnCol - 4;
             return;
          }
          if (GameCanvas.gameMode == 1) {
             tile.spawnCol = Rand.range(0, 3);
-            tile.unitKind = tile.spawnCol;
+            tile.itemKind = tile.spawnCol;
             return;
          }
-         tile.unitKind = new Random().nextInt(4);
+         tile.itemKind = new Random().nextInt(4);
       }
    }
 
@@ -1036,23 +1036,23 @@ public final class TileSprite {
    private static void checkColorMagic() {
       if(GameCanvas.armedMagicColor != -1 && GameCanvas.armedMagicColor == GameCanvas.magicMatchColor) {
          if(GameCanvas.armedMagicColor == 2) {
-            if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][9] != -1 && GameCanvas.gameMode != 1) {
+            if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][9] != -1 && GameCanvas.gameMode != 1) {
                GameCanvas.redMagicAnim = 2;
             }
          } else if(GameCanvas.armedMagicColor == 4) {
-            if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][8] != -1 || GameCanvas.gameMode == 1 || GameCanvas.trainingActive || GameCanvas.gameMode == 2) {
+            if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][8] != -1 || GameCanvas.gameMode == 1 || GameCanvas.trainingActive || GameCanvas.gameMode == 2) {
                GameCanvas.blueMagicAnim = 9;
                GameCanvas.explodeArea(GameCanvas.blueMagicLevel);
                GameCanvas.vibrate(200);
             }
          } else if(GameCanvas.armedMagicColor == 1) {
-            if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][11] != -1 || GameCanvas.gameMode == 1) {
+            if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][11] != -1 || GameCanvas.gameMode == 1) {
                GameCanvas.whiteMagicAnim = 2;
                GameCanvas.sprinkleSpecials(GameCanvas.whiteMagicLevel);
                GameCanvas.vibrate(200);
             }
          } else if(GameCanvas.armedMagicColor == 3) {
-            if(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][10] != -1 || GameCanvas.gameMode == 1) {
+            if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][10] != -1 || GameCanvas.gameMode == 1) {
                GameCanvas.yellowMagicAnim = 2;
                GameCanvas.moveCounter = 0;
                GameCanvas.explodeSpecial(GameCanvas.yellowMagicLevel);
@@ -1101,7 +1101,7 @@ public final class TileSprite {
       int frame;
       if ((frame = this.animId % 32) >= 6 && frame < 15 || frame >= 23 || this.animId == 192) {
          this.layer = 15;
-      } else if (this.level == 10) {
+      } else if (this.color == 10) {
          this.layer = 14;
       } else {
          this.layer = 10;
@@ -1162,10 +1162,10 @@ public final class TileSprite {
          case 2:
             switch(this.type) {
                case 0:
-                  settled = mapFrame((this.level << 5) + 2);
+                  settled = mapFrame((this.color << 5) + 2);
                   break;
                case 2:
-                  settled = this.unitKind * 12 + 3;
+                  settled = this.itemKind * 12 + 3;
                   break;
                default:
                   break;
@@ -1184,10 +1184,10 @@ public final class TileSprite {
          case 3:
             switch(this.type) {
                case 0:
-                  settled = mapFrame((this.level << 5) + 3);
+                  settled = mapFrame((this.color << 5) + 3);
                   break;
                case 2:
-                  settled = this.unitKind * 12 + 4;
+                  settled = this.itemKind * 12 + 4;
                   break;
                default:
                   break;
@@ -1202,11 +1202,11 @@ public final class TileSprite {
                   int column = this.row;
                   TileSprite below;
                   if(this.col != 0 && (below = GameCanvas.actors[board[line - 1][column]]).type == 0 && below.isReady(0)) {
-                     if(this.selected) {
-                        below.setAnimation((below.level << 5) + 30, true);
+                     if(this.awakened) {
+                        below.setAnimation((below.color << 5) + 30, true);
                         break;
                      }
-                     below.setAnimation((below.level << 5) + 13, true);
+                     below.setAnimation((below.color << 5) + 13, true);
                   }
                   break;
                }
@@ -1239,30 +1239,30 @@ public final class TileSprite {
                         this.layer = 15;
                         this.setAnimation(192, true);
                      } else {
-                        if(this.unitKind != -1) {
-                           int bossType = this.unitKind;
+                        if(this.itemKind != -1) {
+                           int bossType = this.itemKind;
                            int bossLine = this.col;
                            int bossRow = this.row;
                            TileSprite bossActor = create(2, bossType * 12 + 1, 66 + bossRow * 23 << 8, 220 - bossLine * 22 << 8, false);
                            bossActor.col = bossLine;
                            bossActor.row = bossRow;
                            bossActor.state = 2000;
-                           bossActor.unitKind = bossType;
+                           bossActor.itemKind = bossType;
                            board[bossLine][bossRow] = (short)bossActor.slot;
-                           this.unitKind = -1;
+                           this.itemKind = -1;
                         } else {
                            board[this.col][this.row] = -1;
                         }
 
-                        if(this.selected) {
+                        if(this.awakened) {
                            --fallCount;
                            if(GameCanvas.gameMode != 1) {
                               GameCanvas.clickPending = true;
-                              cursorX = this.x >> 8;
-                              cursorY = this.y >> 8;
+                              flyX = this.x >> 8;
+                              flyY = this.y >> 8;
                            }
 
-                           this.level = 0;
+                           this.color = 0;
                         }
 
                         GameCanvas.deactivateActor(this.slot);
@@ -1282,28 +1282,28 @@ public final class TileSprite {
             boolean focused;
             switch(this.type) {
                case 0:
-                  if(this.selected) {
-                     focused = this.animId == (this.level << 5) + 24 || this.animId == (this.level << 5) + 25 || this.animId == (this.level << 5) + 26;
+                  if(this.awakened) {
+                     focused = this.animId == (this.color << 5) + 24 || this.animId == (this.color << 5) + 25 || this.animId == (this.color << 5) + 26;
                      break;
                   }
-                  focused = this.animId == (this.level << 5) + 7 || this.animId == (this.level << 5) + 8 || this.animId == (this.level << 5) + 9;
+                  focused = this.animId == (this.color << 5) + 7 || this.animId == (this.color << 5) + 8 || this.animId == (this.color << 5) + 9;
                   break;
                case 2:
-                  focused = this.animId == this.unitKind * 12 + 6 || this.animId == this.unitKind * 12 + 7 || this.animId == this.unitKind * 12 + 8;
+                  focused = this.animId == this.itemKind * 12 + 6 || this.animId == this.itemKind * 12 + 7 || this.animId == this.itemKind * 12 + 8;
                   break;
                default:
                   focused = false;
                   break;
             }
 
-            if(!focused && GameCanvas.actors[board[curCol][curRow]].level != -1) {
+            if(!focused && GameCanvas.actors[board[curCol][curRow]].color != -1) {
                int focusAnim = -1;
                switch(this.type) {
                   case 0:
-                     focusAnim = this.mapFrame((this.level << 5) + 6);
+                     focusAnim = this.mapFrame((this.color << 5) + 6);
                      break;
                   case 2:
-                     focusAnim = this.unitKind * 12 + 5;
+                     focusAnim = this.itemKind * 12 + 5;
                      break;
                   default:
                      break;
@@ -1316,10 +1316,10 @@ public final class TileSprite {
          boolean unfocus;
          switch(this.type) {
             case 0:
-               unfocus = (this.animId == (this.level << 5) + 6 || this.animId == (this.level << 5) + 23) && this.finished;
+               unfocus = (this.animId == (this.color << 5) + 6 || this.animId == (this.color << 5) + 23) && this.finished;
                break;
             case 2:
-               unfocus = this.animId == this.unitKind * 12 + 5 && this.finished;
+               unfocus = this.animId == this.itemKind * 12 + 5 && this.finished;
                break;
             default:
                unfocus = false;
@@ -1329,10 +1329,10 @@ public final class TileSprite {
          if(unfocus) {
             switch(this.type) {
                case 0:
-                  settled = this.mapFrame(this.level << 5);
+                  settled = this.mapFrame(this.color << 5);
                   break;
                case 2:
-                  settled = this.unitKind * 12;
+                  settled = this.itemKind * 12;
                   break;
                default:
                   break;
@@ -1343,27 +1343,27 @@ public final class TileSprite {
       }
 
       if(this.type == 0 && this.finished) {
-         if(this.animId == (this.level << 5) + 30) {
-            this.setAnimation((this.level << 5) + 15, true);
-         } else if(this.animId == (this.level << 5) + 13) {
-            this.setAnimation(this.level << 5, true);
+         if(this.animId == (this.color << 5) + 30) {
+            this.setAnimation((this.color << 5) + 15, true);
+         } else if(this.animId == (this.color << 5) + 13) {
+            this.setAnimation(this.color << 5, true);
          }
       }
 
       switch(this.type) {
          case 0:
             if(this.finished) {
-               if(this.animId == (this.level << 5) + 24) {
+               if(this.animId == (this.color << 5) + 24) {
                   this.setAnimation(this.animId + 1, true);
                   break;
                }
-               if(this.animId == (this.level << 5) + 7) {
+               if(this.animId == (this.color << 5) + 7) {
                   this.setAnimation(this.animId + 1, true);
                }
             }
             break;
          case 2:
-            if(this.animId == this.unitKind * 12 + 6 && this.finished) {
+            if(this.animId == this.itemKind * 12 + 6 && this.finished) {
                this.setAnimation(this.animId + 1, true);
             }
             break;
@@ -1374,19 +1374,19 @@ public final class TileSprite {
       switch(this.type) {
          case 0:
             if(this.finished) {
-               if(this.animId == (this.level << 5) + 26) {
-                  this.setAnimation((this.level << 5) + 15, true);
+               if(this.animId == (this.color << 5) + 26) {
+                  this.setAnimation((this.color << 5) + 15, true);
                   return;
                }
-               if(this.animId == (this.level << 5) + 9) {
-                  this.setAnimation(this.level << 5, true);
+               if(this.animId == (this.color << 5) + 9) {
+                  this.setAnimation(this.color << 5, true);
                   return;
                }
             }
             break;
          case 2:
-            if(this.animId == this.unitKind * 12 + 8 && this.finished) {
-               this.setAnimation(this.unitKind * 12, true);
+            if(this.animId == this.itemKind * 12 + 8 && this.finished) {
+               this.setAnimation(this.itemKind * 12, true);
             }
             break;
          default:
@@ -1401,10 +1401,10 @@ public final class TileSprite {
          int animValue = -1;
          switch (tile.type) {
             case 0:
-               animValue = this.mapFrame(tile.level << 5);
+               animValue = this.mapFrame(tile.color << 5);
                break;
             case 2:
-               animValue = tile.unitKind * 12;
+               animValue = tile.itemKind * 12;
                break;
             default:
                break;
@@ -1424,39 +1424,39 @@ public final class TileSprite {
    }
 
    private int mapFrame(final int animId) {
-      if (this.selected) {
+      if (this.awakened) {
          final int offset = animId % 32;
          switch (offset) {
             case 0:
-               return 15 + (this.level << 5);
+               return 15 + (this.color << 5);
             case 1:
-               return 18 + (this.level << 5);
+               return 18 + (this.color << 5);
             case 2:
-               return 19 + (this.level << 5);
+               return 19 + (this.color << 5);
             case 3:
-               return 20 + (this.level << 5);
+               return 20 + (this.color << 5);
             case 4:
-               return 21 + (this.level << 5);
+               return 21 + (this.color << 5);
             case 5:
-               return 22 + (this.level << 5);
+               return 22 + (this.color << 5);
             case 6:
-               return 23 + (this.level << 5);
+               return 23 + (this.color << 5);
             case 7:
-               return 24 + (this.level << 5);
+               return 24 + (this.color << 5);
             case 8:
-               return 25 + (this.level << 5);
+               return 25 + (this.color << 5);
             case 9:
-               return 26 + (this.level << 5);
+               return 26 + (this.color << 5);
             case 10:
-               return 27 + (this.level << 5);
+               return 27 + (this.color << 5);
             case 11:
-               return 28 + (this.level << 5);
+               return 28 + (this.color << 5);
             case 12:
-               return 29 + (this.level << 5);
+               return 29 + (this.color << 5);
             case 13:
-               return 30 + (this.level << 5);
+               return 30 + (this.color << 5);
             case 14:
-               return 31 + (this.level << 5);
+               return 31 + (this.color << 5);
             default:
                return -1;
          }
@@ -1479,14 +1479,14 @@ public final class TileSprite {
       this.state = 2;
       switch(this.type) {
          case 0:
-            if(this.selected) {
-               this.setAnimation((this.level << 5) + 18, true);
+            if(this.awakened) {
+               this.setAnimation((this.color << 5) + 18, true);
                return;
             }
-            this.setAnimation((this.level << 5) + 1, true);
+            this.setAnimation((this.color << 5) + 1, true);
             return;
          case 2:
-            this.setAnimation(this.unitKind * 12 + 2, true);
+            this.setAnimation(this.itemKind * 12 + 2, true);
             break;
          default:
             break;
@@ -1553,7 +1553,7 @@ public final class TileSprite {
          first.row = row2;
          if(!revert) {
             int[] pair = new int[]{first.slot, second.slot};
-            pendingMerges.addElement(pair);
+            pendingSwaps.addElement(pair);
          }
       }
    }
@@ -1579,7 +1579,7 @@ public final class TileSprite {
       }
 
       TileSprite tile = GameCanvas.actors[board[curCol][curRow]];
-      return tile.level == -1?false:tile.isReady(0);
+      return tile.color == -1?false:tile.isReady(0);
    }
 
    private static boolean checkRun(final int level, final int col, final int row, boolean upBlock, boolean downBlock, boolean leftBlock, boolean rightBlock) {
@@ -1599,7 +1599,7 @@ public final class TileSprite {
             if (!t.isReady(0)) {
                break;
             }
-            if (t.level != level) {
+            if (t.color != level) {
                break;
             }
             v.addElement(t);
@@ -1618,7 +1618,7 @@ public final class TileSprite {
             if (!t.isReady(0)) {
                break;
             }
-            if (t.level != level) {
+            if (t.color != level) {
                break;
             }
             v.addElement(t);
@@ -1638,7 +1638,7 @@ public final class TileSprite {
             if (!t.isReady(0)) {
                break;
             }
-            if (t.level != level) {
+            if (t.color != level) {
                break;
             }
             v.addElement(t);
@@ -1657,7 +1657,7 @@ public final class TileSprite {
             if (!t.isReady(0)) {
                break;
             }
-            if (t.level != level) {
+            if (t.color != level) {
                break;
             }
             v.addElement(t);
@@ -1675,14 +1675,14 @@ public final class TileSprite {
       TileSprite tile;
       while(--scan >= 0 && board[col][scan] != -1 && board[col][scan] != -2
               && ((tile = GameCanvas.actors[board[col][scan]]).isReady(0) || tile.isReady(5))
-              && tile.level == origin.level) {
+              && tile.color == origin.color) {
          run.addElement(tile);
       }
 
       int scanUp = row;
       while(++scanUp < 7 && board[col][scanUp] != -1 && board[col][scanUp] != -2
               && ((tile = GameCanvas.actors[board[col][scanUp]]).isReady(0) || tile.isReady(5))
-              && tile.level == origin.level) {
+              && tile.color == origin.color) {
          run.addElement(tile);
       }
 
@@ -1690,17 +1690,17 @@ public final class TileSprite {
          for(int k = 0; k < run.size(); ++k) {
             TileSprite member = (TileSprite)run.elementAt(k);
             this.markMerging(member);
-            if(member.selected && GameCanvas.gameState == 10) {
-               ++comboCount;
-               comboCount = comboCount < GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]?comboCount:GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1];
+            if(member.awakened && GameCanvas.gameState == 10) {
+               ++awakenedCleared;
+               awakenedCleared = awakenedCleared < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1]?awakenedCleared:GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1];
             }
          }
 
          recordCombo();
          this.markMerging(origin);
          if(origin.animId % 32 >= 15 && GameCanvas.gameState == 10) {
-            ++comboCount;
-            comboCount = comboCount < GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]?comboCount:GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1];
+            ++awakenedCleared;
+            awakenedCleared = awakenedCleared < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1]?awakenedCleared:GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1];
          }
 
          if(hintMode && GameCanvas.magicCheckState != -1) {
@@ -1722,14 +1722,14 @@ public final class TileSprite {
       Vector crossRun = new Vector();
       while(--scanLine >= 0 && board[scanLine][row] != -1 && board[scanLine][row] != -2
               && ((tile = GameCanvas.actors[board[scanLine][row]]).isReady(0) || tile.isReady(5))
-              && tile.level == origin.level) {
+              && tile.color == origin.color) {
          crossRun.addElement(tile);
       }
 
       int scanLineUp = col;
       while(++scanLineUp < 9 && board[scanLineUp][row] != -1 && board[scanLineUp][row] != -2
               && ((tile = GameCanvas.actors[board[scanLineUp][row]]).isReady(0) || tile.isReady(5))
-              && tile.level == origin.level) {
+              && tile.color == origin.color) {
          crossRun.addElement(tile);
       }
 
@@ -1737,17 +1737,17 @@ public final class TileSprite {
          for(int k = 0; k < crossRun.size(); ++k) {
             TileSprite member = (TileSprite)crossRun.elementAt(k);
             this.markMerging(member);
-            if(member.selected && GameCanvas.gameState == 10) {
-               ++comboCount;
-               comboCount = comboCount < GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]?comboCount:GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1];
+            if(member.awakened && GameCanvas.gameState == 10) {
+               ++awakenedCleared;
+               awakenedCleared = awakenedCleared < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1]?awakenedCleared:GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1];
             }
          }
 
          recordCombo();
          this.markMerging(origin);
          if(origin.animId % 32 >= 15 && GameCanvas.gameState == 10) {
-            ++comboCount;
-            comboCount = comboCount < GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]?comboCount:GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1];
+            ++awakenedCleared;
+            awakenedCleared = awakenedCleared < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1]?awakenedCleared:GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1];
          }
 
          if(hintMode && GameCanvas.magicCheckState != -1) {
@@ -1777,13 +1777,13 @@ public final class TileSprite {
          ++mergeCount;
       }
 
-      if(GameCanvas.gameMode != 1 && GameCanvas.gameState == 10 && comboCount >= GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][1]) {
+      if(GameCanvas.gameMode != 1 && GameCanvas.gameState == 10 && awakenedCleared >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][1]) {
          GameCanvas.levelClearSeconds = (int)((3600000L - GameCanvas.playTimer.getRemaining()) / 1000L);
 
          for(int i = 0; i < 9; ++i) {
             for(int j = 0; j < 7; ++j) {
-               if(board[i][j] != -2 && board[i][j] != -1 && GameCanvas.actors[board[i][j]].selected && GameCanvas.actors[board[i][j]].isReady(0)) {
-                  GameCanvas.actors[board[i][j]].playAnimation(21 + (GameCanvas.actors[board[i][j]].level << 5));
+               if(board[i][j] != -2 && board[i][j] != -1 && GameCanvas.actors[board[i][j]].awakened && GameCanvas.actors[board[i][j]].isReady(0)) {
+                  GameCanvas.actors[board[i][j]].playAnimation(21 + (GameCanvas.actors[board[i][j]].color << 5));
                }
             }
          }
@@ -1824,16 +1824,16 @@ public final class TileSprite {
    }
 
    final void markMerging(TileSprite that) {
-      ++actionCount;
+      ++tilesCleared;
       that.state = 5;
-      that.setAnimation((that.level << 5) + 14, true);
-      if(that.selected) {
+      that.setAnimation((that.color << 5) + 14, true);
+      if(that.awakened) {
          that.setAnimation(that.mapFrame(that.animId), true);
       }
    }
 
    private TileSprite createBoardTile(int line, int row, int x, int y, boolean avoidRuns, boolean hint) {
-      if(GameCanvas.levelIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.trainingActive && GameCanvas.trainingStep <= 0 && GameCanvas.gameMode == 0
+      if(GameCanvas.worldIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.trainingActive && GameCanvas.trainingStep <= 0 && GameCanvas.gameMode == 0
               || GameCanvas.gameMode == 2 && GameCanvas.trainingStep <= 0) {
          short preset = GameCanvas.trainingBoard[line][row];
          if(line == 6 && row == 1) {
@@ -1846,7 +1846,7 @@ public final class TileSprite {
       if(GameCanvas.gameMode == 1) {
          kind = Rand.range(0, 4);
       } else {
-         kind = Rand.range(0, GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][0] - 1);
+         kind = Rand.range(0, GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][0] - 1);
       }
 
       if(!avoidRuns) {
@@ -1859,28 +1859,28 @@ public final class TileSprite {
          if(row - 1 < 0) {
             left1 = -1;
          } else {
-            left1 = GameCanvas.actors[board[line][row - 1]].level;
+            left1 = GameCanvas.actors[board[line][row - 1]].color;
          }
 
          int left2;
          if(row - 2 < 0) {
             left2 = -1;
          } else {
-            left2 = GameCanvas.actors[board[line][row - 2]].level;
+            left2 = GameCanvas.actors[board[line][row - 2]].color;
          }
 
          int below1;
          if(line - 1 < 0) {
             below1 = -1;
          } else {
-            below1 = GameCanvas.actors[board[line - 1][row]].level;
+            below1 = GameCanvas.actors[board[line - 1][row]].color;
          }
 
          int below2;
          if(line - 2 < 0) {
             below2 = -1;
          } else {
-            below2 = GameCanvas.actors[board[line - 2][row]].level;
+            below2 = GameCanvas.actors[board[line - 2][row]].color;
          }
 
          if(!(left1 == left2 && left1 == kind) && !(below1 == below2 && below1 == kind)) {
@@ -1888,7 +1888,7 @@ public final class TileSprite {
          }
 
          kind++;
-         if(kind >= GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.stageIndex][0]) {
+         if(kind >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][0]) {
             kind = 0;
          }
       }
@@ -1896,12 +1896,12 @@ public final class TileSprite {
 
    private static TileSprite spawnToken(int level, int col, int row, int x, int y, boolean hint) {
       TileSprite tile = create(0, rowOffsets[level], x << 8, y << 8, false);
-      tile.level = level;
+      tile.color = level;
       tile.col = col;
       tile.row = row;
       board[col][row] = (short)tile.slot;
       if(hint) {
-         tile.selected = true;
+         tile.awakened = true;
          tile.setAnimation(tile.mapFrame(tile.animId), true);
       }
 

@@ -10,14 +10,14 @@ public class BlockItemTest extends BoardHarness {
         plant(0, new int[][] {{4, 0}, {4, 1}, {4, 3}, {3, 2}});
         swap(3, 2, UP);
         TileSprite box = null;
-        for (int i = 0; i < 200 && (box == null || box.level != -1 || box.state != 0); i++) {
+        for (int i = 0; i < 200 && (box == null || box.color != -1 || box.state != 0); i++) {
             Thread.sleep(20);
             box = tile(4, 2);
         }
-        assertEquals("a block item in the cell that completed the line", -1, box.level);
+        assertEquals("a block item in the cell that completed the line", -1, box.color);
         int kind = box.animId / 12;
         assertTrue(waitSettled(8000));
-        int cleared = TileSprite.actionCount;
+        int cleared = TileSprite.tilesCleared;
         long clock = GameCanvas.levelTimer.getRemaining();
         moveCursor(4, 2);
         press(FIRE);
@@ -35,7 +35,7 @@ public class BlockItemTest extends BoardHarness {
                 assertTrue("the moves are shown", GameCanvas.timedEffectActive);
                 break;
             default:
-                assertTrue("cross or lightning clears tiles", TileSprite.actionCount > cleared);
+                assertTrue("cross or lightning clears tiles", TileSprite.tilesCleared > cleared);
         }
     }
 }

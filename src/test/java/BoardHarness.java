@@ -32,7 +32,7 @@ abstract class BoardHarness extends GameHarness {
         for (int l = 0; l < 9; l++) {
             for (int c = 0; c < 7; c++) {
                 TileSprite t = tile(l, c);
-                g[l][c] = t == null ? -1 : t.level < 0 ? -2 : t.level;
+                g[l][c] = t == null ? -1 : t.color < 0 ? -2 : t.color;
             }
         }
         return g;
@@ -58,7 +58,7 @@ abstract class BoardHarness extends GameHarness {
             text.append('\n');
             for (int c = 0; c < 7; c++) {
                 TileSprite t = tile(l, c);
-                text.append(t == null ? " . " : " " + t.level + ":" + t.state);
+                text.append(t == null ? " . " : " " + t.color + ":" + t.state);
             }
         }
         return text.toString();
@@ -112,7 +112,7 @@ abstract class BoardHarness extends GameHarness {
         org.junit.Assert.assertTrue("settled", waitSettled(8000));
         if (java.util.Arrays.deepToString(colours()).contains("-2")) {
             short[][] board = TileSprite.board;
-            TileSprite.boardSettled = true;
+            TileSprite.reshufflePending = true;
             for (int i = 0; i < 100 && board == TileSprite.board; i++) {
                 Thread.sleep(20);
             }
@@ -128,8 +128,8 @@ abstract class BoardHarness extends GameHarness {
                     }
                 }
                 TileSprite t = GameCanvas.actors[painted[l][c]];
-                t.level = colour;
-                t.selected = false;
+                t.color = colour;
+                t.awakened = false;
                 t.setAnimation(colour << 5, true);
             }
         }

@@ -35,8 +35,8 @@ public class ChallengeTimeOutTest extends GameHarness {
         for (int i = 0; i < 5; i++) {
             expected[i] = before[i] & 255;
         }
-        TileSprite.actionCount = expected[0] < 200 ? 200 : expected[0];
-        expected[4] = Math.max(expected[4], TileSprite.actionCount);
+        TileSprite.tilesCleared = expected[0] < 200 ? 200 : expected[0];
+        expected[4] = Math.max(expected[4], TileSprite.tilesCleared);
         java.util.Arrays.sort(expected);
         byte[] sorted = new byte[5];
         for (int i = 0; i < 5; i++) {

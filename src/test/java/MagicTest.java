@@ -36,9 +36,9 @@ public class MagicTest extends BoardHarness {
         for (short[] line : TileSprite.board) {
             java.util.Arrays.fill(line, (short) -1);
         }
-        int cleared = TileSprite.actionCount;
+        int cleared = TileSprite.tilesCleared;
         GameCanvas.explodeArea(0);
         TileSprite.board = board;
-        assertEquals("an empty board clears nothing", cleared, TileSprite.actionCount);
+        assertEquals("an empty board clears nothing", cleared, TileSprite.tilesCleared);
     }
 }

@@ -20,7 +20,7 @@ public class PlayLevelTest extends BoardHarness {
         assertFalse("dropped by the swap", TileSprite.holding);
         assertFalse("a line clears", waitVanishing(1500).isEmpty());
         assertTrue("fallen and refilled, no holes " + describe(), waitSettled(8000));
-        assertTrue("tiles cleared", TileSprite.actionCount >= 3);
+        assertTrue("tiles cleared", TileSprite.tilesCleared >= 3);
         assertTrue("the clock counts down", GameCanvas.levelTimer.getRemaining() < clock);
     }
 }

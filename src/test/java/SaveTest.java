@@ -29,7 +29,7 @@ public class SaveTest extends GameHarness {
         press(DOWN);
         press(LEFT_SOFT);
         waitScene(105, 3);
-        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(1, GameCanvas.worldIndex);
         assertEquals(2, GameCanvas.stageIndex);
         assertEquals(7, TileSprite.scoreBonus);
         press(LEFT_SOFT);

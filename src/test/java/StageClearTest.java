@@ -19,7 +19,7 @@ public class StageClearTest extends GameHarness {
         waitScene(107, 3);
         press(LEFT_SOFT);
         waitScene(105, 3);
-        assertEquals("next world", 1, GameCanvas.levelIndex);
+        assertEquals("next world", 1, GameCanvas.worldIndex);
         assertArrayEquals(new byte[] {1, 0, 1, (byte) TileSprite.scoreBonus}, StoryTest.gameData());
         press(LEFT_SOFT);
         waitScene(106, 3);
@@ -28,7 +28,7 @@ public class StageClearTest extends GameHarness {
         waitScene(10, 15);
         press('9');
         waitScene(92, 3);
-        GameCanvas.levelIndex = 2;
+        GameCanvas.worldIndex = 2;
         GameCanvas.stageIndex = 9;
         press(LEFT_SOFT);
         waitScene(107, 3);

@@ -82,14 +82,14 @@ public class StoryTest extends GameHarness {
         press(RIGHT_SOFT);
         waitScene(9, 3);
         waitScene(113, 15);
-        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(0, GameCanvas.worldIndex);
         assertEquals(0, GameCanvas.stageIndex);
         press(LEFT_SOFT);
         waitScene(10, 3);
 
         // Clearing an awakened sprite in story mode grows the vine beside the board.
         short[][] board = BoardHarness.plant(0, new int[][] {{0, 0}, {0, 1}, {1, 2}});
-        GameCanvas.actors[board[0][0]].selected = true;
+        GameCanvas.actors[board[0][0]].awakened = true;
         BoardHarness.swap(1, 2, DOWN);
         assertFalse("a line clears", BoardHarness.waitVanishing(1500).isEmpty());
         for (int i = 0; i < 150 && vineFrame() <= 0; i++) {
