@@ -37,7 +37,7 @@
  * Draws the game's menu screens on a MIDP Canvas: the settings panel, the scrolling help and
  * credits page, the exit confirmation and the high-score table. Each screen method draws one frame
  * and reads pressed keys through isKeyPressed to change its own state or switch screens with
- * changeState. Panels slide up into place: pageSlideY or settingsSlideY starts positive, drops by 100
+ * setScene. Panels slide up into place: pageSlideY or settingsSlideY starts positive, drops by 100
  * each frame until it reaches 0, and is subtracted from every y coordinate. Static fields such as
  * gameState, musicVolume and settingsSlideY are shared by the screens, so values set on one screen carry
  * over to the others.
@@ -45,8 +45,8 @@
  * Runs the whole game as a state machine driven from paint. Each repaint first takes one key state
  * from a six-slot ring buffer and works out which keys were newly pressed or double-tapped, then
  * switches on gameState to update and draw that screen. Most data lives in static fields shared
- * with helpers such as setState, isKeyPressed, drawBoard and the TileSprite statics. A screen moves
- * to another by calling setState with the next state number from inside its branch. After every
+ * with helpers such as setScene, isKeyPressed, paintScene and the TileSprite statics. A screen moves
+ * to another by calling setScene with the next state number from inside its branch. After every
  * frame the soft-key bits are released, so one press acts only once. Drawing assumes a fixed
  * 240x320 area.
  *
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean frameDirty;
     /**
      * Size of one frame in the guide strip; frame n is the region that starts at x = n *
-     * guideFrameWidth in guideImages[0].
+     * timeMarkerFrameWidth in hudImages[0].
      */
     private static int timeMarkerFrameWidth;
     private static int timeMarkerFrameHeight;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int timeMarkerOffsetX;
     /**
-     * Moves 3 px further left on every bar update once tickScore has reached -205.
+     * Moves 3 px further up on every bar update once timeMarkerOffsetX has reached -205.
      */
     private static int timeMarkerOffsetY;
     /**
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int timeBonusRevealY;
     /**
      * Destination x of the cyclone banner. It grows by 20 per frame until it reaches 240 +
-     * tickScore.
+     * timeMarkerOffsetX.
      */
     private static int timeBonusSlide;
     /**
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current scene number; in this class it is written only by setScene.
      *
      * Number of the current screen, dispatched by the switch in paint and changed through
-     * setState.
+     * setScene.
      */
     static int gameState;
     private static int sceneFrameCount;
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedWorld;
     private static int savedStage;
     /**
-     * Together with savedWorld, savedStage and rankingSelected, this is written as one byte into
+     * Together with savedWorld, savedStage and totalCleared, this is written as one byte into
      * gameDataBuffer by saveProgress.
      *
      * Copied into TileSprite.scoreBonus when a level loads in mode 0, so that bonus carries over
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean musicOn;
     /**
      * Receives record 1 of the GameData store; its first four bytes become savedWorld, savedStage,
-     * rankingSelected and savedScore.
+     * totalCleared and savedScore.
      */
     private static byte[] gameDataBuffer;
     /**
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int comboRise;
     static boolean comboShown;
     /**
-     * Match counter shown divided by 3; it is cleared once 2000 ms pass after comboTime.
+     * Match counter shown divided by 3; it is cleared once 2000 ms pass after lastComboTime.
      */
     static int comboTotal;
     private static int hitFrame;
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frames = new Stage[SHEET_COUNT = (gliNames = new String[]{"boxes.img", "select_rect.img", "toolsbox.img", "teng.img", "sprite.img",
                 "spriteEFC.img", "hua.img", "loadingStr.img", "spite_C.img", "spite_G.img", "kuang.img"}).length];
         frameTick = 0;
-        // The picked values and selectedActor all start at -1, which is below any valid array
+        // The magic animations and armedMagicColor all start at -1, which is below any valid array
         // index.
         redMagicAnim = -1;
         whiteMagicAnim = -1;
@@ -905,10 +905,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Runtime.getRuntime();
         displayReady = false;
         // Four entries of 10, one per slot of a four-element table, matching the four-element
-        // boardCells and stageRects outer dimension.
+        // boardCells and levelData outer dimension.
         levelsPerWorld = new int[]{10, 10, 10, 10};
         stageIndex = 0;
-        // stageRects is final, so this is its only assignment: 4 by 10 rectangles of four shorts
+        // levelData is final, so this is its only assignment: 4 by 10 rectangles of four shorts
         // each, all zero until written.
         levelData = new short[4][10][4];
         timeMarkerFrameWidth = 42;
@@ -922,11 +922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         timeBonusRevealX = 1;
         timeBonusRevealY = 1;
         rankingScores = new int[5];
-        // playTimer and stepTimer are created here with 3600000 and 0 as their constructor
+        // playTimer and levelTimer are created here with 3600000 and 0 as their constructor
         // arguments; both are static, so every use shares the same Timer instances.
         playTimer = new Timer(3600000L);
-        // slideX starts at -320 while bannerY starts at +320, so the two slide values begin at
-        // opposite offsets of the same size.
+        // scrollY starts at -320.
         scrollY = -320;
         // Shake offsets run 0, 8, -8, 4, -4, 0: alternating in sign, halving in size, and ending
         // back at zero so a full pass leaves the view unshifted.
@@ -957,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelBarImage = null;
         zoomWidth = 1;
         zoomHeight = 1;
-        // riseOffsets and fallOffsets hold identical values (0, 15, 6, 12, 3, 9, 0) but are
+        // widthBounce and heightBounce hold identical values (0, 15, 6, 12, 3, 9, 0) but are
         // separate arrays, so writing to one never changes the other.
         int[] riseTable = new int[7];
         riseTable[1] = 15;
@@ -991,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rankingTitleImage = null;
         aboutImage2 = null;
         helpImage = null;
-        // Set at class load like startTime, so the first tool-timing comparison measures from
+        // Set at class load like lastTickMillis, so the first tool-timing comparison measures from
         // class load.
         lastBlinkTime = System.currentTimeMillis();
         startItemActor = null;
@@ -1031,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u5f20\u4e09", "-\u6d4b\u8bd5-", "\u51af\u5341/\u891a\u4e00",
                 "\u5361\u901a\u5f62\u8c61\u6388\u6743\u65b9\uff1a", "Sample Characters Co.",
                 "\u793a\u4f8b\u4e92\u52a8\u51fa\u54c1", "\u611f\u8c22\u60a8\u7684\u4f7f\u7528", "", "", "", "", ""};
-        // Starting vertical position for the credit scroll; creditY, which is per instance, tracks
+        // Starting vertical position for the credit scroll; pageSlideY, which is per instance, tracks
         // the current value.
         settingsSlideY = 266;
         rankingCountUp = new int[5];
@@ -1078,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeColors[7] = 16777215;
         fadeColors[8] = 16777215;
         fadeColors[9] = 16777215;
-        // helpHeight and helpBottom both start at 199.
+        // fadeWidth and fadeHeight both start at 199.
         fadeWidth = 199;
         fadeHeight = 199;
         worldMapTitle = "\u4e16\u754c\u5730\u56fe";
@@ -1094,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flashActive = false;
         flashLevel = 5;
         // MIDP constants: face 0 is FACE_SYSTEM, style 0 is STYLE_PLAIN, size 8 is SIZE_SMALL.
-        // lineHeight adds 2 pixels of spacing to the font height, for example 14 if the font is 12
+        // fontHeight adds 2 pixels of spacing to the font height, for example 14 if the font is 12
         // pixels high.
         textFont = Font.getFont(0, 0, 8);
         Font.getFont(0, 0, 0);
@@ -1143,8 +1142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Allocates every pool array with 100 slots and fills actorShells before calling
-     * resetActorShells, because the reset calls classId and reset() on every element and would
+     * Allocates every pool array with 100 slots and fills actors before calling
+     * resetActorShells, because the reset sets slot and calls clearState() on every element and would
      * fail on an empty slot.
      */
     private static void initActorShells() {
@@ -1167,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i1 = 0; i1 < 100; i1++) {
             nextShell[i1] = (short) (i1 + 1);
             prevShell[i1] = (short) (i1 - 1);
-            // classId -1 and reset() clear leftover state, so a reused shell carries nothing from
+            // slot -1 and clearState() clear leftover state, so a reused shell carries nothing from
             // its previous actor.
             actors[i1].slot = -1;
             actors[i1].clearState();
@@ -1225,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .append(actorId < 0 ? "unknown now"
                     : new StringBuffer(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0)
                     .append(")").toString()).toString();
-            // onActivate runs only for real actor ids; shells carrying a temporary id are linked
+            // init runs only for real actor ids; shells carrying a temporary id are linked
             // and returned without it.
             if (actorId >= 0) {
                 actors[shellId].init();
@@ -1283,8 +1282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resolves an actor id to its pooled sprite. Non-negative ids look up shellByActorId
-     * directly. Negative ids hash to slot -id & 63 and count as found only if actorIds holds that
-     * exact id: -70 maps to slot 6 and is found only when actorIds[6] is -70. A missing
+     * directly. Negative ids hash to slot -id & 63 and count as found only if tempActorIds holds that
+     * exact id: -70 maps to slot 6 and is found only when tempActorIds[6] is -70. A missing
      * non-negative id is created through activateActor(id, true), but a missing negative id
      * returns null, so callers passing negative ids must handle null.
      */
@@ -1738,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initActorShells();
         loadStartupResources();
         try {
-            // Opens the GameData store, creating it if absent. Record 1 is copied into pixelBuffer
+            // Opens the GameData store, creating it if absent. Record 1 is copied into gameDataBuffer
             // only when the store holds records, so a first run keeps the default progress values.
             RecordStore store = RecordStore.openRecordStore("GameData", true);
             if (store.getNumRecords() > 0) {
@@ -2210,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadUpgradeImages();
                 loadUpgradeMenuImages();
 
-                // In mode 0, freePoints is rankingSelected minus timeItemLevel and every item
+                // In mode 0, freePoints is totalCleared minus timeItemLevel and every item
                 // count; 30 - 2 - 3 with all other counts 0 gives 25. Mode 1 instead zeroes those
                 // counts and the whole inventory and uses a fixed 24.
                 if (gameMode == 0) {
@@ -2426,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While sliding, the column alternates 0, 1, 0, 1, which animates the banner with the
             // first two quarters of cycloneImage.
             timeBonusStep = ++timeBonusStep < 2 ? timeBonusStep : 0;
-            // The stop point is 240 + tickScore, which lies between 35 and 240. With tickScore
+            // The stop point is 240 + timeMarkerOffsetX, which lies between 35 and 240. With timeMarkerOffsetX
             // -100, timeBonusSlide goes 0, 20, ... 140 and stops on the seventh frame. At that point
             // timeBonusSettled is set and the column restarts at 0.
             if ((timeBonusSlide = (timeBonusSlide += 20) < 240 + timeMarkerOffsetX ? timeBonusSlide : 240 + timeMarkerOffsetX) >= 240 + timeMarkerOffsetX) {
@@ -2446,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the reveal to 1 by 1 and the slide to 0 for the next popup. It leaves timeBonusStep and
-     * clearDone unchanged.
+     * clockFrozen unchanged.
      */
     private static void resetTimeBonus() {
         bonusActive = false;
@@ -2469,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs at most once per 100 ms. Every fourth run recomputes tickScore as -205 times the
+     * Runs at most once per 100 ms. Every fourth run recomputes timeMarkerOffsetX as -205 times the
      * elapsed fraction of levelTimer, then clears timeMarkerWalking. For example, total 60000 and
      * remaining 30000 give -(205 * 30000 / 60000) = -102 after integer division. The arithmetic is
      * done in long, and levelTimer's total must be non-zero.
@@ -2478,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - timeMarkerFrameMs >= 100L) {
             if (timeMarkerFrame == 3) {
                 // Once the bar has reached its full -205, it stops being recomputed and
-                // scoreOffsetX moves instead.
+                // timeMarkerOffsetY moves instead.
                 if (timeMarkerOffsetX <= -205) {
                     timeMarkerOffsetY -= 3;
                 } else {
@@ -2715,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Either key leaves settings and drops the settingsImage reference. Menu case 2 loads
+            // Either key leaves settings and drops the settingsPartsImage reference. Menu case 2 loads
             // it again on the next entry.
             if (isKeyPressed(65536)) {
                 if (settingsPartsImage != null) {
@@ -2837,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            // Tears the current level down in the order unloadLevel, freeWorldImages, resetWorld
+            // Tears the current level down in the order unloadLevel, freeWorldImages, releaseHudImages
             // before marking backToMainMenu, reloading the loading logo and switching to scene 90.
             if (isKeyPressed(65536)) {
                 unloadLevel(true);
@@ -3385,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The x argument is ignored; aboutImage is always centred horizontally at 120. The method also
+	 * The x argument is ignored; dialogImage is always centred horizontally at 120. The method also
 	 * marks the hint as shown.
 	 */
 	private static void drawMessageBox(int x, int y) {
@@ -3580,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            if (settingsPartsImage == null)    settingsPartsImage = loadImage("/shezhilingjian.png");
 	            break;
 	        }
-	        // At 100 percent the next scene is chosen in priority order: gameStarted starts music
+	        // At 100 percent the next scene is chosen in priority order: backToModeMenu starts music
 	        // track 0 and goes to scene 104, backToMainMenu returns to scene 7, and otherwise the
 	        // game goes to scene 102.
 	        case 100: {
@@ -4422,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (isKeyPressed(4))
                 {
-                    // Stepping down to 0 stops the music and clears volumeChanged; any other level
+                    // Stepping down to 0 stops the music and clears musicOn; any other level
                     // restarts it, with track 1 in state 11 and track 0 elsewhere, except in state
                     // 11 under gameMode 1, where it stays stopped.
                     musicVolume--;
@@ -4824,9 +4823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             itemX = (itemX += itemSpeed) < 150 ? itemX : 150;
                             itemY = (itemY += itemSpeed) < 146 ? itemY : 146;
                             itemSpeed = (itemSpeed += 4) < 30 ? itemSpeed : 4;
-                            // On landing the item acts on the board through applyItem(3, 3). Type
+                            // On landing the item acts on the board through createBanner(3, 3). Type
                             // 1 starts the timed effect clock and type 2 sets
-                            // TileSprite.itemTriggered. The flight fields are then cleared and the
+                            // TileSprite.reshufflePending. The flight fields are then cleared and the
                             // speed is set to 40.
                             if (itemX == 150 && itemY == 146) {
                                 TileSprite.createBanner(3, 3);
@@ -5376,7 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // only after that.
                         panelOffset = (panelOffset += panelSpeed) > 20 ? 20 : panelOffset;
                         panelSpeed = (panelSpeed -= 5) < 10 ? 10 : panelSpeed;
-                        // Draws frame guideFrame of the guide strip, cutting one frame-width
+                        // Draws frame timeMarkerFrame of the guide strip, cutting one frame-width
                         // region, with its bottom 2 pixels above the screen's bottom edge.
                         screenGraphics.drawRegion(hudImages[0], timeMarkerFrame * timeMarkerFrameWidth, 0, timeMarkerFrameWidth,
                                 timeMarkerFrameHeight, 0, 240 + timeMarkerOffsetX, 320 - timeMarkerFrameHeight - 2, 20);
