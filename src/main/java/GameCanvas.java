@@ -218,8 +218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int elapsedTicks;
     private static int lastLevel;
     /**
-     * True only while scene 10 is active, as set in setScene; it gates the intro banner and the
-     * end-of-intro scene switch in paintScene.
+     * True only while scene 10 is active, as set in setScene; it gates the time marker, the clock
+     * freeze and the time-out scene switch in paintScene.
      */
     private static boolean inPlayScene;
     static boolean quitRequested;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int menuSelection;
     /**
-     * Offset below the resting position for the bottom bar and the results tile. It starts at 50
+     * Offset below the resting position for the results tile. It starts at 50
      * with softKeyRiseSpeed 20 and steps 50, 30, 20, then 2 px per frame, reaching 0 after twelve
      * frames. Below 10 the speed is pinned at 2.
      */
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int zoomWidth;
     private static int zoomHeight;
     /**
-     * heightBounceIndex and widthBounceIndex step through widthBounce and heightBounce. The entry they select is added to
+     * heightBounceIndex and widthBounceIndex step through heightBounce and widthBounce. The entry they select is added to
      * the scaled size, and both stop at the last index.
      */
     private static int heightBounceIndex;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] widthBounce;
     private static int[] heightBounce;
     /**
-     * Decides whether text and arrows are drawn on top of the dialog box; it is set outside paint.
+     * Decides whether text and arrows are drawn on top of the dialog box; drawMessageBox sets it.
      */
     private static boolean dialogShown;
     /**
@@ -660,8 +660,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
     private static boolean upgradeEditMode;
     /**
-     * Copy of totalCleared taken when a saved game is continued; it is zeroed on a full reset.
-     *
      * Pool of unspent upgrade points; spending raises a cell's count and lowers this, refunding does
      * the reverse.
      */
@@ -733,8 +731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyReadIndex;
     private static boolean inputLocked;
     /**
-     * Shared text table indexed by number; this canvas reads entries 97 to 100 for the intro and
-     * story pages.
+     * Shared text table indexed by number; loadStrings fills it from /s.bin, and
+     * the screens draw their texts from it.
      */
     public static String[] strings;
     private static byte[] recordTypes;
@@ -826,8 +824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set back to 0 whenever the second item is used.
      *
-     * Counts tiles cleared by explodeSpecial in the current burst; it is reset to 0 only when the
-     * burst limit is hit, so a call that ends early leaves its count for the next call.
+     * Counts tiles cleared by explodeSpecial in the current burst; it is reset to 0 when the
+     * burst limit is hit, and by the callers before each burst.
      */
     static int moveCounter;
     static long timedEffectStart;
@@ -2496,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stacks five horizontal strips of settingsPartsImage into one tall panel centred at x 120. Anchor
+     * Stacks five horizontal strips of panelFrameImage into one tall panel centred at x 120. Anchor
      * 17 is HCENTER | TOP. The body strip at baseY + 23 is drawn before the header at baseY, so
      * the header overlaps it. The middle strip repeats at baseY + 70 and baseY + 110, and the
      * footer sits at baseY + 177.
@@ -2671,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears the screen to white and draws the menu or one of its sub-screens, chosen by
-     * inPauseSettings (settings), inPauseHelp (help) or inEndGameConfirm (about). The sub-screen images are
+     * inPauseSettings (settings), inPauseHelp (help) or inEndGameConfirm (end game). The sub-screen images are
      * loaded on entry and set to null on exit. The main list accepts keys only after its slide-in
      * has walked panelShakeIndex to the last offset.
      */
@@ -3749,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(trunkImage, -1, panelY, 20);
 	}
 	/**
-	 * Slides the banner right 50 px per frame (-60, -10, 40). Each time it passes 0 it alternates
+	 * Slides the banner down 50 px per frame (-60, -10, 40). Each time it passes 0 it alternates
 	 * between snapping to 0 and snapping to bannerSteps, so it settles through offsets 3, 2 and 1.
 	 * With no steps left it is pinned at 0 and bannerDone is set, which allows advanceItem to
 	 * start revealing items.
