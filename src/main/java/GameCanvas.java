@@ -71,8 +71,8 @@
  * arrangements one move from a line. The public methods each choose cells by their own rule: a
  * random level, a row or column, flagged tiles, or a random area. For every live tile chosen they
  * call TileSprite.recordCombo and markMerging, and awakened tiles raise TileSprite.awakenedCleared up
- * to a per-stage cap. The static counters chainIndex and moveCounter carry over between calls and
- * limit how many tiles one call clears.
+ * to a per-stage cap. The static counters lightningClearCount and yellowClearCount limit how many
+ * tiles one call clears; lightningClearCount carries over between calls.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int savedScore;
     private static int creditsScroll;
-    private static int victoryScroll;
+    private static int victoryCountdown;
     private static String rankingFile;
     /**
    * Holds an x, y pair for each upgrade cell; its length sets how many cells the upgrade screen
@@ -765,25 +765,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image helpHintImage;
     private static Image connectNumImage;
     private static Image comboFlash;
-    private static Image hitImage;
+    private static Image coolImage;
     private static Image scoreAniImage;
     private static Image cycloneImage;
     private static Image cycloneBgImage;
-    static Image backdropImg;
+    static Image vineUpImage;
     private static Image[] timeImages;
     /**
      * Three flight frames of the launched item, cycled 0,1,2.
      */
-    private static Image[] keyImages;
-    private static Image overlayA;
-    private static Image overlayB;
-    private static Image overlayC;
+    private static Image[] flyingItemImages;
+    private static Image pauseLabelImage;
+    private static Image skipLabelImage;
+    private static Image replayLabelImage;
     private static Image hintNumImage;
-    static boolean clickPending;
+    static boolean vineUpFlying;
     /**
      * Bounce offset for the about-screen arrow, cycling 0..3 pixels.
      */
-    private int animFrame;
+    private int arrowBob;
     private static int displayLevel;
     private static int displayRound;
     private static DataInputStream resourceStream;
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts tiles cleared by explodeSpecial in the current burst; it is reset to 0 when the
      * burst limit is hit, and by the callers before each burst.
      */
-    static int moveCounter;
+    static int yellowClearCount;
     static long timedEffectStart;
     /**
      * Frame of the three-frame help hint strip; cycles 0, 1, 2 and back to 0.
@@ -849,13 +849,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int itemSpeed;
     /**
-	 * chainIndex plays the same role for clearRandomColor; cursorIndex, cursorRow2 and cursorCol2 hold
+	 * lightningClearCount plays the same role for clearRandomColor; blastTile, blastRow and blastCol hold
 	 * explodeArea's centre cell and the last board value it passed to triggerTile.
 	 */
-    private static int chainIndex;
-    private static int cursorIndex;
-    private static int cursorRow2;
-    private static int cursorCol2;
+    private static int lightningClearCount;
+    private static int blastTile;
+    private static int blastRow;
+    private static int blastCol;
     /**
      * Height the bonus number rises above its tile, in steps of 2 up to 10.
      */
@@ -871,8 +871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Match counter shown divided by 3; it is cleared once 2000 ms pass after lastComboTime.
      */
     static int comboTotal;
-    private static int hitFrame;
-    static boolean comboActive;
+    private static int coolFrame;
+    static boolean coolShown;
     static long lastComboTime;
 
     static {
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemType = 0;
         itemSpeed = 0;
         comboShown = false;
-        comboActive = false;
+        coolShown = false;
     }
 
     /**
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void setScene(int scene) {
         creditsScroll = 0;
-        victoryScroll = 0;
+        victoryCountdown = 0;
         fadeWidth = 199;
         fadeHeight = 199;
         timedEffectActive = false;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSelection = 0;
         inputLocked = false;
         comboShown = false;
-        comboActive = false;
+        coolShown = false;
         worldCursor = 0;
         if (settingsPartsImage != null) {
             settingsPartsImage = null;
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (quitConfirmImage != null) {
             quitConfirmImage = null;
         }
-        clickPending = false;
+        vineUpFlying = false;
         resetPanelState();
         resetMenuScroll();
         // inPlayScene ends up true exactly when the new scene is 10.
@@ -2777,8 +2777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The more-below arrow is drawn with a 0 to 3 px bob while more than 8 lines remain.
             if (scrollLine < helpLines.length - 8) {
-                screenGraphics.drawImage(goArrowImage, 178, 230 + animFrame, 0);
-                animFrame = ++animFrame < 4 ? animFrame : 0;
+                screenGraphics.drawImage(goArrowImage, 178, 230 + arrowBob, 0);
+                arrowBob = ++arrowBob < 4 ? arrowBob : 0;
             }
 
             if (isKeyPressed(1048576) || isKeyPressed(2)) // 向下翻页
@@ -4184,8 +4184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// While more lines remain below, a marker image bobs down through offsets 0 to 3 and wraps
 		// back to 0.
 		if (creditScroll < 26) {
-			graphics.drawImage(goArrowImage, 187, 230 + animFrame, 0);
-			animFrame = ++animFrame < 4 ? animFrame : 0;
+			graphics.drawImage(goArrowImage, 187, 230 + arrowBob, 0);
+			arrowBob = ++arrowBob < 4 ? arrowBob : 0;
 		}
 
 		if (isKeyPressed(1048576) || isKeyPressed(2)) {
@@ -4598,11 +4598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scroll arrow, bouncing while more text follows
         if (scrollLine < 92)
         {
-            g.drawImage(goArrowImage, 187, 230 + animFrame, 0);
-            animFrame++;
-            if (animFrame >= 4)
+            g.drawImage(goArrowImage, 187, 230 + arrowBob, 0);
+            arrowBob++;
+            if (arrowBob >= 4)
             {
-                animFrame = 0;
+                arrowBob = 0;
             }
         }
 
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprinkleSpecials(whiteMagicLevel);
                         }
                         if (isKeyPressed(32)) {
-                            moveCounter = 0;
+                            yellowClearCount = 0;
                             explodeSpecial(yellowMagicLevel);
                         }
                         if (isKeyPressed(64)) {
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawHud();
                         // an item flies towards the board and takes effect when it lands
                         if (itemFlying) {
-                            screenGraphics.drawImage(keyImages[itemFrame], itemX, itemY, 3);
+                            screenGraphics.drawImage(flyingItemImages[itemFrame], itemX, itemY, 3);
                             // Both axes move by the same itemSpeed and are clamped on their own at
                             // the landing point (150,146). Speed grows by 4 and wraps to 4 once it
                             // reaches 30. From launch at (51,45) with speed 30: the next frame is
@@ -4920,25 +4920,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (System.currentTimeMillis() - lastComboTime >= 2000L) {
                             comboTotal = 0;
                         }
-                        if (comboActive) {
-                            // Frame 0 draws the right half of hitImage and frames 1 and 2 draw the
+                        if (coolShown) {
+                            // Frame 0 draws the right half of coolImage and frames 1 and 2 draw the
                             // left half, with frame 2 one pixel lower.
-                            switch (hitFrame) {
+                            switch (coolFrame) {
                                 case 0:
-                                    screenGraphics.drawRegion(hitImage, 1 * (hitImage.getWidth() / 2), 0,
-                                            hitImage.getWidth() / 2, hitImage.getHeight(), 0, 108, 106, 0);
+                                    screenGraphics.drawRegion(coolImage, 1 * (coolImage.getWidth() / 2), 0,
+                                            coolImage.getWidth() / 2, coolImage.getHeight(), 0, 108, 106, 0);
                                     break;
                                 case 1:
-                                    screenGraphics.drawRegion(hitImage, 0, 0,
-                                            hitImage.getWidth() / 2, hitImage.getHeight(), 0, 108, 106, 0);
+                                    screenGraphics.drawRegion(coolImage, 0, 0,
+                                            coolImage.getWidth() / 2, coolImage.getHeight(), 0, 108, 106, 0);
                                     break;
                                 case 2:
-                                    screenGraphics.drawRegion(hitImage, 0, 0,
-                                            hitImage.getWidth() / 2, hitImage.getHeight(), 0, 108, 107, 0);
+                                    screenGraphics.drawRegion(coolImage, 0, 0,
+                                            coolImage.getWidth() / 2, coolImage.getHeight(), 0, 108, 107, 0);
                                     break;
                                 case 3:
-                                    screenGraphics.drawRegion(hitImage, 0, 0,
-                                            hitImage.getWidth() / 2, hitImage.getHeight(), 0, 108, 106, 0);
+                                    screenGraphics.drawRegion(coolImage, 0, 0,
+                                            coolImage.getWidth() / 2, coolImage.getHeight(), 0, 108, 106, 0);
                                     break;
                                 default:
                                     break;
@@ -4946,15 +4946,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // After frame 2 the counter becomes 3, which resets it and hides the
                             // effect, so the case for frame 3 is never reached and the effect
                             // lasts three frames.
-                            if ((hitFrame = ++hitFrame < 4 ? hitFrame : 3) == 3) {
-                                hitFrame = 0;
-                                comboActive = false;
+                            if ((coolFrame = ++coolFrame < 4 ? coolFrame : 3) == 3) {
+                                coolFrame = 0;
+                                coolShown = false;
                             }
                         }
                         if (bonusActive) {
                             drawTimeBonus();
                         }
-                        screenGraphics.drawImage(overlayA, 1, 320 - overlayA.getHeight() - 5, 0);
+                        screenGraphics.drawImage(pauseLabelImage, 1, 320 - pauseLabelImage.getHeight() - 5, 0);
                         // The left soft key (bit 65536) opens the pause menu of state 11.
                         if (isKeyPressed(65536)) {
                             setScene(11);
@@ -5343,8 +5343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogImage.getHeight();
                             drawMessageBox(120, 250);
                             if (dialogShown) {
-                                screenGraphics.drawImage(goArrowImage, 197, 263 + animFrame, 0);
-                                animFrame = ++animFrame < 3 ? animFrame : 0;
+                                screenGraphics.drawImage(goArrowImage, 197, 263 + arrowBob, 0);
+                                arrowBob = ++arrowBob < 3 ? arrowBob : 0;
                             }
                         }
                         if (isKeyPressed(1048576)) {
@@ -5378,19 +5378,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.drawRegion(hudImages[0], timeMarkerFrame * timeMarkerFrameWidth, 0, timeMarkerFrameWidth,
                                 timeMarkerFrameHeight, 0, 240 + timeMarkerOffsetX, 320 - timeMarkerFrameHeight - 2, 20);
                         if (panelOffset == 20) {
-                            animFrame = ++animFrame < 3 ? animFrame : 0;
+                            arrowBob = ++arrowBob < 3 ? arrowBob : 0;
                             dialogImage.getWidth();
                             dialogImage.getHeight();
                             drawMessageBox(120, 250);
                             if (dialogShown) {
-                                screenGraphics.drawImage(goArrowImage, 217, 263 + animFrame, 0);
+                                screenGraphics.drawImage(goArrowImage, 217, 263 + arrowBob, 0);
                                 drawWrappedText(screenGraphics, 120, 223, false, 1, 5000, 17);
                             }
                         }
                         // Skipping is offered in every play mode except 2. It resets both timers,
                         // starts play and moves the focus sprite off screen.
                         if (gameMode != 2) {
-                            screenGraphics.drawImage(overlayB, 1, 320 - overlayB.getHeight() - 5, 0);
+                            screenGraphics.drawImage(skipLabelImage, 1, 320 - skipLabelImage.getHeight() - 5, 0);
                             if (isKeyPressed(65536)) {
                                 levelTimer.reset();
                                 playTimer.reset();
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintScene(graphics);
                         drawHud();
                         drawRoundRanking();
-                        screenGraphics.drawImage(overlayC, 1, 320 - overlayC.getHeight() - 5, 0);
+                        screenGraphics.drawImage(replayLabelImage, 1, 320 - replayLabelImage.getHeight() - 5, 0);
                         screenGraphics.drawRegion(bottomBar, 0, bottomBar.getHeight() / 2,
                                 bottomBar.getWidth(), bottomBar.getHeight() / 2, 0,
                                 240 - bottomBar.getWidth(), 320 - bottomBar.getHeight() / 2 - 5, 0);
@@ -5545,10 +5545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.drawString("\u6e38\u620f\u80dc\u5229", 120, 160, 17);
                         // Counts down one per frame to -250. From 0 that is 250 frames, after
                         // which assets are released and the credits of state 119 follow.
-                        victoryScroll = --victoryScroll < -250 ? -250 : victoryScroll;
+                        victoryCountdown = --victoryCountdown < -250 ? -250 : victoryCountdown;
                         screenGraphics.setClip(0, 0, 240, 320);
                         screenGraphics.drawRegion(softkeyButtonsImage, 108, 0, 54, 49, 0, 186, 271, 0);
-                        if (victoryScroll <= -250) {
+                        if (victoryCountdown <= -250) {
                             releaseLevel();
                             freeWorldImages();
                             releaseHudImages();
@@ -6989,8 +6989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.comboFlash == null) {
                 GameCanvas.comboFlash = Image.createImage("/gameCon.png");
             }
-            if (GameCanvas.hitImage == null) {
-                GameCanvas.hitImage = Image.createImage("/cool.png");
+            if (GameCanvas.coolImage == null) {
+                GameCanvas.coolImage = Image.createImage("/cool.png");
             }
             if (GameCanvas.scoreAniImage == null) {
                 GameCanvas.scoreAniImage = Image.createImage("/gameScoreANI.png");
@@ -7001,27 +7001,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.cycloneBgImage == null) {
                 GameCanvas.cycloneBgImage = Image.createImage("/cyclontANT.png");
             }
-            if (GameCanvas.backdropImg == null) {
-                GameCanvas.backdropImg = loadImage("/tengUpANT.png");
+            if (GameCanvas.vineUpImage == null) {
+                GameCanvas.vineUpImage = loadImage("/tengUpANT.png");
             }
             if (GameCanvas.timeImages == null) {
                 (GameCanvas.timeImages = new Image[2])[0] = loadImage("/gameTime_0.png");
                 GameCanvas.timeImages[1] = loadImage("/gameTime_1.png");
             }
-            if (GameCanvas.keyImages == null) {
-                GameCanvas.keyImages = new Image[3];
+            if (GameCanvas.flyingItemImages == null) {
+                GameCanvas.flyingItemImages = new Image[3];
                 for (int i = 0; i < 3; ++i) {
-                    GameCanvas.keyImages[i] = loadImage(new StringBuffer().append("/keyEFC_").append(i).append(".png").toString());
+                    GameCanvas.flyingItemImages[i] = loadImage(new StringBuffer().append("/keyEFC_").append(i).append(".png").toString());
                 }
             }
-            if (GameCanvas.overlayA == null) {
-                GameCanvas.overlayA = loadImage("/op_pause.png");
+            if (GameCanvas.pauseLabelImage == null) {
+                GameCanvas.pauseLabelImage = loadImage("/op_pause.png");
             }
-            if (GameCanvas.overlayB == null) {
-                GameCanvas.overlayB = loadImage("/op_skip.png");
+            if (GameCanvas.skipLabelImage == null) {
+                GameCanvas.skipLabelImage = loadImage("/op_skip.png");
             }
-            if (GameCanvas.overlayC == null) {
-                GameCanvas.overlayC = loadImage("/op_replay.png");
+            if (GameCanvas.replayLabelImage == null) {
+                GameCanvas.replayLabelImage = loadImage("/op_replay.png");
             }
             if (GameCanvas.hintNumImage == null) {
                 GameCanvas.hintNumImage = loadImage("/hintNum.png");
@@ -7497,14 +7497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								TileSprite.awakenedCleared++;
 							}
 
-							// Trace from chainIndex 0: hits 1 and 2 raise it to 1 and 2, and hit 3
+							// Trace from lightningClearCount 0: hits 1 and 2 raise it to 1 and 2, and hit 3
 							// finds it not below 2, resets it and returns, so type 0 clears at
-							// most 3 tiles. If the scan ends first, chainIndex is not reset and
+							// most 3 tiles. If the scan ends first, lightningClearCount is not reset and
 							// the next call starts from its value.
-							if (chainIndex < 2) {
-								chainIndex++;
+							if (lightningClearCount < 2) {
+								lightningClearCount++;
 							} else {
-								chainIndex = (0);
+								lightningClearCount = (0);
 								return;
 							}
 						}
@@ -7520,12 +7520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								TileSprite.awakenedCleared++;
 							}
 
-							// Limit 4 here, so up to five tiles per call when chainIndex starts at
+							// Limit 4 here, so up to five tiles per call when lightningClearCount starts at
 							// 0.
-							if (chainIndex < 4) {
-								chainIndex++;
+							if (lightningClearCount < 4) {
+								lightningClearCount++;
 							} else {
-								chainIndex = (0);
+								lightningClearCount = (0);
 								return;
 							}
 						}
@@ -7542,10 +7542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							// Limit 6: up to seven tiles per call from a zero count.
-							if (chainIndex < 6) {
-								chainIndex++;
+							if (lightningClearCount < 6) {
+								lightningClearCount++;
 							} else {
-								chainIndex = (0);
+								lightningClearCount = (0);
 								return;
 							}
 						}
@@ -7562,10 +7562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							// Limit 8: up to nine tiles per call from a zero count.
-							if (chainIndex < 8) {
-								chainIndex++;
+							if (lightningClearCount < 8) {
+								lightningClearCount++;
 							} else {
-								chainIndex = (0);
+								lightningClearCount = (0);
 								return;
 							}
 						}
@@ -7681,16 +7681,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					TileSprite.spawnAt(1, a, b);
 					TileSprite.awakenedCleared++;
 
-					// Trace with extra 0 and moveCounter 0: the first and second tiles leave
-					// moveCounter at 1 and 2, and the third finds 2 ≥ 2, resets it and returns.
+					// Trace with extra 0 and yellowClearCount 0: the first and second tiles leave
+					// yellowClearCount at 1 and 2, and the third finds 2 ≥ 2, resets it and returns.
 					// One call therefore clears at most extra + 3 tiles, and the check comes after
 					// the tile is already cleared.
-					if (moveCounter >= extra + 2) {
-						moveCounter = 0;
+					if (yellowClearCount >= extra + 2) {
+						yellowClearCount = 0;
 						return;
 					}
 
-					moveCounter++;
+					yellowClearCount++;
 				}
 			}
 		}
@@ -7746,84 +7746,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Row and column start at 1, so the one-step neighbours used in cases 0 and 1 have a row
 		// and column at 0 or above; cases 2 and 3 reach two steps, so their centre stays two
 		// cells from every edge.
-		cursorRow2 = type < 2 ? Rand.range(1, 7) : Rand.range(2, 6);
-		cursorCol2 = type < 2 ? Rand.range(1, 5) : Rand.range(2, 4);
+		blastRow = type < 2 ? Rand.range(1, 7) : Rand.range(2, 6);
+		blastCol = type < 2 ? Rand.range(1, 5) : Rand.range(2, 4);
 
-		// cursorIndex takes the centre's board value, so a marker there triggers nothing; when the
+		// blastTile takes the centre's board value, so a marker there triggers nothing; when the
 		// centre holds a live tile, spawnAt(4, ...) is called on that cell.
-		cursorIndex = TileSprite.board[cursorRow2][cursorCol2];
-		if (TileSprite.board[cursorRow2][cursorCol2] != -1 && TileSprite.board[cursorRow2][cursorCol2] != -2 && TileSprite.board[cursorRow2][cursorCol2] != -1
-				&& (actors[TileSprite.board[cursorRow2][cursorCol2]].color != -1)) {
-			TileSprite.spawnAt(4, cursorRow2, cursorCol2);
+		blastTile = TileSprite.board[blastRow][blastCol];
+		if (TileSprite.board[blastRow][blastCol] != -1 && TileSprite.board[blastRow][blastCol] != -2 && TileSprite.board[blastRow][blastCol] != -1
+				&& (actors[TileSprite.board[blastRow][blastCol]].color != -1)) {
+			TileSprite.spawnAt(4, blastRow, blastCol);
 		}
 
 		switch (type) {
 		// Case 0 covers the centre plus its four orthogonal neighbours, a plus shape of 5 cells.
 		case 0:
-			triggerTile(cursorIndex);
-			// Each call first stores the neighbour's board value in cursorIndex, so after the
-			// switch cursorIndex holds the last cell visited; marker values are filtered out by
+			triggerTile(blastTile);
+			// Each call first stores the neighbour's board value in blastTile, so after the
+			// switch blastTile holds the last cell visited; marker values are filtered out by
 			// triggerTile.
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol + 1]);
 			break;
 
 		// Case 1 adds the four diagonals, making a full 3x3 block of 9 cells.
 		case 1:
-			triggerTile(cursorIndex);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 - 1]);
+			triggerTile(blastTile);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol - 1]);
 			break;
 
 		// Case 2 adds the cells two steps away in each straight direction, 13 cells in all.
 		case 2:
-			triggerTile(cursorIndex);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 2][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 2][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 2]);
+			triggerTile(blastTile);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 2][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 2][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol + 2]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol - 2]);
 			break;
 
 		// Case 3 adds the eight cells a knight's move away, filling a 5x5 block without its
 		// corners: 25 − 4 = 21 cells.
 		case 3:
-			triggerTile(cursorIndex);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 2][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 2][cursorCol2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 + 2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2][cursorCol2 - 2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 2][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 2][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 + 2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 + 2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 2][cursorCol2 + 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 2][cursorCol2 - 1]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 + 1][cursorCol2 - 2]);
-			triggerTile(cursorIndex = TileSprite.board[cursorRow2 - 1][cursorCol2 - 2]);
+			triggerTile(blastTile);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 2][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 2][blastCol]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol + 2]);
+			triggerTile(blastTile = TileSprite.board[blastRow][blastCol - 2]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 2][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 2][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol + 2]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol + 2]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 2][blastCol + 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 2][blastCol - 1]);
+			triggerTile(blastTile = TileSprite.board[blastRow + 1][blastCol - 2]);
+			triggerTile(blastTile = TileSprite.board[blastRow - 1][blastCol - 2]);
 			break;
 		}
 	}

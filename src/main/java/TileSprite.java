@@ -274,12 +274,12 @@ public final class TileSprite {
          }
          g.setClip(0, 0, 240, ScreenSize.height);
          this.advanceFrame();
-         if (!GameCanvas.clickPending) {
+         if (!GameCanvas.vineUpFlying) {
             return;
          }
-         GameCanvas.screenGraphics.drawRegion(GameCanvas.backdropImg,
-                 0 * GameCanvas.backdropImg.getWidth() / 6, 0,
-                 GameCanvas.backdropImg.getWidth() / 6, GameCanvas.backdropImg.getHeight(),
+         GameCanvas.screenGraphics.drawRegion(GameCanvas.vineUpImage,
+                 0 * GameCanvas.vineUpImage.getWidth() / 6, 0,
+                 GameCanvas.vineUpImage.getWidth() / 6, GameCanvas.vineUpImage.getHeight(),
                  0, flyX, flyY, 0);
          if (flyX > flyTarget[0]) {
             flyX--;
@@ -297,7 +297,7 @@ public final class TileSprite {
          if (flyX != flyTarget[0] || flyY != flyTarget[1]) {
             return;
          }
-         GameCanvas.clickPending = false;
+         GameCanvas.vineUpFlying = false;
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1054,7 +1054,7 @@ public final class TileSprite {
          } else if(GameCanvas.armedMagicColor == 3) {
             if(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.stageIndex][10] != -1 || GameCanvas.gameMode == 1) {
                GameCanvas.yellowMagicAnim = 2;
-               GameCanvas.moveCounter = 0;
+               GameCanvas.yellowClearCount = 0;
                GameCanvas.explodeSpecial(GameCanvas.yellowMagicLevel);
                GameCanvas.vibrate(200);
             }
@@ -1257,7 +1257,7 @@ public final class TileSprite {
                         if(this.awakened) {
                            --fallCount;
                            if(GameCanvas.gameMode != 1) {
-                              GameCanvas.clickPending = true;
+                              GameCanvas.vineUpFlying = true;
                               flyX = this.x >> 8;
                               flyY = this.y >> 8;
                            }
@@ -1799,7 +1799,7 @@ public final class TileSprite {
       if(GameCanvas.comboTotal >= 2 && GameCanvas.gameState == 10) {
          GameCanvas.comboShown = true;
          if(GameCanvas.comboTotal >= 20) {
-            GameCanvas.comboActive = true;
+            GameCanvas.coolShown = true;
          }
       }
 

@@ -28,7 +28,7 @@ public class MagicTest extends BoardHarness {
         // A later blast whose centre holds no sprite clears nothing, not the last cell of the one before.
         press(LEFT_SOFT);
         waitScene(11, 2);
-        for (int i = 0; i < 20 && (Integer) MenuHarness.field("cursorIndex") < 0; i++) {
+        for (int i = 0; i < 20 && (Integer) MenuHarness.field("blastTile") < 0; i++) {
             GameCanvas.explodeArea(0);           // until a blast ends on a sprite
         }
         short[][] board = TileSprite.board;
