@@ -6577,10 +6577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Outside command mode and when not locked, a press sets its bit in the running mask and queues
    * the new mask; while locked and not in command mode presses are ignored.
    */
-  protected final void keyPressed(int i) {
+  protected final void keyPressed(int keyCode) {
     if ((!inputLocked) && (!interruptPaused))
     {
-      int mask = keyMask(i);
+      int mask = keyMask(keyCode);
       heldKeys |= mask;
       enqueueKey(heldKeys);
       return;
@@ -6588,10 +6588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (interruptPaused)
     {
-      System.out.println(new StringBuffer().append("keyCode=").append(i).toString());
+      System.out.println(new StringBuffer().append("keyCode=").append(keyCode).toString());
       // In command mode only key code -6 is handled: it picks music by gameState, stopping or
       // restarting it, and then leaves command mode.
-      if (i == -6)
+      if (keyCode == -6)
       {
         if ((gameState == 7) || (gameState == 104) || (gameState == 6) || (gameState == 103) || (gameState == 22) || (gameState == 97))
         {
@@ -6655,16 +6655,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The coordinates are ignored; every release reports code 0.
      */
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         keyReleased(0);
     }
 
     // Maps a device key code to its game key bit.
-    private static int keyMask(final int n) {
+    private static int keyMask(final int keyCode) {
         // Several codes share a bit: 1, 50 and -1 all give 1, and 5, 54 and -4 all give 8. Each
         // result is one power of two up to 1 << 20, and any unmapped code gives 0, so it sets no
         // bit.
-        switch (n) {
+        switch (keyCode) {
             case -22:
             case -7:
             case 22: {
@@ -7076,62 +7076,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads a frame only when its entry is empty, in the order load, setOrigin, decodeImage.
      */
-    private static void loadGli(final int n, final boolean b) {
-        if (GameCanvas.frames[n] == null) {
-            GameCanvas.frames[n] = new Stage();
-            GameCanvas.frames[n].load(GameCanvas.gliNames[n]);
-            GameCanvas.frames[n].setOrigin(0, 0);
-            GameCanvas.frames[n].decodeImage();
+    private static void loadGli(final int index, final boolean b) {
+        if (GameCanvas.frames[index] == null) {
+            GameCanvas.frames[index] = new Stage();
+            GameCanvas.frames[index].load(GameCanvas.gliNames[index]);
+            GameCanvas.frames[index].setOrigin(0, 0);
+            GameCanvas.frames[index].decodeImage();
         }
-        new StringBuffer().append("loadGli : ").append(n).toString();
+        new StringBuffer().append("loadGli : ").append(index).toString();
     }
     
     /**
-     * Joins n2 bytes in big-endian order starting at n. Bytes {0x01, 0x02} with count 2 give 258;
-     * with more than four bytes the earliest ones are shifted out.
+     * Joins count bytes in big-endian order starting at offset. Bytes {0x01, 0x02} with count 2
+     * give 258; with more than four bytes the earliest ones are shifted out.
      */
-    static int bytesToInt(final byte[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            n3 = (n3 << 8 | (array[n + i] & 0xFF));
+    static int bytesToInt(final byte[] data, final int offset, final int count) {
+        int value = 0;
+        for (int i = 0; i < count; ++i) {
+            value = (value << 8 | (data[offset + i] & 0xFF));
         }
-        return n3;
+        return value;
     }
     
     /**
      * The high byte keeps its sign and the low byte is masked, so 0xFF and 0x80 give -128.
      */
-    static short toShort(final byte b, final byte b2) {
-        return (short)((b << 8) | (b2 & 0xFF));
+    static short toShort(final byte high, final byte low) {
+        return (short)((high << 8) | (low & 0xFF));
     }
     
     /**
-     * Sets the level as n * 20, so n = 5 gives 100; VolumeControl clamps values outside 0 to 100.
+     * Sets the level as step * 20, so step 5 gives 100; VolumeControl clamps values outside 0 to
+     * 100.
      */
-    private static void setVolume(final int n) {
-        final VolumeControl volumeControl;
-        (volumeControl = (VolumeControl)GameCanvas.midiPlayer.getControl("VolumeControl")).setLevel(n * 20);
+    private static void setVolume(final int step) {
+        ((VolumeControl)GameCanvas.midiPlayer.getControl("VolumeControl")).setLevel(step * 20);
     }
     
     /**
-     * Nothing happens when music is off or n is negative, and asking for the track already playing
+     * Nothing happens when music is off or track is negative, and asking for the track already playing
      * keeps it running. Otherwise the old player is closed, then a new one is realized,
      * prefetched, set to loop forever (-1) and started. Exceptions are printed, and a track that
      * failed to start is not kept as the one playing.
      */
-    private static void playMusic(final int n, final int level) {
-        if (GameCanvas.musicOn && n >= 0) {
+    private static void playMusic(final int track, final int level) {
+        if (GameCanvas.musicOn && track >= 0) {
             try {
-                if (GameCanvas.currentMidi == n) {
+                if (GameCanvas.currentMidi == track) {
                     return;
                 }
                 stopMusic();
-                GameCanvas.currentMidi = n;
-                final String string = new StringBuffer().append(GameCanvas.midiNames[n]).append(".mid").toString();
+                GameCanvas.currentMidi = track;
+                final String string = new StringBuffer().append(GameCanvas.midiNames[track]).append(".mid").toString();
                 (GameCanvas.midiPlayer = Manager.createPlayer(""
                         .getClass().getResourceAsStream(string), "audio/midi")).realize();
                 GameCanvas.midiPlayer.prefetch();
-                GameCanvas.currentMidi = n;
+                GameCanvas.currentMidi = track;
                 final int volume = GameCanvas.musicVolume;
                 setVolume(volume);
                 GameCanvas.midiPlayer.setLoopCount(-1);
@@ -7168,8 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static byte readSignedByte(final DataInputStream dataInputStream) {
         try {
-            final int byte1;
-            return (byte)(byte1 = dataInputStream.readByte());
+            return dataInputStream.readByte();
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -7178,8 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static byte readByte(final DataInputStream dataInputStream) {
         try {
-            final int n;
-            return (byte)(n = (dataInputStream.readByte() & 0xFF));
+            return dataInputStream.readByte();
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -7191,9 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int readUnsignedShort(final DataInputStream dataInputStream) {
         try {
-            final int n;
-            final int n2;
-            return n2 = (((n = (dataInputStream.readByte() & 0xFF)) << 8) | (dataInputStream.readByte() & 0xFF));
+            return ((dataInputStream.readByte() & 0xFF) << 8) | (dataInputStream.readByte() & 0xFF);
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -7205,9 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static short readShort(final DataInputStream dataInputStream) {
         try {
-            final int n;
-            final int n2;
-            return (short)(n2 = ((n = (dataInputStream.readByte() << 8)) | (dataInputStream.readByte() & 0xFF)));
+            return (short)((dataInputStream.readByte() << 8) | (dataInputStream.readByte() & 0xFF));
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -7219,11 +7213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int readInt(final DataInputStream dataInputStream) {
         try {
-            final int n;
-            final int n2;
-            final int n3;
-            final int n4;
-            return n4 = (((n3 = (((n = ((n2 = (dataInputStream.readByte() & 0xFF)) << 24)) | ((dataInputStream.readByte() & 0xFF) << 16)) | ((dataInputStream.readByte() & 0xFF) << 8)) | (dataInputStream.readByte() & 0xFF))));
+            return ((dataInputStream.readByte() & 0xFF) << 24) | ((dataInputStream.readByte() & 0xFF) << 16)
+                    | ((dataInputStream.readByte() & 0xFF) << 8) | (dataInputStream.readByte() & 0xFF);
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -7231,35 +7222,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Returns -1 for a null array, for a count longer than the array or on any read error;
-     * otherwise it returns the number of bytes read.
+     * Returns -1 for a null buffer, for a length longer than the buffer or on any read error;
+     * otherwise it returns the number of bytes read. The bytes always go to the start of the
+     * buffer: offset is not used.
      */
-    static int readBytes(final DataInputStream dataInputStream, final byte[] array, final int n, final int b) {
-        if (array == null) {
+    static int readBytes(final DataInputStream dataInputStream, final byte[] buffer, final int offset, final int length) {
+        if (buffer == null) {
             return -1;
         }
-        if (b + 0 > array.length) {
+        if (length > buffer.length) {
             return -1;
         }
-        int n2 = 0;
-        for (; n2 < b; ++n2) {
+        int read = 0;
+        for (; read < length; ++read) {
             try {
-                array[n2 + 0] = dataInputStream.readByte();
+                buffer[read] = dataInputStream.readByte();
             }
             catch (Exception ex) {
                 return -1;
             }
         }
-        return n2;
+        return read;
     }
     
     /**
-     * Draws with anchor 20, which is Graphics.TOP | Graphics.LEFT. Exceptions from drawRegion,
-     * such as a region outside the image, are swallowed.
+     * Draws with anchor 20, which is Graphics.TOP | Graphics.LEFT, whatever anchor is given.
+     * Exceptions from drawRegion, such as a region outside the image, are swallowed.
      */
-    public static void drawImageRegion(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static void drawImageRegion(final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
         try {
-            GameCanvas.screenGraphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 20);
+            GameCanvas.screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
         }
         catch (Exception ex) {}
     }
@@ -7268,24 +7260,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows the label in red (0xFF0000) at (10, 10) and the exception text at (0, 50), and also
      * prints both.
      */
-    private static void logException(final String s, final Exception ex) {
+    private static void logException(final String context, final Exception ex) {
         GameCanvas.screenGraphics.setColor(16711680);
-        GameCanvas.screenGraphics.drawString(s, 10, 10, 20);
+        GameCanvas.screenGraphics.drawString(context, 10, 10, 20);
         GameCanvas.screenGraphics.drawString(ex.toString(), 0, 50, 20);
-        System.out.println(new StringBuffer().append("Catch Exception in: ").append(s).toString());
+        System.out.println(new StringBuffer().append("Catch Exception in: ").append(context).toString());
         ex.printStackTrace();
     }
     
     /**
      * Returns null instead of throwing when the image cannot be created.
      */
-    private static Image loadImage(final String s) {
+    private static Image loadImage(final String path) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
         catch (Exception ex) {
-            logException(new StringBuffer().append("CGame createImage=").append(s).toString(), ex);
+            logException(new StringBuffer().append("CGame createImage=").append(path).toString(), ex);
         }
         return image;
     }
@@ -7298,14 +7290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws when the actor at board cell (n, n2) has animId equal to level << 5 or (level << 5) +
+     * Draws when the actor at board cell (line, column) has animId equal to level << 5 or (level << 5) +
      * 15; for level 2 that is 64 or 79. The image is a strip of three equal frames, and frame
      * helpFrame is drawn at pixel x = ((x + 11) >> 8) + 15 and y = y >> 8. helpFrame then advances
      * and wraps from 2 to 0.
      */
-    private static void drawHelpHint(final int n, final int n2) {
-        if (TileSprite.board[n][n2] != -1 && TileSprite.board[n][n2] != -2 && GameCanvas.actors[TileSprite.board[n][n2]] != null && (GameCanvas.actors[TileSprite.board[n][n2]].animId == GameCanvas.actors[TileSprite.board[n][n2]].color << 5 || GameCanvas.actors[TileSprite.board[n][n2]].animId == (GameCanvas.actors[TileSprite.board[n][n2]].color << 5) + 15)) {
-            GameCanvas.screenGraphics.drawRegion(GameCanvas.helpHintImage, 0 + GameCanvas.helpFrame * (GameCanvas.helpHintImage.getWidth() / 3), 0, GameCanvas.helpHintImage.getWidth() / 3, GameCanvas.helpHintImage.getHeight(), 0, (GameCanvas.actors[TileSprite.board[n][n2]].x + 11 >> 8) + 15, GameCanvas.actors[TileSprite.board[n][n2]].y >> 8, 0);
+    private static void drawHelpHint(final int line, final int column) {
+        if (TileSprite.board[line][column] != -1 && TileSprite.board[line][column] != -2 && GameCanvas.actors[TileSprite.board[line][column]] != null && (GameCanvas.actors[TileSprite.board[line][column]].animId == GameCanvas.actors[TileSprite.board[line][column]].color << 5 || GameCanvas.actors[TileSprite.board[line][column]].animId == (GameCanvas.actors[TileSprite.board[line][column]].color << 5) + 15)) {
+            GameCanvas.screenGraphics.drawRegion(GameCanvas.helpHintImage, 0 + GameCanvas.helpFrame * (GameCanvas.helpHintImage.getWidth() / 3), 0, GameCanvas.helpHintImage.getWidth() / 3, GameCanvas.helpHintImage.getHeight(), 0, (GameCanvas.actors[TileSprite.board[line][column]].x + 11 >> 8) + 15, GameCanvas.actors[TileSprite.board[line][column]].y >> 8, 0);
             GameCanvas.helpFrame = (byte)((++GameCanvas.helpFrame > 2) ? 0 : GameCanvas.helpFrame);
         }
     }
