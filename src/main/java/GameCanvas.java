@@ -1184,7 +1184,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Takes a shell from the free list and moves it to the head of the active list.
     static TileSprite activateActor(int actorId, boolean force) {
-        new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString();
         short shellId;
         // The shell to use is always the current free head; nothing is unlinked before this check.
         if ((shellId = (short) freeHead) < 0) {
@@ -1533,7 +1532,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveTick = 1;
                 moveOffset = 3;
                 activeFlag = true;
-                activeFlag = true;
             } else {
                 // Later ticks add 3 to moveOffset each time, so tick 4 gives moveTick 4 and
                 // moveOffset 12. Once moveTick reaches the move's step count, endMove ends the
@@ -1611,7 +1609,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawRegion(hudImages[0], 13, 31, 16, 15, 0, 240 + timeMarkerOffsetX, 320 - timeMarkerFrameHeight + 2 + bounceTable[bounceIndex], 20);
                 screenGraphics.drawRegion(hudImages[0], blinkFrame << 3, 21, 27, 10, 0, 240 + timeMarkerOffsetX - 5, 320 - timeMarkerFrameHeight - 2 - 8 + bounceTable[bounceIndex], 20);
 
-                int blinkInterval = 500;
                 // Flips blinkFrame between 0 and 1 once 500 ms have passed since the last flip.
                 if (System.currentTimeMillis() - blinkTime >= 500L) {
                     blinkFrame = ++blinkFrame < 2 ? blinkFrame : 0;
@@ -1636,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The period comes from the stage's fourth value: value * 1000 / (205 / 6).
                     // Integer division makes 205 / 6 equal 34, so a value of 30 gives 30000 / 34 =
                     // 882.
-                    tickFlash((long) (levelData[worldIndex][stageIndex][3] * 1000 / (Math.abs(205) / 6)));
+                    tickFlash(levelData[worldIndex][stageIndex][3] * 1000 / (205 / 6));
                 }
 
                 // While the banner slides, the bounce restarts from the first table entry.
@@ -1776,7 +1773,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Main.player.stream != null) {
                         Main.player.stream.deallocate();
                         Main.player.stream.close();
-                        Main.player.stream = null;
                         Main.player.stream = null;
                     }
                     Main.player = null;
@@ -2655,8 +2651,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (softkeyButtonsImage != null) {
-            int direction = gameMode;
-
             // The tile rises into place from y 271 + softKeyRiseY, reaching y 271 when softKeyRiseY hits
             // 0.
             screenGraphics.drawRegion(softkeyButtonsImage, 54, 0, 54, 49, 0, 0, 271 + softKeyRiseY, 0);
@@ -3994,8 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setScene(104);
 					break;
 				case 1:
-					ActionThread thread;
-					(thread = new ActionThread(this)).start();
+					new ActionThread(this).start();
 					Main.midlet.destroyApp(true);
 					break;
 				case 2:
@@ -4171,16 +4164,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawCredits(Graphics graphics) {
 		fillWhite(graphics);
 		drawHeader(graphics);
-		int dragOffset = this.scrollLine;
-		Graphics gfx = graphics;
-		GameCanvas canvas = this;
-		gfx.setClip(45, 85, 150, 158);
-		gfx.setFont(textFont);
+		graphics.setClip(45, 85, 150, 158);
+		graphics.setFont(textFont);
 		for (int row = creditScroll; row < creditScroll + 10; ++row) {
-			gfx.drawString(creditLines[row], 120,
-					84 - canvas.pageSlideY + dragOffset + (row - creditScroll) * 17, 17);
+			graphics.drawString(creditLines[row], 120,
+					84 - this.pageSlideY + this.scrollLine + (row - creditScroll) * 17, 17);
 		}
-		gfx.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, 240, 320);
 		// While more lines remain below, a marker image bobs down through offsets 0 to 3 and wraps
 		// back to 0.
 		if (creditScroll < 26) {
@@ -4713,7 +4703,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // than a parameter.
             screenGraphics = graphics;
             graphics.setFont(textFont);
-            graphics.setFont(textFont);
             // take the next queued key state, or the current one when the queue is empty
             int keys;
             if (keyWriteIndex == keyReadIndex) {
@@ -4849,7 +4838,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     itemLandTime = System.currentTimeMillis();
                                 }
                                 magicMatchColor = 0;
-                                armedMagicColor = -1;
                                 armedMagicColor = -1;
                                 heldTileColor = -1;
                                 yellowMagicAnim = 0;
@@ -5811,13 +5799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     wrappedFirstLine = 0;
     wrappedLines = null;
     Font font = Font.getDefaultFont();
-    String newtext = text;
     Vector vec = new Vector();
-    if (font == null) {
-      font = Font.getDefaultFont();
-    }
     boolean newline = false;
-    int textLength = newtext.length();
+    int textLength = text.length();
     String lineStr = null;
     int i = 0;
     int lineLen = 0;
@@ -5827,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       do {
         ++lineLen;
 
-        if (lineLen + i >= textLength) break;  } while (font.substringWidth(newtext, i, lineLen + 1) < width);
+        if (lineLen + i >= textLength) break;  } while (font.substringWidth(text, i, lineLen + 1) < width);
       // Turns lineLen from a length into an absolute end index, clamped to the text end on the
       // last line.
       if (textLength - i > lineLen)
@@ -5835,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineLen += i;
       } else
         lineLen = textLength;
-      lineStr = newtext.substring(i, lineLen);
+      lineStr = text.substring(i, lineLen);
       // Looks for a newline character, code 10, inside the candidate line.
       int index = lineStr.indexOf(10);
       if (index == -1) {
@@ -6798,16 +6782,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // in mode 2.
                 if ((GameCanvas.worldIndex == 0 && GameCanvas.stageIndex == 0 && GameCanvas.gameMode == 0) || GameCanvas.gameMode == 2) {
                     GameCanvas.trainingActive = true;
-                    if (true) {
-                        GameCanvas.trainingStep = 0;
-                        System.out.println("InitTraining");
-                        loadStrings();
-                        // The number of script rows comes from strings[40], so the strings must
-                        // already be loaded; a non-numeric entry makes parseInt throw, which the
-                        // outer catch logs.
-                        GameCanvas.trainingScripts = Rand.readTable(41, Integer.parseInt(GameCanvas.strings[40]));
-                        GameCanvas.trainingBoard = Rand.readTable(66, 9);
-                    }
+                    GameCanvas.trainingStep = 0;
+                    System.out.println("InitTraining");
+                    loadStrings();
+                    // The number of script rows comes from strings[40], so the strings must
+                    // already be loaded; a non-numeric entry makes parseInt throw, which the
+                    // outer catch logs.
+                    GameCanvas.trainingScripts = Rand.readTable(41, Integer.parseInt(GameCanvas.strings[40]));
+                    GameCanvas.trainingBoard = Rand.readTable(66, 9);
                 }
                 else {
                     GameCanvas.trainingActive = false;
@@ -6928,7 +6910,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 System.gc();
             }
-            new StringBuffer().append("loading level ").append(GameCanvas.loadingProgress).append("%, : ").toString();
         }
         catch (Exception ex) {
             logException("CGame LoadLevel", ex);
@@ -7083,7 +7064,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.frames[index].setOrigin(0, 0);
             GameCanvas.frames[index].decodeImage();
         }
-        new StringBuffer().append("loadGli : ").append(index).toString();
     }
     
     /**
@@ -7496,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (lightningClearCount < 2) {
 								lightningClearCount++;
 							} else {
-								lightningClearCount = (0);
+								lightningClearCount = 0;
 								return;
 							}
 						}
@@ -7517,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (lightningClearCount < 4) {
 								lightningClearCount++;
 							} else {
-								lightningClearCount = (0);
+								lightningClearCount = 0;
 								return;
 							}
 						}
@@ -7537,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (lightningClearCount < 6) {
 								lightningClearCount++;
 							} else {
-								lightningClearCount = (0);
+								lightningClearCount = 0;
 								return;
 							}
 						}
@@ -7557,7 +7537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (lightningClearCount < 8) {
 								lightningClearCount++;
 							} else {
-								lightningClearCount = (0);
+								lightningClearCount = 0;
 								return;
 							}
 						}

@@ -203,19 +203,18 @@ public final class TileSprite {
       if (this.type == 3) {
          System.out.println("ChangeAction_if (m_animationID == Const.ID_TENG)");
       }
-      TileSprite actor = this;
-      int motionIndex = actor.sprite.motionRow[actor.animId];
-      actor.velX = 0;
-      actor.velY = 0;
-      actor.accelX = 0;
-      actor.accelY = 0;
-      actor.velX = actor.sprite.motion[(motionIndex << 2) + 0];
-      actor.velY = actor.sprite.motion[(motionIndex << 2) + 1];
-      actor.accelX = actor.sprite.motion[(motionIndex << 2) + 2];
-      actor.accelY = actor.sprite.motion[(motionIndex << 2) + 3];
-      if (actor.flipX) {
-         actor.velX = -actor.velX;
-         actor.accelX = -actor.accelX;
+      int motionIndex = this.sprite.motionRow[this.animId];
+      this.velX = 0;
+      this.velY = 0;
+      this.accelX = 0;
+      this.accelY = 0;
+      this.velX = this.sprite.motion[(motionIndex << 2) + 0];
+      this.velY = this.sprite.motion[(motionIndex << 2) + 1];
+      this.accelX = this.sprite.motion[(motionIndex << 2) + 2];
+      this.accelY = this.sprite.motion[(motionIndex << 2) + 3];
+      if (this.flipX) {
+         this.velX = -this.velX;
+         this.accelX = -this.accelX;
       }
       this.moveTicks = 0;
    }
