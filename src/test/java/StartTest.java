@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** The start job: logos, the music prompt, loading, the picture, "press any key", the main menu. */
+/** Start: logos, the music prompt, loading, the picture, "press any key", the main menu. */
 public class StartTest extends GameHarness {
     @Test
     public void startsAndReachesTheMainMenuByKeys() throws Exception {
