@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // not actor indices and are skipped.
                     for (int i = 0; i < 9; i++) {
                         for (int j = 0; j < 7; j++) {
-                            if (TileSprite.board[i][j] != -2 && TileSprite.board[i][j] != -1 && actors[TileSprite.board[i][j]].awakened && actors[TileSprite.board[i][j]].isReady(0)) {
+                            if (TileSprite.board[i][j] != -2 && TileSprite.board[i][j] != -1 && actors[TileSprite.board[i][j]].awakened && actors[TileSprite.board[i][j]].hasState(0)) {
                                 actors[TileSprite.board[i][j]].playAnimation(22 + (actors[TileSprite.board[i][j]].color << 5));
                             }
                         }
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (TileSprite.board[a][b] != -1 && TileSprite.board[a][b] != -2) {
 					switch (type) {
 					case 0:
-						if ((TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2)
+						if ((TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (!actors[TileSprite.board[a][b]].hasState(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2)
 								&& (actors[TileSprite.board[a][b]].color != -1) && (actors[TileSprite.board[a][b]].color == d)) {
 							TileSprite.createCombo(a, b);
 							TileSprite.recordCombo();
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1:
 
-						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (actors[TileSprite.board[a][b]].color != -1)
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].hasState(5)) && (TileSprite.board[a][b] != -1) && (TileSprite.board[a][b] != -2) && (actors[TileSprite.board[a][b]].color != -1)
 								&& (actors[TileSprite.board[a][b]].color == d)) {
 							TileSprite.createCombo(a, b);
 							TileSprite.recordCombo();
@@ -7504,7 +7504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 2:
 
-						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].color != -1)
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].hasState(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].color != -1)
 								&& (actors[TileSprite.board[a][b]].color == d)) {
 							TileSprite.createCombo(a, b);
 							TileSprite.recordCombo();
@@ -7524,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 3:
 
-						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].isReady(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].color != -1)
+						if ((TileSprite.board[a][b] != -1) && (!actors[TileSprite.board[a][b]].hasState(5)) && (TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].color != -1)
 								&& (actors[TileSprite.board[a][b]].color == d)) {
 							TileSprite.createCombo(a, b);
 							TileSprite.recordCombo();
@@ -7646,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// In gameMode 0 a tile is taken only while comboCount is below the stage cap, so
 				// the count can reach the cap but no further tile is taken; gameMode 1 ignores the
 				// cap.
-				if ((TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].awakened) && (actors[TileSprite.board[a][b]].isReady(0))
+				if ((TileSprite.board[a][b] != -2) && (TileSprite.board[a][b] != -1) && (actors[TileSprite.board[a][b]].awakened) && (actors[TileSprite.board[a][b]].hasState(0))
 						&& (actors[TileSprite.board[a][b]].color != -1) && (((gameMode == 0) && (TileSprite.awakenedCleared < levelData[worldIndex][stageIndex][1])) || (gameMode == 1))) {
 					TileSprite.recordCombo();
 					actors[TileSprite.board[a][b]].markMerging(actors[TileSprite.board[a][b]]);

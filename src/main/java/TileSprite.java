@@ -470,7 +470,7 @@ public final class TileSprite {
                }
             } else if (GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyPressed(512)) {
                boolean ready = board[curCol][curRow] != -1 && board[curCol][curRow] != -2
-                       ? GameCanvas.actors[board[curCol][curRow]].isReady(0) : false;
+                       ? GameCanvas.actors[board[curCol][curRow]].hasState(0) : false;
                if (!ready) {
                   return;
                }
@@ -702,7 +702,7 @@ public final class TileSprite {
                   for (int line = 0; line < 9; line++) {
                      for (int column = 0; column < 7; column++) {
                         if (board[line][column] != -1 && board[line][column] != -2
-                                && GameCanvas.actors[board[line][column]].isReady(5)) {
+                                && GameCanvas.actors[board[line][column]].hasState(5)) {
                            idle = false;
                            break;
                         }
@@ -749,12 +749,12 @@ public final class TileSprite {
                      int[] pair = (int[]) pendingSwaps.elementAt(k);
                      TileSprite first = GameCanvas.actors[pair[0]];
                      TileSprite second = GameCanvas.actors[pair[1]];
-                     if (!first.isReady(1) && !second.isReady(1)) {
+                     if (!first.hasState(1) && !second.hasState(1)) {
                         boolean revert = true;
-                        if (first.type == 0 && first.isReady(5)) {
+                        if (first.type == 0 && first.hasState(5)) {
                            revert = false;
                         }
-                        if (second.type == 0 && second.isReady(5)) {
+                        if (second.type == 0 && second.hasState(5)) {
                            revert = false;
                         }
                         if (revert) {
@@ -777,7 +777,7 @@ public final class TileSprite {
                            TileSprite tile = GameCanvas.actors[board[line][column]];
                            boolean playable;
                            if (tile.type == 0) {
-                              if (!tile.isReady(0)) {
+                              if (!tile.hasState(0)) {
                                  playable = true;
                               } else {
                                  int tileCol = tile.col;
@@ -1200,7 +1200,7 @@ public final class TileSprite {
                   int line = this.col;
                   int column = this.row;
                   TileSprite below;
-                  if(this.col != 0 && (below = GameCanvas.actors[board[line - 1][column]]).type == 0 && below.isReady(0)) {
+                  if(this.col != 0 && (below = GameCanvas.actors[board[line - 1][column]]).type == 0 && below.hasState(0)) {
                      if(this.awakened) {
                         below.setAnimation((below.color << 5) + 30, true);
                         break;
@@ -1277,7 +1277,7 @@ public final class TileSprite {
       }
 
       if(curCol == this.col && curRow == this.row) {
-         if(this.isReady(0)) {
+         if(this.hasState(0)) {
             boolean focused;
             switch(this.type) {
                case 0:
@@ -1415,7 +1415,7 @@ public final class TileSprite {
       }
    }
 
-   final boolean isReady(final int target) {
+   final boolean hasState(final int target) {
       if (this.state == target) {
          return true;
       }
@@ -1492,19 +1492,19 @@ public final class TileSprite {
       }
    }
 
-   private static boolean isReady(TileSprite tile) {
-      return tile.isReady(0);
+   private static boolean isIdle(TileSprite tile) {
+      return tile.hasState(0);
    }
 
-   private static void markSelected(TileSprite tile) {
+   private static void markSwapping(TileSprite tile) {
       tile.state = 1;
    }
 
    private void swapCells(int col1, int row1, int dir1, int col2, int row2, int dir2, boolean revert) {
       TileSprite first = GameCanvas.actors[board[col1][row1]];
       TileSprite second = GameCanvas.actors[board[col2][row2]];
-      if(isReady(first) && isReady(second)) {
-         markSelected(first);
+      if(isIdle(first) && isIdle(second)) {
+         markSwapping(first);
          first.moveDir = dir1;
          first.layer = 11;
          switch(dir1) {
@@ -1527,7 +1527,7 @@ public final class TileSprite {
          board[col1][row1] = (short)second.slot;
          second.col = col1;
          second.row = row1;
-         markSelected(second);
+         markSwapping(second);
          second.moveDir = dir2;
          second.layer = 10;
          switch(dir2) {
@@ -1564,7 +1564,7 @@ public final class TileSprite {
          }
 
          TileSprite tile = GameCanvas.actors[board[curCol][curRow]];
-         if(isReady(tile)) {
+         if(isIdle(tile)) {
             return true;
          }
       }
@@ -1578,7 +1578,7 @@ public final class TileSprite {
       }
 
       TileSprite tile = GameCanvas.actors[board[curCol][curRow]];
-      return tile.color == -1?false:tile.isReady(0);
+      return tile.color == -1?false:tile.hasState(0);
    }
 
    private static boolean checkRun(final int level, final int col, final int row, boolean upBlock, boolean downBlock, boolean leftBlock, boolean rightBlock) {
@@ -1595,7 +1595,7 @@ public final class TileSprite {
                break;
             }
             t = GameCanvas.actors[TileSprite.board[col][r2]];
-            if (!t.isReady(0)) {
+            if (!t.hasState(0)) {
                break;
             }
             if (t.color != level) {
@@ -1614,7 +1614,7 @@ public final class TileSprite {
                break;
             }
             t = GameCanvas.actors[TileSprite.board[col][r2]];
-            if (!t.isReady(0)) {
+            if (!t.hasState(0)) {
                break;
             }
             if (t.color != level) {
@@ -1634,7 +1634,7 @@ public final class TileSprite {
                break;
             }
             t = GameCanvas.actors[TileSprite.board[c2][row]];
-            if (!t.isReady(0)) {
+            if (!t.hasState(0)) {
                break;
             }
             if (t.color != level) {
@@ -1653,7 +1653,7 @@ public final class TileSprite {
                break;
             }
             t = GameCanvas.actors[TileSprite.board[c2][row]];
-            if (!t.isReady(0)) {
+            if (!t.hasState(0)) {
                break;
             }
             if (t.color != level) {
@@ -1673,14 +1673,14 @@ public final class TileSprite {
       Vector run = new Vector();
       TileSprite tile;
       while(--scan >= 0 && board[col][scan] != -1 && board[col][scan] != -2
-              && ((tile = GameCanvas.actors[board[col][scan]]).isReady(0) || tile.isReady(5))
+              && ((tile = GameCanvas.actors[board[col][scan]]).hasState(0) || tile.hasState(5))
               && tile.color == origin.color) {
          run.addElement(tile);
       }
 
       int scanUp = row;
       while(++scanUp < 7 && board[col][scanUp] != -1 && board[col][scanUp] != -2
-              && ((tile = GameCanvas.actors[board[col][scanUp]]).isReady(0) || tile.isReady(5))
+              && ((tile = GameCanvas.actors[board[col][scanUp]]).hasState(0) || tile.hasState(5))
               && tile.color == origin.color) {
          run.addElement(tile);
       }
@@ -1720,14 +1720,14 @@ public final class TileSprite {
       int scanLine = col;
       Vector crossRun = new Vector();
       while(--scanLine >= 0 && board[scanLine][row] != -1 && board[scanLine][row] != -2
-              && ((tile = GameCanvas.actors[board[scanLine][row]]).isReady(0) || tile.isReady(5))
+              && ((tile = GameCanvas.actors[board[scanLine][row]]).hasState(0) || tile.hasState(5))
               && tile.color == origin.color) {
          crossRun.addElement(tile);
       }
 
       int scanLineUp = col;
       while(++scanLineUp < 9 && board[scanLineUp][row] != -1 && board[scanLineUp][row] != -2
-              && ((tile = GameCanvas.actors[board[scanLineUp][row]]).isReady(0) || tile.isReady(5))
+              && ((tile = GameCanvas.actors[board[scanLineUp][row]]).hasState(0) || tile.hasState(5))
               && tile.color == origin.color) {
          crossRun.addElement(tile);
       }
@@ -1781,7 +1781,7 @@ public final class TileSprite {
 
          for(int i = 0; i < 9; ++i) {
             for(int j = 0; j < 7; ++j) {
-               if(board[i][j] != -2 && board[i][j] != -1 && GameCanvas.actors[board[i][j]].awakened && GameCanvas.actors[board[i][j]].isReady(0)) {
+               if(board[i][j] != -2 && board[i][j] != -1 && GameCanvas.actors[board[i][j]].awakened && GameCanvas.actors[board[i][j]].hasState(0)) {
                   GameCanvas.actors[board[i][j]].playAnimation(21 + (GameCanvas.actors[board[i][j]].color << 5));
                }
             }
