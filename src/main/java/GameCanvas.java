@@ -114,16 +114,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ========================================================================
     private static boolean loaded;
     /**
-     * File names given to Stage.load by loadGli, indexed the same way as frames.
+     * File names given to Stage.load by loadSheet, indexed the same way as frames.
      */
-    private static String[] gliNames;
+    private static String[] sheetNames;
     /**
-     * Assigned once in the static initializer from the length of gliNames (11 names), and frames
+     * Assigned once in the static initializer from the length of sheetNames (11 names), and frames
      * is sized from it, so each name has one Stage slot.
      */
     static final int SHEET_COUNT;
     /**
-     * Filled lazily by loadGli and emptied by unloadLevel; its length decides how many loading
+     * Filled lazily by loadSheet and emptied by unloadLevel; its length decides how many loading
      * steps advanceLoading spends on frames.
      */
     public static Stage[] frames;
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tilePattern[9] = 2;
         // Chained assignment: the name table is built, its length is stored in SHEET_COUNT, and
         // frames gets that many Stage slots in one step.
-        frames = new Stage[SHEET_COUNT = (gliNames = new String[]{"boxes.img", "select_rect.img", "toolsbox.img", "teng.img", "sprite.img",
+        frames = new Stage[SHEET_COUNT = (sheetNames = new String[]{"boxes.img", "select_rect.img", "toolsbox.img", "teng.img", "sprite.img",
                 "spriteEFC.img", "hua.img", "loadingStr.img", "spite_C.img", "spite_G.img", "kuang.img"}).length];
         frameTick = 0;
         // The magic animations and armedMagicColor all start at -1, which is below any valid array
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadMenuSprites() {
 		try {
-			loadGli(6, true);
+			loadSheet(6, true);
 			slots[6].frameSet = frames[6];
 			if (startItemActor == null) {
 				startItemActor = TileSprite.create(6, 2, 47872, 40960, false);
@@ -6477,7 +6477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogImage = Image.createImage("/messageBox_1.png");
       }
 
-      loadGli(7, true);
+      loadSheet(7, true);
       // Requires at least eight entries; slot 7 is bound to frame set 7 for the loading animation.
       slots[7].frameSet = frames[7];
 
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void reloadLoadingLogo()
   {
     try {
-      loadGli(7, true);
+      loadSheet(7, true);
       slots[7].frameSet = frames[7];
 
       if (loadingAnim == null)
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (GameCanvas.loadingProgress < 3 + GameCanvas.frames.length) {
                 final int n;
                 if ((n = GameCanvas.loadingProgress - 3) != 6) {
-                    loadGli(n, true);
+                    loadSheet(n, true);
                 }
                 ++GameCanvas.loadingProgress;
             }
@@ -7015,7 +7015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Drops all level references, sets the camera and active index to -1 and empties the key
-     * queue, actor pool and pan. It nulls every frame so loadGli reloads them, and it keeps the
+     * queue, actor pool and pan. It nulls every frame so loadSheet reloads them, and it keeps the
      * Slot objects but drops their data.
      */
     private static void unloadLevel(final boolean b) {
@@ -7057,10 +7057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads a frame only when its entry is empty, in the order load, setOrigin, decodeImage.
      */
-    private static void loadGli(final int index, final boolean b) {
+    private static void loadSheet(final int index, final boolean b) {
         if (GameCanvas.frames[index] == null) {
             GameCanvas.frames[index] = new Stage();
-            GameCanvas.frames[index].load(GameCanvas.gliNames[index]);
+            GameCanvas.frames[index].load(GameCanvas.sheetNames[index]);
             GameCanvas.frames[index].setOrigin(0, 0);
             GameCanvas.frames[index].decodeImage();
         }

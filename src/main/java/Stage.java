@@ -1,7 +1,7 @@
 /*
  * One sprite sheet (frame bank) read from a .img resource. The sheet is a single PNG image plus a
  * table of frames; each frame is a rectangle of that image and the offset at which the rectangle
- * is drawn from the actor's position. GameCanvas keeps one Stage per gliNames entry in frames,
+ * is drawn from the actor's position. GameCanvas keeps one Stage per sheetNames entry in frames,
  * and Button.draw draws through the Stage bound to its frameSet.
  *
  * Resource layout, all big-endian:
