@@ -784,8 +784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bounce offset for the about-screen arrow, cycling 0..3 pixels.
      */
     private int arrowBob;
-    private static int displayLevel;
-    private static int displayRound;
+    private static int displayWorld;
+    private static int displayStage;
     private static DataInputStream resourceStream;
     private static int currentMidi;
     private static Player midiPlayer;
@@ -3441,13 +3441,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameMode != 1 && gameMode != 2) {
 				// Level and round are shown one-based. For example, worldIndex 0 and stageIndex 2
 				// print "1-3".
-				displayLevel = worldIndex + 1;
-				displayRound = stageIndex + 1;
+				displayWorld = worldIndex + 1;
+				displayStage = stageIndex + 1;
 				if (gameMode != 2) {
 					screenGraphics.setColor(0);
 					screenGraphics.setFont(textFont);
-					screenGraphics.drawString(new StringBuffer(String.valueOf(displayLevel)).append("-")
-							.append(displayRound).toString(), 120, 30, 17);
+					screenGraphics.drawString(new StringBuffer(String.valueOf(displayWorld)).append("-")
+							.append(displayStage).toString(), 120, 30, 17);
 					screenGraphics.drawString(new StringBuffer(String.valueOf(loadingProgress)).append("%").toString(), 140,
 							320 - fontHeight - 10, 17);
 				}
